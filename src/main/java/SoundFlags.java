@@ -1,0 +1,4 @@
+final class SoundFlags {
+   public static boolean sfxEnabled = true;
+   public static boolean musicEnabled = true;
+}

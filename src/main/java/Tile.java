@@ -1,0 +1,470 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Tile {
+   private static boolean[][] linkMatrix = new boolean[6][6];
+
+   int type;
+   int col;
+   int row;
+   int drawOrder;
+   int finished;
+   private int hp;
+   private int mana;
+   private int energy;
+   private int entryCount;
+   private int[] entries;
+   private int iterIndex = 0;
+   int spriteId;
+   int animOffset;
+   int target;
+   int overlaySprite;
+   int overlayFrame;
+   int baseSprite;
+   boolean mirrored;
+   int distance;
+   int level;
+   int extra;
+   int speed;
+   int frame;
+   int cost;
+   byte flags = 0;
+   boolean checked = false;
+   int ammo;
+   boolean ready;
+   int reloadTime;
+   int angle;
+   int range;
+   int scale;
+   boolean flagged;
+   int shots;
+   ObjectList units;
+   int stepsLeft;
+   boolean dirty = false;
+   int auxSprite;
+   int sortKey;
+   Tile linked;
+   Unit unit;
+   boolean isSelected;
+   int armor;
+   int team;
+   int slot;
+   boolean active;
+   boolean hidden;
+
+   public Tile() {
+      this.slot = -1;
+      this.entryCount = 0;
+      this.animOffset = GameUtil.randomInt(0, 3);
+      this.entries = new int[10];
+      this.team = -1;
+      this.active = true;
+      this.hidden = false;
+   }
+
+   // Each entry packs the sprite index in the high 16 bits and the frame in the low byte.
+   public final void addEntry(int spriteIndex, int frameIndex) {
+      int newEntry = spriteIndex << 16 | frameIndex & 255;
+      if (this.entryCount >= this.entries.length) {
+         int[] newArr = new int[this.entryCount + 1];
+         System.arraycopy(this.entries, 0, newArr, 0, this.entries.length);
+         this.entries = newArr;
+      }
+
+      this.entries[this.entryCount++] = newEntry;
+   }
+
+   public final void addUnit(Unit unit) {
+      if (!MenuItem.isPaused()) {
+         this.units.add(unit);
+      }
+   }
+
+   public final void removeUnit(Unit unit) {
+      this.units.remove(unit);
+   }
+
+   public final void clearUnits() {
+      this.units.clear();
+   }
+
+   public final boolean hasUnits() {
+      return this.units.size > 0;
+   }
+
+   public final int getUnitCount() {
+      return this.units.size;
+   }
+
+   public final boolean hasActiveUnit() {
+      return this.findActiveUnit() != null;
+   }
+
+   public final Unit findActiveUnit() {
+      for (int i = 0; i < this.units.size; i ++) {
+         Unit u = (Unit) this.units.elements[i];
+         if (u.isPlayerSide()) {
+            return u;
+         }
+      }
+
+      return null;
+   }
+
+   public final Unit findReadyUnit() {
+      for (int i = 0; i < this.units.size; i ++) {
+         Unit u = (Unit) this.units.elements[i];
+         if (u.isDefensive()) {
+            return u;
+         }
+      }
+
+      return null;
+   }
+
+   public final Unit findUnitByCode(int targetCode) {
+      for (int i = 0; i < this.units.size; i ++) {
+         Unit u = (Unit) this.units.elements[i];
+         if (u.getStat(34) == 0) {
+            return u;
+         }
+      }
+
+      return null;
+   }
+
+   public final Unit firstUnit() {
+      this.iterIndex = 0;
+      return this.nextUnit();
+   }
+
+   public final Unit nextUnit() {
+      if (this.iterIndex > this.units.size - 1) {
+         return null;
+      } else {
+         return (Unit) this.units.elements[this.iterIndex ++];
+      }
+   }
+
+   public final int copyUnitsFrom(ObjectList dest) {
+      ObjectList.copyInto(this.units, dest);
+      return this.units.size;
+   }
+
+   public final void markFinished() {
+      this.finished = 1;
+   }
+
+   public final boolean isFinished() {
+      return this.finished == 1;
+   }
+
+   public final Tile copy() {
+      Tile copy = new Tile();
+      copy.type = this.type;
+      copy.col = this.col;
+      copy.row = this.row;
+      copy.drawOrder = this.drawOrder;
+      copy.finished = this.finished;
+      copy.hp = this.hp;
+      copy.mana = this.mana;
+      copy.energy = this.energy;
+      copy.entryCount = this.entryCount;
+      copy.target = this.target;
+      copy.spriteId = this.spriteId;
+      copy.mirrored = this.mirrored;
+      copy.distance = this.distance;
+      copy.stepsLeft = this.stepsLeft;
+      copy.level = this.level;
+      copy.extra = this.extra;
+      copy.overlaySprite = this.overlaySprite;
+      copy.overlayFrame = this.overlayFrame;
+      copy.speed = this.speed;
+      copy.frame = this.frame;
+      copy.cost = this.cost;
+      copy.armor = this.armor;
+      copy.ammo = this.ammo;
+      copy.shots = this.shots;
+      copy.reloadTime = this.reloadTime;
+      copy.angle = this.angle;
+      copy.range = this.range;
+      copy.scale = this.scale;
+      copy.flagged = this.flagged;
+      copy.units = new ObjectList(2, 1);
+      if (this.units != null) {
+         ObjectList.copyInto(this.units, copy.units);
+      }
+
+      return copy;
+   }
+
+   public final void paintSprites(Graphics graphics, int x, int y) {
+      for (int i = 0; i < this.entryCount; i ++) {
+         int sprite = this.getEntrySprite(i);
+         int frameIndex;
+         if ((frameIndex = this.getEntryFrame(i)) >= 0) {
+            GameScreen.iconSprites[sprite].setFrame(0);
+            GameScreen.drawSprite(graphics, GameScreen.iconSprites[sprite], frameIndex, x, y, 0);
+         }
+      }
+   }
+
+   public final int getHp() {
+      return this.hidden ? 0 : this.hp;
+   }
+
+   public final void setHp(int value) {
+      this.hp = value;
+   }
+
+   public final int getEnergy() {
+      return this.hidden ? 0 : this.energy;
+   }
+
+   public final void setEnergy(int value) {
+      this.energy = value;
+   }
+
+   public final int getMana() {
+      return this.hidden ? 0 : this.mana;
+   }
+
+   public final void setMana(int value) {
+      this.mana = value;
+   }
+
+   public final void paintStatusIcons(Graphics graphics, int x, int y) {
+      int sprite = this.getEntrySprite(0);
+      if (!this.isFinished() || GameScreen.isBorderCell(this.col, this.row)) {
+         GameUtil.drawImage(graphics, GameScreen.icons[13], x, y, 3, false);
+      } else {
+         GameUtil.drawImage(graphics, GameScreen.icons[sprite], x, y, 3, false);
+         int unitCode;
+         if ((unitCode = this.getUnitCode()) != -1) {
+            int tint = 2;
+            if (unitCode != GameScreen.playerId) {
+               tint = GameScreen.canConnect(GameScreen.playerId, unitCode) ? 1 : 0;
+            }
+
+            GameUtil.drawImage(graphics, GameScreen.tintedImages[tint], x, y, 3, false);
+         }
+
+         int mapIdx;
+         if (GameScreen.hasTerrainCode(this, false) && ((mapIdx = GameScreen.mapIndex(this.level)) >= 0 && GameScreen.isSolved(mapIdx, true) || mapIdx == -1)) {
+            int levelFrame = 34 + this.level;
+            GameScreen.buttons[21].drawFrame(graphics, levelFrame, x, y, 0);
+         }
+
+         if (this.hasActiveUnit()) {
+            GameScreen.buttons[21].drawFrame(graphics, 45, x, y, 0);
+         } else {
+            Unit first;
+            if ((first = this.firstUnit()) != null) {
+               int unitFrame = first.isDefensive() ? 51 : 48;
+               if (!GameScreen.isPlayerUnit(first)) {
+                  if (first.isDefensive()) {
+                     unitFrame = GameScreen.canConnect(GameScreen.playerId, first.getStat(0)) ? 49 : 50;
+                  } else {
+                     unitFrame = GameScreen.canConnect(GameScreen.playerId, first.getStat(0)) ? 46 : 47;
+                  }
+               }
+
+               GameScreen.buttons[21].drawFrame(graphics, unitFrame, x, y, 0);
+            }
+
+         }
+      }
+   }
+
+   public final void paintEntries(Graphics graphics, int x, int y) {
+      int width = GameScreen.iconSprites[this.spriteId].getWidth(0);
+      int offsetY = GameScreen.iconSprites[this.spriteId].getHeight(0) * 3 / 4;
+      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], this.animOffset, x, y, 0);
+      if (this.spriteId == 6) {
+         GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 6, x + width - 3, y - 2, 0);
+      } else {
+         GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 6, x + width, y, 0);
+      }
+
+      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 3, x - width, y, 0);
+      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 8, x - width / 2, y + offsetY, 0);
+      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 7, x + width / 2, y + offsetY, 0);
+      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 4, x - width / 2, y - offsetY, 0);
+      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 5, x + width / 2, y - offsetY, 0);
+      if (this.overlaySprite != -1) {
+         GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.overlaySprite], this.overlayFrame, x, y, 0);
+      }
+
+   }
+
+   public final void buildEntries(Tile[] neighbors) {
+      this.entryCount = 0;
+      this.addEntry(this.spriteId, this.animOffset);
+      if (this.target != -1) {
+         int frameIndex = 0;
+         Tile neighbor;
+         for (int i = 0; i < 6; ++i) {
+            if ((neighbor = neighbors[i]) != null && this.distance < neighbor.distance) {
+               frameIndex = this.mirrored ? i + 3 : i + 9;
+               this.addEntry(this.target, frameIndex);
+            }
+         }
+      }
+
+      int edgeFrame = 0;
+      Tile other;
+      for (int i = 0; i < 6; ++i) {
+         if ((other = neighbors[i]) != null && this.distance < other.distance) {
+            edgeFrame = this.mirrored ? i + 3 : i + 9;
+            this.addEntry(other.spriteId, edgeFrame);
+         }
+      }
+
+      if (this.hidden) {
+         this.addEntry(21, this.animOffset);
+      }
+
+      if (this.overlaySprite != -1 && this.flagged) {
+         this.addFollowUpEntry();
+      }
+
+      if (this.team != -1) {
+         for (int i = 0; i < 6; i ++) {
+            for (int j = 0; j < 6; j ++) {
+               linkMatrix[i][j] = false;
+            }
+         }
+
+         int linkDrawn = 0;
+
+         // link each pair of owned neighbours that is not yet connected, directly or through a shared neighbour
+         for (int first = 0; first < 6; first ++) {
+            if (neighbors[first] != null && neighbors[first].team != -1) {
+               for (int second = first + 1; second < 6; second ++) {
+                  boolean alreadyLinked = false;
+                  if (linkMatrix[first][second] || linkMatrix[second][first]) {
+                     alreadyLinked = true;
+                  } else {
+                     for (int k = 0; k < 6; k ++) {
+                        if (linkMatrix[first][k] && linkMatrix[second][k]) {
+                           alreadyLinked = true;
+                           break;
+                        }
+                     }
+                  }
+
+                  if (!alreadyLinked && neighbors[second] != null && neighbors[second].team != -1) {
+                     boolean[] firstLinks = linkMatrix[first];
+                     linkMatrix[second][first] = true;
+                     firstLinks[second] = true;
+                     this.addEntry(this.team == 0 ? 19 : 20, first * 6 + second - first);
+                     linkDrawn = 1;
+                  }
+               }
+            }
+         }
+
+         if (linkDrawn == 0) {
+            for (int i = 0; i < 6; i ++) {
+               if (neighbors[i] != null && neighbors[i].team != -1) {
+                  this.addEntry(this.team == 0 ? 19 : 20, i * 6 + 3);
+                  linkDrawn = 1;
+               }
+            }
+
+            if (linkDrawn == 0) {
+               this.addEntry(this.team == 0 ? 19 : 20, 3);
+            }
+         }
+      }
+
+      if (this.overlaySprite != -1 && !this.flagged) {
+         this.addFollowUpEntry();
+      }
+
+   }
+
+   private void addFollowUpEntry() {
+      if (!this.hasActiveUnit()) {
+         if (GameScreen.hasTerrainCode(this, false) && this.stepsLeft == 0) {
+            int mapIdx;
+            if ((mapIdx = GameScreen.mapIndex(this.level)) >= 0 && GameScreen.isSolved(mapIdx, true) || mapIdx == -1) {
+               this.addEntry(this.overlaySprite, this.overlayFrame);
+            }
+         } else {
+            this.addEntry(this.overlaySprite, this.overlayFrame);
+         }
+
+      }
+   }
+
+   public final boolean hasOwner() {
+      return this.isOwnedBy(-1);
+   }
+
+   public final boolean isOwnedBy(int owner) {
+      if (owner == -1) {
+         return this.team != -1;
+      } else {
+         return this.team == owner;
+      }
+   }
+
+   public final void setOwner(int owner) {
+      this.team = owner;
+      this.drawOrder = owner == 0 ? 3 : 2;
+   }
+
+   public final int getUnitCode() {
+      return this.unit == null ? -1 : this.unit.getStat(0);
+   }
+
+   public final boolean hasTarget() {
+      return MenuItem.isPaused() ? false : this.extra != -1 && !this.isFlying();
+   }
+
+   public final boolean isRanged() {
+      return this.type == 1 || this.type == 2;
+   }
+
+   public final boolean isBase() {
+      return this.type == 0;
+   }
+
+   public final boolean isSpecial() {
+      return this.type == 6 || this.type == 7;
+   }
+
+   public final boolean isFlying() {
+      return this.type == 40 || this.type == 43;
+   }
+
+   public final boolean hasDrawOrder() {
+      return this.drawOrder >= 0;
+   }
+
+   private int getEntrySprite(int index) {
+      return this.entries[index] >> 16 & '\uffff';
+   }
+
+   public final int getEntryFrame(int index) {
+      return (byte)(this.entries[index] & 255);
+   }
+
+   public final String toString() {
+      return MenuItem.isDebugBuild() ? null : "Tile : <" + this.col + "; " + this.row + ">";
+   }
+
+   public final void sortUnits() {
+      for (int end = this.units.size - 1; end > 0; --end) {
+         for (int i = 0; i < end; ++i) {
+            Unit current = (Unit) this.units.elements[i];
+            Unit next = (Unit) this.units.elements[i + 1];
+            if (current.mapX > next.mapX || current.mapX == next.mapX && current.mapY > next.mapY || current.mapX == next.mapX && current.mapY == next.mapY && (current.kind == 1 && next.kind == 0 || !current.isPlayerSide() && current == GameScreen.selectedUnit && !next.isPlayerSide())) {
+               this.units.setAt(current, i + 1);
+               this.units.setAt(next, i);
+            }
+         }
+      }
+
+   }
+}

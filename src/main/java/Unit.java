@@ -1,0 +1,2711 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit {
+    private static final int TILE_DEATH         = 9;
+
+    private static final int ATTACH_NONE            = -2;
+    private static final int ATTACH_STACKED_TROOPS  = -1;
+    private static final int ATTACH_TOWER           = 1;
+    private static final int ATTACH_MINE            = 2;
+
+    private static final int UNITSTATE_DEFENSIVE = 0;
+    private static final int UNITSTATE_ATTACKING = 1;
+    private static final int UNITSTATE_RETREAT   = 2;
+    private static final int UNITSTATE_IDLE      = 5;
+
+    private static final int HEX_DIRECTIONS[][] = {
+        {5, 0},
+        {1, 0},
+        {2, 3},
+        {4, 3}
+    };
+
+    int kind, action, nextAction;
+    private int wanderIndex;
+    int queuedAction, queuedStage, actionStage, nextStage, type, progressLeft, travelDist, facing;
+    int mapY, mapX, endX, endY, startX, startY;
+    private int landingX;
+    int screenX, screenY, targetY, targetX, destY, destX, destFlag;
+    private boolean pendingTransition;
+    private boolean braced;
+    int waitTicks;
+    Unit carried;
+    int currentHealth = -1;
+    int attachState;
+    Unit partner, mountedOn;
+    ObjectList path;
+    TileMapView sprite;
+    Tile targetTile;
+    int charges;
+    int hintCount;
+    boolean marked, hidden, engaged, iconVisible, confirmed, attackable, attackedThisTurn, redrawPending;
+    private String label;
+    int tickCount;
+    public boolean arrived;
+    int lastTargetId = -1;
+    private int shownValue = 0;
+    private int shownStat = 0;
+    private String valueText, statText, pathText;
+    public short stats[];
+    byte hasEffect[], flags[];
+    Unit leader;
+    public int frame, frameTicks;
+    private int scanFrom, scanSkip, hitTimer;
+    int hitsDone;
+    public static boolean globalMoveLock;
+    private boolean skipFirstStep = false;
+
+    public final int getStat(int i) {
+        return stats[i];
+    }
+
+    public final void setStat(int i, int j) {
+        stats[i] = (short)j;
+    }
+
+    public final void addStat(int i, int j) {
+        stats[i] += j;
+    }
+
+    public final void addStatPercent(int i, int j) {
+        stats[i] += (stats[i] * j) / 100;
+    }
+
+    public Unit(int i, int j, int k, int l) {
+        stats = new short[57];
+        type = i;
+        screenX = GameScreen.cellPixelX(j, k);
+        screenY = GameScreen.rowPixelY(j);
+        mapY = k;
+        mapX = j;
+        targetX = targetY = destX = destY = -1;
+        hidden = false;
+        kind = l;
+        setAction(0, 0);
+        queuedAction = queuedStage = -1;
+        pendingTransition = false;
+        leader = null;
+        attachState = ATTACH_NONE;
+    }
+
+    public final Unit copy() {
+        Unit lc = new Unit(type, mapX, mapY, kind);
+        System.arraycopy(stats, 0, lc.stats, 0, stats.length);
+        return lc;
+    }
+
+    public final void activate(boolean flag) {
+        if (isPlayerSide()) {
+            updateHeight();
+            path = new ObjectList(1);
+        } else {
+            if (sprite == null) {
+                sprite = new TileMapView();
+            }
+            sprite.setTileSet(GameScreen.iconSprites[type]);
+            path = new ObjectList();
+        }
+        if (flag) {
+            Unit lc = this;
+            if (lc.isPlayerSide()) {
+                lc.setStat(27, 0);
+                GameScreen.assignTerrainRegion(lc.mapX, lc.mapY, 1, lc);
+                GameScreen.setTileFlag(lc.mapX, lc.mapY, 2);
+                if (lc.hasEffect == null) {
+                    lc.hasEffect = new byte[24];
+                }
+                if (lc.flags == null) {
+                    lc.flags = new byte[26];
+                    for (int i = 0; i < GameScreen.frameCodes.length; i++) {
+                        short tmp = GameScreen.frameCodes[i];
+                        lc.setFlag(tmp, 2);
+                        lc.addGuardBonus(tmp);
+                    }
+                }
+                short tmp = lc.stats[1];
+                if (tmp == 0) {
+                    lc.setStat(1, GameScreen.cursorY);
+                }
+                lc.setStat(26, 0);
+                lc.setStat(24, 0);
+                lc.setStat(25, lc.getMaxMorale());
+                Tile lb;
+                if ((lb = GameScreen.getTile(lc.mapX, lc.mapY)).isBase()) {
+                    Tile lb1 = GameScreen.pickReplacement(lb);
+                    GameScreen.placeTile(lc.mapX, lc.mapY, lb1);
+                } else {
+                    Tile lb1;
+                    if (GameScreen.hasTerrainCode(lb, false) && (lb1 = GameScreen.pickRandomTarget(lb, false)) != null) {
+                        GameScreen.placeTile(lc.mapX, lc.mapY, lb1);
+                    }
+                }
+                int k = 0;
+                if (GameScreen.isSolved(38, GameScreen.isPlayerUnit(lc))) {
+                    k = 1;
+                }
+                GameScreen.setTileValue(lc.mapX, lc.mapY, k, lc.stats[0]);
+                lc.applyTurnEffects(true);
+                lc.waitTicks = 100;
+            } else {
+                lc.facing = GameUtil.randomBetween(0, 6);
+                if (lc.isIdle()) {
+                    lc.setAnimation(0, -1);
+                } else {
+                    lc.setAnimation(lc.stats[36] + 6 + lc.facing, -1);
+                }
+                if (lc.isCommander() && GameScreen.isPlayerUnit(lc) && GameScreen.isUnlocked(3)) {
+                    lc.addStatPercent(12, 10);
+                    lc.addStatPercent(31, 10);
+                }
+                lc.waitTicks = lc.stats[32];
+                if (lc.stats[0] == 12) {
+                    lc.waitTicks += 20;
+                } else if (lc.stats[0] == 14 && lc.isMarching()) {
+                    lc.addStat(32, 10);
+                    lc.waitTicks = lc.stats[32];
+                }
+            }
+            lc.screenX = GameScreen.cellPixelX(lc.mapX, lc.mapY);
+            lc.screenY = GameScreen.rowPixelY(lc.mapX);
+            lc.redrawPending = false;
+        }
+    }
+
+    private static boolean isMovingFrame(int i) {
+        if (i < 6 || i > 11) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    private void setAnimation(int i, int j) {
+        if (sprite != null) {
+            if (i != frame && (isMovingFrame(i) || isMovingFrame(frame)) && GameScreen.selectedUnit != this && !isPlayerSide() && !isIdle() && !iconVisible && mountedOn == null && (action != 1 || path.size <= 0 || waitTicks <= 0)) {
+                GameScreen.markTileDirty(mapX, mapY);
+            }
+            frame = i;
+            frameTicks = j;
+            sprite.seek(i, j);
+        }
+    }
+
+    public final void refreshAnimation() {
+        if (sprite != null) {
+            sprite.seek(frame, frameTicks);
+        }
+    }
+
+    public final void updateHeight() {
+        int i = GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins;
+        if (GameScreen.coins >= 3 && i < 3) {
+            i = 3;
+        } else if (GameScreen.coins < 3 && i >= 3) {
+            i = 1;
+        }
+        if (i < 3) {
+            type = 25;
+        } else {
+            type = 27;
+        }
+    }
+
+    public final void collectOwnedTiles(ObjectList l1) {
+        GameScreen.collectTiles(mapX, mapY, l1, 2, true);
+        int i = 0;
+        while (i < l1.size) {
+            if (((Tile)l1.elements[i]).owner == this) {
+                i++;
+                continue;
+            }
+            l1.removeAt(i);
+        }
+    }
+
+    public final void drawEffect(int i, int j) {
+        if (action == 10 || nextAction == 10) {
+            if (!hidden) {
+                return;
+            }
+        }
+        if (kind == 0) {
+            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], getPathStage(), i, j, 0);
+        }
+    }
+
+    public final void paint(Graphics g, boolean cacheRedraw) {
+        if ((action == 10 || nextAction == 10) && GameScreen.selectedUnit != this) {
+            return;
+        }
+        if (!GameScreen.isCellOnScreen(mapX, mapY) && !isIdle()) {
+            return;
+        }
+        int i = GameScreen.toLocalX(screenX);
+        int j = GameScreen.toLocalY(screenY);
+        if (cacheRedraw) {
+            if (isPlayerSide()) {
+                Unit lc = this;
+                int k = lc.getDefense(false);
+                if (lc.shownValue != k) {
+                    lc.shownValue = k;
+                    lc.valueText = String.valueOf(lc.shownValue);
+                }
+                if (lc.shownStat != lc.stats[1]) {
+                    lc.shownStat = lc.stats[1];
+                    lc.statText = String.valueOf(lc.shownStat);
+                }
+                GameBase.setWidgetText(20, 2, lc.label);
+                GameBase.setWidgetText(20, 8, lc.statText);
+                GameBase.setWidgetText(20, 10, lc.valueText);
+                GameBase.setWidgetInt(20, 9, 1);
+                if (lc.stats[0] == GameScreen.playerId) {
+                    GameBase.setWidgetInt(20, 0, 0);
+                    GameBase.setWidgetInt(20, 14, 6);
+                } else {
+                    GameBase.setWidgetInt(20, 0, 8);
+                    GameBase.setWidgetInt(20, 14, 9);
+                }
+                if (GameScreen.isPlayerUnit(lc)) {
+                    GameBase.setWidgetFlag(20, 4, true);
+                    GameBase.setWidgetFlag(20, 5, true);
+                    boolean flag4 = lc.carried != null;
+                    GameBase.setWidgetFlag(20, 14, flag4);
+                    GameBase.setWidgetFlag(20, 17, flag4);
+                    if (flag4) {
+                        int k1 = GameScreen.getHp(lc);
+                        GameBase.setWidgetText(20, 17, String.valueOf(k1));
+                        GameBase.setWidgetFlag(20, 17, k1 < 100);
+                        GameBase.setWidgetFlag(20, 14, k1 < 100);
+                    }
+                    GameBase.selectWidget(20, 4);
+                    int j2 = GameBase.barMaxWidth;
+                    Unit lc1 = lc;
+                    int l2;
+                    short progress = lc1.stats[24];
+                    if (progress < 0) {
+                        l2 = 0;
+                    } else {
+                        short tmp = lc1.stats[25];
+                        l2 = 100 - ((tmp - progress) * 100) / tmp;
+                    }
+                    int k2;
+                    if ((k2 = j2 * (100 - l2) / 100) > j2) {
+                        k2 = j2;
+                    }
+                    GameBase.setWidgetBar(20, 5, k2);
+                } else {
+                    GameBase.setWidgetFlag(20, 4, false);
+                    GameBase.setWidgetFlag(20, 5, false);
+                    GameBase.setWidgetFlag(20, 14, false);
+                    GameBase.setWidgetFlag(20, 17, false);
+                }
+                boolean flag5 = mountedOn != null;
+                GameBase.setWidgetFlag(20, 11, flag5);
+                GameBase.setWidgetFlag(20, 12, flag5);
+                if (flag5) {
+                    GameBase.setWidgetSprite(20, 11, mountedOn.stats[0]);
+                    GameBase.setWidgetInt(20, 11, mountedOn.stats[4] << 1);
+                }
+                boolean flag6;
+                if (flag6 = attackable && GameScreen.selectedUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == GameScreen.playerId) {
+                    GameBase.setWidgetInt(20, 7, GameScreen.gameEnded && GameScreen.focusUnit == this ? 1 : 0);
+                }
+                GameBase.setWidgetFlag(20, 7, flag6);
+                if (GameScreen.isPlayerUnit(this)) {
+                    if (attachState == ATTACH_STACKED_TROOPS) {
+                        int i2 = 0;
+                        if (carried.kind == 1) {
+                            i2 = 11;
+                        } else if (carried.kind == 3) {
+                            i2 = 10;
+                        }
+                        short word0 = carried.stats[4];
+                        int l1 = getHealthPercent();
+                        GameBase.selectWidget(20, 13);
+                        GameBase.fillColor = 0xff00ff00;
+                        GameBase.arcStart = 90;
+                        GameBase.arcSweep = -(l1 * 360) / 100;
+                        GameBase.arcActive = true;
+                        GameBase.commitWidget(20, 13);
+                        GameBase.selectWidget(20, 15);
+                        GameBase.iconIndex = i2;
+                        GameBase.iconFrame = word0;
+                        GameBase.arcActive = true;
+                        GameBase.commitWidget(20, 15);
+                    } else if (attachState == ATTACH_NONE) {
+                        GameBase.setWidgetFlag(20, 13, false);
+                        GameBase.setWidgetFlag(20, 15, false);
+                    } else {
+                        int j2 = attachState + 25 - 1;
+                        GameBase.setWidgetFlag(20, 13, false);
+                        GameBase.selectWidget(20, 15);
+                        GameBase.iconIndex = 11;
+                        GameBase.iconFrame = j2;
+                        GameBase.arcActive = true;
+                        GameBase.commitWidget(20, 15);
+                    }
+                } else {
+                    GameBase.setWidgetFlag(20, 13, false);
+                    GameBase.selectWidget(20, 15);
+                    GameBase.iconIndex = 14;
+                    GameBase.iconFrame = stats[0];
+                    GameBase.arcActive = true;
+                    GameBase.commitWidget(20, 15);
+                }
+                if (!GameScreen.isIdleScreen() && !GameScreen.isPending(35)) {
+                    GameBase.paintWidget(g, 20, i, j);
+                }
+            } else if (kind == 1 && action != 10) {
+                int l;
+                short word1 = stats[0];
+                int i1 = stats[4] << 1;
+                if (action == 5) {
+                    i1++;
+                }
+                if (action == 11 && targetTile != null) {
+                    l = GameUtil.max(targetTile.speed, 0);
+                } else if (action == 12 && actionStage == 2) {
+                    l = GameUtil.max(charges, 0);
+                } else if (action == 13 && targetTile != null) {
+                    l = targetTile.spriteId;
+                } else {
+                    Unit lc2 = this;
+                    int i3;
+                    if (lc2.path.size == 0) {
+                        i3 = 0;
+                    } else {
+                        // counts how many turns the queued path takes
+                        Tile lb = (Tile)lc2.path.elements[0];
+                        int j3 = lb.drawOrder;
+                        i3 = lc2.waitTicks > 0 ? 0 : 1;
+                        for (int l3 = 0; l3 < lc2.path.size - 1; l3++) {
+                            if ((i3 == 0 ? lc2.waitTicks : lc2.stats[32]) - j3 <= 0) {
+                                j3 = 0;
+                                i3++;
+                            }
+                            j3 += ((Tile)lc2.path.elements[l3 + 1]).drawOrder;
+                        }
+                    }
+                    l = GameUtil.max(i3, 0);
+                }
+                boolean flag1;
+                if (flag1 = l > 0 && GameScreen.isPlayerUnit(this)) {
+                    i1 = isDefensive() ? 53 : 52;
+                    if (action == 5) {
+                        i1 = 54;
+                    }
+                }
+                GameBase.selectWidget(46, 0);
+                GameBase.iconFrame = i1;
+                GameBase.spriteId = word1;
+                GameBase.commitWidget(46, 0);
+                GameBase.setWidgetInt(46, 2, 37 + getLevelIndex());
+                GameBase.setWidgetFlag(46, 1, flag1);
+                if (l != 0) {
+                    pathText = String.valueOf(l);
+                }
+                GameBase.setWidgetText(46, 1, pathText);
+                GameBase.setWidgetFlag(46, 3, marked);
+                GameBase.paintWidget(g, 46, i, j);
+            }
+            Tile lb1 = GameScreen.getTile(mapX, mapY);
+            if (lb1.isObscured() && !isPlayerSide()) {
+                return;
+            }
+            Unit lc3 = this;
+            short word2 = lc3.stats[8];
+            short word3 = lc3.stats[9];
+            if (word2 == word3 || lc3.action == 9) {
+                return;
+            }
+            GameBase.selectWidget(21, 1);
+            int k3 = GameBase.barWidth;
+            GameBase.selectWidget(21, 4);
+            GameBase.fillColor = GameScreen.isPlayerUnit(lc3) ? 0xff00ff00 : 0xffff0000;
+            if ((GameBase.barWidth = (k3 * word2) / word3) == 0) {
+                GameBase.barWidth++;
+            }
+            GameBase.commitWidget(21, 4);
+            GameBase.paintWidget(g, 21, i, j);
+        } else {
+            if (GameScreen.selectedUnit == this) {
+                GameScreen.buttons[15].setSpriteFrame(kind == 0 ? 2 : 0);
+                GameScreen.effectSlots[2].setOrigin(i, j);
+                GameScreen.effectSlots[2].draw();
+                GameScreen.effectSlots[4].setOrigin(i, j);
+                GameScreen.effectSlots[4].draw();
+            }
+            if (iconVisible && (mountedOn == null || kind != 1)) {
+                GameScreen.buttons[15].setSpriteFrame(1);
+                GameScreen.buttons[15].paintSlot(g, 0, i, j, 0);
+            }
+            if (kind == 0) {
+                if (GameScreen.selectedUnit == this || iconVisible && mountedOn == null || GameScreen.currentScreen == 14) {
+                    GameScreen.iconSprites[type].drawFrame(GameUtil.graphics, getPathStage(), i, j, 0);
+                }
+            } else if (kind == 1) {
+                if (frame < 6 || frame > 11 || GameScreen.selectedUnit == this || iconVisible && mountedOn == null) {
+                    sprite.setOrigin(i, j);
+                    sprite.draw();
+                }
+                if (isSiege()) {
+                    GameScreen.board.setOrigin(i, j);
+                    GameScreen.board.draw();
+                }
+            }
+            if (GameScreen.selectedUnit == this) {
+                GameUtil.restoreClip(g);
+                GameScreen.buttons[15].setSpriteFrame(kind == 0 ? 2 : 0);
+                GameScreen.effectSlots[3].setOrigin(i, j);
+                GameScreen.effectSlots[3].draw();
+            }
+        }
+    }
+
+    public final void drawMovingEffect(int i, int j) {
+        if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || frame < 6 || frame > 11) {
+            return;
+        } else {
+            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], sprite.getTileIndex(), i, j, GameScreen.iconSprites[type].getCellIndex(sprite.getTile(), 0));
+            return;
+        }
+    }
+
+    private int getPathStage() {
+        short word0;
+        if ((word0 = stats[1]) < 6) {
+            return 0;
+        }
+        if (word0 < 11) {
+            return 1;
+        } else {
+            return 2;
+        }
+    }
+
+    public final boolean isCommander() {
+        if (stats[11] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isDefensive() {
+        if (stats[34] == UNITSTATE_DEFENSIVE) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isAttacking() {
+        if (stats[34] == UNITSTATE_ATTACKING) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isRetreating() {
+        if (stats[34] == UNITSTATE_RETREAT) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isMarching() {
+        if (stats[34] == 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isGuarding() {
+        if (stats[34] == 4) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isIdle() {
+        if (stats[34] == UNITSTATE_IDLE) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getAttackPower() {
+        int i;
+        if (!isGuarding() && !isRetreating() && !isIdle()) {
+            i = stats[12];
+        } else {
+            i = stats[31];
+        }
+        return stats[8] * i;
+    }
+
+    public final int getDefense(boolean flag) {
+        int word0 = 0;
+        int k = 0;
+        int l = 0;
+        short word1;
+        if (!isRetreating() && !isGuarding() && !isIdle()) {
+            word1 = stats[12];
+        } else {
+            word1 = stats[31];
+        }
+        if (!flag) {
+            word1 = stats[12];
+            k += stats[40];
+        }
+        if (isPlayerSide()) {
+            if (mountedOn != null) {
+                l = mountedOn.stats[12] / 4;
+            }
+            int j = GameScreen.isPlayerUnit(this) ? 0 : 1;
+            k = k + stats[1] / 4 + (GameScreen.incomeTable[GameScreen.coins] * GameScreen.extraScores[j]) / 100;
+        }
+        short word2;
+        if ((word2 = stats[39]) != -1 && GameScreen.isSolved(word2, GameScreen.isPlayerUnit(this))) {
+            k++;
+        }
+        if (!engaged || isPlayerSide()) {
+            Tile lb = GameScreen.getTile(mapX, mapY);
+            word0 = lb == null ? 0 : lb.armor;
+        }
+        int i1 = word0 + GameScreen.mapData[(getLevelIndex() << 1) + 1];
+        if (GameScreen.isPlayerUnit(this) && !isPlayerSide() && (GameScreen.queuedCount == 3 || GameScreen.queuedCount == 4)) {
+            i1 -= 30;
+        }
+        short word3 = stats[0];
+        short word4;
+        if (GameScreen.matchesRace((word4 = stats[4]), word3)) {
+            i1 += GameScreen.getRaceValue(word4, word3);
+        }
+        int i = word1 + k + l + (word1 * i1) / 100;
+        if (GameScreen.isPlayerUnit(this) && isPlayerSide() && GameScreen.isUnlocked(7)) {
+            i += (i * 30) / 100;
+        }
+        return i;
+    }
+
+    public final int getKind() {
+        return stats[0];
+    }
+
+    public final int getLevelIndex() {
+        int i = stats[38];
+        if (stats[0] == 5) {
+            i += i / 4;
+        }
+        for (int j = GameScreen.mapData.length - 2; j >= 0; j -= 2) {
+            if (i >= GameScreen.mapData[j]) {
+                return j >> 1;
+            }
+        }
+
+        return 0;
+    }
+
+    private static void resolveClash(Unit lc, Unit lc1, boolean flag) {
+        if (lc.stats[8] > 0) {
+            if (lc1.stats[8] > 0) {
+                lc.gainExperience(2);
+            } else {
+                lc.gainExperience(3);
+            }
+        }
+        if (lc1.stats[8] > 0) {
+            if (flag) {
+                lc1.gainExperience(1);
+                return;
+            }
+            if (lc.stats[8] > 0) {
+                lc1.gainExperience(2);
+                return;
+            }
+            lc1.gainExperience(3);
+        }
+    }
+
+    private void raiseLevel(int i) {
+        int j = getLevelIndex() + 1;
+        setStat(38, GameScreen.mapData[j << 1]);
+    }
+
+    private void gainExperience(int i) {
+        if (!isPlayerSide() && stats[0] != 4) {
+            int j = getLevelIndex();
+            if (j >= (GameScreen.mapData.length >> 1) - 2) {
+                return;
+            }
+            addStat(38, i);
+            if (getLevelIndex() > j) {
+                if (GameScreen.isPlayerUnit(this)) {
+                    GameScreen.queueUnitEvent(7, this);
+                }
+                short word0 = stats[9];
+                if (stats[8] < word0) {
+                    addHealth(word0);
+                }
+            }
+        }
+    }
+
+    public final void update(int i) {
+        Unit lc = this;
+        if (nextAction != lc.action && lc.action == 10) {
+            if (lc.mountedOn != null) {
+                lc.mountedOn.mountedOn = null;
+            }
+            lc.mountedOn = null;
+        }
+        Unit lc1 = this;
+        if (pendingTransition) {
+            lc1.pendingTransition = false;
+            if (lc1.queuedAction != -1) {
+                lc1.nextAction = lc1.queuedAction;
+                lc1.queuedAction = -1;
+                if (lc1.queuedStage != -1) {
+                    lc1.nextStage = lc1.queuedStage;
+                    lc1.queuedStage = -1;
+                }
+            }
+        }
+        if (lc1.nextAction != lc1.action || lc1.actionStage != lc1.nextStage) {
+            lc1.action = lc1.nextAction;
+            lc1.actionStage = lc1.nextStage;
+        }
+        if (!globalMoveLock && confirmed && waitTicks > 0 && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == stats[0] && !needsPathing()) {
+            Unit lc2 = this;
+            if (waitTicks > 0 && lc2.kind == 1) {
+                switch (lc2.stats[4]) {
+                case 1:
+                    GameScreen.currentUnit = lc2;
+                    GameScreen.setPendingFrame(lc2.stats[0]);
+                    int j = GameScreen.getTableValue(1);
+                    GameScreen.runCommand(1, j);
+                    GameScreen.currentUnit = null;
+                    break;
+                }
+            }
+            globalMoveLock = true;
+            return;
+        }
+        if (sprite != null) {
+            scanFrom = sprite.getFrame();
+            scanSkip = sprite.getTileIndex();
+            sprite.advance(i);
+        }
+        Unit lc3 = this;
+        if (action != TILE_DEATH && lc3.stats[8] <= 0) {
+            GameScreen.refreshAllUnits();
+            if (!lc3.isPlayerSide()) {
+                lc3.setAnimation(lc3.stats[36] + 18 + lc3.facing, 1);
+                lc3.clearPath();
+                lc3.setAction(TILE_DEATH, 0);
+                if (lc3.partner != null && lc3.partner.isInCombat()) {
+                    lc3.partner.stopMoving();
+                }
+            }
+        }
+        screenX = GameScreen.cellPixelX(mapX, mapY);
+        screenY = GameScreen.rowPixelY(mapX);
+        switch (action) {
+        case 0:
+            return;
+
+        case 1:
+            advance(i);
+            return;
+
+        case 3:
+            return;
+
+        case 4:
+            waitTicks = 0;
+            GameScreen.requestResource(20);
+            setAction(0, 0);
+            return;
+
+        case 6:
+            return;
+
+        case 7: {
+            Unit lc4 = this;
+            switch (actionStage) {
+            case 0:
+                if (lc4.partner != null && !lc4.partner.isInCombat() && lc4.engaged) {
+                    if (GameScreen.canConnect(lc4.stats[0], lc4.partner.stats[0]) && lc4.partner.stats[8] > 0 && GameScreen.unitDistance(lc4, lc4.partner) <= lc4.stats[10] && (lc4.partner.isPlayerSide() || !GameScreen.isTileReady(lc4.partner.mapX, lc4.partner.mapY))) {
+                        lc4.partner.braced = lc4.partner.action == 5;
+                        if (GameScreen.isPlayerUnit(lc4.partner) && GameScreen.pendingTarget == null) {
+                            GameScreen.pendingTarget = lc4.partner;
+                            GameScreen.scrollToUnit(lc4.partner, false);
+                        }
+                        if (!lc4.isRetreating() && !lc4.isGuarding()) {
+                            if (!lc4.isAttacking() && !lc4.isMarching()) {
+                                break;
+                            }
+                            lc4.prepareMove();
+                            lc4.setAction(7, 2);
+                            lc4.waitTicks -= lc4.isMarching() ? 10 : lc4.waitTicks;
+                            lc4.waitTicks = GameUtil.max(0, lc4.waitTicks);
+                            lc4.attackedThisTurn = true;
+                            if (lc4.partner.isPlayerSide()) {
+                                lc4.partner.setAction(7, 4);
+                                lc4.partner.partner = lc4;
+                                return;
+                            }
+                            lc4.partner.engaged = false;
+                            if (!lc4.partner.isRetreating() && !lc4.partner.isGuarding()) {
+                                if (lc4.partner.isAttacking() || lc4.partner.isMarching()) {
+                                    lc4.partner.setAction(7, 2);
+                                }
+                            } else {
+                                lc4.partner.setAction(7, 1);
+                            }
+                            lc4.partner.partner = lc4;
+                            if (lc4.partner.isCommander()) {
+                                lc4.partner.prepareMove();
+                                return;
+                            }
+                            break;
+                        }
+                        lc4.setAction(7, lc4.isPlayerSide() ? 4 : 1);
+                        lc4.hitsDone = 0;
+                        lc4.prepareMove();
+                        lc4.partner.setAction(7, 3);
+                        lc4.waitTicks = 0;
+                        lc4.partner.partner = lc4;
+                        lc4.partner.engaged = false;
+                        lc4.attackedThisTurn = true;
+                        if (GameScreen.isPlayerUnit(lc4)) {
+                            GameScreen.reserveUnits.add(lc4.partner);
+                            return;
+                        }
+                        break;
+                    }
+                    lc4.stopMoving();
+                    return;
+                }
+                if (lc4.partner == null) {
+                    lc4.stopMoving();
+                    return;
+                }
+                break;
+
+            case 1:
+                if (lc4.sprite != null) {
+                    if (lc4.sprite.isDone()) {
+                        if (lc4.engaged) {
+                            if (GameScreen.pendingTarget == lc4.partner) {
+                                GameScreen.pendingTarget = null;
+                            }
+                            resolveAttack(lc4, lc4.partner);
+                            resolveClash(lc4, lc4.partner, true);
+                        } else {
+                            lc4.clearPath();
+                        }
+                        lc4.pendingTransition = true;
+                        lc4.stopMoving();
+                        return;
+                    }
+                    lc4.fireVolley();
+                    return;
+                }
+                break;
+
+            case 2:
+                if (lc4.sprite != null) {
+                    if (lc4.sprite.isDone()) {
+                        clash: {
+                            if (lc4.engaged) {
+                                if (GameScreen.pendingTarget == lc4.partner) {
+                                    GameScreen.pendingTarget = null;
+                                }
+                                if (lc4.partner.isPlayerSide()) {
+                                    resolveAttack(lc4.partner, lc4);
+                                    resolveAttack(lc4, lc4.partner);
+                                } else {
+                                    resolveAttack(lc4, lc4.partner);
+                                    resolveAttack(lc4.partner, lc4);
+                                }
+                                resolveClash(lc4.partner, lc4, false);
+                                if (!GameScreen.isSameOwner(lc4.partner, lc4) && lc4.partner.stats[8] > 0) {
+                                    break clash;
+                                }
+                                // the defender is gone: move into its tile
+                                Unit lc7 = lc4;
+                                boolean flag3 = lc4.partner.isPlayerSide();
+                                lc7.clearPath();
+                                lc7.setAnimation(lc7.stats[36] + 6 + lc7.facing, -1);
+                                Tile lb2 = GameScreen.getTile(lc7.partner.mapX, lc7.partner.mapY);
+                                lc7.path.add(lb2);
+                                lc7.waitTicks++;
+                                lc7.partner = lb2.findReadyUnit();
+                                if (lc7.partner == null) {
+                                    if (lc7.path.size > 0) {
+                                        lc7.setAction(1, 0);
+                                        if (!flag3) {
+                                            lc7.advance(1);
+                                            return;
+                                        }
+                                    }
+                                } else {
+                                    lc7.engage();
+                                }
+                                return;
+                            }
+                            lc4.clearPath();
+                        }
+                        lc4.pendingTransition = true;
+                        lc4.stopMoving();
+                    } else if (lc4.stats[13] != -1) {
+                        lc4.fireVolley();
+                    }
+                    if (lc4.findAttackTile() != -1) {
+                        lc4.playAttackSound();
+                        return;
+                    }
+                }
+                break;
+
+            case 3:
+                if (lc4.partner != null && !lc4.partner.isInCombat()) {
+                    lc4.pendingTransition = true;
+                    lc4.clearPath();
+                    lc4.stopMoving();
+                    return;
+                }
+                break;
+
+            case 4:
+                lc4.hitTimer -= i;
+                if (lc4.hitTimer <= 0 && lc4.hitsDone < 3) {
+                    lc4.hitsDone++;
+                    Unit lc9 = lc4;
+                    lc4.computeScreenRect(GameScreen.pointerRect, lc9.screenX, lc9.screenY);
+                    int i1 = GameUtil.randomBetween(-10, 10);
+                    int k1 = GameUtil.randomBetween(-10, 10);
+                    int i2 = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + i1;
+                    int k2 = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 2 + k1;
+                    lc9.partner.computeScreenRect(GameScreen.pointerRect, lc9.partner.screenX, lc9.partner.screenY);
+                    int i3 = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + i1;
+                    int k3 = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 3 + k1;
+                    MenuItem la = GameScreen.iconSprites[17];
+                    int j3 = -1;
+                    switch (GameScreen.isPlayerUnit(lc9) ? GameScreen.coins : GameScreen.enemyCoins) {
+                    case 0:
+                    case 1:
+                        j3 = 0;
+                        break;
+
+                    case 2:
+                        j3 = 9;
+                        break;
+
+                    case 3:
+                        j3 = 3;
+                        break;
+
+                    case 4:
+                    case 5:
+                    case 6:
+                        j3 = 6;
+                        break;
+                    }
+                    GameScreen.addProjectile(i2, k2, i3, k3, 400, la, j3);
+                    lc4.hitTimer = 50;
+                    if (lc4.hitsDone == 3) {
+                        lc4.hitTimer = 800;
+                        lc4.playAttackSound();
+                    }
+                }
+                if (lc4.hitsDone == 3 && lc4.hitTimer < 0) {
+                    if (lc4.engaged) {
+                        if (GameScreen.pendingTarget == lc4.partner) {
+                            GameScreen.pendingTarget = null;
+                        }
+                        lc4.hitsDone = 0;
+                        lc4.pendingTransition = true;
+                        resolveAttack(lc4, lc4.partner);
+                        resolveClash(lc4, lc4.partner, true);
+                        lc4.stopMoving();
+                        return;
+                    }
+                    if (!lc4.partner.isInCombat()) {
+                        lc4.hitsDone = 0;
+                        lc4.pendingTransition = true;
+                        lc4.stopMoving();
+                    }
+                }
+                break;
+
+            case 5:
+                if (lc4.partner != null && lc4.partner.mapX == lc4.mapX && lc4.partner.mapY == lc4.mapY) {
+                    short word0 = lc4.stats[0];
+                    short word3 = lc4.partner.stats[0];
+                    if (!GameScreen.canConnect(word3, word0)) {
+                        lc4.clearPath();
+                        lc4.stopMoving();
+                        return;
+                    }
+                    if (GameScreen.isPlayerUnit(lc4.partner)) {
+                        GameScreen.queueUnitEvent(5, lc4);
+                    } else {
+                        GameScreen.requestResource(26);
+                    }
+                    GameScreen.requestResource(25);
+                    lc4.partner.setStat(0, word0);
+                    if (lc4.partner.isScout()) {
+                        Unit lc5 = lc4.partner;
+                        Unit lc6 = GameScreen.findUnitAt(1, 4, 1, true);
+                        lc6.setStat(0, lc5.stats[0]);
+                        lc6.mapX = lc5.mapX;
+                        lc6.mapY = lc5.mapY;
+                        lc6.screenX = lc5.screenX;
+                        lc6.screenY = lc5.screenY;
+                        lc6.activate(true);
+                        lc6.waitTicks = 0;
+                        GameScreen.removeUnit(lc5, false, false);
+                        GameScreen.placeUnit(lc6);
+                        GameScreen.requestResource(3);
+                    } else {
+                        lc4.partner.clearTargetsAndIdle();
+                        lc4.partner.waitTicks = 0;
+                    }
+                    if (GameScreen.isPlayerUnit(lc4)) {
+                        GameScreen.resetUnitFlags();
+                    }
+                    GameScreen.refreshAllUnits();
+                }
+                lc4.stopMoving();
+                return;
+
+            default:
+                break;
+            }
+            return;
+        }
+
+        case 9:
+            if (isIdle()) {
+                GameScreen.pendingMoves--;
+                GameScreen.registerUnit(this);
+                return;
+            }
+            if (sprite != null && sprite.isDone()) {
+                if (canSeeTarget()) {
+                    GameScreen.playSound(48);
+                    GameScreen.setTileState(mapX, mapY, 6, true);
+                }
+                GameScreen.requestResource(17);
+                short[][] losses = GameScreen.animFrames;
+                losses[stats[0]][stats[4]]++;
+                GameScreen.animIds[stats[0]]--;
+                GameScreen.removeUnit(this, false, true);
+                return;
+            }
+            break;
+
+        case 10:
+            return;
+
+        case 11:
+            if (GameScreen.getTile(mapX, mapY).getUnitCode() != stats[0] && queuedAction != 12) {
+                stopMoving();
+            } else if (targetTile.speed <= 0) {
+                GameScreen.placeTile(mapX, mapY, targetTile);
+                int j1;
+                int l1;
+                if ((j1 = targetTile.level) != -1 && ((l1 = GameScreen.lookupMapIndex(j1)) == -1 || GameScreen.isSolved(l1, GameScreen.isPlayerUnit(this)))) {
+                    GameScreen.refreshBoard();
+                }
+                pendingTransition = true;
+                GameScreen.enemyUnits.add(targetTile);
+                targetTile = null;
+                stopMoving();
+                GameScreen.requestResource(18);
+            }
+            hintAndSound();
+            return;
+
+        case 12: {
+            Unit lc10 = this;
+            Tile lb1 = GameScreen.getTile(mapX, lc10.mapY);
+            switch (lc10.actionStage) {
+            case 0:
+                if (lc10.mapX == lc10.targetX && lc10.mapY == lc10.targetY) {
+                    if (lc10.waitTicks <= 0) {
+                        return;
+                    }
+                    if (teamBelow(lb1, lc10.destFlag) && !GameScreen.hasAdjacentFriend(lb1, lc10)) {
+                        lc10.setAction(lc10.action, 1);
+                        break;
+                    }
+                    if (GameScreen.findPath(lc10.path, lc10.mapX, lc10.mapY, lc10.destX, lc10.destY, -1, 0, true, 0, false)) {
+                        // walk the path until a step leaves friendly cover
+                        boolean unsafeStep = false;
+                        int j2 = 0;
+                        while (j2 < lc10.path.size) {
+                            Tile lb7 = (Tile)lc10.path.elements[j2];
+                            lc10.targetY = lb7.row;
+                            lc10.targetX = lb7.mapX;
+                            if (lc10.targetY == lc10.destY && lc10.targetX == lc10.destX && GameScreen.hasAdjacentFriend(lb7, lc10)) {
+                                break;
+                            }
+                            if (!GameScreen.hasAdjacentFriend(lb7, lc10)) {
+                                unsafeStep = true;
+                                break;
+                            }
+                            j2++;
+                        }
+                        if (!unsafeStep) {
+                            lc10.retreat();
+                        }
+                        lc10.path.clear();
+                        break;
+                    }
+                    if (!teamBelow(lb1, lc10.destFlag)) {
+                        lc10.retreat();
+                    }
+                    break;
+                }
+                if (GameScreen.findPath(lc10.path, lc10.mapX, lc10.mapY, lc10.targetX, lc10.targetY, lc10.stats[0], 0, true, 79, true)) {
+                    lc10.queuedAction = lc10.action;
+                    lc10.queuedStage = lc10.actionStage;
+                    lc10.resumeMove();
+                    break;
+                }
+                lc10.retreat();
+                break;
+
+            case 1:
+                lc10.charges = 2;
+                lc10.targetTile = null;
+                if (lb1.isBase()) {
+                    lc10.assignTarget(GameScreen.pickReplacement(lb1));
+                    lc10.queuedAction = 12;
+                    lc10.queuedStage = 1;
+                    return;
+                }
+                lc10.setAnimation(lc10.stats[36] + 12, -1);
+                lc10.waitTicks = 0;
+                GameScreen.requestResource(20);
+                lc10.setAction(12, 2);
+                break;
+
+            case 2:
+                if (lc10.charges <= 0) {
+                    GameScreen.setTileValue(lc10.mapX, lc10.mapY, lc10.destFlag, lc10.stats[0]);
+                    lc10.setAction(lc10.action, 0);
+                }
+                break;
+
+            default:
+                break;
+            }
+            lc10.hintAndSound();
+            return;
+        }
+
+        case 13:
+            if (GameScreen.getTile(mapX, mapY).getUnitCode() != stats[0] && queuedAction != 12 && GameScreen.getTile(mapX, mapY).getUnitCode() != -1) {
+                stopMoving();
+                return;
+            }
+            if (targetTile.spriteId <= 0) {
+                targetTile.hidden = false;
+                GameScreen.markTileCleared(targetTile.mapX, targetTile.row);
+                pendingTransition = true;
+                targetTile = null;
+                stopMoving();
+                return;
+            }
+            break;
+
+        case 14: {
+            Unit lc12 = this;
+            switch (actionStage) {
+            case 0:
+                if (GameScreen.isAtTarget()) {
+                    int angle = 25;
+                    int dropX = -160;
+                    int animation = 0;
+                    GameScreen.getCellBounds(lc12.mapX, lc12.mapY, GameScreen.bounds);
+                    if (GameScreen.bounds[0] < 120) {
+                        angle = 155;
+                        dropX = 400;
+                        animation = 1;
+                    }
+                    lc12.setAnimation(animation, -1);
+                    int slope = GameUtil.fixedTan(GameUtil.toFixed(angle));
+                    lc12.endX = GameScreen.cellPixelX(lc12.mapX, lc12.mapY);
+                    lc12.endY = GameScreen.rowPixelY(lc12.mapX);
+                    int rise = GameUtil.abs(GameScreen.gridHeight - lc12.endY);
+                    int offset = GameUtil.fixedAdd(rise, slope * lc12.endX);
+                    lc12.landingX = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight), offset), slope));
+                    GameScreen.localToScreen(dropX, 560, GameScreen.bounds);
+                    int x1 = GameScreen.bounds[0];
+                    int dy = GameUtil.toInt(GameUtil.fixedMul(slope * x1, offset));
+                    int y1 = GameScreen.gridHeight - dy;
+                    int x2 = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight - GameScreen.bounds[1]), offset), slope));
+                    int y2 = GameScreen.bounds[1];
+                    if (distanceBetween(x1, y1, lc12.endX, lc12.endY) < distanceBetween(x2, y2, lc12.endX, lc12.endY)) {
+                        lc12.startX = x1;
+                        lc12.startY = y1;
+                    } else {
+                        lc12.startX = x2;
+                        lc12.startY = y2;
+                    }
+                    lc12.progressLeft = lc12.travelDist = (distanceBetween(lc12.startX, lc12.startY, lc12.endX, lc12.endY) * 300) / 100;
+                    lc12.setAction(14, 1);
+                    lc12.screenX = lc12.startX;
+                    lc12.screenY = lc12.startY;
+                    GameScreen.playSound(51);
+                }
+                break;
+
+            case 1:
+                GameScreen.beginDropSequence();
+                lc12.setAction(14, 2);
+                break;
+
+            case 2:
+                lc12.screenX = GameScreen.lerp(lc12.startX, lc12.endX, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
+                lc12.screenY = GameScreen.lerp(lc12.startY, lc12.endY, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
+                if (lc12.progressLeft < 100) {
+                    lc12.engaged = true;
+                    lc12.computeScreenRect(GameScreen.pointerRect, lc12.screenX, lc12.screenY);
+                    int l3 = GameScreen.pointerRect[0] + (GameScreen.pointerRect[2] << 1) / 4;
+                    int k4 = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] << 1) / 4;
+                    int j5 = lc12.stats[4] == 21 ? 41 : 28;
+                    int l5 = lc12.stats[4] == 21 ? 2000 : 1000;
+                    GameScreen.launchProjectile(l3, k4, lc12.endX, lc12.endY, l5, GameScreen.iconSprites[17], lc12.stats[13], false, j5);
+                    lc12.playAttackSound();
+                    lc12.startX = lc12.screenX;
+                    lc12.startY = lc12.screenY;
+                    lc12.endX = lc12.landingX;
+                    lc12.endY = 0;
+                    lc12.travelDist = (distanceBetween(lc12.startX, lc12.startY, lc12.endX, lc12.endY) * 300) / 100;
+                    lc12.progressLeft = lc12.travelDist;
+                    lc12.setAction(14, 3);
+                    if (GameScreen.isPending(22)) {
+                        lc12.arrived = true;
+                        GameScreen.scrollToTile(GameScreen.getTile(lc12.mapX, lc12.mapY), lc12);
+                    }
+                }
+                break;
+
+            case 3:
+                lc12.screenX = GameScreen.lerp(lc12.startX, lc12.endX, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
+                lc12.screenY = GameScreen.lerp(lc12.startY, lc12.endY, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
+                if (GameScreen.isPending(22)) {
+                    lc12.arrived = true;
+                    GameScreen.scrollToTile(GameScreen.getTile(lc12.mapX, lc12.mapY), lc12);
+                }
+                if (lc12.arrived && (lc12.progressLeft == 0 || !GameScreen.rectsOverlap(lc12.screenX, lc12.screenY, GameScreen.viewX, GameScreen.viewY, 240, 320) || !GameScreen.isInGrid(lc12.screenX, lc12.screenY))) {
+                    lc12.setAction(9, 0);
+                }
+                break;
+
+            default:
+                break;
+            }
+            if (lc12.actionStage == 2 || lc12.actionStage == 3) {
+                lc12.progressLeft -= i;
+                lc12.progressLeft = GameUtil.max(lc12.progressLeft, 0);
+            }
+            return;
+        }
+
+        case 15: {
+            Unit lc13 = this;
+            if (sprite.isDone()) {
+                GameScreen.addPending(36, true);
+                lc13.setAnimation(3, -1);
+            }
+            return;
+        }
+
+        case 16: {
+            Unit lc14 = this;
+            progressLeft -= i;
+            lc14.progressLeft = GameUtil.max(lc14.progressLeft, 0);
+            lc14.screenX = GameScreen.lerp(lc14.startX, lc14.endX, lc14.travelDist - lc14.progressLeft, lc14.travelDist) + GameScreen.viewX;
+            lc14.screenY = GameScreen.lerp(lc14.startY, lc14.endY, lc14.travelDist - lc14.progressLeft, lc14.travelDist) + GameScreen.viewY;
+            if (lc14.progressLeft <= 0) {
+                GameScreen.requestResource(37);
+            }
+            break;
+        }
+
+        case 17: {
+            Unit lc15 = this;
+            if (waitTicks > 0) {
+                int j2 = lc15.waitTicks;
+                boolean flag2 = true;
+                Tile lb5 = lc15.nextPathTile();
+                lc15.path.clear();
+                for (; j2 > 0 && lb5 != null; lb5 = lc15.nextPathTile()) {
+                    j2 -= lb5.drawOrder;
+                    flag2 = false;
+                    lc15.path.add(lb5);
+                }
+
+                if (!flag2) {
+                    lc15.queuedAction = 17;
+                    lc15.resumeMove();
+                    return;
+                }
+                // pick a different wander direction for next time
+                int direction;
+                while ((direction = GameUtil.randomBetween(0, HEX_DIRECTIONS.length)) == lc15.wanderIndex) {
+                }
+                lc15.wanderIndex = direction;
+                lc15.waitTicks = 0;
+            }
+            return;
+        }
+
+        case 18:
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    final int getSightRange() {
+        int i = stats[21];
+        short word0;
+        if ((word0 = stats[0]) == 0 && !isPlayerSide()) {
+            i++;
+        }
+        if (word0 == 7 && isPlayerSide()) {
+            i += 3;
+        }
+        return i;
+    }
+
+    private void advance(int i) {
+        switch (actionStage) {
+        case 0:
+            setAction(1, 1);
+            progressLeft = 0;
+            skipFirstStep = true;
+            return;
+
+        case 1:
+            progressLeft -= i;
+            progressLeft = GameUtil.max(progressLeft, 0);
+            if (progressLeft == 0) {
+                if (!skipFirstStep) {
+                    screenX = endX;
+                    screenY = endY;
+                } else {
+                    skipFirstStep = false;
+                }
+                if (stats[0] == GameScreen.playerId) {
+                    GameScreen.updateUnitsInRange(mapX, mapY, getSightRange());
+                }
+                if (!tryFollowPath()) {
+                    setAnimation(stats[36] + 6 + facing, -1);
+                    if (path.size == 0) {
+                        if (waitTicks <= 0 && (queuedAction != 7 || queuedStage != 5)) {
+                            setAction(1, 2);
+                            if (GameScreen.selectedUnit == this) {
+                                GameScreen.clearSelection();
+                            }
+                        } else {
+                            setAction(1, 3);
+                        }
+                        if (GameScreen.isPlayerUnit(this) && isCommander() && GameScreen.selectedUnit == this && GameScreen.collectUnitsAround(this, -1, GameScreen.focusUnits)) {
+                            GameScreen.refreshUnits(GameScreen.focusUnits);
+                        }
+                    } else {
+                        setAction(1, 2);
+                        if (GameScreen.selectedUnit == this) {
+                            GameScreen.clearSelection();
+                        }
+                    }
+                    if (waitTicks == 0) {
+                        GameScreen.requestResource(20);
+                    }
+                    return;
+                }
+                progressLeft -= i;
+                progressLeft = GameUtil.max(progressLeft, 0);
+            }
+            screenX = GameScreen.lerp(startX, endX, travelDist - progressLeft, travelDist);
+            screenY = GameScreen.lerp(startY, endY, travelDist - progressLeft, travelDist);
+            return;
+
+        case 2:
+            if (waitTicks > 0 && !tryFollowPath()) {
+                setAction(1, 3);
+            }
+            return;
+
+        case 3:
+            if (GameScreen.isTileSettled(mapX, mapY, isCommander())) {
+                clearPath();
+                partner = null;
+                Tile lb;
+                if ((lb = GameScreen.findAdjacentResource(mapX, mapY)) != null) {
+                    path.add(lb);
+                    resumeMove();
+                    return;
+                }
+                stopMoving();
+                return;
+            }
+            pendingTransition = true;
+            if (partner == null) {
+                stopMoving();
+            }
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    public final void setPartner(Unit lc) {
+        partner = lc;
+    }
+
+    public final boolean canAffordPath(ObjectList l1) {
+        int i = waitTicks;
+        for (int j = 0; j < l1.size; j++) {
+            if (i <= 0) {
+                return false;
+            }
+            i -= ((Tile)l1.elements[j]).drawOrder;
+        }
+        return true;
+    }
+
+    public final void clearTargetsAndIdle() {
+        confirmed = false;
+        queuedAction = -1;
+        queuedStage = -1;
+        path.clear();
+        targetTile = null;
+        resetTargets();
+        stopMoving();
+    }
+
+    private void resetTargets() {
+        targetY = -1;
+        targetX = -1;
+        destY = -1;
+        destX = -1;
+    }
+
+    private static boolean teamBelow(Tile lb, int i) {
+        if (lb.team < i) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void retreat() {
+        if (MenuItem.isLocked()) {
+            return;
+        }
+        GameScreen.stopAllPathing();
+        pendingTransition = true;
+        resetTargets();
+        stopMoving();
+    }
+
+    private void prepareMove() {
+        int i = GameScreen.getHexDistance(mapX, mapY, partner.mapX, partner.mapY);
+        facing = i;
+        setAnimation(stats[36] + (engaged ? 12 : 24) + i, 1);
+    }
+
+    private boolean canSeeTarget() {
+        return GameScreen.isCellOnScreen(mapX, mapY);
+    }
+
+    private void playAttackSound() {
+        if (!canSeeTarget()) {
+            return;
+        }
+        int i = -1;
+        if (isPlayerSide()) {
+            switch (GameScreen.coins) {
+            default:
+                i = 37;
+                break;
+
+            case 0:
+            case 1:
+                i = 29;
+                break;
+
+            case 2:
+                i = 30;
+                break;
+
+            case 3:
+                i = 54;
+                break;
+            }
+        } else {
+            switch (stats[4]) {
+            case 2:
+                i = 32;
+                break;
+
+            case 3:
+            case 5:
+            case 10:
+                i = 29;
+                break;
+
+            case 4:
+            case 6:
+            case 9:
+            case 12:
+                i = 46;
+                break;
+
+            case 7:
+            case 13:
+                i = 38;
+                break;
+
+            case 8:
+            case 11:
+                i = 30;
+                break;
+
+            case 14:
+            case 16:
+            case 17:
+            case 19:
+                i = 54;
+                break;
+
+            case 15:
+            case 18:
+                i = 35;
+                break;
+
+            case 20:
+                i = 37;
+                break;
+
+            case 21:
+            case 22:
+                i = 56;
+                break;
+            }
+        }
+        if (i != -1) {
+            GameScreen.playSound(i);
+        }
+    }
+
+    private void hintAndSound() {
+        if (canSeeTarget() && findAttackTile() != -1 && GameScreen.isPlayerUnit(this) && hintCount <= 3) {
+            GameScreen.playSound(52);
+            hintCount++;
+        }
+    }
+
+    private int findAttackTile() {
+        MenuItem la = sprite.getTileSet();
+        int j = sprite.getFrame();
+        for (int i = scanFrom; i < j; i++) {
+            int k;
+            if (scanSkip != (k = sprite.getTileIndex()) && la.getCellType(la.getCell(k, 0)) == 5) {
+                return k;
+            }
+        }
+
+        return -1;
+    }
+
+    private void fireVolley() {
+        int i;
+        if ((i = findAttackTile()) != -1) {
+            MenuItem la = sprite.getTileSet();
+            int j = sprite.getFrame();
+            int k = la.getCellIndex(sprite.getTile(), j);
+            partner.computeScreenRect(GameScreen.pointerRect, partner.screenX, partner.screenY);
+            int l = partner.screenX;
+            int i1 = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] >> 2);
+            for (int j1 = 0; j1 < la.getCellCount(i) && la.getCellType(la.getCell(i, j1)) == 5; j1++) {
+                int k1 = la.getCellDx(i, j1);
+                int l1 = la.getCellDy(i, j1);
+                if ((k & 1) != 0) {
+                    k1 = -k1;
+                }
+                if ((k & 2) != 0) {
+                    l1 = -l1;
+                }
+                GameScreen.addProjectile(screenX + k1, screenY + l1, l, i1, 200 + j1 * 66, GameScreen.iconSprites[17], stats[13]);
+            }
+
+            playAttackSound();
+        }
+    }
+
+    public final void randomizeIdle() {
+        wanderIndex = GameUtil.randomBetween(0, HEX_DIRECTIONS.length);
+        setAction(17, 0);
+    }
+
+    private Tile nextPathTile() {
+        int i, j;
+        if (path.size > 0) {
+            Tile lb;
+            i = (lb = (Tile)path.elements[path.size - 1]).mapX;
+            j = lb.row;
+        } else {
+            i = mapX;
+            j = mapY;
+        }
+        int k = GameUtil.randomBetween(0, 2);
+        Tile lb1 = GameScreen.getCellAtOffset(i, j, HEX_DIRECTIONS[wanderIndex][k]);
+        if (lb1.drawOrder >= 0 && GameScreen.matchesCellFilter(lb1, 87, stats[0])) {
+            return lb1;
+        }
+        lb1 = GameScreen.getCellAtOffset(i, j, HEX_DIRECTIONS[wanderIndex][1 - k]);
+        if (lb1.drawOrder >= 0 && GameScreen.matchesCellFilter(lb1, 87, stats[0])) {
+            return lb1;
+        } else {
+            return null;
+        }
+    }
+
+    private static final void resolveAttack(Unit lc, Unit lc1) {
+        int i = GameScreen.calcAttackDamage(lc, lc1);
+        if (lc1.braced) {
+            i = (i * 7) / 10;
+        }
+        short word0 = lc1.stats[8];
+        int j;
+        if ((j = word0 - i) <= 0 && lc.stats[8] <= 0) {
+            j = 1;
+        }
+        lc1.setStat(8, GameUtil.max(j, 0));
+        if (j <= 0) {
+            if (lc1.isPlayerSide()) {
+                if (!lc.isRetreating() && !lc.isGuarding()) {
+                    short word1;
+                    if ((word1 = lc.stats[0]) == GameScreen.playerId) {
+                        GameScreen.activeUnit = lc1;
+                        GameScreen.attackingUnit = lc;
+                        if (GameScreen.debugRender) {
+                            GameScreen.showStatusMessage(18);
+                        } else {
+                            GameScreen.resolveCombat(lc1, lc);
+                        }
+                    } else if (word1 == 4) {
+                        GameScreen.destroyCity(lc1);
+                        GameScreen.renderMap(true);
+                    } else {
+                        GameScreen.resolveCombat(lc1, lc);
+                    }
+                } else {
+                    lc1.setStat(8, 1);
+                    if (word0 > 1) {
+                        lc1.computeScreenRect(GameScreen.pointerRect, lc1.screenX, lc1.screenY);
+                        String s = (new StringBuffer()).append("-").append(word0 - 1).toString();
+                        GameScreen.addMessage(s, lc1.screenX, lc1.screenY - GameScreen.pointerRect[3], 1, 0);
+                    }
+                }
+            } else {
+                if (GameScreen.isPlayerUnit(lc1)) {
+                    GameScreen.queueUnitEvent(4, lc1);
+                }
+                if (GameScreen.isPlayerUnit(lc)) {
+                    if (lc.stats[0] == 2) {
+                        GameScreen.killCount++;
+                        GameScreen.updateScore();
+                    } else if (lc.stats[0] == 9) {
+                        GameScreen.gold++;
+                    }
+                }
+            }
+        } else {
+            lc1.computeScreenRect(GameScreen.pointerRect, lc1.screenX, lc1.screenY);
+            if (i > 0) {
+                GameScreen.addMessage((new StringBuffer()).append("-").append(i).toString(), lc1.screenX, lc1.screenY - GameScreen.pointerRect[3], 1, 0);
+            }
+            if (GameScreen.isPlayerUnit(lc1) && lc1.isPlayerSide()) {
+                GameScreen.queueUnitEvent(3, lc1);
+            }
+        }
+        if (lc.isPlayerSide() && lc.engaged) {
+            lc.attackable = false;
+            GameScreen.requestResource(19);
+        }
+        if (lc.stats[8] <= 0 && lc1.stats[0] == 13 && !lc1.isPlayerSide()) {
+            lc1.addHealth(2);
+        }
+    }
+
+    public final void enterTile(Tile lb) {
+        GameScreen.pendingMoves++;
+        arrived = false;
+        mapX = lb.mapX;
+        mapY = lb.row;
+        setAction(14, 0);
+    }
+
+    public final void startIdle() {
+        setAnimation(1, 1);
+        setAction(15, 0);
+    }
+
+    public final void startFlee() {
+        endX = 120;
+        startX = 120;
+        startY = 370;
+        endY = 0;
+        progressLeft = travelDist = (distanceBetween(startX, startY, endX, endY) * 1500) / 100;
+        setAnimation(2, -1);
+        setAction(16, 0);
+    }
+
+    private static int distanceBetween(int i, int j, int k, int l) {
+        return GameUtil.sqrt((k - i) * (k - i) + (l - j) * (l - j));
+    }
+
+    public final void startAction(int i) {
+        setAction(i, 0);
+    }
+
+    private void setAction(int i, int j) {
+        nextAction = i;
+        nextStage = j;
+    }
+
+    public final void claimLoot() {
+        if (waitTicks > 0) {
+            Tile lb;
+            GameScreen.markTileSelected(lb = GameScreen.getTile(mapX, mapY));
+            waitTicks = 0;
+            if (GameScreen.isPlayerUnit(this)) {
+                GameScreen.lootedTiles.add(lb);
+                int i = (30 * GameScreen.getScale()) / 100;
+                if (stats[0] == 20) {
+                    i += i / 2;
+                }
+                GameScreen.gold += i;
+            }
+        }
+    }
+
+    public final void stopMoving() {
+        partner = null;
+        engaged = false;
+        braced = false;
+        setAction(0, 0);
+        if (!isIdle() && sprite != null) {
+            setAnimation(stats[36] + 6 + facing, -1);
+        }
+        if (GameScreen.selectedUnit == this && waitTicks <= 0) {
+            GameScreen.clearSelection();
+        }
+    }
+
+    public final boolean tryMountOn(Unit lc) {
+        if (lc.mountedOn == null && isCommander()) {
+            GameScreen.requestResource(15);
+            lc.mountedOn = this;
+            mountedOn = lc;
+            setAction(10, 0);
+            GameScreen.markTileDirty(mapX, mapY);
+            if (GameScreen.selectedUnit == this) {
+                GameScreen.clearSelection();
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void clearPath() {
+        queuedAction = -1;
+        queuedStage = -1;
+        path.clear();
+    }
+
+    private boolean isMovingAction() {
+        if (action != 3 && action != 4 && action != 5) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final boolean isVeteranAction() {
+        if (action == 1 && actionStage == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void setWaiting() {
+        confirmed = false;
+        clearPath();
+        setAction(3, 0);
+        setAnimation(stats[36] + 6 + facing, -1);
+    }
+
+    public final void startTrain() {
+        if (waitTicks <= 0) {
+            return;
+        }
+        targetTile = GameScreen.getTile(mapX, mapY);
+        targetTile.spriteId = 3;
+        setAction(13, 0);
+        setAnimation(stats[36] + 12, -1);
+        waitTicks = 0;
+        GameScreen.requestResource(20);
+    }
+
+    public final void assignTarget(Tile lb) {
+        if (MenuItem.isInputLocked()) {
+            return;
+        }
+        if (waitTicks <= 0) {
+            return;
+        }
+        targetTile = lb;
+        setAction(11, 0);
+        setAnimation(stats[36] + 12, -1);
+        waitTicks = 0;
+        GameScreen.requestResource(20);
+    }
+
+    public final void setTarget(int i, int j, int k, int l, int i1) {
+        if (MenuItem.isInputLocked()) {
+            return;
+        }
+        targetX = i;
+        targetY = j;
+        destX = k;
+        destY = l;
+        destFlag = i1;
+        setAction(12, 0);
+    }
+
+    public final boolean isFullHealth() {
+        if (stats[8] == stats[9]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isMountedGuard() {
+        if (kind == 1 && stats[4] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isScout() {
+        if (kind == 1 && stats[4] == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isPlayerSide() {
+        if (kind == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isSiege() {
+        if (kind == 1 && stats[4] == 23) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isCavalry() {
+        if (kind == 3 && stats[4] == 24) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isArcher() {
+        if (kind == 1 && stats[4] == 21) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isSameTile(Unit lc) {
+        if (mapX == lc.mapX && mapY == lc.mapY) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean hasLeader() {
+        if (leader != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void tryAttackLock(Unit lc) {
+        if (MenuItem.isInputLocked()) {
+            return;
+        }
+        if (waitTicks > 0 && isCommander()) {
+            partner = lc;
+            waitTicks = 0;
+            hitTimer = 0;
+            attackable = false;
+            engaged = true;
+            GameScreen.requestResource(20);
+            setAction(7, 0);
+            return;
+        }
+    }
+
+    public final boolean canBlock(ObjectList l1) {
+        int i = waitTicks;
+        Tile lb = (Tile)l1.elements[l1.size - 1];
+        boolean flag = false;
+        Unit lc = lb.firstUnit();
+        boolean flag1 = true;
+        if (isCommander()) {
+            for (; lc != null; lc = lb.nextUnit()) {
+                if (!GameScreen.isSameOwner(this, lc)) {
+                    flag = true;
+                    l1.remove(lb);
+                    break;
+                }
+            }
+
+        }
+        for (int j = 0; j < l1.size; j++) {
+            Tile lb1 = (Tile)l1.elements[j];
+            if (i <= 0) {
+                break;
+            }
+            i -= lb1.drawOrder;
+            int k = lb1.copyUnitsFrom(GameScreen.focusUnits);
+            for (int i1 = 0; i1 < k; i1++) {
+                Unit lc1 = (Unit)GameScreen.focusUnits.elements[i1];
+                if (i <= 0 || j == l1.size - 1) {
+                    if (isCommander() && lc1.isCommander() && (!lc1.isPlayerSide() || lc1.isPlayerSide() && !GameScreen.isSameOwner(this, lc1) && j != l1.size - 1) && lc1.stats[8] > 0) {
+                        flag1 = false;
+                        break;
+                    }
+                    if (isDefensive() && (lc1.isDefensive() || !GameScreen.isSameOwner(this, lc1))) {
+                        flag1 = false;
+                        break;
+                    }
+                }
+            }
+
+        }
+
+        if (flag) {
+            l1.add(lb);
+        }
+        return flag1;
+    }
+
+    public final Unit spawnClone() {
+        Unit lc = GameScreen.findUnitAt(0, 4, 0, true);
+        lc.setStat(7, GameScreen.nextFreeId(stats[0]));
+        lc.setStat(0, stats[0]);
+        lc.mapX = mapX;
+        lc.mapY = mapY;
+        lc.screenX = screenX;
+        lc.screenY = screenY;
+        lc.setLeader(GameScreen.countUnitsOfOwner(stats[0]) == 0);
+        lc.activate(true);
+        if (GameScreen.isPlayerUnit(lc)) {
+            GameScreen.updateUnitsInRange(mapX, mapY, lc.getSightRange());
+            GameScreen.refreshUnit(lc);
+        }
+        GameScreen.removeUnit(this, false, false);
+        GameScreen.placeUnit(lc);
+        GameScreen.requestResource(14);
+        GameScreen.requestResource(3);
+        GameScreen.mapDirty = true;
+        GameScreen.renderMap(false);
+        GameScreen.updateTileArea(mapX, mapY, 2);
+        GameScreen.refreshBoard();
+        if (GameScreen.isPlayerUnit(lc)) {
+            GameScreen.updateBonuses();
+            GameScreen.refreshAll(false, true);
+            GameScreen.refreshMenuPanel();
+        }
+        Tile lb;
+        for (Unit lc1 = (lb = GameScreen.getTile(mapX, mapY)).firstUnit(); lc1 != null; lc1 = lb.nextUnit()) {
+            if (lc1.action == 5) {
+                lc1.tryMountOn(lc);
+                break;
+            }
+        }
+
+        return lc;
+    }
+
+    public final void stepBackAll() {
+        int i = 0;
+        int j = stats[10];
+        do {
+            if (i >= j || path.size <= 0) {
+                break;
+            }
+            path.removeAt(path.size - 1);
+            i++;
+        } while (true);
+        queuedAction = 7;
+        queuedStage = 0;
+        engaged = true;
+        if (!resumeMove()) {
+            setAction(1, 3);
+        }
+    }
+
+    public final void engage() {
+        queuedAction = 7;
+        queuedStage = 5;
+        if (!resumeMove()) {
+            setAction(1, 3);
+        }
+    }
+
+    public final boolean resumeMove() {
+        if (path.size > 0) {
+            pendingTransition = false;
+            setAction(1, 0);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean tryFollowPath() {
+        if (path.size <= 0 || waitTicks <= 0) {
+            return false;
+        }
+        // check whether some step of the path can still be entered this turn
+        int i = waitTicks;
+        boolean flag = false;
+        for (int jNew = 0; jNew < path.size; jNew++) {
+            Tile lb = (Tile)path.elements[jNew];
+            int k = lb.copyUnitsFrom(GameScreen.focusUnits);
+            short word0 = stats[0];
+            short word1 = lb.owner != null ? lb.owner.stats[0] : (short)-1;
+            if (word1 != -1 && word0 != word1 && !GameScreen.canConnect(word0, word1)) {
+                break;
+            }
+            if (k == 0 && i > 0) {
+                flag = true;
+                break;
+            }
+            if (k > 0 && i > 0) {
+                boolean flag1 = true;
+                for (int i1 = 0; i1 < k; i1++) {
+                    Unit lc = (Unit)GameScreen.focusUnits.elements[i1];
+                    if (flag1 && isCommander() && lc.isCommander() && (!lc.isPlayerSide() || lc.isPlayerSide() && !GameScreen.isSameOwner(this, lc)) && lc.stats[8] > 0) {
+                        flag1 = false;
+                    }
+                    if (flag1 && !isCommander() && !lc.isCommander()) {
+                        flag1 = false;
+                    }
+                    if (flag1 && (isDefensive() || isCommander() && partner == null && lc.isDefensive()) && !GameScreen.isSameOwner(this, lc)) {
+                        flag1 = false;
+                    }
+                }
+
+                if (flag1) {
+                    flag = true;
+                    break;
+                }
+            }
+            i -= lb.drawOrder;
+        }
+        if (flag) {
+            Tile lb1 = (Tile)path.elements[0];
+            path.removeAt(0);
+            waitTicks -= lb1.drawOrder;
+            waitTicks = GameUtil.max(waitTicks, 0);
+            short word2;
+            if (!GameScreen.isPlayerUnit(this) && !GameScreen.isCellOnScreen(mapX, mapY) && !GameScreen.isCellOnScreen(lb1.mapX, lb1.row)) {
+                word2 = 10;
+            } else if ((word2 = stats[54]) == 0) {
+                word2 = 300;
+            }
+            int fromX = mapX;
+            int fromY = mapY;
+            int toX = lb1.mapX;
+            int toY = lb1.row;
+            Unit lc2 = this;
+            lc2.targetTile = null;
+            if (fromY != toY || fromX != toX) {
+                GameScreen.getTile(lc2.mapX, lc2.mapY).removeUnit(lc2);
+                if (isMovingFrame(lc2.frame)) {
+                    GameScreen.markTileDirty(lc2.mapX, lc2.mapY);
+                    if (lc2.waitTicks > 0 && (GameScreen.selectedUnit == lc2 || GameScreen.isCellOnScreen(fromX, fromY) || GameScreen.isCellOnScreen(toX, toY))) {
+                        int l3 = 34;
+                        switch (lc2.stats[4]) {
+                        case 5:
+                            l3 = 49;
+                            break;
+
+                        case 6:
+                        case 7:
+                        case 12:
+                            l3 = 36;
+                            break;
+
+                        case 16:
+                        case 18:
+                        case 19:
+                        case 20:
+                            l3 = 33;
+                            break;
+                        }
+                        GameScreen.playMoveSound(l3);
+                    }
+                }
+                lc2.mapY = toY;
+                lc2.mapX = toX;
+                GameScreen.getTile(lc2.mapX, lc2.mapY).addUnit(lc2);
+                GameScreen.requestResource(3);
+                lc2.startX = GameScreen.cellPixelX(fromX, fromY);
+                lc2.startY = GameScreen.rowPixelY(fromX);
+                lc2.endX = GameScreen.cellPixelX(toX, toY);
+                lc2.endY = GameScreen.rowPixelY(toX);
+                lc2.travelDist = word2;
+                lc2.progressLeft = word2;
+                lc2.facing = GameScreen.getHexDistance(fromX, fromY, toX, toY);
+                if (lc2.sprite.getTile() != lc2.facing) {
+                    lc2.setAnimation(lc2.stats[36] + lc2.facing, -1);
+                }
+                lc2.setAction(1, 1);
+            }
+            return true;
+        } else {
+            path.clear();
+            return false;
+        }
+    }
+
+    public final void computeScreenRect(short aword0[], int i, int j) {
+        MenuItem la = sprite == null ? GameScreen.iconSprites[type] : sprite.getTileSet();
+        int k = 0;
+        int l = 0;
+        if (sprite != null) {
+            k = sprite.getTileSet().getCellFrame(sprite.getTile(), 0);
+            l = la.getCellIndex(sprite.getTile(), 0);
+        }
+        if (la.getCellSize(k) > 0) {
+            la.getRect(k, 0, GameScreen.bounds, l);
+            GameScreen.bounds[0] += i;
+            GameScreen.bounds[1] += j;
+        } else {
+            la.transformRect(GameScreen.bounds, k, i, j, l);
+            GameScreen.bounds[2] -= GameScreen.bounds[0];
+            GameScreen.bounds[3] -= GameScreen.bounds[1];
+        }
+        aword0[0] = (short)GameScreen.bounds[0];
+        aword0[1] = (short)GameScreen.bounds[1];
+        aword0[2] = (short)GameScreen.bounds[2];
+        aword0[3] = (short)GameScreen.bounds[3];
+    }
+
+    public final boolean isArtillery() {
+        if (kind == 3 && stats[4] == 25) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void updateStage() {
+        switch (kind) {
+        case 0:
+            if (stats[8] < stats[9]) {
+                addHealth(1);
+            }
+            break;
+
+        case 1:
+            if (waitTicks > 0 && stats[8] < stats[9]) {
+                Unit lc = this;
+                Tile lb;
+                if ((lb = GameScreen.getTile(mapX, lc.mapY)).getUnitCode() == lc.stats[0]) {
+                    if (GameScreen.hasHealingBonus(lb)) {
+                        lc.addHealth(3);
+                    } else {
+                        lc.addHealth(2);
+                    }
+                } else {
+                    lc.addHealth(1);
+                }
+                if (stats[8] == stats[9] && (action == 5 && mountedOn == null || action == 3)) {
+                    stopMoving();
+                    return;
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public final void tickStage() {
+        attackedThisTurn = false;
+        switch (kind) {
+        default:
+            break;
+
+        case 0:
+            waitTicks = 100;
+            applyTurnEffects(true);
+            if (carried != null) {
+                short word0 = stats[14];
+                carried.currentHealth -= word0;
+                if (carried.currentHealth <= 0) {
+                    carried.currentHealth = -1;
+                    onHitBy(carried);
+                    if (GameScreen.isPlayerUnit(carried) && carried.kind == 1) {
+                        GameScreen.playSound(59);
+                        if (!carried.isIdle()) {
+                            GameScreen.queueUnitEvent(6, carried);
+                        }
+                    }
+                    carried = null;
+                    attachState = ATTACH_NONE;
+                }
+            }
+            break;
+
+        case 1:
+            waitTicks = stats[32];
+            if (confirmed && action == 3) {
+                stopMoving();
+            }
+            if (action == 13 && targetTile != null) {
+                targetTile.spriteId--;
+                if (targetTile.spriteId > 0) {
+                    waitTicks = 0;
+                }
+            }
+            if (action == 11 && targetTile != null) {
+                targetTile.speed--;
+                if (targetTile.speed > 0) {
+                    waitTicks = 0;
+                }
+            }
+            if (action == 12 && actionStage == 2) {
+                charges--;
+                if (charges > 0) {
+                    waitTicks = 0;
+                }
+            }
+            tickCount = 0;
+            if (action == 6) {
+                GameScreen.focusUnits.clear();
+                GameScreen.collectCells(mapX, mapY, GameScreen.candidateList, stats[21]);
+                for (int i = 0; i < GameScreen.candidateList.size; i++) {
+                    ((Tile)GameScreen.candidateList.elements[i]).copyUnitsFrom(GameScreen.focusUnits);
+                    for (int j = 0; j < GameScreen.focusUnits.size; j++) {
+                        Unit lc = (Unit)GameScreen.focusUnits.elements[j];
+                        if (GameScreen.canConnect(stats[0], lc.stats[0])) {
+                            stopMoving();
+                            return;
+                        }
+                    }
+
+                }
+
+            }
+            if (action == 18) {
+                GameScreen.collectCells(mapX, mapY, GameScreen.candidateList, stats[21] + 1);
+                for (int k = 0; k < GameScreen.candidateList.size; k++) {
+                    ((Tile)GameScreen.candidateList.elements[k]).copyUnitsFrom(GameScreen.focusUnits);
+                    for (int l = 0; l < GameScreen.focusUnits.size; l++) {
+                        Unit lc1 = (Unit)GameScreen.focusUnits.elements[l];
+                        if (GameScreen.isSameRegion(this, lc1) || lc1.isAttacking() || lc1.isMarching()) {
+                            clearPath();
+                            stopMoving();
+                            return;
+                        }
+                    }
+
+                }
+                return;
+            }
+            break;
+        }
+    }
+
+    private void addHealth(int i) {
+        setStat(8, GameUtil.min(stats[8] + i, stats[9]));
+        computeScreenRect(GameScreen.pointerRect, screenX, screenY);
+        GameScreen.addMessage((new StringBuffer()).append("+").append(i).toString(), screenX, screenY - GameScreen.pointerRect[3], 2, 500);
+    }
+
+    public final void onHitBy(Unit lc) {
+        if (MenuItem.isInputLocked()) {
+            return;
+        }
+        short word0 = lc.stats[4];
+        if (lc.kind == 1) {
+            if (lc.isCommander()) {
+                if (hasFlag(4)) {
+                    lc.raiseLevel(1);
+                }
+                if (hasFlag(12)) {
+                    lc.raiseLevel(1);
+                }
+            }
+            GameScreen.deployUnit(lc, stats[0], mapX, mapY);
+            if (lc.isSiege()) {
+                GameScreen.addSiegeUnit(lc);
+            }
+        } else if (lc.kind == 3) {
+            lc.setStat(0, stats[0]);
+            setFlag(word0, 2);
+            addGuardBonus(word0);
+            if (GameScreen.isPlayerUnit(this)) {
+                GameScreen.playSound(47);
+            }
+        }
+        GameScreen.requestResource(16);
+        GameScreen.pendingRemovals.add(lc);
+        stopMoving();
+    }
+
+    public final boolean isLeader() {
+        if (stats[30] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void setLeader(boolean flag) {
+        setStat(30, flag ? 1 : 0);
+        String s = flag ? "*" : "";
+        label = (new StringBuffer()).append(s).append(" ").append(GameUtil.formatNumber(stats[7])).toString();
+    }
+
+    private void addGuardBonus(int i) {
+        if (MenuItem.isLocked()) {
+            return;
+        }
+        Unit lc = GameScreen.findUnitAt(3, 4, i, false);
+        addStat(40, lc.stats[40]);
+        addStat(41, lc.stats[41]);
+        addStat(42, lc.stats[42]);
+        addStat(43, lc.stats[43]);
+        addStat(44, lc.stats[44]);
+        addStat(45, lc.stats[45]);
+        addStat(46, lc.stats[46]);
+        addStat(47, lc.stats[47]);
+        addStat(49, lc.stats[49]);
+        addStat(50, lc.stats[50]);
+        addStat(51, lc.stats[51]);
+        addStat(52, lc.stats[52]);
+        addStat(48, lc.stats[48]);
+    }
+
+    final void applyTurnEffects(boolean flag) {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        if (isLeader()) {
+            setStat(15, 3);
+            setStat(23, GameScreen.layoutH);
+            setStat(14, 3);
+            setStat(19, 1);
+            addStat(20, 1);
+            if (stats[0] == 6) {
+                j = 40;
+            }
+        } else {
+            setStat(15, 0);
+            setStat(19, 0);
+            setStat(23, 0);
+            setStat(14, 1);
+        }
+        if (stats[0] == 8) {
+            addStat(19, 2);
+            addStat(20, 2);
+        }
+        setStat(2, 0);
+        addStat(14, GameScreen.layoutX);
+        setStat(18, GameScreen.cursorX);
+        for (int i1 = 0; i1 < GameScreen.mapRows; i1++) {
+            for (int j1 = 0; j1 < GameScreen.columns; j1++) {
+                Tile lb = GameScreen.cells[i1][j1];
+                if (lb.owner == this) {
+                    addStat(14, lb.getEnergy());
+                    addStat(18, lb.getHp());
+                    addStat(15, lb.getMana());
+                    if (GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(5) && lb.isSpecial()) {
+                        addStat(23, 1);
+                    }
+                    if (lb.angle != -1 && GameScreen.isSolved(lb.angle, GameScreen.isPlayerUnit(this))) {
+                        addStat(14, lb.bonusEnergy);
+                        addStat(18, lb.ammo);
+                        addStat(15, lb.shots);
+                    }
+                }
+            }
+
+        }
+
+        short k1 = stats[1];
+        for (int l1 = 0; l1 < flags.length; l1++) {
+            if (hasFlag(l1)) {
+                Unit lc = GameScreen.findUnitAt(3, 4, l1, false);
+                addStat(14, lc.stats[51]);
+                addStat(18, lc.stats[41]);
+                addStat(15, lc.stats[49]);
+                addStat(19, lc.stats[44]);
+                addStat(20, lc.stats[44]);
+                addStat(2, lc.stats[47]);
+                addStat(23, (k1 * lc.stats[42]) / 10);
+                k += lc.stats[45];
+                l += lc.stats[43];
+                j += lc.stats[52];
+            }
+        }
+
+        if (GameScreen.isPlayerUnit(this)) {
+            if (GameScreen.isUnlocked(5) && GameScreen.bonusState >= 0) {
+                l += 15;
+            }
+            if (GameScreen.isUnlocked(0)) {
+                addStat(18, 2);
+                if (isLeader()) {
+                    addStat(19, 5);
+                }
+            }
+            if (GameScreen.isUnlocked(2)) {
+                addStat(15, 3);
+                if (isLeader()) {
+                    addStat(15, stats[1] >> 1);
+                }
+            }
+            if (GameScreen.isUnlocked(7)) {
+                addStat(19, 5);
+            }
+            if (GameScreen.isUnlocked(8)) {
+                addStat(14, 5);
+            }
+            if (GameScreen.isUnlocked(1)) {
+                addStat(14, 1);
+                addStat(19, 1);
+            }
+            if (GameScreen.isUnlocked(9) && isLeader()) {
+                i += 25;
+            }
+        }
+        i += stats[50];
+        int j2;
+        if ((j2 = stats[1] - stats[27]) > 0) {
+            addStat(14, j2);
+        }
+        addStat(23, k1);
+        if (stats[0] == 3) {
+            l += 10;
+        }
+        if (hasLeader()) {
+            int i2 = (stats[1] * 12) / 10 + (leader.stats[1] * 30) / 100;
+            if (stats[0] == 1) {
+                i2++;
+            }
+            setStat(16, i2);
+        }
+        if (stats[0] == 19 && isLeader()) {
+            addStatPercent(18, 50);
+        }
+        if (flag) {
+            addStat(24, getBonusRange());
+        }
+        if (GameScreen.isPlayerUnit(this)) {
+            if (GameScreen.queuedCount == 1) {
+                j += 25;
+            } else if (GameScreen.queuedCount == 3) {
+                j -= 50;
+            }
+        }
+        if (flag && stats[24] >= stats[25]) {
+            if (GameScreen.isPlayerUnit(this)) {
+                GameScreen.requestResource(13);
+            }
+            int carry = (getMaxMorale() * stats[48]) / 100;
+            addStat(24, -stats[25] + carry);
+            addStat(1, 1);
+            setStat(25, getMaxMorale());
+        }
+        if (stats[24] < 0) {
+            addStat(1, -1);
+            int l2 = GameScreen.isPlayerUnit(this) ? 0 : 1;
+            GameScreen.counts[l2]++;
+            setStat(25, getMaxMorale());
+            setStat(24, 0);
+            if (GameScreen.isPlayerUnit(this)) {
+                GameScreen.queueUnitEvent(11, this);
+            }
+        }
+        int k2 = getRetreatThreshold();
+        if (stats[20] >= k2) {
+            addStat(20, -k2);
+            GameScreen.moveToBestCell(this);
+        }
+        addStatPercent(15, i);
+        addStatPercent(19, k);
+        addStatPercent(20, k);
+        addStatPercent(23, l);
+        addStatPercent(12, 0);
+        addStatPercent(14, j);
+        if (attachState == ATTACH_MINE) {
+            addStat(23, (stats[14] * 5) / 100);
+        }
+        if (attachState == ATTACH_TOWER) {
+            addStat(15, (stats[14] * 5) / 100);
+        }
+        if (stats[23] > 999) {
+            setStat(23, 999);
+        }
+    }
+
+    public final int getMaxMorale() {
+        if (MenuItem.isLocked()) {
+            return 0;
+        }
+        int i;
+        if ((i = stats[1] - 1) >= GameScreen.moveCostTable.length) {
+            i = GameScreen.moveCostTable.length - 1;
+        }
+        int j = (GameScreen.moveCostTable[i] * 100) / GameScreen.getScale();
+        if (stats[0] == 11) {
+            j -= j / 4;
+        }
+        return j;
+    }
+
+    public final int getRetreatThreshold() {
+        int i;
+        if ((i = stats[27] - 7) < 0) {
+            i = 0;
+        } else if (i >= GameScreen.bonusTable.length) {
+            i = GameScreen.bonusTable.length - 1;
+        }
+        return (GameScreen.bonusTable[i] * 100) / GameScreen.getScale();
+    }
+
+    public final boolean hasFlag(int i) {
+        if (flags[i] == 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean hasGrantedFlag(int i) {
+        if (MenuItem.isInputLocked()) {
+            return false;
+        }
+        if (flags[i] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void setFlag(int i, int j) {
+        flags[i] = (byte)j;
+    }
+
+    public final void setEffect(int i, int j) {
+        hasEffect[i] = (byte)j;
+    }
+
+    public final int getEffectFor(Unit lc) {
+        short word0 = lc.stats[4];
+        return hasEffect[word0];
+    }
+
+    public final boolean isEffectOn(int i) {
+        if (hasEffect[i] == 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isFlagSet(int i, int j) {
+        if (i == 1) {
+            if (hasEffect[j] == 3) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+        if (flags[j] == 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getBonusRange() {
+        int i = stats[18] - 2 * stats[1];
+        if (GameScreen.isPlayerUnit(this)) {
+            if (GameScreen.queuedCount == 2) {
+                i /= 4;
+            } else if ((GameScreen.queuedCount == 3 || GameScreen.queuedCount == 4) && i > 0) {
+                i = 0;
+            }
+        }
+        return i;
+    }
+
+    public final int getRangeStep() {
+        int i;
+        if ((i = getBonusRange()) == 0) {
+            return -1;
+        } else {
+            return GameScreen.ceilDiv(stats[25] - stats[24], i);
+        }
+    }
+
+    public final boolean isActive() {
+        if (MenuItem.isInputLocked()) {
+            return false;
+        }
+        if (isMovingAction() || waitTicks == 0 && (action == 0 || action == 1 && actionStage == 2 || action == 11 || action == 12 || action == 13) || carried != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean needsRedraw() {
+        if (action == 1 && actionStage != 2 || action != nextAction || actionStage != nextStage || isInCombat()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isInCombat() {
+        if (action != 7 && nextAction != 7) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final boolean isSkirmishing() {
+        if (action == 14 && actionStage != 0 && actionStage != 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean needsPathing() {
+        if (!isMovingAction() && queuedAction != 17 && (action == 0 && nextAction == 0 || action == 1 && actionStage == 2 && path.size == 0) && path.size <= 0 && destY == -1 && attachState == ATTACH_NONE) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+    public final void startAttack(int i, int j) {
+        attachCommander(GameScreen.findUnitAt(i, 4, j, false));
+    }
+
+    public final void attachCommander(Unit lc) {
+        if (lc == null) {
+            return;
+        }
+        carried = lc.copy();
+        attachState = ATTACH_STACKED_TROOPS;
+        int jNew = carried.getMaxHealth();
+        carried.currentHealth = jNew;
+        if (carried.stats[35] != -1) {
+            GameScreen.notifyPlayer(stats[0]);
+        }
+    }
+
+    public final void detachCommander() {
+        onHitBy(carried);
+        carried = null;
+        attachState = ATTACH_NONE;
+    }
+
+    public final int getHealthPercent() {
+        if (carried == null) {
+            return 100;
+        }
+        int jNew = carried.getMaxHealth();
+        return ((jNew - carried.getCurrentHealth()) * 100) / jNew;
+    }
+
+    public final int getMaxHealth() {
+        int i = (stats[5] * 100) / GameScreen.getScale();
+        if (kind == 3 && GameScreen.playerId == 17) {
+            i -= (i * 25) / 100;
+        }
+        return i;
+    }
+
+    public final int getCurrentHealth() {
+        if (currentHealth != -1) {
+            return currentHealth;
+        } else {
+            return getMaxHealth();
+        }
+    }
+
+    public final String toString() {
+        String s;
+        if (kind == 0) {
+            s = (new StringBuffer()).append("< City: ").append(GameUtil.formatNumber(stats[7])).append(" >").toString();
+        } else if (kind == 1) {
+            s = (new StringBuffer()).append("< Unit: ").append(GameScreen.getUnitIcon(stats[0])).append("'s ").append(GameUtil.formatNumber(844 + stats[4])).append("(").append(mapX).append(", ").append(mapY).append(") >").toString();
+        } else {
+            s = (new StringBuffer()).append("< Unit: ").append(GameUtil.formatNumber(1026 + stats[4])).append(">").toString();
+        }
+        return s;
+    }
+}
