@@ -26,12 +26,12 @@ public abstract class GameBase extends GameUtil {
      * Sprite sheets picked by an element's resourceIndex for image elements of types 0 and 12, and
      * handed to animation slots when they are bound.
      */
-    public static Sprite[] sprites;
+    public static MenuItem[] sprites;
     /**
      * Fonts picked by resourceIndex for text elements of types 3 and 4; fonts[0] also draws the
      * page label of the paged text box.
      */
-    public static Sprite[] fonts;
+    public static MenuItem[] fonts;
     /**
      * Raw record bytes of each of the 64 layouts. Setters and sequence commands modify these
      * arrays in place, so every edit is seen by later reads and draws.
@@ -841,7 +841,7 @@ public abstract class GameBase extends GameUtil {
         } else if (animation >= 0) {
             int slot;
             if ((slot = findAnimationSlot(layout, elementIndex)) >= 0) {
-                animations[slot].setAnimation(animation + (value ? 1 : 0), -1);
+                animations[slot].seek(animation + (value ? 1 : 0), -1);
             }
             releaseAnimations(layout);
         }
@@ -1104,14 +1104,14 @@ public abstract class GameBase extends GameUtil {
                 int stored = 0;
                 // The shared sprite scratch buffer holds the offsets while records are counted,
                 // because the count is not known until the walk ends.
-                if (Sprite.tempBuffer == null) {
-                    Sprite.tempBuffer = new int[3127];
+                if (MenuItem.pixelBuffer == null) {
+                    MenuItem.pixelBuffer = new int[3127];
                 }
                 int index = 0;
                 // First pass: record each element's start, decode it to advance the cursor, and
                 // count it.
                 while (position < length) {
-                    Sprite.tempBuffer[stored++] = position;
+                    MenuItem.pixelBuffer[stored++] = position;
                     readHeader(index);
                     readPayload(elementType);
                     elementCounts[layout]++;
@@ -1123,7 +1123,7 @@ public abstract class GameBase extends GameUtil {
                 // Second pass: seek by stored offset and read each element's id into the search
                 // table.
                 for (int element = 0; element < elementCounts[layout]; element++) {
-                    elementOffsets[layout][element] = (short) Sprite.tempBuffer[element];
+                    elementOffsets[layout][element] = (short) MenuItem.pixelBuffer[element];
                     loadElement(layout, element);
                     elementIds[layout][element] = (byte) elementId;
                 }
@@ -1186,10 +1186,10 @@ public abstract class GameBase extends GameUtil {
                             if (freeSlot != -1) {
                                 animationKeys[freeSlot] = layout << 16 | elementIndex;
                                 TileMapView view;
-                                (view = animations[freeSlot]).setSprite(sprites[resourceIndex]);
+                                (view = animations[freeSlot]).setTileSet(sprites[resourceIndex]);
                                 // A type-12 element starts on the next animation while selected; a
                                 // type-0 element always starts on its own.
-                                view.setAnimation(animation + (elementType != 0 && selected ? 1 : 0), -1);
+                                view.seek(animation + (elementType != 0 && selected ? 1 : 0), -1);
                             }
                         }
                     }
@@ -1207,8 +1207,8 @@ public abstract class GameBase extends GameUtil {
         // Caching is turned off for this draw when Game.state is one of Game.uncachedStates;
         // savedCache restores the setting at the end.
         if (cached) {
-            for (short n = 0; n < Game.uncachedStates.length; n++) {
-                if (Game.state == Game.uncachedStates[n]) {
+            for (short n = 0; n < GameScreen.uncachedStates.length; n++) {
+                if (GameScreen.currentScreen == GameScreen.uncachedStates[n]) {
                     useCache = false;
                     break;
                 }
@@ -1252,15 +1252,15 @@ public abstract class GameBase extends GameUtil {
                         if (visible) {
                             // A negative palette keeps the sprite's current palette.
                             if (palette >= 0) {
-                                sprites[resourceIndex].setPalette(palette);
+                                sprites[resourceIndex].setTextColorIndex(palette);
                             }
-                            sprites[resourceIndex].prepare();
+                            sprites[resourceIndex].resetFrame();
                             // Animated sprites draw through their bound slot at the draw position
                             // instead of drawing a fixed frame.
                             if (animation >= 0) {
                                 int slot = findAnimationSlot(layout, elementIndex);
                                 TileMapView view;
-                                (view = animations[slot]).setPosition(drawX, drawY);
+                                (view = animations[slot]).setOrigin(drawX, drawY);
                                 view.draw();
                                 break;
                             }
@@ -1271,10 +1271,10 @@ public abstract class GameBase extends GameUtil {
                         {
                             String text;
                             if (visible && (text = getElementText(layout, elementIndex)) != null) {
-                                fonts[resourceIndex].setPalette(alternate ? altPalette : palette);
+                                fonts[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
                                 // The condition reduces to layout 45, element 14, while
                                 // Game.skipFlag is clear; that text is not drawn.
-                                if (layout == 45 && (layout != 45 || index == 14 && !Game.skipFlag)) {
+                                if (layout == 45 && (layout != 45 || index == 14 && !GameScreen.skipFlag)) {
                                     break;
                                 }
                                 fonts[resourceIndex].drawText(GameUtil.currentGraphics, text, drawX, drawY, alignH | alignV);
@@ -1323,9 +1323,9 @@ public abstract class GameBase extends GameUtil {
                                 } else {
                                     fonts[resourceIndex].computeLineHeight();
                                 }
-                                fonts[resourceIndex].setPalette(alternate ? altPalette : palette);
+                                fonts[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
                                 if (layout == 6 && elementIndex == 22 || layout == 42 && elementIndex == 6) {
-                                    fonts[resourceIndex].setPalette(1);
+                                    fonts[resourceIndex].setTextColorIndex(1);
                                 }
                                 // Entry 0 of the result is the line count; the rest describes the
                                 // wrapped lines.
@@ -1349,53 +1349,53 @@ public abstract class GameBase extends GameUtil {
                                     // Arrows show when lines lie below (scroll + 25 < total) or
                                     // above (scroll > 0) the 25-line window.
                                     if (listScroll + 25 < listLines) {
-                                        Game.icons[33].drawFrame(GameUtil.currentGraphics, 4, 123, 190, 17);
+                                        GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 4, 123, 190, 17);
                                     }
                                     if (listScroll > 0) {
-                                        Game.icons[33].drawFrame(GameUtil.currentGraphics, 2, 123, 55, 17);
+                                        GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 2, 123, 55, 17);
                                     }
                                 }
                                 // Paging applies only beyond nine lines. Example: pageScroll 9 and
                                 // pageLines 20 give page 9/9+1 = 2 of (20-1)/9+1 = 3, drawn as
                                 // 2/3.
                                 if (layout == 42 && elementIndex == 7 && (pageLines = lineCount) > 9) {
-                                    Game.icons[33].drawFrame(GameUtil.currentGraphics, 46, 143, 303, 17);
+                                    GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 46, 143, 303, 17);
                                     String page = new StringBuffer().append("").append(pageScroll / 9 + 1).toString();
                                     String pageWithSeparator = new StringBuffer().append(page).append("/").toString();
                                     String pageLabel = new StringBuffer().append(pageWithSeparator).append((pageLines - 1) / 9 + 1).toString();
                                     fonts[0].drawText(GameUtil.currentGraphics, pageLabel, 120, 306, 17);
-                                    Game.icons[33].drawFrame(GameUtil.currentGraphics, 45, 104, 303, 17);
+                                    GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 45, 104, 303, 17);
                                 }
                                 // Layout 37 shows two lines from dialogScroll when the text wraps
                                 // to exactly four lines, otherwise three. Layouts 59 and 60 do the
                                 // same from menuScroll.
                                 if (layout == 37 && lineCount == 4) {
-                                    fonts[resourceIndex].drawWrappedText(GameUtil.currentGraphics, text, lines, drawX, drawY, dialogScroll, 2, alignH | alignV, lineSpacing);
+                                    fonts[resourceIndex].drawTextLines(GameUtil.currentGraphics, text, lines, drawX, drawY, dialogScroll, 2, alignH | alignV, lineSpacing);
                                     break;
                                 }
                                 if (layout == 37) {
-                                    fonts[resourceIndex].drawWrappedText(GameUtil.currentGraphics, text, lines, drawX, drawY, dialogScroll, 3, alignH | alignV, lineSpacing);
+                                    fonts[resourceIndex].drawTextLines(GameUtil.currentGraphics, text, lines, drawX, drawY, dialogScroll, 3, alignH | alignV, lineSpacing);
                                     break;
                                 }
                                 if (layout != 59 && layout != 60 || lineCount != 4) {
                                     if (layout != 59 && layout != 60) {
                                         if (layout == 49 && elementIndex == 6) {
-                                            fonts[resourceIndex].drawWrappedText(GameUtil.currentGraphics, text, lines, drawX, drawY, listScroll, 25, alignH | alignV, lineSpacing);
+                                            fonts[resourceIndex].drawTextLines(GameUtil.currentGraphics, text, lines, drawX, drawY, listScroll, 25, alignH | alignV, lineSpacing);
                                             break;
                                         }
                                         if (layout == 42 && elementIndex == 7) {
-                                            fonts[resourceIndex].drawWrappedText(GameUtil.currentGraphics, text, lines, drawX, drawY, pageScroll, 9, alignH | alignV, lineSpacing);
+                                            fonts[resourceIndex].drawTextLines(GameUtil.currentGraphics, text, lines, drawX, drawY, pageScroll, 9, alignH | alignV, lineSpacing);
                                             break;
                                         }
                                         // Any other text box uses its stored firstLine and
                                         // visibleLines.
-                                        fonts[resourceIndex].drawWrappedText(GameUtil.currentGraphics, text, lines, drawX, drawY, firstLine, visibleLines, alignH | alignV, lineSpacing);
+                                        fonts[resourceIndex].drawTextLines(GameUtil.currentGraphics, text, lines, drawX, drawY, firstLine, visibleLines, alignH | alignV, lineSpacing);
                                         break;
                                     }
-                                    fonts[resourceIndex].drawWrappedText(GameUtil.currentGraphics, text, lines, drawX, drawY, menuScroll, 3, alignH | alignV, lineSpacing);
+                                    fonts[resourceIndex].drawTextLines(GameUtil.currentGraphics, text, lines, drawX, drawY, menuScroll, 3, alignH | alignV, lineSpacing);
                                     break;
                                 }
-                                fonts[resourceIndex].drawWrappedText(GameUtil.currentGraphics, text, lines, drawX, drawY, menuScroll, 2, alignH | alignV, lineSpacing);
+                                fonts[resourceIndex].drawTextLines(GameUtil.currentGraphics, text, lines, drawX, drawY, menuScroll, 2, alignH | alignV, lineSpacing);
                             }
                             break;
                         }
@@ -1416,7 +1416,7 @@ public abstract class GameBase extends GameUtil {
                                 GameUtil.drawRect(drawX, drawY, width, height);
                                 break;
                             }
-                            if (!Game.lowDetail) {
+                            if (!GameScreen.lowDetail) {
                                 GameUtil.setColorRgb(color);
                                 GameUtil.fillAlphaRect(graphics, drawX, drawY, width, height);
                                 break;
@@ -1482,13 +1482,13 @@ public abstract class GameBase extends GameUtil {
                             if (palette >= 0) {
                                 // For type 12, a non-negative palette switches to altPalette while
                                 // alternate is set.
-                                sprites[resourceIndex].setPalette(alternate ? altPalette : palette);
+                                sprites[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
                             }
-                            sprites[resourceIndex].prepare();
+                            sprites[resourceIndex].resetFrame();
                             if (animation >= 0) {
                                 int slot = findAnimationSlot(layout, elementIndex);
                                 TileMapView view;
-                                (view = animations[slot]).setPosition(drawX, drawY);
+                                (view = animations[slot]).setOrigin(drawX, drawY);
                                 view.draw();
                             } else if (layout == 41) {
                                 // In layout 41 the fields of element 0 replace this element's and
@@ -1499,26 +1499,26 @@ public abstract class GameBase extends GameUtil {
                                 int highlighted = visible && active ? 1 : 0;
                                 // Frame 0 is not drawn while Game.state is 12 and Game.subState is
                                 // 18.
-                                if (Game.state != 12 || Game.subState != 18 || frame != 0) {
-                                    if (highlighted != 0 && !Game.lowDetail && Game.state != 8) {
+                                if (GameScreen.currentScreen != 12 || GameScreen.subState != 18 || frame != 0) {
+                                    if (highlighted != 0 && !GameScreen.lowDetail && GameScreen.currentScreen != 8) {
                                         sprites[resourceIndex].drawFrame(GameUtil.currentGraphics, 3, drawX, drawY, 0);
                                     } else {
                                         sprites[resourceIndex].drawFrame(GameUtil.currentGraphics, frame + (selected ? 1 : 0), drawX, drawY, 0);
                                     }
                                 }
-                            } else if (Game.state != 12 || Game.subState != 18 || frame != 0) {
+                            } else if (GameScreen.currentScreen != 12 || GameScreen.subState != 18 || frame != 0) {
                                 // The selection highlight appears for resourceIndex 1 only while
                                 // Game.activeLayout is 18. In layout 22 it appears only for the
                                 // element at Game.selectedIndex, and only while that layout is
                                 // active.
-                                if (resourceIndex == 1 && Game.activeLayout != 18) {
+                                if (resourceIndex == 1 && GameScreen.activeLayout != 18) {
                                     selected = false;
                                 }
                                 if (layout == 22) {
-                                    if (Game.activeLayout != 22) {
+                                    if (GameScreen.activeLayout != 22) {
                                         selected = false;
                                     }
-                                    if (index != Game.selectedIndex) {
+                                    if (index != GameScreen.selectedIndex) {
                                         selected = false;
                                     }
                                 }
@@ -1528,12 +1528,12 @@ public abstract class GameBase extends GameUtil {
                             // Otherwise the sprite's image, mask, offsets and cache for that frame
                             // are cleared.
                             if (sprites[resourceIndex].getFrameUseCount(frame) > 0) {
-                                sprites[resourceIndex].drawFrame(Game.frameGraphics, frame, 0, 0, 0);
+                                sprites[resourceIndex].drawFrame(GameScreen.frameGraphics, frame, 0, 0, 0);
                             } else {
                                 sprites[resourceIndex].clearFrameImage(frame);
                                 sprites[resourceIndex].clearFrameMask(frame);
                                 sprites[resourceIndex].clearFrameOffsets(frame);
-                                sprites[resourceIndex].clearFrameCache(frame);
+                                sprites[resourceIndex].clearFrameCache();
                             }
                             // Loads the element and its linked element into the shared fields.
                             // Position is restored, so the walk continues at the next record.
@@ -1607,6 +1607,17 @@ public abstract class GameBase extends GameUtil {
     }
 
     /**
+     * Plays the animation of every bound slot on by the time that passed.
+     */
+    public static void advanceAnimations(int delta) {
+        for (int slot = 0; slot < 12; slot++) {
+            if (animationKeys[slot] != -1) {
+                animations[slot].advance(delta);
+            }
+        }
+    }
+
+    /**
      * Frees every slot of the layout, stopping its animation and detaching its sprite, so the next
      * drawLayout binds the layout's elements afresh.
      */
@@ -1617,8 +1628,8 @@ public abstract class GameBase extends GameUtil {
         for (int slot = 0; slot < 12; slot++) {
             if ((animationKeys[slot] >> 16 & 0xffff) == layout) {
                 animationKeys[slot] = -1;
-                animations[slot].setAnimation(-1, 1);
-                animations[slot].setSprite((Sprite) null);
+                animations[slot].seek(-1, 1);
+                animations[slot].setTileSet((MenuItem) null);
             }
         }
     }
@@ -2166,7 +2177,7 @@ public abstract class GameBase extends GameUtil {
                     layoutBytes[layout][offset + 3] = (byte) (tweenVisible ? 1 : 0);
                     int slot;
                     if ((slot = findAnimationSlot(layout, id)) != -1) {
-                        animations[slot].changeAnimation(tweenAnimation, -1);
+                        animations[slot].restartAt(tweenAnimation, -1);
                         layoutBytes[layout][offset + 5] = (byte) tweenAnimation;
                         return;
                     }
@@ -2177,7 +2188,7 @@ public abstract class GameBase extends GameUtil {
                     layoutBytes[layout][offset + 3] = (byte) (tweenVisible ? 1 : 0);
                     int slot;
                     if ((slot = findAnimationSlot(layout, id)) != -1) {
-                        animations[slot].changeAnimation(tweenAnimation, -1);
+                        animations[slot].restartAt(tweenAnimation, -1);
                         layoutBytes[layout][offset + 5] = (byte) tweenAnimation;
                     }
                     break;

@@ -8,7 +8,7 @@ public class GloftCIVI extends MIDlet {
 
    public void startApp() {
       if (startCount == 0) {
-         new MenuItem(this).start();
+         new MenuItem(this).startThread();
          startCount ++;
       } else {
          showGame();

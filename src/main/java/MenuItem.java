@@ -2225,6 +2225,56 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
+   // number of palettes holding a pre-rendered copy of the frame (drawFrameAt)
+   final int getFrameUseCount(int frame) {
+      int count = 0;
+
+      for (int palette = 0; palette < this.animationCount; ++palette) {
+         if (this.getFrameImage(frame, palette) != null || this.getFrameArrayFor(frame, palette) != null) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   final void clearFrameImage(int frame) {
+      for (int palette = 0; this.frameImageCache != null && palette < this.frameImageCache.length; ++palette) {
+         if (this.frameImageCache[palette] != null && this.frameImageCache[palette][this.animFrame + 1] != null) {
+            this.frameImageCache[palette][this.animFrame + 1][frame] = null;
+         }
+      }
+   }
+
+   // the int[] copies carry the alpha mask of the frame
+   final void clearFrameMask(int frame) {
+      for (int palette = 0; this.frameRawCache != null && palette < this.frameRawCache.length; ++palette) {
+         if (this.frameRawCache[palette] != null) {
+            this.frameRawCache[palette][frame] = null;
+         }
+      }
+   }
+
+   // drops the decoded module images that the frame's pieces place at their offsets
+   final void clearFrameOffsets(int frame) {
+      for (int index = 0; index < this.getFrameSize(frame); ++index) {
+         int module = this.getPieceDX(frame, index);
+         for (int palette = 0; palette < this.animationCount; ++palette) {
+            if (this.frameCacheImg != null && this.frameCacheImg[palette] != null && module < this.frameCacheImg[palette].length) {
+               this.frameCacheImg[palette][module] = null;
+            }
+
+            if (this.frameCacheInt != null && this.frameCacheInt[palette] != null && module < this.frameCacheInt[palette].length) {
+               this.frameCacheInt[palette][module] = null;
+            }
+         }
+      }
+   }
+
+   final int getRenderMode() {
+      return this.renderFlags & 1;
+   }
+
    // decodes a module's compressed pixel data through the active palette into pixelBuffer
    private int[] decodeFrame(int module) {
       if (this.pixelOffsets != null && this.pixelData != null) {
@@ -3385,8 +3435,8 @@ public final class MenuItem extends Canvas implements Runnable {
       ++started;
 
       try {
-         ((GloftCIVI) midlet).initGame();
-         ((GloftCIVI) midlet).startGame();
+         ((GloftCIVI) midlet).registerInstance();
+         ((GloftCIVI) midlet).resumeGame();
       } catch (Exception e) {
       }
    }

@@ -74,7 +74,7 @@ public final class Tile {
    }
 
    public final void addUnit(Unit unit) {
-      if (!MenuItem.isPaused()) {
+      if (!MenuItem.checkLicense()) {
          this.units.add(unit);
       }
    }
@@ -202,7 +202,7 @@ public final class Tile {
          int sprite = this.getEntrySprite(i);
          int frameIndex;
          if ((frameIndex = this.getEntryFrame(i)) >= 0) {
-            GameScreen.iconSprites[sprite].setFrame(0);
+            GameScreen.iconSprites[sprite].setTextColorIndex(0);
             GameScreen.drawSprite(graphics, GameScreen.iconSprites[sprite], frameIndex, x, y, 0);
          }
       }
@@ -276,8 +276,8 @@ public final class Tile {
    }
 
    public final void paintEntries(Graphics graphics, int x, int y) {
-      int width = GameScreen.iconSprites[this.spriteId].getWidth(0);
-      int offsetY = GameScreen.iconSprites[this.spriteId].getHeight(0) * 3 / 4;
+      int width = GameScreen.iconSprites[this.spriteId].getFrameWidth(0);
+      int offsetY = GameScreen.iconSprites[this.spriteId].getFrameHeight(0) * 3 / 4;
       GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], this.animOffset, x, y, 0);
       if (this.spriteId == 6) {
          GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 6, x + width - 3, y - 2, 0);
@@ -419,7 +419,7 @@ public final class Tile {
    }
 
    public final boolean hasTarget() {
-      return MenuItem.isPaused() ? false : this.extra != -1 && !this.isFlying();
+      return MenuItem.checkLicense() ? false : this.extra != -1 && !this.isFlying();
    }
 
    public final boolean isRanged() {
@@ -451,7 +451,7 @@ public final class Tile {
    }
 
    public final String toString() {
-      return MenuItem.isDebugBuild() ? null : "Tile : <" + this.col + "; " + this.row + ">";
+      return MenuItem.checkLicense() ? null : "Tile : <" + this.col + "; " + this.row + ">";
    }
 
    public final void sortUnits() {

@@ -14,6 +14,7 @@ final class TileMapView implements Runnable {
     private int             primaryTile;
     private static int            frameDelay;
     private int             savedFrame;
+    private int             speed;
     private static int            NO_TILE;
     private static final int      WARMUP_COUNT;
     private static boolean        ready;
@@ -69,6 +70,7 @@ final class TileMapView implements Runnable {
         this.elapsed = 0;
         this.loopsLeft = 1;
         this.savedFrame = -1;
+        this.speed = TileMapView.frameDelay;
         this.stopped = true;
         this.primaryTile = -1;
         this.secondaryTile = -1;
@@ -105,7 +107,7 @@ final class TileMapView implements Runnable {
         if (this.tile >= 0) {
             int frameCount = -1;
             if (this.tile >= 0) {
-                frameCount = this.tileSet.getFrameCount(this.tile);
+                frameCount = this.tileSet.getFrameAlphaByte(this.tile);
             }
             while (frame > frameCount) {
                 frame -= frameCount;
@@ -118,7 +120,7 @@ final class TileMapView implements Runnable {
     }
 
     final int getTile() {
-        if (MenuItem.isLocked()) {
+        if (MenuItem.checkLicense()) {
             return 0;
         }
         return this.tile;
@@ -130,9 +132,13 @@ final class TileMapView implements Runnable {
 
     final int getTileIndex() {
         if (this.tileSet != null && this.tile != TileMapView.NO_TILE) {
-            return this.tileSet.getTileAt(this.tile, this.frame);
+            return this.tileSet.getPieceIndex(this.tile, this.frame);
         }
         return -1;
+    }
+
+    final void setSpeed(final int speed) {
+        this.speed = speed;
     }
 
     final void resetSavedFrame() {
@@ -142,13 +148,13 @@ final class TileMapView implements Runnable {
     private int frameTicks() {
         int frameTicks = 0;
         if (this.tile >= 0) {
-            frameTicks = this.tileSet.getFrameTicks(this.tile, this.frame) * TileMapView.frameDelay;
+            frameTicks = this.tileSet.getFrameAlpha(this.tile, this.frame) * this.speed;
         }
         return frameTicks;
     }
 
     final boolean isDone() {
-        return !MenuItem.isInputBlocked() && ((this.tile < 0) || (this.loopsLeft >= 0 && this.stopped));
+        return !MenuItem.checkExpiry() && ((this.tile < 0) || (this.loopsLeft >= 0 && this.stopped));
     }
 
     final void draw() {
@@ -167,13 +173,13 @@ final class TileMapView implements Runnable {
             GameUtil.writeCommand(12, 1, this.secondaryTile);
         }
         if (this.savedFrame != -1) {
-            final int flags = this.tileSet.getFlags();
-            this.tileSet.setFlags(this.savedFrame);
-            this.tileSet.drawFrame(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
-            this.tileSet.setFlags(flags);
+            final int flags = this.tileSet.getFrameIndex();
+            this.tileSet.setTextColorIndex(this.savedFrame);
+            this.tileSet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.tileSet.setTextColorIndex(flags);
         }
         else {
-            this.tileSet.drawFrame(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.tileSet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
         }
         GameUtil.endPatch();
     }
@@ -188,7 +194,7 @@ final class TileMapView implements Runnable {
         }
         while (this.elapsed >= ticks) {
             this.elapsed -= ticks;
-            if (this.frame < this.tileSet.getFrameCount(this.tile) - 1) {
+            if (this.frame < this.tileSet.getFrameAlphaByte(this.tile) - 1) {
                 ++this.frame;
             }
             else {
@@ -609,10 +615,10 @@ final class TileMapView implements Runnable {
                     // 0xFFFF marks an empty cell
                     if ((tileId = GameUtil.readShort(null, index << 1) & 0xffff) != 65535) {
                         if (((MenuItem) null).getRenderMode() == 0) {
-                            ((MenuItem) null).drawTileDirect(graphics, tileId, drawX, drawY, 0);
+                            ((MenuItem) null).drawFrameOnCanvasPublic(graphics, tileId, drawX, drawY, 0);
                         }
                         else {
-                            ((MenuItem) null).drawTile(graphics, tileId, drawX, drawY, 0);
+                            ((MenuItem) null).drawFrame(graphics, tileId, drawX, drawY, 0);
                         }
                     }
                 }
@@ -798,8 +804,8 @@ final class TileMapView implements Runnable {
     static final void drawSpriteToBuffer(final MenuItem sprite, final int spriteFrame, final int x, final int y, final int transform, final boolean full) {
         if (TileMapView.slotCount != 0 || full) {
             final int[] data = TileMapView.layerData[0];
-            int offsetX = sprite.getFrameOffsetX(spriteFrame);
-            int offsetY = sprite.getFrameOffsetY(spriteFrame);
+            int offsetX = sprite.getFrameLeft(spriteFrame);
+            int offsetY = sprite.getFrameTop(spriteFrame);
             int width = sprite.getFrameWidth(spriteFrame);
             int height = sprite.getFrameHeight(spriteFrame);
             if ((transform & 1) != 0) {
@@ -892,7 +898,7 @@ final class TileMapView implements Runnable {
                         if (TileMapView.arrowFlags != 0) {
                             drawArrows(buffer, bufX + relX, bufY + relY);
                         }
-                        sprite.drawSprite(buffer, spriteFrame, bufX + relX, bufY + relY, transform, 0, 0);
+                        sprite.drawFrameInternal(buffer, spriteFrame, bufX + relX, bufY + relY, transform, 0, 0);
                         if (TileMapView.arrowFlags != 0) {
                             restoreClip(buffer);
                         }
@@ -909,7 +915,7 @@ final class TileMapView implements Runnable {
                         if (TileMapView.arrowFlags != 0) {
                             drawArrows(buffer, bufX + relX, relY - splitH);
                         }
-                        sprite.drawSprite(buffer, spriteFrame, bufX + relX, relY - splitH, transform, 0, 0);
+                        sprite.drawFrameInternal(buffer, spriteFrame, bufX + relX, relY - splitH, transform, 0, 0);
                         if (TileMapView.arrowFlags != 0) {
                             restoreClip(buffer);
                         }
@@ -928,7 +934,7 @@ final class TileMapView implements Runnable {
                         if (TileMapView.arrowFlags != 0) {
                             drawArrows(buffer, relX - splitW, bufY + relY);
                         }
-                        sprite.drawSprite(buffer, spriteFrame, relX - splitW, bufY + relY, transform, 0, 0);
+                        sprite.drawFrameInternal(buffer, spriteFrame, relX - splitW, bufY + relY, transform, 0, 0);
                         if (TileMapView.arrowFlags != 0) {
                             restoreClip(buffer);
                         }
@@ -945,7 +951,7 @@ final class TileMapView implements Runnable {
                         if (TileMapView.arrowFlags != 0) {
                             drawArrows(buffer, relX - splitW, relY - splitH);
                         }
-                        sprite.drawSprite(buffer, spriteFrame, relX - splitW, relY - splitH, transform, 0, 0);
+                        sprite.drawFrameInternal(buffer, spriteFrame, relX - splitW, relY - splitH, transform, 0, 0);
                         if (TileMapView.arrowFlags != 0) {
                             restoreClip(buffer);
                         }

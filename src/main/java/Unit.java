@@ -214,7 +214,7 @@ public final class Unit {
         GameScreen.collectTiles(mapX, mapY, l1, 2, true);
         int i = 0;
         while (i < l1.size) {
-            if (((Tile)l1.elements[i]).owner == this) {
+            if (((Tile)l1.elements[i]).unit == this) {
                 i++;
                 continue;
             }
@@ -254,31 +254,31 @@ public final class Unit {
                     lc.shownStat = lc.stats[1];
                     lc.statText = String.valueOf(lc.shownStat);
                 }
-                GameBase.setWidgetText(20, 2, lc.label);
-                GameBase.setWidgetText(20, 8, lc.statText);
-                GameBase.setWidgetText(20, 10, lc.valueText);
-                GameBase.setWidgetInt(20, 9, 1);
+                GameBase.setText(20, 2, lc.label);
+                GameBase.setText(20, 8, lc.statText);
+                GameBase.setText(20, 10, lc.valueText);
+                GameBase.setFrame(20, 9, 1);
                 if (lc.stats[0] == GameScreen.playerId) {
-                    GameBase.setWidgetInt(20, 0, 0);
-                    GameBase.setWidgetInt(20, 14, 6);
+                    GameBase.setFrame(20, 0, 0);
+                    GameBase.setFrame(20, 14, 6);
                 } else {
-                    GameBase.setWidgetInt(20, 0, 8);
-                    GameBase.setWidgetInt(20, 14, 9);
+                    GameBase.setFrame(20, 0, 8);
+                    GameBase.setFrame(20, 14, 9);
                 }
                 if (GameScreen.isPlayerUnit(lc)) {
-                    GameBase.setWidgetFlag(20, 4, true);
-                    GameBase.setWidgetFlag(20, 5, true);
+                    GameBase.setVisible(20, 4, true);
+                    GameBase.setVisible(20, 5, true);
                     boolean flag4 = lc.carried != null;
-                    GameBase.setWidgetFlag(20, 14, flag4);
-                    GameBase.setWidgetFlag(20, 17, flag4);
+                    GameBase.setVisible(20, 14, flag4);
+                    GameBase.setVisible(20, 17, flag4);
                     if (flag4) {
                         int k1 = GameScreen.getHp(lc);
-                        GameBase.setWidgetText(20, 17, String.valueOf(k1));
-                        GameBase.setWidgetFlag(20, 17, k1 < 100);
-                        GameBase.setWidgetFlag(20, 14, k1 < 100);
+                        GameBase.setText(20, 17, String.valueOf(k1));
+                        GameBase.setVisible(20, 17, k1 < 100);
+                        GameBase.setVisible(20, 14, k1 < 100);
                     }
-                    GameBase.selectWidget(20, 4);
-                    int j2 = GameBase.barMaxWidth;
+                    GameBase.loadElement(20, 4);
+                    int j2 = GameBase.width;
                     Unit lc1 = lc;
                     int l2;
                     short progress = lc1.stats[24];
@@ -292,25 +292,25 @@ public final class Unit {
                     if ((k2 = j2 * (100 - l2) / 100) > j2) {
                         k2 = j2;
                     }
-                    GameBase.setWidgetBar(20, 5, k2);
+                    GameBase.setWidth(20, 5, k2);
                 } else {
-                    GameBase.setWidgetFlag(20, 4, false);
-                    GameBase.setWidgetFlag(20, 5, false);
-                    GameBase.setWidgetFlag(20, 14, false);
-                    GameBase.setWidgetFlag(20, 17, false);
+                    GameBase.setVisible(20, 4, false);
+                    GameBase.setVisible(20, 5, false);
+                    GameBase.setVisible(20, 14, false);
+                    GameBase.setVisible(20, 17, false);
                 }
                 boolean flag5 = mountedOn != null;
-                GameBase.setWidgetFlag(20, 11, flag5);
-                GameBase.setWidgetFlag(20, 12, flag5);
+                GameBase.setVisible(20, 11, flag5);
+                GameBase.setVisible(20, 12, flag5);
                 if (flag5) {
-                    GameBase.setWidgetSprite(20, 11, mountedOn.stats[0]);
-                    GameBase.setWidgetInt(20, 11, mountedOn.stats[4] << 1);
+                    GameBase.setPalette(20, 11, mountedOn.stats[0]);
+                    GameBase.setFrame(20, 11, mountedOn.stats[4] << 1);
                 }
                 boolean flag6;
                 if (flag6 = attackable && GameScreen.selectedUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == GameScreen.playerId) {
-                    GameBase.setWidgetInt(20, 7, GameScreen.gameEnded && GameScreen.focusUnit == this ? 1 : 0);
+                    GameBase.setFrame(20, 7, GameScreen.gameEnded && GameScreen.focusUnit == this ? 1 : 0);
                 }
-                GameBase.setWidgetFlag(20, 7, flag6);
+                GameBase.setVisible(20, 7, flag6);
                 if (GameScreen.isPlayerUnit(this)) {
                     if (attachState == ATTACH_STACKED_TROOPS) {
                         int i2 = 0;
@@ -321,39 +321,39 @@ public final class Unit {
                         }
                         short word0 = carried.stats[4];
                         int l1 = getHealthPercent();
-                        GameBase.selectWidget(20, 13);
-                        GameBase.fillColor = 0xff00ff00;
+                        GameBase.loadElement(20, 13);
+                        GameBase.color = 0xff00ff00;
                         GameBase.arcStart = 90;
-                        GameBase.arcSweep = -(l1 * 360) / 100;
-                        GameBase.arcActive = true;
-                        GameBase.commitWidget(20, 13);
-                        GameBase.selectWidget(20, 15);
-                        GameBase.iconIndex = i2;
-                        GameBase.iconFrame = word0;
-                        GameBase.arcActive = true;
-                        GameBase.commitWidget(20, 15);
+                        GameBase.arcAngle = -(l1 * 360) / 100;
+                        GameBase.visible = true;
+                        GameBase.storeElement(20, 13);
+                        GameBase.loadElement(20, 15);
+                        GameBase.resourceIndex = i2;
+                        GameBase.frame = word0;
+                        GameBase.visible = true;
+                        GameBase.storeElement(20, 15);
                     } else if (attachState == ATTACH_NONE) {
-                        GameBase.setWidgetFlag(20, 13, false);
-                        GameBase.setWidgetFlag(20, 15, false);
+                        GameBase.setVisible(20, 13, false);
+                        GameBase.setVisible(20, 15, false);
                     } else {
                         int j2 = attachState + 25 - 1;
-                        GameBase.setWidgetFlag(20, 13, false);
-                        GameBase.selectWidget(20, 15);
-                        GameBase.iconIndex = 11;
-                        GameBase.iconFrame = j2;
-                        GameBase.arcActive = true;
-                        GameBase.commitWidget(20, 15);
+                        GameBase.setVisible(20, 13, false);
+                        GameBase.loadElement(20, 15);
+                        GameBase.resourceIndex = 11;
+                        GameBase.frame = j2;
+                        GameBase.visible = true;
+                        GameBase.storeElement(20, 15);
                     }
                 } else {
-                    GameBase.setWidgetFlag(20, 13, false);
-                    GameBase.selectWidget(20, 15);
-                    GameBase.iconIndex = 14;
-                    GameBase.iconFrame = stats[0];
-                    GameBase.arcActive = true;
-                    GameBase.commitWidget(20, 15);
+                    GameBase.setVisible(20, 13, false);
+                    GameBase.loadElement(20, 15);
+                    GameBase.resourceIndex = 14;
+                    GameBase.frame = stats[0];
+                    GameBase.visible = true;
+                    GameBase.storeElement(20, 15);
                 }
                 if (!GameScreen.isIdleScreen() && !GameScreen.isPending(35)) {
-                    GameBase.paintWidget(g, 20, i, j);
+                    GameBase.drawLayout(g, 20, i, j);
                 }
             } else if (kind == 1 && action != 10) {
                 int l;
@@ -395,21 +395,21 @@ public final class Unit {
                         i1 = 54;
                     }
                 }
-                GameBase.selectWidget(46, 0);
-                GameBase.iconFrame = i1;
-                GameBase.spriteId = word1;
-                GameBase.commitWidget(46, 0);
-                GameBase.setWidgetInt(46, 2, 37 + getLevelIndex());
-                GameBase.setWidgetFlag(46, 1, flag1);
+                GameBase.loadElement(46, 0);
+                GameBase.frame = i1;
+                GameBase.palette = word1;
+                GameBase.storeElement(46, 0);
+                GameBase.setFrame(46, 2, 37 + getLevelIndex());
+                GameBase.setVisible(46, 1, flag1);
                 if (l != 0) {
                     pathText = String.valueOf(l);
                 }
-                GameBase.setWidgetText(46, 1, pathText);
-                GameBase.setWidgetFlag(46, 3, marked);
-                GameBase.paintWidget(g, 46, i, j);
+                GameBase.setText(46, 1, pathText);
+                GameBase.setVisible(46, 3, marked);
+                GameBase.drawLayout(g, 46, i, j);
             }
             Tile lb1 = GameScreen.getTile(mapX, mapY);
-            if (lb1.isObscured() && !isPlayerSide()) {
+            if (lb1.hidden && !isPlayerSide()) {
                 return;
             }
             Unit lc3 = this;
@@ -418,26 +418,26 @@ public final class Unit {
             if (word2 == word3 || lc3.action == 9) {
                 return;
             }
-            GameBase.selectWidget(21, 1);
-            int k3 = GameBase.barWidth;
-            GameBase.selectWidget(21, 4);
-            GameBase.fillColor = GameScreen.isPlayerUnit(lc3) ? 0xff00ff00 : 0xffff0000;
-            if ((GameBase.barWidth = (k3 * word2) / word3) == 0) {
-                GameBase.barWidth++;
+            GameBase.loadElement(21, 1);
+            int k3 = GameBase.width;
+            GameBase.loadElement(21, 4);
+            GameBase.color = GameScreen.isPlayerUnit(lc3) ? 0xff00ff00 : 0xffff0000;
+            if ((GameBase.width = (k3 * word2) / word3) == 0) {
+                GameBase.width++;
             }
-            GameBase.commitWidget(21, 4);
-            GameBase.paintWidget(g, 21, i, j);
+            GameBase.storeElement(21, 4);
+            GameBase.drawLayout(g, 21, i, j);
         } else {
             if (GameScreen.selectedUnit == this) {
-                GameScreen.buttons[15].setSpriteFrame(kind == 0 ? 2 : 0);
+                GameScreen.buttons[15].setTextColorIndex(kind == 0 ? 2 : 0);
                 GameScreen.effectSlots[2].setOrigin(i, j);
                 GameScreen.effectSlots[2].draw();
                 GameScreen.effectSlots[4].setOrigin(i, j);
                 GameScreen.effectSlots[4].draw();
             }
             if (iconVisible && (mountedOn == null || kind != 1)) {
-                GameScreen.buttons[15].setSpriteFrame(1);
-                GameScreen.buttons[15].paintSlot(g, 0, i, j, 0);
+                GameScreen.buttons[15].setTextColorIndex(1);
+                GameScreen.buttons[15].drawFrame(g, 0, i, j, 0);
             }
             if (kind == 0) {
                 if (GameScreen.selectedUnit == this || iconVisible && mountedOn == null || GameScreen.currentScreen == 14) {
@@ -455,7 +455,7 @@ public final class Unit {
             }
             if (GameScreen.selectedUnit == this) {
                 GameUtil.restoreClip(g);
-                GameScreen.buttons[15].setSpriteFrame(kind == 0 ? 2 : 0);
+                GameScreen.buttons[15].setTextColorIndex(kind == 0 ? 2 : 0);
                 GameScreen.effectSlots[3].setOrigin(i, j);
                 GameScreen.effectSlots[3].draw();
             }
@@ -466,7 +466,7 @@ public final class Unit {
         if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || frame < 6 || frame > 11) {
             return;
         } else {
-            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], sprite.getTileIndex(), i, j, GameScreen.iconSprites[type].getCellIndex(sprite.getTile(), 0));
+            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], sprite.getTileIndex(), i, j, GameScreen.iconSprites[type].getFrameColor(sprite.getTile(), 0));
             return;
         }
     }
@@ -1055,7 +1055,7 @@ public final class Unit {
                         while (j2 < lc10.path.size) {
                             Tile lb7 = (Tile)lc10.path.elements[j2];
                             lc10.targetY = lb7.row;
-                            lc10.targetX = lb7.mapX;
+                            lc10.targetX = lb7.col;
                             if (lc10.targetY == lc10.destY && lc10.targetX == lc10.destX && GameScreen.hasAdjacentFriend(lb7, lc10)) {
                                 break;
                             }
@@ -1121,7 +1121,7 @@ public final class Unit {
             }
             if (targetTile.spriteId <= 0) {
                 targetTile.hidden = false;
-                GameScreen.markTileCleared(targetTile.mapX, targetTile.row);
+                GameScreen.markTileCleared(targetTile.col, targetTile.row);
                 pendingTransition = true;
                 targetTile = null;
                 stopMoving();
@@ -1417,7 +1417,7 @@ public final class Unit {
     }
 
     private void retreat() {
-        if (MenuItem.isLocked()) {
+        if (MenuItem.checkLicense()) {
             return;
         }
         GameScreen.stopAllPathing();
@@ -1528,7 +1528,7 @@ public final class Unit {
         int j = sprite.getFrame();
         for (int i = scanFrom; i < j; i++) {
             int k;
-            if (scanSkip != (k = sprite.getTileIndex()) && la.getCellType(la.getCell(k, 0)) == 5) {
+            if (scanSkip != (k = sprite.getTileIndex()) && la.getFrameFlags(la.getPieceDX(k, 0)) == 5) {
                 return k;
             }
         }
@@ -1541,13 +1541,13 @@ public final class Unit {
         if ((i = findAttackTile()) != -1) {
             MenuItem la = sprite.getTileSet();
             int j = sprite.getFrame();
-            int k = la.getCellIndex(sprite.getTile(), j);
+            int k = la.getFrameColor(sprite.getTile(), j);
             partner.computeScreenRect(GameScreen.pointerRect, partner.screenX, partner.screenY);
             int l = partner.screenX;
             int i1 = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] >> 2);
-            for (int j1 = 0; j1 < la.getCellCount(i) && la.getCellType(la.getCell(i, j1)) == 5; j1++) {
-                int k1 = la.getCellDx(i, j1);
-                int l1 = la.getCellDy(i, j1);
+            for (int j1 = 0; j1 < la.getFrameSize(i) && la.getFrameFlags(la.getPieceDX(i, j1)) == 5; j1++) {
+                int k1 = la.getPieceDY(i, j1);
+                int l1 = la.getPieceColor(i, j1);
                 if ((k & 1) != 0) {
                     k1 = -k1;
                 }
@@ -1570,7 +1570,7 @@ public final class Unit {
         int i, j;
         if (path.size > 0) {
             Tile lb;
-            i = (lb = (Tile)path.elements[path.size - 1]).mapX;
+            i = (lb = (Tile)path.elements[path.size - 1]).col;
             j = lb.row;
         } else {
             i = mapX;
@@ -1660,7 +1660,7 @@ public final class Unit {
     public final void enterTile(Tile lb) {
         GameScreen.pendingMoves++;
         arrived = false;
-        mapX = lb.mapX;
+        mapX = lb.col;
         mapY = lb.row;
         setAction(14, 0);
     }
@@ -1780,7 +1780,7 @@ public final class Unit {
     }
 
     public final void assignTarget(Tile lb) {
-        if (MenuItem.isInputLocked()) {
+        if (MenuItem.checkExpiry()) {
             return;
         }
         if (waitTicks <= 0) {
@@ -1794,7 +1794,7 @@ public final class Unit {
     }
 
     public final void setTarget(int i, int j, int k, int l, int i1) {
-        if (MenuItem.isInputLocked()) {
+        if (MenuItem.checkExpiry()) {
             return;
         }
         targetX = i;
@@ -1878,7 +1878,7 @@ public final class Unit {
     }
 
     public final void tryAttackLock(Unit lc) {
-        if (MenuItem.isInputLocked()) {
+        if (MenuItem.checkExpiry()) {
             return;
         }
         if (waitTicks > 0 && isCommander()) {
@@ -2023,7 +2023,7 @@ public final class Unit {
             Tile lb = (Tile)path.elements[jNew];
             int k = lb.copyUnitsFrom(GameScreen.focusUnits);
             short word0 = stats[0];
-            short word1 = lb.owner != null ? lb.owner.stats[0] : (short)-1;
+            short word1 = lb.unit != null ? lb.unit.stats[0] : (short)-1;
             if (word1 != -1 && word0 != word1 && !GameScreen.canConnect(word0, word1)) {
                 break;
             }
@@ -2059,14 +2059,14 @@ public final class Unit {
             waitTicks -= lb1.drawOrder;
             waitTicks = GameUtil.max(waitTicks, 0);
             short word2;
-            if (!GameScreen.isPlayerUnit(this) && !GameScreen.isCellOnScreen(mapX, mapY) && !GameScreen.isCellOnScreen(lb1.mapX, lb1.row)) {
+            if (!GameScreen.isPlayerUnit(this) && !GameScreen.isCellOnScreen(mapX, mapY) && !GameScreen.isCellOnScreen(lb1.col, lb1.row)) {
                 word2 = 10;
             } else if ((word2 = stats[54]) == 0) {
                 word2 = 300;
             }
             int fromX = mapX;
             int fromY = mapY;
-            int toX = lb1.mapX;
+            int toX = lb1.col;
             int toY = lb1.row;
             Unit lc2 = this;
             lc2.targetTile = null;
@@ -2125,15 +2125,15 @@ public final class Unit {
         int k = 0;
         int l = 0;
         if (sprite != null) {
-            k = sprite.getTileSet().getCellFrame(sprite.getTile(), 0);
-            l = la.getCellIndex(sprite.getTile(), 0);
+            k = sprite.getTileSet().getPieceIndex(sprite.getTile(), 0);
+            l = la.getFrameColor(sprite.getTile(), 0);
         }
-        if (la.getCellSize(k) > 0) {
-            la.getRect(k, 0, GameScreen.bounds, l);
+        if (la.getPieceCount(k) > 0) {
+            la.getFrameBounds(k, 0, GameScreen.bounds, l);
             GameScreen.bounds[0] += i;
             GameScreen.bounds[1] += j;
         } else {
-            la.transformRect(GameScreen.bounds, k, i, j, l);
+            la.measureBounds(GameScreen.bounds, k, i, j, l);
             GameScreen.bounds[2] -= GameScreen.bounds[0];
             GameScreen.bounds[3] -= GameScreen.bounds[1];
         }
@@ -2278,7 +2278,7 @@ public final class Unit {
     }
 
     public final void onHitBy(Unit lc) {
-        if (MenuItem.isInputLocked()) {
+        if (MenuItem.checkExpiry()) {
             return;
         }
         short word0 = lc.stats[4];
@@ -2323,7 +2323,7 @@ public final class Unit {
     }
 
     private void addGuardBonus(int i) {
-        if (MenuItem.isLocked()) {
+        if (MenuItem.checkLicense()) {
             return;
         }
         Unit lc = GameScreen.findUnitAt(3, 4, i, false);
@@ -2372,7 +2372,7 @@ public final class Unit {
         for (int i1 = 0; i1 < GameScreen.mapRows; i1++) {
             for (int j1 = 0; j1 < GameScreen.columns; j1++) {
                 Tile lb = GameScreen.cells[i1][j1];
-                if (lb.owner == this) {
+                if (lb.unit == this) {
                     addStat(14, lb.getEnergy());
                     addStat(18, lb.getHp());
                     addStat(15, lb.getMana());
@@ -2380,7 +2380,7 @@ public final class Unit {
                         addStat(23, 1);
                     }
                     if (lb.angle != -1 && GameScreen.isSolved(lb.angle, GameScreen.isPlayerUnit(this))) {
-                        addStat(14, lb.bonusEnergy);
+                        addStat(14, lb.reloadTime);
                         addStat(18, lb.ammo);
                         addStat(15, lb.shots);
                     }
@@ -2507,7 +2507,7 @@ public final class Unit {
     }
 
     public final int getMaxMorale() {
-        if (MenuItem.isLocked()) {
+        if (MenuItem.checkLicense()) {
             return 0;
         }
         int i;
@@ -2540,7 +2540,7 @@ public final class Unit {
     }
 
     public final boolean hasGrantedFlag(int i) {
-        if (MenuItem.isInputLocked()) {
+        if (MenuItem.checkExpiry()) {
             return false;
         }
         if (flags[i] == 1) {
@@ -2608,7 +2608,7 @@ public final class Unit {
     }
 
     public final boolean isActive() {
-        if (MenuItem.isInputLocked()) {
+        if (MenuItem.checkExpiry()) {
             return false;
         }
         if (isMovingAction() || waitTicks == 0 && (action == 0 || action == 1 && actionStage == 2 || action == 11 || action == 12 || action == 13) || carried != null) {
