@@ -140,6 +140,7 @@ final class GameScreen extends GameBase {
     private static boolean viewMoved;
     private static ObjectList projectiles;
     private static ObjectList messages;
+    private static boolean layoutsLoaded;
 
     GameScreen(GloftCIVI midlet, Display display) {
         super(midlet, display);
@@ -157,7 +158,11 @@ final class GameScreen extends GameBase {
         candidateList = new ObjectList();
         projectiles = new ObjectList();
         messages = new ObjectList();
-        loadLayouts();
+        // the layouts stay loaded for the whole run: loadLayouts indexes only layouts not loaded yet
+        if (!layoutsLoaded) {
+            loadLayouts();
+            layoutsLoaded = true;
+        }
         // the cached background of the status bar (layout 19) at the top of the screen
         setCacheImage(Image.createImage(VIEW_WIDTH, 24));
         frameGraphics = Image.createImage(32, 32).getGraphics();
