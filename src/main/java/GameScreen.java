@@ -244,11 +244,13 @@ final class GameScreen extends GameBase {
         }
         endLoad();
 
+        // map overview boxes: a cell of each terrain, 13 an unexplored cell; tints of the land of
+        // another player, a player at war and the player
         icons = new Image[16];
         for (int i = 0; i < icons.length; i++) {
-            icons[i] = Image.createRGBImage(new int[64], 8, 8, true);
+            icons[i] = box(i == 13 ? 0xff404040 : i == 3 ? 0xff2040a0 : 0xff287828);
         }
-        tintedImages = new Image[] {icons[0], icons[1], icons[2]};
+        tintedImages = new Image[] {box(0x40ffffff), box(0x80ff0000), box(0x8000ff00)};
         effectSlots = new TileMapView[5];
         for (int i = 2; i < 5; i++) {
             effectSlots[i] = new TileMapView(buttons[15], 0, 0);
@@ -264,7 +266,6 @@ final class GameScreen extends GameBase {
         animFrames = new short[playerCount][64];
         animIds = new int[playerCount];
         turnPlayerId = playerId;
-        setText(19, 2, "");
         startSequence(18, 0, false);
         // the starting units and cities, each placed as a produced one is
         for (int i = 1; i + 3 < start.length; i += 4) {
@@ -274,6 +275,14 @@ final class GameScreen extends GameBase {
         scrollToUnit(first, false);
         viewX = scrollTargetX;
         viewY = scrollTargetY;
+    }
+
+    private static Image box(int color) {
+        int[] pixels = new int[64];
+        for (int i = 0; i < 64; i++) {
+            pixels[i] = color;
+        }
+        return Image.createRGBImage(pixels, 8, 8, true);
     }
 
     private static int[] table(int entry) {
@@ -399,6 +408,15 @@ final class GameScreen extends GameBase {
                 messages.removeAt(i);
             }
         }
+        // units hit by a city, and cells looted or worked, are drawn anew
+        refreshUnits(reserveUnits);
+        reserveUnits.clear();
+        for (int i = 0; i < lootedTiles.size + enemyUnits.size; i++) {
+            Tile t = (Tile) (i < lootedTiles.size ? lootedTiles.elements[i] : enemyUnits.elements[i - lootedTiles.size]);
+            updateTileArea(t.col, t.row, 1);
+        }
+        lootedTiles.clear();
+        enemyUnits.clear();
         handleEvents();
         scrollStep();
         if (turnPlayerId != playerId) {
@@ -412,7 +430,7 @@ final class GameScreen extends GameBase {
             selectNextUnit();
         }
         for (int id = 0; id < pending.length; id++) {
-            if (pending[id] && id != 22 && id != 35 && id != 36) {
+            if (pending[id] && id != 22) {
                 pending[id] = false;
                 showStatusMessage(id);
             }
@@ -464,7 +482,14 @@ final class GameScreen extends GameBase {
                 fonts[0].drawText(g, (String) message[0], toLocalX(state[0]), toLocalY(state[1] + state[3] / 40), Graphics.HCENTER);
             }
         }
-        setText(19, 2, getUnitIcon(turnPlayerId) + " " + gold);
+        // the map overview and the cursor cell with its surroundings, in the bottom corners
+        for (int x = 0; x < mapRows; x++) {
+            for (int y = 0; y < columns; y++) {
+                cells[x][y].paintStatusIcons(g, 4 + y * 8 + (x & 1) * 4, VIEW_HEIGHT - 4 - (mapRows - x) * 6);
+            }
+        }
+        getTile(cursorRow, cursorCol).paintEntries(g, VIEW_WIDTH - 2 * CELL_WIDTH, VIEW_HEIGHT - 2 * CELL_WIDTH);
+        refreshMenuPanel();
         drawLayout(g, 19, 0, 0);
         drawLayout(g, 18, 0, 0);
     }
@@ -550,7 +575,7 @@ final class GameScreen extends GameBase {
     private static void select() {
         if (selectedUnit != null && !selectedUnit.isPlayerSide() && (selectedUnit.mapX != cursorRow || selectedUnit.mapY != cursorCol)) {
             Unit u = selectedUnit;
-            if (findPath(u.path, u.mapX, u.mapY, cursorRow, cursorCol, u.stats[0], 0, true, 0, true)) {
+            if (findPath(u.path, u.mapX, u.mapY, cursorRow, cursorCol, u.stats[0], 0, true, 0, true) && u.canBlock(u.path)) {
                 u.confirmed = true;
                 u.resumeMove();
             }
@@ -1147,6 +1172,9 @@ final class GameScreen extends GameBase {
             u.setLeader(countUnitsOfOwner(owner) == 0);
         }
         u.activate(true);
+        if (isPlayerUnit(u)) {
+            updateUnitsInRange(x, y, u.getSightRange());
+        }
         placeUnit(u);
     }
 
@@ -1279,12 +1307,13 @@ final class GameScreen extends GameBase {
         mapDirty = true;
     }
 
+    // the status bar: whose turn it is, the gold and the enemies beaten
     static void refreshMenuPanel() {
-        setText(19, 2, getUnitIcon(playerId) + " " + gold);
+        setText(19, 2, getUnitIcon(turnPlayerId) + " " + gold + " " + killCount);
     }
 
     static void updateScore() {
-        showStatusMessage(30 + GameUtil.min(killCount, 9));
+        refreshMenuPanel();
     }
 
     // the player's cities count their land again

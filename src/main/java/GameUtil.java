@@ -20,17 +20,14 @@ public abstract class GameUtil extends Canvas implements Runnable {
     private static final int SCREEN_WIDTH = 240;
     private static final int SCREEN_HEIGHT = 320;
 
-    static GameUtil instance;
-    static Object midlet;
     static Object display;
     private static Thread thread;
     private static boolean running;
     static boolean paused;
     private static long lastTime;
 
-    // last key pressed and not yet handled by the game (0 = none), and the game action still held
+    // the last key pressed and not yet handled by the game, 0 for none
     static int pressedKey;
-    static int heldAction;
 
     // the Graphics of the frame being painted; currentGraphics is the target of the helpers
     // without a Graphics argument, currentLayer the one animation players draw on, bufferGraphics
@@ -71,9 +68,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
     private static String[] texts;
 
     public GameUtil(Object midlet, Object display) {
-        GameUtil.midlet = midlet;
         GameUtil.display = display;
-        instance = this;
         bufferGraphics = Image.createImage(1, 1).getGraphics();
     }
 
@@ -132,25 +127,24 @@ public abstract class GameUtil extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         pressedKey = keyCode;
-        heldAction = this.getGameAction(keyCode);
-    }
-
-    protected void keyReleased(int keyCode) {
-        heldAction = 0;
     }
 
     static void pause() {
         paused = true;
         lastTime = 0L;
-        SoundPlayer.stopAll();
+        if (SoundPlayer.isPlaying()) {
+            SoundPlayer.stopAll();
+        }
     }
 
     static void release() {
         running = false;
         thread = null;
-        instance = null;
         entries = null;
         texts = null;
+        for (int i = 0; i < 61; ++i) {
+            SoundPlayer.releaseSound(i);
+        }
     }
 
     // --- clip ---
