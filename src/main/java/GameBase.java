@@ -1204,7 +1204,7 @@ public abstract class GameBase extends GameUtil {
         boolean cached = cacheEnabled;
         boolean useCache = cached;
         boolean savedCache = cached;
-        // Caching is turned off for this draw when Game.state is one of Game.uncachedStates;
+        // Caching is turned off for this draw when GameScreen.currentScreen is one of GameScreen.uncachedStates;
         // savedCache restores the setting at the end.
         if (cached) {
             for (short n = 0; n < GameScreen.uncachedStates.length; n++) {
@@ -1273,7 +1273,7 @@ public abstract class GameBase extends GameUtil {
                             if (visible && (text = getElementText(layout, elementIndex)) != null) {
                                 fonts[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
                                 // The condition reduces to layout 45, element 14, while
-                                // Game.skipFlag is clear; that text is not drawn.
+                                // GameScreen.skipFlag is clear; that text is not drawn.
                                 if (layout == 45 && (layout != 45 || index == 14 && !GameScreen.skipFlag)) {
                                     break;
                                 }
@@ -1403,7 +1403,7 @@ public abstract class GameBase extends GameUtil {
                         if (visible) {
                             // A top byte of 0xFF makes color >> 24 equal -1, and that colour takes
                             // the plain rectangle path. Other colours are filled through
-                            // fillAlphaRect, unless Game.lowDetail is set, in which case they take
+                            // fillAlphaRect, unless GameScreen.lowDetail is set, in which case they take
                             // the plain path too.
                             if (color >> 24 == -1) {
                                 GameUtil.setColorArgb(color);
@@ -1493,11 +1493,11 @@ public abstract class GameBase extends GameUtil {
                             } else if (layout == 41) {
                                 // In layout 41 the fields of element 0 replace this element's and
                                 // are drawn at this element's position. A visible, active element
-                                // 0 shows frame 3 unless Game.lowDetail is set or Game.state is 8.
+                                // 0 shows frame 3 unless GameScreen.lowDetail is set or GameScreen.currentScreen is 8.
                                 // Otherwise it shows frame, plus one while selected.
                                 loadElement(layout, 0);
                                 int highlighted = visible && active ? 1 : 0;
-                                // Frame 0 is not drawn while Game.state is 12 and Game.subState is
+                                // Frame 0 is not drawn while GameScreen.currentScreen is 12 and GameScreen.subState is
                                 // 18.
                                 if (GameScreen.currentScreen != 12 || GameScreen.subState != 18 || frame != 0) {
                                     if (highlighted != 0 && !GameScreen.lowDetail && GameScreen.currentScreen != 8) {
@@ -1508,8 +1508,8 @@ public abstract class GameBase extends GameUtil {
                                 }
                             } else if (GameScreen.currentScreen != 12 || GameScreen.subState != 18 || frame != 0) {
                                 // The selection highlight appears for resourceIndex 1 only while
-                                // Game.activeLayout is 18. In layout 22 it appears only for the
-                                // element at Game.selectedIndex, and only while that layout is
+                                // GameScreen.activeLayout is 18. In layout 22 it appears only for the
+                                // element at GameScreen.selectedIndex, and only while that layout is
                                 // active.
                                 if (resourceIndex == 1 && GameScreen.activeLayout != 18) {
                                     selected = false;
@@ -1524,7 +1524,7 @@ public abstract class GameBase extends GameUtil {
                                 }
                                 sprites[resourceIndex].drawFrame(GameUtil.currentGraphics, frame + (selected ? 1 : 0), drawX, drawY, 0);
                             }
-                            // Frames still in use are also drawn into Game.frameGraphics at 0,0.
+                            // Frames still in use are also drawn into GameScreen.frameGraphics at 0,0.
                             // Otherwise the sprite's image, mask, offsets and cache for that frame
                             // are cleared.
                             if (sprites[resourceIndex].getFrameUseCount(frame) > 0) {
