@@ -2259,6 +2259,11 @@ public final class MenuItem extends Canvas implements Runnable {
    final void clearFrameOffsets(int frame) {
       for (int index = 0; index < this.getFrameSize(frame); ++index) {
          int module = this.getPieceDX(frame, index);
+         if ((this.frameFlags[this.frameStart[frame] + index] & 16) != 0) {
+            this.clearFrameOffsets(module);
+            continue;
+         }
+
          for (int palette = 0; palette < this.animationCount; ++palette) {
             if (this.frameCacheImg != null && this.frameCacheImg[palette] != null && module < this.frameCacheImg[palette].length) {
                this.frameCacheImg[palette][module] = null;
