@@ -118,11 +118,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
         frameClipY = g.getClipY();
         frameClipWidth = g.getClipWidth();
         frameClipHeight = g.getClipHeight();
-        try {
-            this.paintFrame(g);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        this.paintFrame(g);
     }
 
     protected void keyPressed(int keyCode) {
