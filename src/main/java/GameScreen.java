@@ -597,7 +597,7 @@ final class GameScreen extends GameBase {
     }
 
     // orders 1 to 12 of a unit
-    static void unitOrder(Unit u, int order) {
+    private static void unitOrder(Unit u, int order) {
         Tile cursor = getTile(cursorRow, cursorCol);
         switch (order) {
             case 1:
