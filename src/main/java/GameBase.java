@@ -44,10 +44,10 @@ public abstract class GameBase extends GameUtil {
      */
     private static short[][] elementOffsets;
     /**
-     * Element id of each record, narrowed to a byte. findElement searches it linearly to turn an
-     * id from a sequence or a link into an element index.
+     * Element id of each record, as a short, the width of the ids that sequences and links hold.
+     * findElement searches it linearly to turn such an id into an element index.
      */
-    private static byte[][] elementIds;
+    private static short[][] elementIds;
     // Payload size in bytes for every element type, used to skip elements.
     private static int[] payloadSizes = new int[15];
     /**
@@ -341,18 +341,6 @@ public abstract class GameBase extends GameUtil {
      * on the next draw.
      */
     private static String[][] textCache = new String[64][];
-    /**
-     * Clip rectangles of the target and the cache graphics. drawLayout saves them at the start and
-     * restores them at the end, because clip elements change them.
-     */
-    private static int clipX;
-    private static int clipY;
-    private static int clipWidth;
-    private static int clipHeight;
-    private static int cacheClipX;
-    private static int cacheClipY;
-    private static int cacheClipWidth;
-    private static int cacheClipHeight;
 
     public GameBase(Object w, Object h) {
         super(w, h);
@@ -515,7 +503,7 @@ public abstract class GameBase extends GameUtil {
             case 7:
                 // A two-byte visible value counts as true only when it is exactly 1.
                 visible = readUnsignedShort() == 1;
-                childLayout = readUnsignedShort();
+                childLayout = readShort();
                 return;
             case 8:
                 pointX1 = readUnsignedShort();
@@ -937,8 +925,8 @@ public abstract class GameBase extends GameUtil {
 
     /**
      * Loads every layout not yet present from resource file /5: record bytes from entry layout,
-     * sequence data from entry layout+64. The shared tables are created only on the first call;
-     * the offset and id tables are rebuilt on every call. For each new layout it indexes the
+     * sequence data from entry layout+64. The shared tables, the offset and id tables among
+     * them, are created only on the first call. For each new layout it indexes the
      * tracks, prepares caching and child layouts, then walks the records twice to build offsets
      * and ids.
      */
@@ -948,6 +936,8 @@ public abstract class GameBase extends GameUtil {
             layoutOrigins = new short[128];
             cachePoints = new byte[64];
             elementCounts = new int[64];
+            elementOffsets = new short[64][];
+            elementIds = new short[64][];
         }
         if (animations == null) {
             animations = new TileMapView[12];
@@ -961,8 +951,6 @@ public abstract class GameBase extends GameUtil {
                 animationKeys[slot] = -1;
             }
         }
-        elementOffsets = new short[64][];
-        elementIds = new byte[64][];
         if (sequenceIds == null) {
             sequenceCounts = new byte[64];
             sequenceIds = new short[64][];
@@ -1119,13 +1107,13 @@ public abstract class GameBase extends GameUtil {
                 }
                 textCache[layout] = new String[elementCounts[layout]];
                 elementOffsets[layout] = new short[elementCounts[layout]];
-                elementIds[layout] = new byte[elementCounts[layout]];
+                elementIds[layout] = new short[elementCounts[layout]];
                 // Second pass: seek by stored offset and read each element's id into the search
                 // table.
                 for (int element = 0; element < elementCounts[layout]; element++) {
                     elementOffsets[layout][element] = (short) MenuItem.pixelBuffer[element];
                     loadElement(layout, element);
-                    elementIds[layout][element] = (byte) elementId;
+                    elementIds[layout][element] = (short) elementId;
                 }
             }
         }
@@ -1144,14 +1132,18 @@ public abstract class GameBase extends GameUtil {
      * changed during the walk is restored before returning.
      */
     public static void drawLayout(Graphics graphics, int layout, int x, int y) {
-        clipX = graphics.getClipX();
-        clipY = graphics.getClipY();
-        clipWidth = graphics.getClipWidth();
-        clipHeight = graphics.getClipHeight();
-        cacheClipX = cacheGraphics.getClipX();
-        cacheClipY = cacheGraphics.getClipY();
-        cacheClipWidth = cacheGraphics.getClipWidth();
-        cacheClipHeight = cacheGraphics.getClipHeight();
+        // Clip rectangles of the target and the cache graphics, saved here and restored at the
+        // end, because clip elements change them. They are kept per call, so a nested draw of a
+        // child layout leaves the caller's saved clips alone. There is no cache graphics until
+        // setCacheImage supplies an image.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int cacheClipX = cacheGraphics != null ? cacheGraphics.getClipX() : 0;
+        int cacheClipY = cacheGraphics != null ? cacheGraphics.getClipY() : 0;
+        int cacheClipWidth = cacheGraphics != null ? cacheGraphics.getClipWidth() : 0;
+        int cacheClipHeight = cacheGraphics != null ? cacheGraphics.getClipHeight() : 0;
         // Slots are bound only while the layout owns none; releaseAnimations clears them to force
         // a rebind.
         if (!hasAnimations(layout)) {
@@ -1256,9 +1248,10 @@ public abstract class GameBase extends GameUtil {
                             }
                             sprites[resourceIndex].resetFrame();
                             // Animated sprites draw through their bound slot at the draw position
-                            // instead of drawing a fixed frame.
-                            if (animation >= 0) {
-                                int slot = findAnimationSlot(layout, elementIndex);
+                            // instead of drawing a fixed frame. An element that got no slot draws
+                            // its fixed frame.
+                            int slot;
+                            if (animation >= 0 && (slot = findAnimationSlot(layout, elementIndex)) != -1) {
                                 TileMapView view;
                                 (view = animations[slot]).setOrigin(drawX, drawY);
                                 view.draw();
@@ -1418,7 +1411,7 @@ public abstract class GameBase extends GameUtil {
                             }
                             if (!GameScreen.lowDetail) {
                                 GameUtil.setColorRgb(color);
-                                GameUtil.fillAlphaRect(graphics, drawX, drawY, width, height);
+                                GameUtil.fillAlphaRect(GameUtil.currentGraphics, drawX, drawY, width, height);
                                 break;
                             }
                             GameUtil.setColorArgb(color);
@@ -1485,8 +1478,8 @@ public abstract class GameBase extends GameUtil {
                                 sprites[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
                             }
                             sprites[resourceIndex].resetFrame();
-                            if (animation >= 0) {
-                                int slot = findAnimationSlot(layout, elementIndex);
+                            int slot;
+                            if (animation >= 0 && (slot = findAnimationSlot(layout, elementIndex)) != -1) {
                                 TileMapView view;
                                 (view = animations[slot]).setOrigin(drawX, drawY);
                                 view.draw();
@@ -1560,7 +1553,9 @@ public abstract class GameBase extends GameUtil {
         // drawing.
         GameUtil.currentGraphics = previous;
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        cacheGraphics.setClip(cacheClipX, cacheClipY, cacheClipWidth, cacheClipHeight);
+        if (cacheGraphics != null) {
+            cacheGraphics.setClip(cacheClipX, cacheClipY, cacheClipWidth, cacheClipHeight);
+        }
         cacheEnabled = savedCache;
     }
 
@@ -1691,7 +1686,9 @@ public abstract class GameBase extends GameUtil {
             readHeader(index);
             if (elementType == 7) {
                 readPayload(7);
-                stream.write(childLayout);
+                if (childLayout != -1) {
+                    stream.write(childLayout);
+                }
             } else {
                 skip(payloadSizes[elementType]);
             }
@@ -1700,7 +1697,10 @@ public abstract class GameBase extends GameUtil {
         byte[] children = stream.toByteArray();
         for (int n = 0; n < children.length; n++) {
             // Child ids were written as single bytes, so the mask recovers values from 0 to 255.
-            prepareLayout(0xff & children[n]);
+            // A child that is not loaded yet is prepared when loadLayouts reaches it.
+            if (layoutData[0xff & children[n]] != null) {
+                prepareLayout(0xff & children[n]);
+            }
         }
     }
 
@@ -1733,7 +1733,7 @@ public abstract class GameBase extends GameUtil {
 
     /**
      * Starts a sequence by index. Each of its tracks restarts at time -1, its end is set to the
-     * next track's offset, types 2 and 3 get a target id, and trackKey points at the first key.
+     * next track's offset, type 2 gets a target id, and trackKey points at the first key.
      * The first update runs at once, so keys at time 0 apply before returning. An invalid index
      * sets sequenceFinished and returns false.
      */
@@ -1757,13 +1757,14 @@ public abstract class GameBase extends GameUtil {
                 trackEnd[layout][track] = trackOffsets[layout][track + 1];
                 trackStartX[layout][track] = 0;
                 trackStartY[layout][track] = 0;
-                // In a type-2 track, the target short follows the type and option bytes, and four
-                // more bytes lead to the first key.
-                int offset = trackOffsets[layout][track] + 2;
+                // In a type-2 track, the target short follows the type and option bytes; other
+                // tracks go straight from the type byte to the key count short, which leads to
+                // the first key.
+                int offset = trackOffsets[layout][track] + 1;
                 switch (trackTypes[layout][track]) {
                     case 2:
-                    case 3:
                         {
+                            offset++;
                             short target = getShort(sequenceData[layout], offset);
                             offset += 2;
                             trackTarget[layout][track] = target;
@@ -1941,7 +1942,7 @@ public abstract class GameBase extends GameUtil {
                                                     }
                                                 case 22:
                                                     {
-                                                        int value = sequenceData[layout][cursor++] & 0xff;
+                                                        int value = sequenceData[layout][++cursor] & 0xff;
                                                         int target = trackTarget[layout][track];
                                                         readElementState(layout, findElement(layout, target));
                                                         tweenAnimation = value;
@@ -1949,7 +1950,7 @@ public abstract class GameBase extends GameUtil {
                                                     }
                                                 case 23:
                                                     {
-                                                        int flags = getInt(sequenceData[layout], cursor);
+                                                        int flags = getInt(sequenceData[layout], cursor + 1);
                                                         cursor += 4;
                                                         int target = trackTarget[layout][track];
                                                         int element = findElement(layout, target);
@@ -1960,7 +1961,7 @@ public abstract class GameBase extends GameUtil {
                                                     }
                                                 case 24:
                                                     {
-                                                        int flags = getInt(sequenceData[layout], cursor);
+                                                        int flags = getInt(sequenceData[layout], cursor + 1);
                                                         cursor += 4;
                                                         int target = trackTarget[layout][track];
                                                         int element = findElement(layout, target);
@@ -2015,8 +2016,9 @@ public abstract class GameBase extends GameUtil {
                                     break;
                             }
                         }
-                    } else if ((trackOptions[layout][track] & 1) != 0 && trackTypes[layout][track] == 2) {
-                        // Between two keys: interpolate linearly.
+                    } else if ((trackOptions[layout][track] & 1) != 0 && trackTypes[layout][track] == 2 && trackPrevKey[layout][track] != -1) {
+                        // Between two keys: interpolate linearly. Before the first key there is
+                        // nothing to interpolate from.
                         int time = trackTime[layout][track];
                         // Example: start x 0, target 100, keys at times 10 and 20, time 15 gives 0
                         // + 100*(15-10)/(20-10) = 50. Integer division truncates toward zero.
@@ -2029,11 +2031,11 @@ public abstract class GameBase extends GameUtil {
                             switch (command) {
                                 case 21:
                                     {
-                                        // Target x and y are read at fixed offsets four and six
-                                        // bytes into the key: the two shorts after its first
-                                        // command byte.
-                                        short targetX = getShort(sequenceData[layout], trackKey[layout][track] + 4);
-                                        short targetY = getShort(sequenceData[layout], trackKey[layout][track] + 6);
+                                        // Target x and y are the two shorts after the command
+                                        // byte; each command reads its arguments at the cursor
+                                        // and moves it past them.
+                                        short targetX = getShort(sequenceData[layout], cursor);
+                                        short targetY = getShort(sequenceData[layout], cursor + 2);
                                         int currentX = trackStartX[layout][track] + (targetX - trackStartX[layout][track]) * (time - startTime) / (endTime - startTime);
                                         int currentY = trackStartY[layout][track] + (targetY - trackStartY[layout][track]) * (time - startTime) / (endTime - startTime);
                                         cursor += 4;
@@ -2047,18 +2049,28 @@ public abstract class GameBase extends GameUtil {
                                     }
                                 case 101:
                                     {
-                                        short targetWidth = getShort(sequenceData[layout], trackKey[layout][track] + 9);
+                                        short targetWidth = getShort(sequenceData[layout], cursor);
+                                        cursor += 2;
                                         tweenWidth = trackStartWidth[layout][track] + (targetWidth - trackStartWidth[layout][track]) * (time - startTime) / (endTime - startTime);
                                         writeWidth(layout, findElement(layout, trackTarget[layout][track]));
                                         break;
                                     }
                                 case 102:
                                     {
-                                        short targetHeight = getShort(sequenceData[layout], trackKey[layout][track] + 9);
+                                        short targetHeight = getShort(sequenceData[layout], cursor);
+                                        cursor += 2;
                                         tweenHeight = trackStartHeight[layout][track] + (targetHeight - trackStartHeight[layout][track]) * (time - startTime) / (endTime - startTime);
                                         writeHeight(layout, findElement(layout, trackTarget[layout][track]));
                                         break;
                                     }
+                                case 22:
+                                case 100:
+                                    cursor++;
+                                    break;
+                                case 23:
+                                case 24:
+                                    cursor += 4;
+                                    break;
                                 default:
                                     break;
                             }
@@ -2160,23 +2172,21 @@ public abstract class GameBase extends GameUtil {
     }
 
     /**
-     * Writes tweenVisible into payload byte 3 of a sprite record. When an animation slot matches
-     * the id short read from the record header, it also switches that slot and stores
-     * tweenAnimation in byte 5.
+     * Writes tweenVisible into payload byte 3 of a sprite record. When an animation slot is bound
+     * to the element, it also switches that slot and stores tweenAnimation in byte 5.
      */
     private static void writeElementState(int layout, int element) {
         int offset = layoutElementOffsets[layout][element];
         byte[] bytes = layoutBytes[layout];
         byte type = bytes[offset];
         offset++;
-        short id = getShort(layoutBytes[layout], offset);
         offset += 6;
         switch (type) {
             case 0:
                 {
                     layoutBytes[layout][offset + 3] = (byte) (tweenVisible ? 1 : 0);
                     int slot;
-                    if ((slot = findAnimationSlot(layout, id)) != -1) {
+                    if ((slot = findAnimationSlot(layout, element)) != -1) {
                         animations[slot].restartAt(tweenAnimation, -1);
                         layoutBytes[layout][offset + 5] = (byte) tweenAnimation;
                         return;
@@ -2187,7 +2197,7 @@ public abstract class GameBase extends GameUtil {
                 {
                     layoutBytes[layout][offset + 3] = (byte) (tweenVisible ? 1 : 0);
                     int slot;
-                    if ((slot = findAnimationSlot(layout, id)) != -1) {
+                    if ((slot = findAnimationSlot(layout, element)) != -1) {
                         animations[slot].restartAt(tweenAnimation, -1);
                         layoutBytes[layout][offset + 5] = (byte) tweenAnimation;
                     }

@@ -367,10 +367,6 @@ final class GameScreen extends GameBase {
         startLoop();
     }
 
-    static void resume() {
-        paused = false;
-    }
-
     // --- frame ---
 
     final void updateFrame(int delta) {

@@ -21,7 +21,7 @@ public class GloftCIVI extends MIDlet {
 
    public void destroyApp(boolean unconditional) {
       if (engine != null) {
-         GameScreen.resume();
+         GameUtil.pause();
          engine = null;
          GameUtil.release();
       }

@@ -1806,7 +1806,8 @@ public final class MenuItem extends Canvas implements Runnable {
                   int startAngle = this.pathData[index];
                   int arcAngle = this.pathData[index + 1];
                   if ((transform & 1) != 0) {
-                     startAngle = 90 - startAngle;
+                     startAngle = 180 - startAngle;
+                     arcAngle = -arcAngle;
                   }
 
                   if ((transform & 2) != 0) {

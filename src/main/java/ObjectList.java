@@ -12,8 +12,8 @@ public final class ObjectList {
    }
 
    ObjectList(int capacity, int increment) {
-      this.elements = new Object[2];
-      this.growth = 1;
+      this.elements = new Object[capacity];
+      this.growth = increment;
    }
 
    final void setAt(Object value, int index) {
@@ -73,13 +73,13 @@ public final class ObjectList {
    public final int indexOf(Object value, int start) {
       int i;
       if (value == null) {
-         for(i = 0; i < this.size; ++i) {
+         for(i = start; i < this.size; ++i) {
             if (this.elements[i] == null) {
                return i;
             }
          }
       } else {
-         for(i = 0; i < this.size; ++i) {
+         for(i = start; i < this.size; ++i) {
             if (value.equals(this.elements[i])) {
                return i;
             }

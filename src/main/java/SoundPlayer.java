@@ -21,12 +21,11 @@ final class SoundPlayer implements SoundTable {
 
       for(int i = 0; i < table.length; i += 2) {
          if (table[i + 1] >= 1) {
-            table[i + 1] = playerCount;
-            ++playerCount;
+            table[i + 1] = ++playerCount;
          }
       }
 
-      players = new Player[playerCount];
+      players = new Player[playerCount + 1];
       soundData = new byte[61][];
    }
 
@@ -70,7 +69,7 @@ final class SoundPlayer implements SoundTable {
                if (soundData[soundIndex] != null) {
                   if (mimeTypes[soundIndex].compareTo("") != 0) {
                      if (currentPlayer == null || lastPlayed != soundIndex || currentPlayer.getState() != Player.STARTED) {
-                        if (lastPlayed != soundIndex) {
+                        if (lastPlayed != soundIndex || getPlayerSlot(soundIndex) < 1) {
                            stopCurrent();
                         }
 
@@ -123,7 +122,7 @@ final class SoundPlayer implements SoundTable {
       try {
          if (currentPlayer == null) return;
          currentPlayer.stop();
-         if (currentIndex == -1) {
+         if (getPlayerSlot(currentIndex) < 1) {
             currentPlayer.close();
             currentPlayer = null;
          }

@@ -124,7 +124,7 @@ public final class Tile {
    public final Unit findUnitByCode(int targetCode) {
       for (int i = 0; i < this.units.size; i ++) {
          Unit u = (Unit) this.units.elements[i];
-         if (u.getStat(34) == 0) {
+         if (u.getStat(34) == targetCode) {
             return u;
          }
       }
@@ -169,6 +169,8 @@ public final class Tile {
       copy.mana = this.mana;
       copy.energy = this.energy;
       copy.entryCount = this.entryCount;
+      copy.entries = new int[this.entries.length];
+      System.arraycopy(this.entries, 0, copy.entries, 0, this.entries.length);
       copy.target = this.target;
       copy.spriteId = this.spriteId;
       copy.mirrored = this.mirrored;

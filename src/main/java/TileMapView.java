@@ -677,6 +677,12 @@ final class TileMapView implements Runnable {
 
     private static final void addDirtyRect(final int layer, final int x, final int y, final int width, final int height) {
         final int[] rect;
+        if (TileMapView.slotCount == TileMapView.slotRects[layer].length) {
+            // All slots are taken: the list grows, so every recorded rectangle is kept.
+            final int[][] grown = new int[TileMapView.slotCount + TileMapView.slotsPerLayer][4];
+            System.arraycopy(TileMapView.slotRects[layer], 0, grown, 0, TileMapView.slotCount);
+            TileMapView.slotRects[layer] = grown;
+        }
         (rect = TileMapView.slotRects[layer][TileMapView.slotCount])[0] = x;
         rect[1] = y;
         rect[2] = width;

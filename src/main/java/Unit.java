@@ -1152,7 +1152,7 @@ public final class Unit {
                     lc12.landingX = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight), offset), slope));
                     GameScreen.localToScreen(dropX, 560, GameScreen.bounds);
                     int x1 = GameScreen.bounds[0];
-                    int dy = GameUtil.toInt(GameUtil.fixedMul(slope * x1, offset));
+                    int dy = GameUtil.toInt(offset - slope * x1);
                     int y1 = GameScreen.gridHeight - dy;
                     int x2 = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight - GameScreen.bounds[1]), offset), slope));
                     int y2 = GameScreen.bounds[1];

@@ -31,14 +31,17 @@ public class EngineBaseTest {
         warrior.update(0);
         int endX = GameScreen.cellPixelX(3, 6);
         int endY = GameScreen.rowPixelY(3);
-        // from below the screen, on the right: the cell lies on the right half of the view
-        assertEquals(560 + GameScreen.viewY, warrior.startY);
-        assertTrue(warrior.startX > endX);
-        int slope = (warrior.startY - endY) * 10000 / (warrior.startX - endX);
-        assertEquals(4663, slope, 10);
+        // the cell lies on the right half of the view: of the two starts on the line, the one
+        // 160 pixels left of the view is nearer than the one 560 pixels below its top
+        assertEquals(-160 + GameScreen.viewX, warrior.startX);
+        assertEquals(endY - (endX - warrior.startX) * Math.tan(Math.toRadians(25)), warrior.startY, 1.0);
         assertEquals(warrior.startX, warrior.screenX);
         int distance = (int) Math.sqrt((double) ((warrior.startX - endX) * (warrior.startX - endX) + (warrior.startY - endY) * (warrior.startY - endY)));
         assertEquals(distance * 3, warrior.travelDist);
         assertEquals(51, SoundPlayer.currentIndex);
+        // the next stage plays the status bar's sequence 1, whose keys keep its sprite shown
+        warrior.update(0);
+        GameBase.loadElement(18, 1);
+        assertTrue(GameBase.visible);
     }
 }

@@ -72,6 +72,14 @@ public class GameTest {
         assertEquals(10, warrior.waitTicks);
     }
 
+    @Test
+    public void destroyingTheMidletStopsTheGame() throws Exception {
+        GloftCIVI.engine = Emulator.game();
+        new GloftCIVI().destroyApp(true);
+        assertNull(GloftCIVI.engine);
+        assertTrue(GameUtil.paused);
+    }
+
     private static void press(GameScreen game, int... actions) {
         for (int action : actions) {
             game.keyPressed(game.getKeyCode(action));

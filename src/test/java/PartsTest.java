@@ -41,6 +41,27 @@ public class PartsTest {
     }
 
     @Test
+    public void anArcPieceFlippedHorizontallyIsDrawnAsItsMirrorImage() {
+        // sheet 3 with its first piece made a filled arc (type 252) from 0 to 45 degrees
+        GameUtil.openResource("/0");
+        byte[] sheet = GameUtil.loadResource(3);
+        GameUtil.endLoad();
+        byte[] arc = new byte[sheet.length + 4];
+        System.arraycopy(sheet, 0, arc, 0, 15);
+        System.arraycopy(sheet, 15, arc, 19, sheet.length - 15);
+        arc[8] = (byte) 252;
+        arc[17] = 45;
+        MenuItem sprite = new MenuItem();
+        sprite.loadFrames(arc, 0);
+        Image image = Image.createImage(40, 40);
+        Image flipped = Image.createImage(40, 40);
+        sprite.drawFrame(image.getGraphics(), 0, 20, 20, 0);
+        sprite.drawFrame(flipped.getGraphics(), 0, 20, 20, 1);
+        assertNotEquals(0xFFFFFF, Emulator.pixel(image, 26, 18));
+        assertEquals(Emulator.pixel(image, 26, 18), Emulator.pixel(flipped, 39 - 26, 18));
+    }
+
+    @Test
     public void textWrapsAtTheWidthAndDrawsTheGlyphStrokesInTheEscapeColour() {
         MenuItem font = GameBase.fonts[0];
         Image image = Image.createImage(60, 20);
@@ -163,6 +184,17 @@ public class PartsTest {
         assertEquals(300, bounds[2]);
         assertEquals(0, bounds[1]);
         assertEquals(350, bounds[3]);
+        // scrolled down, the buffer wraps at world x 270 and y 350; each area redraw across both
+        // wraps is four rectangles, and all of them are kept beside the strip's two
+        TileMapView.setScroll(30, 60);
+        TileMapView.refreshBuffers();
+        TileMapView.redrawArea(0, 250, 330, 40, 40);
+        TileMapView.redrawArea(0, 250, 330, 40, 40);
+        TileMapView.getDirtyBounds(0, bounds);
+        assertEquals(30, bounds[0]);
+        assertEquals(300, bounds[2]);
+        assertEquals(330, bounds[1]);
+        assertEquals(410, bounds[3]);
         Emulator.game();
     }
 
@@ -203,6 +235,8 @@ public class PartsTest {
         cell.sortUnits();
         assertSame(city, cell.firstUnit());
         assertSame(unit, cell.nextUnit());
+        unit.setStat(34, 2);
+        assertSame(unit, cell.findUnitByCode(2));
     }
 
     @Test
