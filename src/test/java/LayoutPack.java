@@ -1,6 +1,4 @@
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -16,12 +14,13 @@ final class LayoutPack {
     static void load(Object... replaced) throws Exception {
         Path file = Paths.get(GameUtil.class.getResource("/5").toURI());
         byte[] shipped = Files.readAllBytes(file);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(shipped));
-        byte[][] entries = new byte[in.readUnsignedShort()][];
+        // the 64 layouts and their 64 sequence tables, read by the game's own pack reader
+        byte[][] entries = new byte[128][];
+        GameUtil.openResource("/5");
         for (int i = 0; i < entries.length; i++) {
-            entries[i] = new byte[in.readInt()];
-            in.readFully(entries[i]);
+            entries[i] = GameUtil.loadResource(i);
         }
+        GameUtil.endLoad();
         for (int i = 0; i < replaced.length; i += 2) {
             String hex = ((String) replaced[i + 1]).replace(" ", "");
             entries[(Integer) replaced[i]] = new byte[hex.length() / 2];
