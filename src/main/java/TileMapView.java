@@ -41,8 +41,6 @@ final class TileMapView implements Runnable {
         frameDelay = 40;
         NO_TILE = -1;
         WARMUP_COUNT = 1;
-        final short[] indexTable = { -1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8 };
-        final short[] stepTable = { 7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767 };
         ready = false;
         layerCount = 4;
         hiddenLayer = -1;
@@ -291,16 +289,15 @@ final class TileMapView implements Runnable {
             }
             if (hasFlag(layer, 256)) {
                 // Cell mode: the buffer is filled with solid cells and refreshed strip by strip.
-                final int[] cells = TileMapView.layerData[layer];
-                final int rawX = cells[13];
-                final int rawY = cells[14];
-                final int bufLeft = cells[5];
-                final int bufTop = cells[6];
-                final int bufRight = bufLeft + cells[7];
-                final int bufBottom = bufTop + cells[8];
-                final int cellW = cells[2];
-                final int cellH = cells[3];
-                boolean dirty = cells[9] > 0;
+                final int rawX = data[13];
+                final int rawY = data[14];
+                final int bufLeft = data[5];
+                final int bufTop = data[6];
+                final int bufRight = bufLeft + data[7];
+                final int bufBottom = bufTop + data[8];
+                final int cellW = data[2];
+                final int cellH = data[3];
+                boolean dirty = data[9] > 0;
                 final int floorX = (rawX < 0) ? (rawX - (cellW - 1)) : rawX;
                 final int floorY = (rawY < 0) ? (rawY - (cellH - 1)) : rawY;
                 if (!dirty && GameUtil.isInsideBounds(bufLeft, bufTop, bufRight - 1, bufBottom - 1, rawX, rawY, rawX + viewW - 1, rawY + viewH - 1)) {
@@ -310,47 +307,47 @@ final class TileMapView implements Runnable {
                         final int newLeft = floorX / cellW * cellW;
                         final int stripTop = floorY / cellH * cellH;
                         final int width = bufLeft - newLeft;
-                        final int height = cells[8];
+                        final int height = data[8];
                         stripW = width;
                         shiftX = width;
-                        cells[5] = newLeft;
+                        data[5] = newLeft;
                         fillTiles(layer, newLeft, stripTop, width, height);
                     }
                     else if (rawX + viewW >= bufRight) {
                         final int stripTop = floorY / cellH * cellH;
                         final int width = ((rawX + viewW - bufRight) / cellW + 1) * cellW;
-                        final int height = cells[8];
+                        final int height = data[8];
                         stripW = width;
-                        cells[5] = floorX / cellW * cellW;
+                        data[5] = floorX / cellW * cellW;
                         fillTiles(layer, bufRight, stripTop, width, height);
                     }
                     if (rawY < bufTop) {
                         final int stripLeft = floorX / cellW * cellW + shiftX;
                         final int newTop = floorY / cellH * cellH;
-                        final int width = cells[7] - stripW;
+                        final int width = data[7] - stripW;
                         final int height = bufTop - newTop;
-                        cells[6] = newTop;
+                        data[6] = newTop;
                         fillTiles(layer, stripLeft, newTop, width, height);
                     }
                     else if (rawY + viewH >= bufBottom) {
                         final int stripLeft = floorX / cellW * cellW + shiftX;
-                        final int width = cells[7] - stripW;
+                        final int width = data[7] - stripW;
                         final int height = ((rawY + viewH - bufBottom) / cellH + 1) * cellH;
-                        cells[6] = floorY / cellH * cellH;
+                        data[6] = floorY / cellH * cellH;
                         fillTiles(layer, stripLeft, bufBottom, width, height);
                     }
-                    cells[10] = 0;
+                    data[10] = 0;
                 }
                 else {
                     final int newLeft = floorX / cellW * cellW;
                     final int newTop = floorY / cellH * cellH;
-                    fillTiles(layer, newLeft, newTop, cells[7], cells[8]);
-                    cells[5] = newLeft;
-                    cells[6] = newTop;
+                    fillTiles(layer, newLeft, newTop, data[7], data[8]);
+                    data[5] = newLeft;
+                    data[6] = newTop;
                     if (dirty) {
-                        cells[9] = 0;
+                        data[9] = 0;
                     }
-                    cells[10] = 1;
+                    data[10] = 1;
                 }
             }
             else {
