@@ -4,18 +4,18 @@ import javax.microedition.lcdui.Image;
 final class TileMapView implements Runnable {
     private int             originX;
     private int             originY;
-    MenuItem                tileSet;
+    MenuItem                spriteSheet;
     private int             tile;
     private int             frame;
     private int             elapsed;
     private int             loopsLeft;
     private boolean         stopped;
-    private int             secondaryTile;
-    private int             primaryTile;
+    private int             secondaryPatch;
+    private int             primaryPatch;
     private static int            frameDelay;
-    private int             savedFrame;
+    private int             palette;
     private int             speed;
-    private static int            NO_TILE;
+    private static int            NO_ANIMATION;
     private static final int      WARMUP_COUNT;
     private static boolean        ready;
     private static int            layerCount;
@@ -39,7 +39,7 @@ final class TileMapView implements Runnable {
 
     static {
         frameDelay = 40;
-        NO_TILE = -1;
+        NO_ANIMATION = -1;
         WARMUP_COUNT = 1;
         ready = false;
         layerCount = 4;
@@ -52,26 +52,26 @@ final class TileMapView implements Runnable {
         this.resetState();
     }
 
-    TileMapView(final MenuItem tileSet, final int x, final int y) {
+    TileMapView(final MenuItem spriteSheet, final int x, final int y) {
         this.resetState();
         this.originX = x;
         this.originY = y;
-        this.setTileSet(tileSet);
+        this.setTileSet(spriteSheet);
     }
 
     private void resetState() {
         this.originX = 0;
         this.originY = 0;
-        this.tile = TileMapView.NO_TILE;
+        this.tile = TileMapView.NO_ANIMATION;
         this.frame = 0;
-        this.tileSet = null;
+        this.spriteSheet = null;
         this.elapsed = 0;
         this.loopsLeft = 1;
-        this.savedFrame = -1;
+        this.palette = -1;
         this.speed = TileMapView.frameDelay;
         this.stopped = true;
-        this.primaryTile = -1;
-        this.secondaryTile = -1;
+        this.primaryPatch = -1;
+        this.secondaryPatch = -1;
     }
 
     final void setOrigin(final int originX, final int originY) {
@@ -80,37 +80,37 @@ final class TileMapView implements Runnable {
     }
 
     final MenuItem getTileSet() {
-        return this.tileSet;
+        return this.spriteSheet;
     }
 
-    final void setTileSet(final MenuItem tileSet) {
-        if ((this.tileSet = tileSet) != null) {
-            this.seek(TileMapView.NO_TILE, -1);
+    final void setTileSet(final MenuItem spriteSheet) {
+        if ((this.spriteSheet = spriteSheet) != null) {
+            this.seek(TileMapView.NO_ANIMATION, -1);
         } else {
-            this.tile = TileMapView.NO_TILE;
+            this.tile = TileMapView.NO_ANIMATION;
         }
     }
 
-    final void restartAt(final int tile, final int loops) {
-        this.seek(TileMapView.NO_TILE, 1);
-        this.seek(tile, loops);
+    final void restartAt(final int animation, final int loops) {
+        this.seek(TileMapView.NO_ANIMATION, 1);
+        this.seek(animation, loops);
     }
 
-    final void seek(final int tile, final int loops) {
-        if (!this.stopped && tile == this.tile) {
+    final void seek(final int animation, final int loops) {
+        if (!this.stopped && animation == this.tile) {
             return;
         }
-        this.tile = tile;
-        int frame = 0;
+        this.tile = animation;
+        int startFrame = 0;
         if (this.tile >= 0) {
             int frameCount = -1;
             if (this.tile >= 0) {
-                frameCount = this.tileSet.getFrameAlphaByte(this.tile);
+                frameCount = this.spriteSheet.getFrameAlphaByte(this.tile);
             }
-            while (frame > frameCount) {
-                frame -= frameCount;
+            while (startFrame > frameCount) {
+                startFrame -= frameCount;
             }
-            this.frame = frame;
+            this.frame = startFrame;
             this.elapsed = 0;
         }
         this.loopsLeft = loops - 1;
@@ -129,8 +129,8 @@ final class TileMapView implements Runnable {
     }
 
     final int getTileIndex() {
-        if (this.tileSet != null && this.tile != TileMapView.NO_TILE) {
-            return this.tileSet.getPieceIndex(this.tile, this.frame);
+        if (this.spriteSheet != null && this.tile != TileMapView.NO_ANIMATION) {
+            return this.spriteSheet.getPieceIndex(this.tile, this.frame);
         }
         return -1;
     }
@@ -139,14 +139,14 @@ final class TileMapView implements Runnable {
         this.speed = speed;
     }
 
-    final void resetSavedFrame() {
-        this.savedFrame = 0;
+    final void useFirstPalette() {
+        this.palette = 0;
     }
 
     private int frameTicks() {
         int frameTicks = 0;
         if (this.tile >= 0) {
-            frameTicks = this.tileSet.getFrameAlpha(this.tile, this.frame) * this.speed;
+            frameTicks = this.spriteSheet.getFrameAlpha(this.tile, this.frame) * this.speed;
         }
         return frameTicks;
     }
@@ -159,25 +159,25 @@ final class TileMapView implements Runnable {
         if (this.tile < 0 || this.stopped) {
             return;
         }
-        if (this.primaryTile != -1) {
+        if (this.primaryPatch != -1) {
             GameUtil.beginPatch(13);
-            GameUtil.setPatchValue(this.primaryTile);
-            if (this.secondaryTile != -1) {
-                GameUtil.writeCommand(13, 2, this.secondaryTile);
+            GameUtil.setPatchValue(this.primaryPatch);
+            if (this.secondaryPatch != -1) {
+                GameUtil.writeCommand(13, 2, this.secondaryPatch);
             }
         }
-        else if (this.secondaryTile != -1) {
+        else if (this.secondaryPatch != -1) {
             GameUtil.beginPatch(12);
-            GameUtil.writeCommand(12, 1, this.secondaryTile);
+            GameUtil.writeCommand(12, 1, this.secondaryPatch);
         }
-        if (this.savedFrame != -1) {
-            final int flags = this.tileSet.getFrameIndex();
-            this.tileSet.setTextColorIndex(this.savedFrame);
-            this.tileSet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
-            this.tileSet.setTextColorIndex(flags);
+        if (this.palette != -1) {
+            final int oldPalette = this.spriteSheet.getFrameIndex();
+            this.spriteSheet.setTextColorIndex(this.palette);
+            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.spriteSheet.setTextColorIndex(oldPalette);
         }
         else {
-            this.tileSet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
         }
         GameUtil.endPatch();
     }
@@ -192,7 +192,7 @@ final class TileMapView implements Runnable {
         }
         while (this.elapsed >= ticks) {
             this.elapsed -= ticks;
-            if (this.frame < this.tileSet.getFrameAlphaByte(this.tile) - 1) {
+            if (this.frame < this.spriteSheet.getFrameAlphaByte(this.tile) - 1) {
                 ++this.frame;
             }
             else {
