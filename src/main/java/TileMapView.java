@@ -27,7 +27,7 @@ final class TileMapView implements Runnable {
     private static Graphics[][]   layerGraphics;
     private static int[][][]      slotRects;
     private static int            slotCount;
-    public static byte            arrowFlags;
+    public static byte            halfClipFlags;
     private static int            savedClipX;
     private static int            savedClipY;
     private static int            savedClipW;
@@ -45,7 +45,7 @@ final class TileMapView implements Runnable {
         layerCount = 4;
         hiddenLayer = -1;
         slotsPerLayer = 6;
-        arrowFlags = 0;
+        halfClipFlags = 0;
     }
 
     TileMapView() {
@@ -240,15 +240,15 @@ final class TileMapView implements Runnable {
         renderLayer(graphics, 0, 0, 0);
     }
 
-    // Narrows the clip to the arrow areas selected by arrowFlags.
-    private static void drawArrows(final Graphics graphics, final int x, final int y) {
-        if ((TileMapView.arrowFlags & 0x1) != 0x0 && (TileMapView.arrowFlags & 0x2) != 0x0) {
+    // Narrows the clip to the half right of x (bit 1), left of x (bit 2) or both, as halfClipFlags selects.
+    private static void clipToHalves(final Graphics graphics, final int x, final int y) {
+        if ((TileMapView.halfClipFlags & 0x1) != 0x0 && (TileMapView.halfClipFlags & 0x2) != 0x0) {
             GameUtil.clipTo(graphics, x - 26, y, 52, 22);
         }
-        else if ((TileMapView.arrowFlags & 0x1) != 0x0) {
+        else if ((TileMapView.halfClipFlags & 0x1) != 0x0) {
             GameUtil.clipTo(graphics, x, y, 26, 22);
         }
-        else if ((TileMapView.arrowFlags & 0x2) != 0x0) {
+        else if ((TileMapView.halfClipFlags & 0x2) != 0x0) {
             GameUtil.clipTo(graphics, x - 26, y, 26, 22);
         }
     }
@@ -311,7 +311,7 @@ final class TileMapView implements Runnable {
                         stripW = width;
                         shiftX = width;
                         data[5] = newLeft;
-                        fillTiles(layer, newLeft, stripTop, width, height);
+                        fillArea(layer, newLeft, stripTop, width, height);
                     }
                     else if (rawX + viewW >= bufRight) {
                         final int stripTop = floorY / cellH * cellH;
@@ -319,7 +319,7 @@ final class TileMapView implements Runnable {
                         final int height = data[8];
                         stripW = width;
                         data[5] = floorX / cellW * cellW;
-                        fillTiles(layer, bufRight, stripTop, width, height);
+                        fillArea(layer, bufRight, stripTop, width, height);
                     }
                     if (rawY < bufTop) {
                         final int stripLeft = floorX / cellW * cellW + shiftX;
@@ -327,21 +327,21 @@ final class TileMapView implements Runnable {
                         final int width = data[7] - stripW;
                         final int height = bufTop - newTop;
                         data[6] = newTop;
-                        fillTiles(layer, stripLeft, newTop, width, height);
+                        fillArea(layer, stripLeft, newTop, width, height);
                     }
                     else if (rawY + viewH >= bufBottom) {
                         final int stripLeft = floorX / cellW * cellW + shiftX;
                         final int width = data[7] - stripW;
                         final int height = ((rawY + viewH - bufBottom) / cellH + 1) * cellH;
                         data[6] = floorY / cellH * cellH;
-                        fillTiles(layer, stripLeft, bufBottom, width, height);
+                        fillArea(layer, stripLeft, bufBottom, width, height);
                     }
                     data[10] = 0;
                 }
                 else {
                     final int newLeft = floorX / cellW * cellW;
                     final int newTop = floorY / cellH * cellH;
-                    fillTiles(layer, newLeft, newTop, data[7], data[8]);
+                    fillArea(layer, newLeft, newTop, data[7], data[8]);
                     data[5] = newLeft;
                     data[6] = newTop;
                     if (dirty) {
@@ -898,11 +898,11 @@ final class TileMapView implements Runnable {
                             GameUtil.clipTo(buffer, slot[0], slot[1], slot[2], slot[3]);
                             storeClip(slot[0], slot[1], slot[2], slot[3]);
                         }
-                        if (TileMapView.arrowFlags != 0) {
-                            drawArrows(buffer, bufX + relX, bufY + relY);
+                        if (TileMapView.halfClipFlags != 0) {
+                            clipToHalves(buffer, bufX + relX, bufY + relY);
                         }
                         sprite.drawFrameInternal(buffer, spriteFrame, bufX + relX, bufY + relY, transform, 0, 0);
-                        if (TileMapView.arrowFlags != 0) {
+                        if (TileMapView.halfClipFlags != 0) {
                             restoreClip(buffer);
                         }
                     }
@@ -915,11 +915,11 @@ final class TileMapView implements Runnable {
                             GameUtil.clipTo(buffer, slot[0], slot[1], slot[2], slot[3]);
                             storeClip(slot[0], slot[1], slot[2], slot[3]);
                         }
-                        if (TileMapView.arrowFlags != 0) {
-                            drawArrows(buffer, bufX + relX, relY - splitH);
+                        if (TileMapView.halfClipFlags != 0) {
+                            clipToHalves(buffer, bufX + relX, relY - splitH);
                         }
                         sprite.drawFrameInternal(buffer, spriteFrame, bufX + relX, relY - splitH, transform, 0, 0);
-                        if (TileMapView.arrowFlags != 0) {
+                        if (TileMapView.halfClipFlags != 0) {
                             restoreClip(buffer);
                         }
                     }
@@ -934,11 +934,11 @@ final class TileMapView implements Runnable {
                             GameUtil.clipTo(buffer, slot[0], slot[1], slot[2], slot[3]);
                             storeClip(slot[0], slot[1], slot[2], slot[3]);
                         }
-                        if (TileMapView.arrowFlags != 0) {
-                            drawArrows(buffer, relX - splitW, bufY + relY);
+                        if (TileMapView.halfClipFlags != 0) {
+                            clipToHalves(buffer, relX - splitW, bufY + relY);
                         }
                         sprite.drawFrameInternal(buffer, spriteFrame, relX - splitW, bufY + relY, transform, 0, 0);
-                        if (TileMapView.arrowFlags != 0) {
+                        if (TileMapView.halfClipFlags != 0) {
                             restoreClip(buffer);
                         }
                     }
@@ -951,11 +951,11 @@ final class TileMapView implements Runnable {
                             GameUtil.clipTo(buffer, slot[0], slot[1], slot[2], slot[3]);
                             storeClip(slot[0], slot[1], slot[2], slot[3]);
                         }
-                        if (TileMapView.arrowFlags != 0) {
-                            drawArrows(buffer, relX - splitW, relY - splitH);
+                        if (TileMapView.halfClipFlags != 0) {
+                            clipToHalves(buffer, relX - splitW, relY - splitH);
                         }
                         sprite.drawFrameInternal(buffer, spriteFrame, relX - splitW, relY - splitH, transform, 0, 0);
-                        if (TileMapView.arrowFlags != 0) {
+                        if (TileMapView.halfClipFlags != 0) {
                             restoreClip(buffer);
                         }
                     }
@@ -1011,7 +1011,7 @@ final class TileMapView implements Runnable {
                     if (bottom > bufBottom) {
                         height = bufBottom - top;
                     }
-                    fillTiles(0, left, top, width, height);
+                    fillArea(0, left, top, width, height);
                 }
                 return;
             }
@@ -1098,7 +1098,7 @@ final class TileMapView implements Runnable {
     }
 
     // Fills a world-space rectangle of the wrapping buffer with the layer colour.
-    private static void fillTiles(final int layer, final int x, final int y, int width, int height) {
+    private static void fillArea(final int layer, final int x, final int y, int width, int height) {
         final Graphics buffer;
         (buffer = TileMapView.layerGraphics[layer][0]).setColor(TileMapView.layerData[layer][4]);
         final int bufW = TileMapView.layerData[layer][7];
