@@ -1287,11 +1287,11 @@ final class GameScreen extends GameBase {
         mapDirty = true;
     }
 
-    static void refreshAll(boolean board, boolean units) {
-        if (board) {
+    static void refreshAll(boolean redrawBoard, boolean redrawUnits) {
+        if (redrawBoard) {
             refreshBoard();
         }
-        if (units) {
+        if (redrawUnits) {
             refreshAllUnits();
         }
     }
