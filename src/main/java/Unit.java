@@ -106,68 +106,66 @@ public final class Unit {
             path = new ObjectList();
         }
         if (flag) {
-            Unit lc = this;
-            if (lc.isPlayerSide()) {
-                lc.setStat(27, 0);
-                GameScreen.assignTerrainRegion(lc.mapX, lc.mapY, 1, lc);
-                GameScreen.setTileFlag(lc.mapX, lc.mapY, 2);
-                if (lc.hasEffect == null) {
-                    lc.hasEffect = new byte[24];
+            if (isPlayerSide()) {
+                setStat(27, 0);
+                GameScreen.assignTerrainRegion(mapX, mapY, 1, this);
+                GameScreen.setTileFlag(mapX, mapY, 2);
+                if (hasEffect == null) {
+                    hasEffect = new byte[24];
                 }
-                if (lc.flags == null) {
-                    lc.flags = new byte[26];
+                if (flags == null) {
+                    flags = new byte[26];
                     for (int i = 0; i < GameScreen.frameCodes.length; i++) {
                         short tmp = GameScreen.frameCodes[i];
-                        lc.setFlag(tmp, 2);
-                        lc.addGuardBonus(tmp);
+                        setFlag(tmp, 2);
+                        addGuardBonus(tmp);
                     }
                 }
-                short tmp = lc.stats[1];
-                if (tmp == 0) {
-                    lc.setStat(1, GameScreen.cursorY);
+                if (stats[1] == 0) {
+                    setStat(1, GameScreen.cursorY);
                 }
-                lc.setStat(26, 0);
-                lc.setStat(24, 0);
-                lc.setStat(25, lc.getMaxMorale());
+                setStat(26, 0);
+                setStat(24, 0);
+                setStat(25, getMaxMorale());
                 Tile lb;
-                if ((lb = GameScreen.getTile(lc.mapX, lc.mapY)).isBase()) {
+                if ((lb = GameScreen.getTile(mapX, mapY)).isBase()) {
                     Tile lb1 = GameScreen.pickReplacement(lb);
-                    GameScreen.placeTile(lc.mapX, lc.mapY, lb1);
+                    GameScreen.placeTile(mapX, mapY, lb1);
                 } else {
                     Tile lb1;
                     if (GameScreen.hasTerrainCode(lb, false) && (lb1 = GameScreen.pickRandomTarget(lb, false)) != null) {
-                        GameScreen.placeTile(lc.mapX, lc.mapY, lb1);
+                        GameScreen.placeTile(mapX, mapY, lb1);
                     }
                 }
                 int k = 0;
-                if (GameScreen.isSolved(38, GameScreen.isPlayerUnit(lc))) {
+                if (GameScreen.isSolved(38, GameScreen.isPlayerUnit(this))) {
                     k = 1;
                 }
-                GameScreen.setTileValue(lc.mapX, lc.mapY, k, lc.stats[0]);
-                lc.applyTurnEffects(true);
-                lc.waitTicks = 100;
+                GameScreen.setTileValue(mapX, mapY, k, stats[0]);
+                applyTurnEffects(true);
+                waitTicks = 100;
             } else {
-                lc.facing = GameUtil.randomBetween(0, 6);
-                if (lc.isIdle()) {
-                    lc.setAnimation(0, -1);
+                facing = GameUtil.randomBetween(0, 6);
+                if (isIdle()) {
+                    setAnimation(0, -1);
                 } else {
-                    lc.setAnimation(lc.stats[36] + 6 + lc.facing, -1);
+                    setAnimation(stats[36] + 6 + facing, -1);
                 }
-                if (lc.isCommander() && GameScreen.isPlayerUnit(lc) && GameScreen.isUnlocked(3)) {
-                    lc.addStatPercent(12, 10);
-                    lc.addStatPercent(31, 10);
+                if (isCommander() && GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(3)) {
+                    addStatPercent(12, 10);
+                    addStatPercent(31, 10);
                 }
-                lc.waitTicks = lc.stats[32];
-                if (lc.stats[0] == 12) {
-                    lc.waitTicks += 20;
-                } else if (lc.stats[0] == 14 && lc.isMarching()) {
-                    lc.addStat(32, 10);
-                    lc.waitTicks = lc.stats[32];
+                waitTicks = stats[32];
+                if (stats[0] == 12) {
+                    waitTicks += 20;
+                } else if (stats[0] == 14 && isMarching()) {
+                    addStat(32, 10);
+                    waitTicks = stats[32];
                 }
             }
-            lc.screenX = GameScreen.cellPixelX(lc.mapX, lc.mapY);
-            lc.screenY = GameScreen.rowPixelY(lc.mapX);
-            lc.redrawPending = false;
+            screenX = GameScreen.cellPixelX(mapX, mapY);
+            screenY = GameScreen.rowPixelY(mapX);
+            redrawPending = false;
         }
     }
 
@@ -244,48 +242,46 @@ public final class Unit {
         int j = GameScreen.toLocalY(screenY);
         if (cacheRedraw) {
             if (isPlayerSide()) {
-                Unit lc = this;
-                int k = lc.getDefense(false);
-                if (lc.shownValue != k) {
-                    lc.shownValue = k;
-                    lc.valueText = String.valueOf(lc.shownValue);
+                int k = getDefense(false);
+                if (shownValue != k) {
+                    shownValue = k;
+                    valueText = String.valueOf(shownValue);
                 }
-                if (lc.shownStat != lc.stats[1]) {
-                    lc.shownStat = lc.stats[1];
-                    lc.statText = String.valueOf(lc.shownStat);
+                if (shownStat != stats[1]) {
+                    shownStat = stats[1];
+                    statText = String.valueOf(shownStat);
                 }
-                GameBase.setText(20, 2, lc.label);
-                GameBase.setText(20, 8, lc.statText);
-                GameBase.setText(20, 10, lc.valueText);
+                GameBase.setText(20, 2, label);
+                GameBase.setText(20, 8, statText);
+                GameBase.setText(20, 10, valueText);
                 GameBase.setFrame(20, 9, 1);
-                if (lc.stats[0] == GameScreen.playerId) {
+                if (stats[0] == GameScreen.playerId) {
                     GameBase.setFrame(20, 0, 0);
                     GameBase.setFrame(20, 14, 6);
                 } else {
                     GameBase.setFrame(20, 0, 8);
                     GameBase.setFrame(20, 14, 9);
                 }
-                if (GameScreen.isPlayerUnit(lc)) {
+                if (GameScreen.isPlayerUnit(this)) {
                     GameBase.setVisible(20, 4, true);
                     GameBase.setVisible(20, 5, true);
-                    boolean flag4 = lc.carried != null;
+                    boolean flag4 = carried != null;
                     GameBase.setVisible(20, 14, flag4);
                     GameBase.setVisible(20, 17, flag4);
                     if (flag4) {
-                        int k1 = GameScreen.getHp(lc);
+                        int k1 = GameScreen.getHp(this);
                         GameBase.setText(20, 17, String.valueOf(k1));
                         GameBase.setVisible(20, 17, k1 < 100);
                         GameBase.setVisible(20, 14, k1 < 100);
                     }
                     GameBase.loadElement(20, 4);
                     int j2 = GameBase.width;
-                    Unit lc1 = lc;
                     int l2;
-                    short progress = lc1.stats[24];
+                    short progress = stats[24];
                     if (progress < 0) {
                         l2 = 0;
                     } else {
-                        short tmp = lc1.stats[25];
+                        short tmp = stats[25];
                         l2 = 100 - ((tmp - progress) * 100) / tmp;
                     }
                     int k2;
@@ -369,21 +365,20 @@ public final class Unit {
                 } else if (action == 13 && targetTile != null) {
                     l = targetTile.spriteId;
                 } else {
-                    Unit lc2 = this;
                     int i3;
-                    if (lc2.path.size == 0) {
+                    if (path.size == 0) {
                         i3 = 0;
                     } else {
                         // counts how many turns the queued path takes
-                        Tile lb = (Tile)lc2.path.elements[0];
+                        Tile lb = (Tile)path.elements[0];
                         int j3 = lb.drawOrder;
-                        i3 = lc2.waitTicks > 0 ? 0 : 1;
-                        for (int l3 = 0; l3 < lc2.path.size - 1; l3++) {
-                            if ((i3 == 0 ? lc2.waitTicks : lc2.stats[32]) - j3 <= 0) {
+                        i3 = waitTicks > 0 ? 0 : 1;
+                        for (int l3 = 0; l3 < path.size - 1; l3++) {
+                            if ((i3 == 0 ? waitTicks : stats[32]) - j3 <= 0) {
                                 j3 = 0;
                                 i3++;
                             }
-                            j3 += ((Tile)lc2.path.elements[l3 + 1]).drawOrder;
+                            j3 += ((Tile)path.elements[l3 + 1]).drawOrder;
                         }
                     }
                     l = GameUtil.max(i3, 0);
@@ -412,16 +407,15 @@ public final class Unit {
             if (lb1.hidden && !isPlayerSide()) {
                 return;
             }
-            Unit lc3 = this;
-            short word2 = lc3.stats[8];
-            short word3 = lc3.stats[9];
-            if (word2 == word3 || lc3.action == 9) {
+            short word2 = stats[8];
+            short word3 = stats[9];
+            if (word2 == word3 || action == 9) {
                 return;
             }
             GameBase.loadElement(21, 1);
             int k3 = GameBase.width;
             GameBase.loadElement(21, 4);
-            GameBase.color = GameScreen.isPlayerUnit(lc3) ? 0xff00ff00 : 0xffff0000;
+            GameBase.color = GameScreen.isPlayerUnit(this) ? 0xff00ff00 : 0xffff0000;
             if ((GameBase.width = (k3 * word2) / word3) == 0) {
                 GameBase.width++;
             }
@@ -658,36 +652,33 @@ public final class Unit {
     }
 
     public final void update(int i) {
-        Unit lc = this;
-        if (nextAction != lc.action && lc.action == 10) {
-            if (lc.mountedOn != null) {
-                lc.mountedOn.mountedOn = null;
+        if (nextAction != action && action == 10) {
+            if (mountedOn != null) {
+                mountedOn.mountedOn = null;
             }
-            lc.mountedOn = null;
+            mountedOn = null;
         }
-        Unit lc1 = this;
         if (pendingTransition) {
-            lc1.pendingTransition = false;
-            if (lc1.queuedAction != -1) {
-                lc1.nextAction = lc1.queuedAction;
-                lc1.queuedAction = -1;
-                if (lc1.queuedStage != -1) {
-                    lc1.nextStage = lc1.queuedStage;
-                    lc1.queuedStage = -1;
+            pendingTransition = false;
+            if (queuedAction != -1) {
+                nextAction = queuedAction;
+                queuedAction = -1;
+                if (queuedStage != -1) {
+                    nextStage = queuedStage;
+                    queuedStage = -1;
                 }
             }
         }
-        if (lc1.nextAction != lc1.action || lc1.actionStage != lc1.nextStage) {
-            lc1.action = lc1.nextAction;
-            lc1.actionStage = lc1.nextStage;
+        if (nextAction != action || actionStage != nextStage) {
+            action = nextAction;
+            actionStage = nextStage;
         }
         if (!globalMoveLock && confirmed && waitTicks > 0 && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == stats[0] && !needsPathing()) {
-            Unit lc2 = this;
-            if (waitTicks > 0 && lc2.kind == 1) {
-                switch (lc2.stats[4]) {
+            if (waitTicks > 0 && kind == 1) {
+                switch (stats[4]) {
                 case 1:
-                    GameScreen.currentUnit = lc2;
-                    GameScreen.setPendingFrame(lc2.stats[0]);
+                    GameScreen.currentUnit = this;
+                    GameScreen.setPendingFrame(stats[0]);
                     int j = GameScreen.getTableValue(1);
                     GameScreen.runCommand(1, j);
                     GameScreen.currentUnit = null;
@@ -702,15 +693,14 @@ public final class Unit {
             scanSkip = sprite.getTileIndex();
             sprite.advance(i);
         }
-        Unit lc3 = this;
-        if (action != TILE_DEATH && lc3.stats[8] <= 0) {
+        if (action != TILE_DEATH && stats[8] <= 0) {
             GameScreen.refreshAllUnits();
-            if (!lc3.isPlayerSide()) {
-                lc3.setAnimation(lc3.stats[36] + 18 + lc3.facing, 1);
-                lc3.clearPath();
-                lc3.setAction(TILE_DEATH, 0);
-                if (lc3.partner != null && lc3.partner.isInCombat()) {
-                    lc3.partner.stopMoving();
+            if (!isPlayerSide()) {
+                setAnimation(stats[36] + 18 + facing, 1);
+                clearPath();
+                setAction(TILE_DEATH, 0);
+                if (partner != null && partner.isInCombat()) {
+                    partner.stopMoving();
                 }
             }
         }
@@ -737,169 +727,166 @@ public final class Unit {
             return;
 
         case 7: {
-            Unit lc4 = this;
             switch (actionStage) {
             case 0:
-                if (lc4.partner != null && !lc4.partner.isInCombat() && lc4.engaged) {
-                    if (GameScreen.canConnect(lc4.stats[0], lc4.partner.stats[0]) && lc4.partner.stats[8] > 0 && GameScreen.unitDistance(lc4, lc4.partner) <= lc4.stats[10] && (lc4.partner.isPlayerSide() || !GameScreen.isTileReady(lc4.partner.mapX, lc4.partner.mapY))) {
-                        lc4.partner.braced = lc4.partner.action == 5;
-                        if (GameScreen.isPlayerUnit(lc4.partner) && GameScreen.pendingTarget == null) {
-                            GameScreen.pendingTarget = lc4.partner;
-                            GameScreen.scrollToUnit(lc4.partner, false);
+                if (partner != null && !partner.isInCombat() && engaged) {
+                    if (GameScreen.canConnect(stats[0], partner.stats[0]) && partner.stats[8] > 0 && GameScreen.unitDistance(this, partner) <= stats[10] && (partner.isPlayerSide() || !GameScreen.isTileReady(partner.mapX, partner.mapY))) {
+                        partner.braced = partner.action == 5;
+                        if (GameScreen.isPlayerUnit(partner) && GameScreen.pendingTarget == null) {
+                            GameScreen.pendingTarget = partner;
+                            GameScreen.scrollToUnit(partner, false);
                         }
-                        if (!lc4.isRetreating() && !lc4.isGuarding()) {
-                            if (!lc4.isAttacking() && !lc4.isMarching()) {
+                        if (!isRetreating() && !isGuarding()) {
+                            if (!isAttacking() && !isMarching()) {
                                 break;
                             }
-                            lc4.prepareMove();
-                            lc4.setAction(7, 2);
-                            lc4.waitTicks -= lc4.isMarching() ? 10 : lc4.waitTicks;
-                            lc4.waitTicks = GameUtil.max(0, lc4.waitTicks);
-                            lc4.attackedThisTurn = true;
-                            if (lc4.partner.isPlayerSide()) {
-                                lc4.partner.setAction(7, 4);
-                                lc4.partner.partner = lc4;
+                            prepareMove();
+                            setAction(7, 2);
+                            waitTicks -= isMarching() ? 10 : waitTicks;
+                            waitTicks = GameUtil.max(0, waitTicks);
+                            attackedThisTurn = true;
+                            if (partner.isPlayerSide()) {
+                                partner.setAction(7, 4);
+                                partner.partner = this;
                                 return;
                             }
-                            lc4.partner.engaged = false;
-                            if (!lc4.partner.isRetreating() && !lc4.partner.isGuarding()) {
-                                if (lc4.partner.isAttacking() || lc4.partner.isMarching()) {
-                                    lc4.partner.setAction(7, 2);
+                            partner.engaged = false;
+                            if (!partner.isRetreating() && !partner.isGuarding()) {
+                                if (partner.isAttacking() || partner.isMarching()) {
+                                    partner.setAction(7, 2);
                                 }
                             } else {
-                                lc4.partner.setAction(7, 1);
+                                partner.setAction(7, 1);
                             }
-                            lc4.partner.partner = lc4;
-                            if (lc4.partner.isCommander()) {
-                                lc4.partner.prepareMove();
+                            partner.partner = this;
+                            if (partner.isCommander()) {
+                                partner.prepareMove();
                                 return;
                             }
                             break;
                         }
-                        lc4.setAction(7, lc4.isPlayerSide() ? 4 : 1);
-                        lc4.hitsDone = 0;
-                        lc4.prepareMove();
-                        lc4.partner.setAction(7, 3);
-                        lc4.waitTicks = 0;
-                        lc4.partner.partner = lc4;
-                        lc4.partner.engaged = false;
-                        lc4.attackedThisTurn = true;
-                        if (GameScreen.isPlayerUnit(lc4)) {
-                            GameScreen.reserveUnits.add(lc4.partner);
+                        setAction(7, isPlayerSide() ? 4 : 1);
+                        hitsDone = 0;
+                        prepareMove();
+                        partner.setAction(7, 3);
+                        waitTicks = 0;
+                        partner.partner = this;
+                        partner.engaged = false;
+                        attackedThisTurn = true;
+                        if (GameScreen.isPlayerUnit(this)) {
+                            GameScreen.reserveUnits.add(partner);
                             return;
                         }
                         break;
                     }
-                    lc4.stopMoving();
+                    stopMoving();
                     return;
                 }
-                if (lc4.partner == null) {
-                    lc4.stopMoving();
+                if (partner == null) {
+                    stopMoving();
                     return;
                 }
                 break;
 
             case 1:
-                if (lc4.sprite != null) {
-                    if (lc4.sprite.isDone()) {
-                        if (lc4.engaged) {
-                            if (GameScreen.pendingTarget == lc4.partner) {
+                if (sprite != null) {
+                    if (sprite.isDone()) {
+                        if (engaged) {
+                            if (GameScreen.pendingTarget == partner) {
                                 GameScreen.pendingTarget = null;
                             }
-                            resolveAttack(lc4, lc4.partner);
-                            resolveClash(lc4, lc4.partner, true);
+                            resolveAttack(this, partner);
+                            resolveClash(this, partner, true);
                         } else {
-                            lc4.clearPath();
+                            clearPath();
                         }
-                        lc4.pendingTransition = true;
-                        lc4.stopMoving();
+                        pendingTransition = true;
+                        stopMoving();
                         return;
                     }
-                    lc4.fireVolley();
+                    fireVolley();
                     return;
                 }
                 break;
 
             case 2:
-                if (lc4.sprite != null) {
-                    if (lc4.sprite.isDone()) {
+                if (sprite != null) {
+                    if (sprite.isDone()) {
                         clash: {
-                            if (lc4.engaged) {
-                                if (GameScreen.pendingTarget == lc4.partner) {
+                            if (engaged) {
+                                if (GameScreen.pendingTarget == partner) {
                                     GameScreen.pendingTarget = null;
                                 }
-                                if (lc4.partner.isPlayerSide()) {
-                                    resolveAttack(lc4.partner, lc4);
-                                    resolveAttack(lc4, lc4.partner);
+                                if (partner.isPlayerSide()) {
+                                    resolveAttack(partner, this);
+                                    resolveAttack(this, partner);
                                 } else {
-                                    resolveAttack(lc4, lc4.partner);
-                                    resolveAttack(lc4.partner, lc4);
+                                    resolveAttack(this, partner);
+                                    resolveAttack(partner, this);
                                 }
-                                resolveClash(lc4.partner, lc4, false);
-                                if (!GameScreen.isSameOwner(lc4.partner, lc4) && lc4.partner.stats[8] > 0) {
+                                resolveClash(partner, this, false);
+                                if (!GameScreen.isSameOwner(partner, this) && partner.stats[8] > 0) {
                                     break clash;
                                 }
                                 // the defender is gone: move into its tile
-                                Unit lc7 = lc4;
-                                boolean flag3 = lc4.partner.isPlayerSide();
-                                lc7.clearPath();
-                                lc7.setAnimation(lc7.stats[36] + 6 + lc7.facing, -1);
-                                Tile lb2 = GameScreen.getTile(lc7.partner.mapX, lc7.partner.mapY);
-                                lc7.path.add(lb2);
-                                lc7.waitTicks++;
-                                lc7.partner = lb2.findReadyUnit();
-                                if (lc7.partner == null) {
-                                    if (lc7.path.size > 0) {
-                                        lc7.setAction(1, 0);
+                                boolean flag3 = partner.isPlayerSide();
+                                clearPath();
+                                setAnimation(stats[36] + 6 + facing, -1);
+                                Tile lb2 = GameScreen.getTile(partner.mapX, partner.mapY);
+                                path.add(lb2);
+                                waitTicks++;
+                                partner = lb2.findReadyUnit();
+                                if (partner == null) {
+                                    if (path.size > 0) {
+                                        setAction(1, 0);
                                         if (!flag3) {
-                                            lc7.advance(1);
+                                            advance(1);
                                             return;
                                         }
                                     }
                                 } else {
-                                    lc7.engage();
+                                    engage();
                                 }
                                 return;
                             }
-                            lc4.clearPath();
+                            clearPath();
                         }
-                        lc4.pendingTransition = true;
-                        lc4.stopMoving();
-                    } else if (lc4.stats[13] != -1) {
-                        lc4.fireVolley();
+                        pendingTransition = true;
+                        stopMoving();
+                    } else if (stats[13] != -1) {
+                        fireVolley();
                     }
-                    if (lc4.findAttackTile() != -1) {
-                        lc4.playAttackSound();
+                    if (findAttackTile() != -1) {
+                        playAttackSound();
                         return;
                     }
                 }
                 break;
 
             case 3:
-                if (lc4.partner != null && !lc4.partner.isInCombat()) {
-                    lc4.pendingTransition = true;
-                    lc4.clearPath();
-                    lc4.stopMoving();
+                if (partner != null && !partner.isInCombat()) {
+                    pendingTransition = true;
+                    clearPath();
+                    stopMoving();
                     return;
                 }
                 break;
 
             case 4:
-                lc4.hitTimer -= i;
-                if (lc4.hitTimer <= 0 && lc4.hitsDone < 3) {
-                    lc4.hitsDone++;
-                    Unit lc9 = lc4;
-                    lc4.computeScreenRect(GameScreen.pointerRect, lc9.screenX, lc9.screenY);
+                hitTimer -= i;
+                if (hitTimer <= 0 && hitsDone < 3) {
+                    hitsDone++;
+                    computeScreenRect(GameScreen.pointerRect, screenX, screenY);
                     int i1 = GameUtil.randomBetween(-10, 10);
                     int k1 = GameUtil.randomBetween(-10, 10);
                     int i2 = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + i1;
                     int k2 = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 2 + k1;
-                    lc9.partner.computeScreenRect(GameScreen.pointerRect, lc9.partner.screenX, lc9.partner.screenY);
+                    partner.computeScreenRect(GameScreen.pointerRect, partner.screenX, partner.screenY);
                     int i3 = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + i1;
                     int k3 = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 3 + k1;
                     MenuItem la = GameScreen.iconSprites[17];
                     int j3 = -1;
-                    switch (GameScreen.isPlayerUnit(lc9) ? GameScreen.coins : GameScreen.enemyCoins) {
+                    switch (GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins) {
                     case 0:
                     case 1:
                         j3 = 0;
@@ -920,50 +907,50 @@ public final class Unit {
                         break;
                     }
                     GameScreen.addProjectile(i2, k2, i3, k3, 400, la, j3);
-                    lc4.hitTimer = 50;
-                    if (lc4.hitsDone == 3) {
-                        lc4.hitTimer = 800;
-                        lc4.playAttackSound();
+                    hitTimer = 50;
+                    if (hitsDone == 3) {
+                        hitTimer = 800;
+                        playAttackSound();
                     }
                 }
-                if (lc4.hitsDone == 3 && lc4.hitTimer < 0) {
-                    if (lc4.engaged) {
-                        if (GameScreen.pendingTarget == lc4.partner) {
+                if (hitsDone == 3 && hitTimer < 0) {
+                    if (engaged) {
+                        if (GameScreen.pendingTarget == partner) {
                             GameScreen.pendingTarget = null;
                         }
-                        lc4.hitsDone = 0;
-                        lc4.pendingTransition = true;
-                        resolveAttack(lc4, lc4.partner);
-                        resolveClash(lc4, lc4.partner, true);
-                        lc4.stopMoving();
+                        hitsDone = 0;
+                        pendingTransition = true;
+                        resolveAttack(this, partner);
+                        resolveClash(this, partner, true);
+                        stopMoving();
                         return;
                     }
-                    if (!lc4.partner.isInCombat()) {
-                        lc4.hitsDone = 0;
-                        lc4.pendingTransition = true;
-                        lc4.stopMoving();
+                    if (!partner.isInCombat()) {
+                        hitsDone = 0;
+                        pendingTransition = true;
+                        stopMoving();
                     }
                 }
                 break;
 
             case 5:
-                if (lc4.partner != null && lc4.partner.mapX == lc4.mapX && lc4.partner.mapY == lc4.mapY) {
-                    short word0 = lc4.stats[0];
-                    short word3 = lc4.partner.stats[0];
+                if (partner != null && partner.mapX == mapX && partner.mapY == mapY) {
+                    short word0 = stats[0];
+                    short word3 = partner.stats[0];
                     if (!GameScreen.canConnect(word3, word0)) {
-                        lc4.clearPath();
-                        lc4.stopMoving();
+                        clearPath();
+                        stopMoving();
                         return;
                     }
-                    if (GameScreen.isPlayerUnit(lc4.partner)) {
-                        GameScreen.queueUnitEvent(5, lc4);
+                    if (GameScreen.isPlayerUnit(partner)) {
+                        GameScreen.queueUnitEvent(5, this);
                     } else {
                         GameScreen.requestResource(26);
                     }
                     GameScreen.requestResource(25);
-                    lc4.partner.setStat(0, word0);
-                    if (lc4.partner.isScout()) {
-                        Unit lc5 = lc4.partner;
+                    partner.setStat(0, word0);
+                    if (partner.isScout()) {
+                        Unit lc5 = partner;
                         Unit lc6 = GameScreen.findUnitAt(1, 4, 1, true);
                         lc6.setStat(0, lc5.stats[0]);
                         lc6.mapX = lc5.mapX;
@@ -976,15 +963,15 @@ public final class Unit {
                         GameScreen.placeUnit(lc6);
                         GameScreen.requestResource(3);
                     } else {
-                        lc4.partner.clearTargetsAndIdle();
-                        lc4.partner.waitTicks = 0;
+                        partner.clearTargetsAndIdle();
+                        partner.waitTicks = 0;
                     }
-                    if (GameScreen.isPlayerUnit(lc4)) {
+                    if (GameScreen.isPlayerUnit(this)) {
                         GameScreen.resetUnitFlags();
                     }
                     GameScreen.refreshAllUnits();
                 }
-                lc4.stopMoving();
+                stopMoving();
                 return;
 
             default:
@@ -1005,8 +992,7 @@ public final class Unit {
                     GameScreen.setTileState(mapX, mapY, 6, true);
                 }
                 GameScreen.requestResource(17);
-                short[][] losses = GameScreen.animFrames;
-                losses[stats[0]][stats[4]]++;
+                GameScreen.animFrames[stats[0]][stats[4]]++;
                 GameScreen.animIds[stats[0]]--;
                 GameScreen.removeUnit(this, false, true);
                 return;
@@ -1036,81 +1022,80 @@ public final class Unit {
             return;
 
         case 12: {
-            Unit lc10 = this;
-            Tile lb1 = GameScreen.getTile(mapX, lc10.mapY);
-            switch (lc10.actionStage) {
+            Tile lb1 = GameScreen.getTile(mapX, mapY);
+            switch (actionStage) {
             case 0:
-                if (lc10.mapX == lc10.targetX && lc10.mapY == lc10.targetY) {
-                    if (lc10.waitTicks <= 0) {
+                if (mapX == targetX && mapY == targetY) {
+                    if (waitTicks <= 0) {
                         return;
                     }
-                    if (teamBelow(lb1, lc10.destFlag) && !GameScreen.hasAdjacentFriend(lb1, lc10)) {
-                        lc10.setAction(lc10.action, 1);
+                    if (teamBelow(lb1, destFlag) && !GameScreen.hasAdjacentFriend(lb1, this)) {
+                        setAction(action, 1);
                         break;
                     }
-                    if (GameScreen.findPath(lc10.path, lc10.mapX, lc10.mapY, lc10.destX, lc10.destY, -1, 0, true, 0, false)) {
+                    if (GameScreen.findPath(path, mapX, mapY, destX, destY, -1, 0, true, 0, false)) {
                         // walk the path until a step leaves friendly cover
                         boolean unsafeStep = false;
                         int j2 = 0;
-                        while (j2 < lc10.path.size) {
-                            Tile lb7 = (Tile)lc10.path.elements[j2];
-                            lc10.targetY = lb7.row;
-                            lc10.targetX = lb7.col;
-                            if (lc10.targetY == lc10.destY && lc10.targetX == lc10.destX && GameScreen.hasAdjacentFriend(lb7, lc10)) {
+                        while (j2 < path.size) {
+                            Tile lb7 = (Tile)path.elements[j2];
+                            targetY = lb7.row;
+                            targetX = lb7.col;
+                            if (targetY == destY && targetX == destX && GameScreen.hasAdjacentFriend(lb7, this)) {
                                 break;
                             }
-                            if (!GameScreen.hasAdjacentFriend(lb7, lc10)) {
+                            if (!GameScreen.hasAdjacentFriend(lb7, this)) {
                                 unsafeStep = true;
                                 break;
                             }
                             j2++;
                         }
                         if (!unsafeStep) {
-                            lc10.retreat();
+                            retreat();
                         }
-                        lc10.path.clear();
+                        path.clear();
                         break;
                     }
-                    if (!teamBelow(lb1, lc10.destFlag)) {
-                        lc10.retreat();
+                    if (!teamBelow(lb1, destFlag)) {
+                        retreat();
                     }
                     break;
                 }
-                if (GameScreen.findPath(lc10.path, lc10.mapX, lc10.mapY, lc10.targetX, lc10.targetY, lc10.stats[0], 0, true, 79, true)) {
-                    lc10.queuedAction = lc10.action;
-                    lc10.queuedStage = lc10.actionStage;
-                    lc10.resumeMove();
+                if (GameScreen.findPath(path, mapX, mapY, targetX, targetY, stats[0], 0, true, 79, true)) {
+                    queuedAction = action;
+                    queuedStage = actionStage;
+                    resumeMove();
                     break;
                 }
-                lc10.retreat();
+                retreat();
                 break;
 
             case 1:
-                lc10.charges = 2;
-                lc10.targetTile = null;
+                charges = 2;
+                targetTile = null;
                 if (lb1.isBase()) {
-                    lc10.assignTarget(GameScreen.pickReplacement(lb1));
-                    lc10.queuedAction = 12;
-                    lc10.queuedStage = 1;
+                    assignTarget(GameScreen.pickReplacement(lb1));
+                    queuedAction = 12;
+                    queuedStage = 1;
                     return;
                 }
-                lc10.setAnimation(lc10.stats[36] + 12, -1);
-                lc10.waitTicks = 0;
+                setAnimation(stats[36] + 12, -1);
+                waitTicks = 0;
                 GameScreen.requestResource(20);
-                lc10.setAction(12, 2);
+                setAction(12, 2);
                 break;
 
             case 2:
-                if (lc10.charges <= 0) {
-                    GameScreen.setTileValue(lc10.mapX, lc10.mapY, lc10.destFlag, lc10.stats[0]);
-                    lc10.setAction(lc10.action, 0);
+                if (charges <= 0) {
+                    GameScreen.setTileValue(mapX, mapY, destFlag, stats[0]);
+                    setAction(action, 0);
                 }
                 break;
 
             default:
                 break;
             }
-            lc10.hintAndSound();
+            hintAndSound();
             return;
         }
 
@@ -1130,145 +1115,141 @@ public final class Unit {
             break;
 
         case 14: {
-            Unit lc12 = this;
             switch (actionStage) {
             case 0:
                 if (GameScreen.isAtTarget()) {
                     int angle = 25;
                     int dropX = -160;
                     int animation = 0;
-                    GameScreen.getCellBounds(lc12.mapX, lc12.mapY, GameScreen.bounds);
+                    GameScreen.getCellBounds(mapX, mapY, GameScreen.bounds);
                     if (GameScreen.bounds[0] < 120) {
                         angle = 155;
                         dropX = 400;
                         animation = 1;
                     }
-                    lc12.setAnimation(animation, -1);
+                    setAnimation(animation, -1);
                     int slope = GameUtil.fixedTan(GameUtil.toFixed(angle));
-                    lc12.endX = GameScreen.cellPixelX(lc12.mapX, lc12.mapY);
-                    lc12.endY = GameScreen.rowPixelY(lc12.mapX);
-                    int rise = GameUtil.abs(GameScreen.gridHeight - lc12.endY);
-                    int offset = GameUtil.fixedAdd(rise, slope * lc12.endX);
-                    lc12.landingX = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight), offset), slope));
+                    endX = GameScreen.cellPixelX(mapX, mapY);
+                    endY = GameScreen.rowPixelY(mapX);
+                    int rise = GameUtil.abs(GameScreen.gridHeight - endY);
+                    int offset = GameUtil.fixedAdd(rise, slope * endX);
+                    landingX = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight), offset), slope));
                     GameScreen.localToScreen(dropX, 560, GameScreen.bounds);
                     int x1 = GameScreen.bounds[0];
                     int dy = GameUtil.toInt(offset - slope * x1);
                     int y1 = GameScreen.gridHeight - dy;
                     int x2 = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight - GameScreen.bounds[1]), offset), slope));
                     int y2 = GameScreen.bounds[1];
-                    if (distanceBetween(x1, y1, lc12.endX, lc12.endY) < distanceBetween(x2, y2, lc12.endX, lc12.endY)) {
-                        lc12.startX = x1;
-                        lc12.startY = y1;
+                    if (distanceBetween(x1, y1, endX, endY) < distanceBetween(x2, y2, endX, endY)) {
+                        startX = x1;
+                        startY = y1;
                     } else {
-                        lc12.startX = x2;
-                        lc12.startY = y2;
+                        startX = x2;
+                        startY = y2;
                     }
-                    lc12.progressLeft = lc12.travelDist = (distanceBetween(lc12.startX, lc12.startY, lc12.endX, lc12.endY) * 300) / 100;
-                    lc12.setAction(14, 1);
-                    lc12.screenX = lc12.startX;
-                    lc12.screenY = lc12.startY;
+                    progressLeft = travelDist = (distanceBetween(startX, startY, endX, endY) * 300) / 100;
+                    setAction(14, 1);
+                    screenX = startX;
+                    screenY = startY;
                     GameScreen.playSound(51);
                 }
                 break;
 
             case 1:
                 GameScreen.beginDropSequence();
-                lc12.setAction(14, 2);
+                setAction(14, 2);
                 break;
 
             case 2:
-                lc12.screenX = GameScreen.lerp(lc12.startX, lc12.endX, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
-                lc12.screenY = GameScreen.lerp(lc12.startY, lc12.endY, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
-                if (lc12.progressLeft < 100) {
-                    lc12.engaged = true;
-                    lc12.computeScreenRect(GameScreen.pointerRect, lc12.screenX, lc12.screenY);
+                screenX = GameScreen.lerp(startX, endX, travelDist - progressLeft, travelDist);
+                screenY = GameScreen.lerp(startY, endY, travelDist - progressLeft, travelDist);
+                if (progressLeft < 100) {
+                    engaged = true;
+                    computeScreenRect(GameScreen.pointerRect, screenX, screenY);
                     int l3 = GameScreen.pointerRect[0] + (GameScreen.pointerRect[2] << 1) / 4;
                     int k4 = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] << 1) / 4;
-                    int j5 = lc12.stats[4] == 21 ? 41 : 28;
-                    int l5 = lc12.stats[4] == 21 ? 2000 : 1000;
-                    GameScreen.launchProjectile(l3, k4, lc12.endX, lc12.endY, l5, GameScreen.iconSprites[17], lc12.stats[13], false, j5);
-                    lc12.playAttackSound();
-                    lc12.startX = lc12.screenX;
-                    lc12.startY = lc12.screenY;
-                    lc12.endX = lc12.landingX;
-                    lc12.endY = 0;
-                    lc12.travelDist = (distanceBetween(lc12.startX, lc12.startY, lc12.endX, lc12.endY) * 300) / 100;
-                    lc12.progressLeft = lc12.travelDist;
-                    lc12.setAction(14, 3);
+                    int j5 = stats[4] == 21 ? 41 : 28;
+                    int l5 = stats[4] == 21 ? 2000 : 1000;
+                    GameScreen.launchProjectile(l3, k4, endX, endY, l5, GameScreen.iconSprites[17], stats[13], false, j5);
+                    playAttackSound();
+                    startX = screenX;
+                    startY = screenY;
+                    endX = landingX;
+                    endY = 0;
+                    travelDist = (distanceBetween(startX, startY, endX, endY) * 300) / 100;
+                    progressLeft = travelDist;
+                    setAction(14, 3);
                     if (GameScreen.isPending(22)) {
-                        lc12.arrived = true;
-                        GameScreen.scrollToTile(GameScreen.getTile(lc12.mapX, lc12.mapY), lc12);
+                        arrived = true;
+                        GameScreen.scrollToTile(GameScreen.getTile(mapX, mapY), this);
                     }
                 }
                 break;
 
             case 3:
-                lc12.screenX = GameScreen.lerp(lc12.startX, lc12.endX, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
-                lc12.screenY = GameScreen.lerp(lc12.startY, lc12.endY, lc12.travelDist - lc12.progressLeft, lc12.travelDist);
+                screenX = GameScreen.lerp(startX, endX, travelDist - progressLeft, travelDist);
+                screenY = GameScreen.lerp(startY, endY, travelDist - progressLeft, travelDist);
                 if (GameScreen.isPending(22)) {
-                    lc12.arrived = true;
-                    GameScreen.scrollToTile(GameScreen.getTile(lc12.mapX, lc12.mapY), lc12);
+                    arrived = true;
+                    GameScreen.scrollToTile(GameScreen.getTile(mapX, mapY), this);
                 }
-                if (lc12.arrived && (lc12.progressLeft == 0 || !GameScreen.rectsOverlap(lc12.screenX, lc12.screenY, GameScreen.viewX, GameScreen.viewY, 240, 320) || !GameScreen.isInGrid(lc12.screenX, lc12.screenY))) {
-                    lc12.setAction(9, 0);
+                if (arrived && (progressLeft == 0 || !GameScreen.rectsOverlap(screenX, screenY, GameScreen.viewX, GameScreen.viewY, 240, 320) || !GameScreen.isInGrid(screenX, screenY))) {
+                    setAction(9, 0);
                 }
                 break;
 
             default:
                 break;
             }
-            if (lc12.actionStage == 2 || lc12.actionStage == 3) {
-                lc12.progressLeft -= i;
-                lc12.progressLeft = GameUtil.max(lc12.progressLeft, 0);
+            if (actionStage == 2 || actionStage == 3) {
+                progressLeft -= i;
+                progressLeft = GameUtil.max(progressLeft, 0);
             }
             return;
         }
 
         case 15: {
-            Unit lc13 = this;
             if (sprite.isDone()) {
                 GameScreen.addPending(36, true);
-                lc13.setAnimation(3, -1);
+                setAnimation(3, -1);
             }
             return;
         }
 
         case 16: {
-            Unit lc14 = this;
             progressLeft -= i;
-            lc14.progressLeft = GameUtil.max(lc14.progressLeft, 0);
-            lc14.screenX = GameScreen.lerp(lc14.startX, lc14.endX, lc14.travelDist - lc14.progressLeft, lc14.travelDist) + GameScreen.viewX;
-            lc14.screenY = GameScreen.lerp(lc14.startY, lc14.endY, lc14.travelDist - lc14.progressLeft, lc14.travelDist) + GameScreen.viewY;
-            if (lc14.progressLeft <= 0) {
+            progressLeft = GameUtil.max(progressLeft, 0);
+            screenX = GameScreen.lerp(startX, endX, travelDist - progressLeft, travelDist) + GameScreen.viewX;
+            screenY = GameScreen.lerp(startY, endY, travelDist - progressLeft, travelDist) + GameScreen.viewY;
+            if (progressLeft <= 0) {
                 GameScreen.requestResource(37);
             }
             break;
         }
 
         case 17: {
-            Unit lc15 = this;
             if (waitTicks > 0) {
-                int j2 = lc15.waitTicks;
+                int j2 = waitTicks;
                 boolean flag2 = true;
-                Tile lb5 = lc15.nextPathTile();
-                lc15.path.clear();
-                for (; j2 > 0 && lb5 != null; lb5 = lc15.nextPathTile()) {
+                Tile lb5 = nextPathTile();
+                path.clear();
+                for (; j2 > 0 && lb5 != null; lb5 = nextPathTile()) {
                     j2 -= lb5.drawOrder;
                     flag2 = false;
-                    lc15.path.add(lb5);
+                    path.add(lb5);
                 }
 
                 if (!flag2) {
-                    lc15.queuedAction = 17;
-                    lc15.resumeMove();
+                    queuedAction = 17;
+                    resumeMove();
                     return;
                 }
                 // pick a different wander direction for next time
                 int direction;
-                while ((direction = GameUtil.randomBetween(0, HEX_DIRECTIONS.length)) == lc15.wanderIndex) {
+                while ((direction = GameUtil.randomBetween(0, HEX_DIRECTIONS.length)) == wanderIndex) {
                 }
-                lc15.wanderIndex = direction;
-                lc15.waitTicks = 0;
+                wanderIndex = direction;
+                waitTicks = 0;
             }
             return;
         }
@@ -1427,9 +1408,8 @@ public final class Unit {
     }
 
     private void prepareMove() {
-        int i = GameScreen.getHexDistance(mapX, mapY, partner.mapX, partner.mapY);
-        facing = i;
-        setAnimation(stats[36] + (engaged ? 12 : 24) + i, 1);
+        facing = GameScreen.getHexDistance(mapX, mapY, partner.mapX, partner.mapY);
+        setAnimation(stats[36] + (engaged ? 12 : 24) + facing, 1);
     }
 
     private boolean canSeeTarget() {
@@ -2023,7 +2003,7 @@ public final class Unit {
             Tile lb = (Tile)path.elements[jNew];
             int k = lb.copyUnitsFrom(GameScreen.focusUnits);
             short word0 = stats[0];
-            short word1 = lb.unit != null ? lb.unit.stats[0] : (short)-1;
+            short word1 = lb.unit != null ? lb.unit.stats[0] : -1;
             if (word1 != -1 && word0 != word1 && !GameScreen.canConnect(word0, word1)) {
                 break;
             }
@@ -2068,15 +2048,14 @@ public final class Unit {
             int fromY = mapY;
             int toX = lb1.col;
             int toY = lb1.row;
-            Unit lc2 = this;
-            lc2.targetTile = null;
+            targetTile = null;
             if (fromY != toY || fromX != toX) {
-                GameScreen.getTile(lc2.mapX, lc2.mapY).removeUnit(lc2);
-                if (isMovingFrame(lc2.frame)) {
-                    GameScreen.markTileDirty(lc2.mapX, lc2.mapY);
-                    if (lc2.waitTicks > 0 && (GameScreen.selectedUnit == lc2 || GameScreen.isCellOnScreen(fromX, fromY) || GameScreen.isCellOnScreen(toX, toY))) {
+                GameScreen.getTile(mapX, mapY).removeUnit(this);
+                if (isMovingFrame(frame)) {
+                    GameScreen.markTileDirty(mapX, mapY);
+                    if (waitTicks > 0 && (GameScreen.selectedUnit == this || GameScreen.isCellOnScreen(fromX, fromY) || GameScreen.isCellOnScreen(toX, toY))) {
                         int l3 = 34;
-                        switch (lc2.stats[4]) {
+                        switch (stats[4]) {
                         case 5:
                             l3 = 49;
                             break;
@@ -2097,21 +2076,21 @@ public final class Unit {
                         GameScreen.playMoveSound(l3);
                     }
                 }
-                lc2.mapY = toY;
-                lc2.mapX = toX;
-                GameScreen.getTile(lc2.mapX, lc2.mapY).addUnit(lc2);
+                mapY = toY;
+                mapX = toX;
+                GameScreen.getTile(mapX, mapY).addUnit(this);
                 GameScreen.requestResource(3);
-                lc2.startX = GameScreen.cellPixelX(fromX, fromY);
-                lc2.startY = GameScreen.rowPixelY(fromX);
-                lc2.endX = GameScreen.cellPixelX(toX, toY);
-                lc2.endY = GameScreen.rowPixelY(toX);
-                lc2.travelDist = word2;
-                lc2.progressLeft = word2;
-                lc2.facing = GameScreen.getHexDistance(fromX, fromY, toX, toY);
-                if (lc2.sprite.getTile() != lc2.facing) {
-                    lc2.setAnimation(lc2.stats[36] + lc2.facing, -1);
+                startX = GameScreen.cellPixelX(fromX, fromY);
+                startY = GameScreen.rowPixelY(fromX);
+                endX = GameScreen.cellPixelX(toX, toY);
+                endY = GameScreen.rowPixelY(toX);
+                travelDist = word2;
+                progressLeft = word2;
+                facing = GameScreen.getHexDistance(fromX, fromY, toX, toY);
+                if (sprite.getTile() != facing) {
+                    setAnimation(stats[36] + facing, -1);
                 }
-                lc2.setAction(1, 1);
+                setAction(1, 1);
             }
             return true;
         } else {
@@ -2161,16 +2140,15 @@ public final class Unit {
 
         case 1:
             if (waitTicks > 0 && stats[8] < stats[9]) {
-                Unit lc = this;
                 Tile lb;
-                if ((lb = GameScreen.getTile(mapX, lc.mapY)).getUnitCode() == lc.stats[0]) {
+                if ((lb = GameScreen.getTile(mapX, mapY)).getUnitCode() == stats[0]) {
                     if (GameScreen.hasHealingBonus(lb)) {
-                        lc.addHealth(3);
+                        addHealth(3);
                     } else {
-                        lc.addHealth(2);
+                        addHealth(2);
                     }
                 } else {
-                    lc.addHealth(1);
+                    addHealth(1);
                 }
                 if (stats[8] == stats[9] && (action == 5 && mountedOn == null || action == 3)) {
                     stopMoving();
@@ -2194,8 +2172,7 @@ public final class Unit {
             waitTicks = 100;
             applyTurnEffects(true);
             if (carried != null) {
-                short word0 = stats[14];
-                carried.currentHealth -= word0;
+                carried.currentHealth -= stats[14];
                 if (carried.currentHealth <= 0) {
                     carried.currentHealth = -1;
                     onHitBy(carried);
@@ -2559,8 +2536,7 @@ public final class Unit {
     }
 
     public final int getEffectFor(Unit lc) {
-        short word0 = lc.stats[4];
-        return hasEffect[word0];
+        return hasEffect[lc.stats[4]];
     }
 
     public final boolean isEffectOn(int i) {
@@ -2660,8 +2636,7 @@ public final class Unit {
         }
         carried = lc.copy();
         attachState = ATTACH_STACKED_TROOPS;
-        int jNew = carried.getMaxHealth();
-        carried.currentHealth = jNew;
+        carried.currentHealth = carried.getMaxHealth();
         if (carried.stats[35] != -1) {
             GameScreen.notifyPlayer(stats[0]);
         }
