@@ -55,32 +55,32 @@ public final class Unit {
     public static boolean globalMoveLock;
     private boolean skipFirstStep = false;
 
-    public final int getStat(int i) {
-        return stats[i];
+    public final int getStat(int index) {
+        return stats[index];
     }
 
-    public final void setStat(int i, int j) {
-        stats[i] = (short)j;
+    public final void setStat(int index, int value) {
+        stats[index] = (short)value;
     }
 
-    public final void addStat(int i, int j) {
-        stats[i] += j;
+    public final void addStat(int index, int amount) {
+        stats[index] += amount;
     }
 
-    public final void addStatPercent(int i, int j) {
-        stats[i] += (stats[i] * j) / 100;
+    public final void addStatPercent(int index, int percent) {
+        stats[index] += (stats[index] * percent) / 100;
     }
 
-    public Unit(int i, int j, int k, int l) {
+    public Unit(int unitType, int x, int y, int unitKind) {
         stats = new short[57];
-        type = i;
-        screenX = GameScreen.cellPixelX(j, k);
-        screenY = GameScreen.rowPixelY(j);
-        mapY = k;
-        mapX = j;
+        type = unitType;
+        screenX = GameScreen.cellPixelX(x, y);
+        screenY = GameScreen.rowPixelY(x);
+        mapY = y;
+        mapX = x;
         targetX = targetY = destX = destY = -1;
         hidden = false;
-        kind = l;
+        kind = unitKind;
         setAction(0, 0);
         queuedAction = queuedStage = -1;
         pendingTransition = false;
@@ -89,12 +89,12 @@ public final class Unit {
     }
 
     public final Unit copy() {
-        Unit lc = new Unit(type, mapX, mapY, kind);
-        System.arraycopy(stats, 0, lc.stats, 0, stats.length);
-        return lc;
+        Unit duplicate = new Unit(type, mapX, mapY, kind);
+        System.arraycopy(stats, 0, duplicate.stats, 0, stats.length);
+        return duplicate;
     }
 
-    public final void activate(boolean flag) {
+    public final void activate(boolean fullSetup) {
         if (isPlayerSide()) {
             updateHeight();
             path = new ObjectList(1);
@@ -105,7 +105,7 @@ public final class Unit {
             sprite.setTileSet(GameScreen.iconSprites[type]);
             path = new ObjectList();
         }
-        if (flag) {
+        if (fullSetup) {
             if (isPlayerSide()) {
                 setStat(27, 0);
                 GameScreen.assignTerrainRegion(mapX, mapY, 1, this);
@@ -116,9 +116,9 @@ public final class Unit {
                 if (flags == null) {
                     flags = new byte[26];
                     for (int i = 0; i < GameScreen.frameCodes.length; i++) {
-                        short tmp = GameScreen.frameCodes[i];
-                        setFlag(tmp, 2);
-                        addGuardBonus(tmp);
+                        short building = GameScreen.frameCodes[i];
+                        setFlag(building, 2);
+                        addGuardBonus(building);
                     }
                 }
                 if (stats[1] == 0) {
@@ -127,21 +127,21 @@ public final class Unit {
                 setStat(26, 0);
                 setStat(24, 0);
                 setStat(25, getMaxMorale());
-                Tile lb;
-                if ((lb = GameScreen.getTile(mapX, mapY)).isBase()) {
-                    Tile lb1 = GameScreen.pickReplacement(lb);
-                    GameScreen.placeTile(mapX, mapY, lb1);
+                Tile tile;
+                if ((tile = GameScreen.getTile(mapX, mapY)).isBase()) {
+                    Tile replacement = GameScreen.pickReplacement(tile);
+                    GameScreen.placeTile(mapX, mapY, replacement);
                 } else {
-                    Tile lb1;
-                    if (GameScreen.hasTerrainCode(lb, false) && (lb1 = GameScreen.pickRandomTarget(lb, false)) != null) {
-                        GameScreen.placeTile(mapX, mapY, lb1);
+                    Tile replacement;
+                    if (GameScreen.hasTerrainCode(tile, false) && (replacement = GameScreen.pickRandomTarget(tile, false)) != null) {
+                        GameScreen.placeTile(mapX, mapY, replacement);
                     }
                 }
-                int k = 0;
+                int roadLevel = 0;
                 if (GameScreen.isSolved(38, GameScreen.isPlayerUnit(this))) {
-                    k = 1;
+                    roadLevel = 1;
                 }
-                GameScreen.setTileValue(mapX, mapY, k, stats[0]);
+                GameScreen.setTileValue(mapX, mapY, roadLevel, stats[0]);
                 applyTurnEffects(true);
                 waitTicks = 100;
             } else {
@@ -169,22 +169,22 @@ public final class Unit {
         }
     }
 
-    private static boolean isMovingFrame(int i) {
-        if (i < 6 || i > 11) {
+    private static boolean isMovingFrame(int animation) {
+        if (animation < 6 || animation > 11) {
             return false;
         } else {
             return true;
         }
     }
 
-    private void setAnimation(int i, int j) {
+    private void setAnimation(int animation, int loops) {
         if (sprite != null) {
-            if (i != frame && (isMovingFrame(i) || isMovingFrame(frame)) && GameScreen.selectedUnit != this && !isPlayerSide() && !isIdle() && !iconVisible && mountedOn == null && (action != 1 || path.size <= 0 || waitTicks <= 0)) {
+            if (animation != frame && (isMovingFrame(animation) || isMovingFrame(frame)) && GameScreen.selectedUnit != this && !isPlayerSide() && !isIdle() && !iconVisible && mountedOn == null && (action != 1 || path.size <= 0 || waitTicks <= 0)) {
                 GameScreen.markTileDirty(mapX, mapY);
             }
-            frame = i;
-            frameTicks = j;
-            sprite.seek(i, j);
+            frame = animation;
+            frameTicks = loops;
+            sprite.seek(animation, loops);
         }
     }
 
@@ -195,56 +195,56 @@ public final class Unit {
     }
 
     public final void updateHeight() {
-        int i = GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins;
-        if (GameScreen.coins >= 3 && i < 3) {
-            i = 3;
-        } else if (GameScreen.coins < 3 && i >= 3) {
-            i = 1;
+        int era = GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins;
+        if (GameScreen.coins >= 3 && era < 3) {
+            era = 3;
+        } else if (GameScreen.coins < 3 && era >= 3) {
+            era = 1;
         }
-        if (i < 3) {
+        if (era < 3) {
             type = 25;
         } else {
             type = 27;
         }
     }
 
-    public final void collectOwnedTiles(ObjectList l1) {
-        GameScreen.collectTiles(mapX, mapY, l1, 2, true);
+    public final void collectOwnedTiles(ObjectList tiles) {
+        GameScreen.collectTiles(mapX, mapY, tiles, 2, true);
         int i = 0;
-        while (i < l1.size) {
-            if (((Tile)l1.elements[i]).unit == this) {
+        while (i < tiles.size) {
+            if (((Tile)tiles.elements[i]).unit == this) {
                 i++;
                 continue;
             }
-            l1.removeAt(i);
+            tiles.removeAt(i);
         }
     }
 
-    public final void drawEffect(int i, int j) {
+    public final void drawEffect(int x, int y) {
         if (action == 10 || nextAction == 10) {
             if (!hidden) {
                 return;
             }
         }
         if (kind == 0) {
-            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], getPathStage(), i, j, 0);
+            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], getPathStage(), x, y, 0);
         }
     }
 
-    public final void paint(Graphics g, boolean cacheRedraw) {
+    public final void paint(Graphics g, boolean overlay) {
         if ((action == 10 || nextAction == 10) && GameScreen.selectedUnit != this) {
             return;
         }
         if (!GameScreen.isCellOnScreen(mapX, mapY) && !isIdle()) {
             return;
         }
-        int i = GameScreen.toLocalX(screenX);
-        int j = GameScreen.toLocalY(screenY);
-        if (cacheRedraw) {
+        int x = GameScreen.toLocalX(screenX);
+        int y = GameScreen.toLocalY(screenY);
+        if (overlay) {
             if (isPlayerSide()) {
-                int k = getDefense(false);
-                if (shownValue != k) {
-                    shownValue = k;
+                int defense = getDefense(false);
+                if (shownValue != defense) {
+                    shownValue = defense;
                     valueText = String.valueOf(shownValue);
                 }
                 if (shownStat != stats[1]) {
@@ -265,78 +265,78 @@ public final class Unit {
                 if (GameScreen.isPlayerUnit(this)) {
                     GameBase.setVisible(20, 4, true);
                     GameBase.setVisible(20, 5, true);
-                    boolean flag4 = carried != null;
-                    GameBase.setVisible(20, 14, flag4);
-                    GameBase.setVisible(20, 17, flag4);
-                    if (flag4) {
-                        int k1 = GameScreen.getHp(this);
-                        GameBase.setText(20, 17, String.valueOf(k1));
-                        GameBase.setVisible(20, 17, k1 < 100);
-                        GameBase.setVisible(20, 14, k1 < 100);
+                    boolean producing = carried != null;
+                    GameBase.setVisible(20, 14, producing);
+                    GameBase.setVisible(20, 17, producing);
+                    if (producing) {
+                        int turnsLeft = GameScreen.getHp(this);
+                        GameBase.setText(20, 17, String.valueOf(turnsLeft));
+                        GameBase.setVisible(20, 17, turnsLeft < 100);
+                        GameBase.setVisible(20, 14, turnsLeft < 100);
                     }
                     GameBase.loadElement(20, 4);
-                    int j2 = GameBase.width;
-                    int l2;
+                    int barWidth = GameBase.width;
+                    int foodPercent;
                     short progress = stats[24];
                     if (progress < 0) {
-                        l2 = 0;
+                        foodPercent = 0;
                     } else {
-                        short tmp = stats[25];
-                        l2 = 100 - ((tmp - progress) * 100) / tmp;
+                        short needed = stats[25];
+                        foodPercent = 100 - ((needed - progress) * 100) / needed;
                     }
-                    int k2;
-                    if ((k2 = j2 * (100 - l2) / 100) > j2) {
-                        k2 = j2;
+                    int restWidth;
+                    if ((restWidth = barWidth * (100 - foodPercent) / 100) > barWidth) {
+                        restWidth = barWidth;
                     }
-                    GameBase.setWidth(20, 5, k2);
+                    GameBase.setWidth(20, 5, restWidth);
                 } else {
                     GameBase.setVisible(20, 4, false);
                     GameBase.setVisible(20, 5, false);
                     GameBase.setVisible(20, 14, false);
                     GameBase.setVisible(20, 17, false);
                 }
-                boolean flag5 = mountedOn != null;
-                GameBase.setVisible(20, 11, flag5);
-                GameBase.setVisible(20, 12, flag5);
-                if (flag5) {
+                boolean garrisoned = mountedOn != null;
+                GameBase.setVisible(20, 11, garrisoned);
+                GameBase.setVisible(20, 12, garrisoned);
+                if (garrisoned) {
                     GameBase.setPalette(20, 11, mountedOn.stats[0]);
                     GameBase.setFrame(20, 11, mountedOn.stats[4] << 1);
                 }
-                boolean flag6;
-                if (flag6 = attackable && GameScreen.selectedUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == GameScreen.playerId) {
+                boolean showAttack;
+                if (showAttack = attackable && GameScreen.selectedUnit != this && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == GameScreen.playerId) {
                     GameBase.setFrame(20, 7, GameScreen.gameEnded && GameScreen.focusUnit == this ? 1 : 0);
                 }
-                GameBase.setVisible(20, 7, flag6);
+                GameBase.setVisible(20, 7, showAttack);
                 if (GameScreen.isPlayerUnit(this)) {
                     if (attachState == ATTACH_STACKED_TROOPS) {
-                        int i2 = 0;
+                        int iconSheet = 0;
                         if (carried.kind == 1) {
-                            i2 = 11;
+                            iconSheet = 11;
                         } else if (carried.kind == 3) {
-                            i2 = 10;
+                            iconSheet = 10;
                         }
-                        short word0 = carried.stats[4];
-                        int l1 = getHealthPercent();
+                        short carriedType = carried.stats[4];
+                        int donePercent = getHealthPercent();
                         GameBase.loadElement(20, 13);
                         GameBase.color = 0xff00ff00;
                         GameBase.arcStart = 90;
-                        GameBase.arcAngle = -(l1 * 360) / 100;
+                        GameBase.arcAngle = -(donePercent * 360) / 100;
                         GameBase.visible = true;
                         GameBase.storeElement(20, 13);
                         GameBase.loadElement(20, 15);
-                        GameBase.resourceIndex = i2;
-                        GameBase.frame = word0;
+                        GameBase.resourceIndex = iconSheet;
+                        GameBase.frame = carriedType;
                         GameBase.visible = true;
                         GameBase.storeElement(20, 15);
                     } else if (attachState == ATTACH_NONE) {
                         GameBase.setVisible(20, 13, false);
                         GameBase.setVisible(20, 15, false);
                     } else {
-                        int j2 = attachState + 25 - 1;
+                        int modeFrame = attachState + 25 - 1;
                         GameBase.setVisible(20, 13, false);
                         GameBase.loadElement(20, 15);
                         GameBase.resourceIndex = 11;
-                        GameBase.frame = j2;
+                        GameBase.frame = modeFrame;
                         GameBase.visible = true;
                         GameBase.storeElement(20, 15);
                     }
@@ -349,128 +349,128 @@ public final class Unit {
                     GameBase.storeElement(20, 15);
                 }
                 if (!GameScreen.isIdleScreen() && !GameScreen.isPending(35)) {
-                    GameBase.drawLayout(g, 20, i, j);
+                    GameBase.drawLayout(g, 20, x, y);
                 }
             } else if (kind == 1 && action != 10) {
-                int l;
-                short word1 = stats[0];
-                int i1 = stats[4] << 1;
+                int turns;
+                short owner = stats[0];
+                int badgeFrame = stats[4] << 1;
                 if (action == 5) {
-                    i1++;
+                    badgeFrame++;
                 }
                 if (action == 11 && targetTile != null) {
-                    l = GameUtil.max(targetTile.speed, 0);
+                    turns = GameUtil.max(targetTile.speed, 0);
                 } else if (action == 12 && actionStage == 2) {
-                    l = GameUtil.max(charges, 0);
+                    turns = GameUtil.max(charges, 0);
                 } else if (action == 13 && targetTile != null) {
-                    l = targetTile.spriteId;
+                    turns = targetTile.spriteId;
                 } else {
-                    int i3;
+                    int pathTurns;
                     if (path.size == 0) {
-                        i3 = 0;
+                        pathTurns = 0;
                     } else {
                         // counts how many turns the queued path takes
-                        Tile lb = (Tile)path.elements[0];
-                        int j3 = lb.drawOrder;
-                        i3 = waitTicks > 0 ? 0 : 1;
-                        for (int l3 = 0; l3 < path.size - 1; l3++) {
-                            if ((i3 == 0 ? waitTicks : stats[32]) - j3 <= 0) {
-                                j3 = 0;
-                                i3++;
+                        Tile first = (Tile)path.elements[0];
+                        int cost = first.drawOrder;
+                        pathTurns = waitTicks > 0 ? 0 : 1;
+                        for (int step = 0; step < path.size - 1; step++) {
+                            if ((pathTurns == 0 ? waitTicks : stats[32]) - cost <= 0) {
+                                cost = 0;
+                                pathTurns++;
                             }
-                            j3 += ((Tile)path.elements[l3 + 1]).drawOrder;
+                            cost += ((Tile)path.elements[step + 1]).drawOrder;
                         }
                     }
-                    l = GameUtil.max(i3, 0);
+                    turns = GameUtil.max(pathTurns, 0);
                 }
-                boolean flag1;
-                if (flag1 = l > 0 && GameScreen.isPlayerUnit(this)) {
-                    i1 = isDefensive() ? 53 : 52;
+                boolean showTurns;
+                if (showTurns = turns > 0 && GameScreen.isPlayerUnit(this)) {
+                    badgeFrame = isDefensive() ? 53 : 52;
                     if (action == 5) {
-                        i1 = 54;
+                        badgeFrame = 54;
                     }
                 }
                 GameBase.loadElement(46, 0);
-                GameBase.frame = i1;
-                GameBase.palette = word1;
+                GameBase.frame = badgeFrame;
+                GameBase.palette = owner;
                 GameBase.storeElement(46, 0);
                 GameBase.setFrame(46, 2, 37 + getLevelIndex());
-                GameBase.setVisible(46, 1, flag1);
-                if (l != 0) {
-                    pathText = String.valueOf(l);
+                GameBase.setVisible(46, 1, showTurns);
+                if (turns != 0) {
+                    pathText = String.valueOf(turns);
                 }
                 GameBase.setText(46, 1, pathText);
                 GameBase.setVisible(46, 3, marked);
-                GameBase.drawLayout(g, 46, i, j);
+                GameBase.drawLayout(g, 46, x, y);
             }
-            Tile lb1 = GameScreen.getTile(mapX, mapY);
-            if (lb1.hidden && !isPlayerSide()) {
+            Tile tile = GameScreen.getTile(mapX, mapY);
+            if (tile.hidden && !isPlayerSide()) {
                 return;
             }
-            short word2 = stats[8];
-            short word3 = stats[9];
-            if (word2 == word3 || action == 9) {
+            short hp = stats[8];
+            short maxHp = stats[9];
+            if (hp == maxHp || action == 9) {
                 return;
             }
             GameBase.loadElement(21, 1);
-            int k3 = GameBase.width;
+            int fullWidth = GameBase.width;
             GameBase.loadElement(21, 4);
             GameBase.color = GameScreen.isPlayerUnit(this) ? 0xff00ff00 : 0xffff0000;
-            if ((GameBase.width = (k3 * word2) / word3) == 0) {
+            if ((GameBase.width = (fullWidth * hp) / maxHp) == 0) {
                 GameBase.width++;
             }
             GameBase.storeElement(21, 4);
-            GameBase.drawLayout(g, 21, i, j);
+            GameBase.drawLayout(g, 21, x, y);
         } else {
             if (GameScreen.selectedUnit == this) {
                 GameScreen.buttons[15].setTextColorIndex(kind == 0 ? 2 : 0);
-                GameScreen.effectSlots[2].setOrigin(i, j);
+                GameScreen.effectSlots[2].setOrigin(x, y);
                 GameScreen.effectSlots[2].draw();
-                GameScreen.effectSlots[4].setOrigin(i, j);
+                GameScreen.effectSlots[4].setOrigin(x, y);
                 GameScreen.effectSlots[4].draw();
             }
             if (iconVisible && (mountedOn == null || kind != 1)) {
                 GameScreen.buttons[15].setTextColorIndex(1);
-                GameScreen.buttons[15].drawFrame(g, 0, i, j, 0);
+                GameScreen.buttons[15].drawFrame(g, 0, x, y, 0);
             }
             if (kind == 0) {
                 if (GameScreen.selectedUnit == this || iconVisible && mountedOn == null || GameScreen.currentScreen == 14) {
-                    GameScreen.iconSprites[type].drawFrame(GameUtil.graphics, getPathStage(), i, j, 0);
+                    GameScreen.iconSprites[type].drawFrame(GameUtil.graphics, getPathStage(), x, y, 0);
                 }
             } else if (kind == 1) {
                 if (frame < 6 || frame > 11 || GameScreen.selectedUnit == this || iconVisible && mountedOn == null) {
-                    sprite.setOrigin(i, j);
+                    sprite.setOrigin(x, y);
                     sprite.draw();
                 }
                 if (isSiege()) {
-                    GameScreen.board.setOrigin(i, j);
+                    GameScreen.board.setOrigin(x, y);
                     GameScreen.board.draw();
                 }
             }
             if (GameScreen.selectedUnit == this) {
                 GameUtil.restoreClip(g);
                 GameScreen.buttons[15].setTextColorIndex(kind == 0 ? 2 : 0);
-                GameScreen.effectSlots[3].setOrigin(i, j);
+                GameScreen.effectSlots[3].setOrigin(x, y);
                 GameScreen.effectSlots[3].draw();
             }
         }
     }
 
-    public final void drawMovingEffect(int i, int j) {
+    public final void drawMovingEffect(int x, int y) {
         if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || frame < 6 || frame > 11) {
             return;
         } else {
-            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], sprite.getTileIndex(), i, j, GameScreen.iconSprites[type].getFrameColor(sprite.getTile(), 0));
+            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], sprite.getTileIndex(), x, y, GameScreen.iconSprites[type].getFrameColor(sprite.getTile(), 0));
             return;
         }
     }
 
     private int getPathStage() {
-        short word0;
-        if ((word0 = stats[1]) < 6) {
+        short size;
+        if ((size = stats[1]) < 6) {
             return 0;
         }
-        if (word0 < 11) {
+        if (size < 11) {
             return 1;
         } else {
             return 2;
@@ -534,58 +534,58 @@ public final class Unit {
     }
 
     public final int getAttackPower() {
-        int i;
+        int attack;
         if (!isGuarding() && !isRetreating() && !isIdle()) {
-            i = stats[12];
+            attack = stats[12];
         } else {
-            i = stats[31];
+            attack = stats[31];
         }
-        return stats[8] * i;
+        return stats[8] * attack;
     }
 
-    public final int getDefense(boolean flag) {
-        int word0 = 0;
-        int k = 0;
-        int l = 0;
-        short word1;
+    public final int getDefense(boolean defending) {
+        int terrain = 0;
+        int bonus = 0;
+        int garrison = 0;
+        short base;
         if (!isRetreating() && !isGuarding() && !isIdle()) {
-            word1 = stats[12];
+            base = stats[12];
         } else {
-            word1 = stats[31];
+            base = stats[31];
         }
-        if (!flag) {
-            word1 = stats[12];
-            k += stats[40];
+        if (!defending) {
+            base = stats[12];
+            bonus += stats[40];
         }
         if (isPlayerSide()) {
             if (mountedOn != null) {
-                l = mountedOn.stats[12] / 4;
+                garrison = mountedOn.stats[12] / 4;
             }
-            int j = GameScreen.isPlayerUnit(this) ? 0 : 1;
-            k = k + stats[1] / 4 + (GameScreen.incomeTable[GameScreen.coins] * GameScreen.extraScores[j]) / 100;
+            int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
+            bonus = bonus + stats[1] / 4 + (GameScreen.incomeTable[GameScreen.coins] * GameScreen.extraScores[side]) / 100;
         }
-        short word2;
-        if ((word2 = stats[39]) != -1 && GameScreen.isSolved(word2, GameScreen.isPlayerUnit(this))) {
-            k++;
+        short tech;
+        if ((tech = stats[39]) != -1 && GameScreen.isSolved(tech, GameScreen.isPlayerUnit(this))) {
+            bonus++;
         }
         if (!engaged || isPlayerSide()) {
-            Tile lb = GameScreen.getTile(mapX, mapY);
-            word0 = lb == null ? 0 : lb.armor;
+            Tile tile = GameScreen.getTile(mapX, mapY);
+            terrain = tile == null ? 0 : tile.armor;
         }
-        int i1 = word0 + GameScreen.mapData[(getLevelIndex() << 1) + 1];
+        int percent = terrain + GameScreen.mapData[(getLevelIndex() << 1) + 1];
         if (GameScreen.isPlayerUnit(this) && !isPlayerSide() && (GameScreen.queuedCount == 3 || GameScreen.queuedCount == 4)) {
-            i1 -= 30;
+            percent -= 30;
         }
-        short word3 = stats[0];
-        short word4;
-        if (GameScreen.matchesRace((word4 = stats[4]), word3)) {
-            i1 += GameScreen.getRaceValue(word4, word3);
+        short owner = stats[0];
+        short unitType;
+        if (GameScreen.matchesRace((unitType = stats[4]), owner)) {
+            percent += GameScreen.getRaceValue(unitType, owner);
         }
-        int i = word1 + k + l + (word1 * i1) / 100;
+        int defense = base + bonus + garrison + (base * percent) / 100;
         if (GameScreen.isPlayerUnit(this) && isPlayerSide() && GameScreen.isUnlocked(7)) {
-            i += (i * 30) / 100;
+            defense += (defense * 30) / 100;
         }
-        return i;
+        return defense;
     }
 
     public final int getKind() {
@@ -593,12 +593,12 @@ public final class Unit {
     }
 
     public final int getLevelIndex() {
-        int i = stats[38];
+        int xp = stats[38];
         if (stats[0] == 5) {
-            i += i / 4;
+            xp += xp / 4;
         }
         for (int j = GameScreen.mapData.length - 2; j >= 0; j -= 2) {
-            if (i >= GameScreen.mapData[j]) {
+            if (xp >= GameScreen.mapData[j]) {
                 return j >> 1;
             }
         }
@@ -606,52 +606,52 @@ public final class Unit {
         return 0;
     }
 
-    private static void resolveClash(Unit lc, Unit lc1, boolean flag) {
-        if (lc.stats[8] > 0) {
-            if (lc1.stats[8] > 0) {
-                lc.gainExperience(2);
+    private static void resolveClash(Unit unit, Unit other, boolean ranged) {
+        if (unit.stats[8] > 0) {
+            if (other.stats[8] > 0) {
+                unit.gainExperience(2);
             } else {
-                lc.gainExperience(3);
+                unit.gainExperience(3);
             }
         }
-        if (lc1.stats[8] > 0) {
-            if (flag) {
-                lc1.gainExperience(1);
+        if (other.stats[8] > 0) {
+            if (ranged) {
+                other.gainExperience(1);
                 return;
             }
-            if (lc.stats[8] > 0) {
-                lc1.gainExperience(2);
+            if (unit.stats[8] > 0) {
+                other.gainExperience(2);
                 return;
             }
-            lc1.gainExperience(3);
+            other.gainExperience(3);
         }
     }
 
     private void raiseLevel(int i) {
-        int j = getLevelIndex() + 1;
-        setStat(38, GameScreen.mapData[j << 1]);
+        int next = getLevelIndex() + 1;
+        setStat(38, GameScreen.mapData[next << 1]);
     }
 
-    private void gainExperience(int i) {
+    private void gainExperience(int amount) {
         if (!isPlayerSide() && stats[0] != 4) {
-            int j = getLevelIndex();
-            if (j >= (GameScreen.mapData.length >> 1) - 2) {
+            int level = getLevelIndex();
+            if (level >= (GameScreen.mapData.length >> 1) - 2) {
                 return;
             }
-            addStat(38, i);
-            if (getLevelIndex() > j) {
+            addStat(38, amount);
+            if (getLevelIndex() > level) {
                 if (GameScreen.isPlayerUnit(this)) {
                     GameScreen.queueUnitEvent(7, this);
                 }
-                short word0 = stats[9];
-                if (stats[8] < word0) {
-                    addHealth(word0);
+                short maxHp = stats[9];
+                if (stats[8] < maxHp) {
+                    addHealth(maxHp);
                 }
             }
         }
     }
 
-    public final void update(int i) {
+    public final void update(int delta) {
         if (nextAction != action && action == 10) {
             if (mountedOn != null) {
                 mountedOn.mountedOn = null;
@@ -679,8 +679,8 @@ public final class Unit {
                 case 1:
                     GameScreen.currentUnit = this;
                     GameScreen.setPendingFrame(stats[0]);
-                    int j = GameScreen.getTableValue(1);
-                    GameScreen.runCommand(1, j);
+                    int value = GameScreen.getTableValue(1);
+                    GameScreen.runCommand(1, value);
                     GameScreen.currentUnit = null;
                     break;
                 }
@@ -691,7 +691,7 @@ public final class Unit {
         if (sprite != null) {
             scanFrom = sprite.getFrame();
             scanSkip = sprite.getTileIndex();
-            sprite.advance(i);
+            sprite.advance(delta);
         }
         if (action != TILE_DEATH && stats[8] <= 0) {
             GameScreen.refreshAllUnits();
@@ -711,7 +711,7 @@ public final class Unit {
             return;
 
         case 1:
-            advance(i);
+            advance(delta);
             return;
 
         case 3:
@@ -829,17 +829,17 @@ public final class Unit {
                                     break clash;
                                 }
                                 // the defender is gone: move into its tile
-                                boolean flag3 = partner.isPlayerSide();
+                                boolean intoCity = partner.isPlayerSide();
                                 clearPath();
                                 setAnimation(stats[36] + 6 + facing, -1);
-                                Tile lb2 = GameScreen.getTile(partner.mapX, partner.mapY);
-                                path.add(lb2);
+                                Tile tile = GameScreen.getTile(partner.mapX, partner.mapY);
+                                path.add(tile);
                                 waitTicks++;
-                                partner = lb2.findReadyUnit();
+                                partner = tile.findReadyUnit();
                                 if (partner == null) {
                                     if (path.size > 0) {
                                         setAction(1, 0);
-                                        if (!flag3) {
+                                        if (!intoCity) {
                                             advance(1);
                                             return;
                                         }
@@ -873,40 +873,40 @@ public final class Unit {
                 break;
 
             case 4:
-                hitTimer -= i;
+                hitTimer -= delta;
                 if (hitTimer <= 0 && hitsDone < 3) {
                     hitsDone++;
                     computeScreenRect(GameScreen.pointerRect, screenX, screenY);
-                    int i1 = GameUtil.randomBetween(-10, 10);
-                    int k1 = GameUtil.randomBetween(-10, 10);
-                    int i2 = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + i1;
-                    int k2 = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 2 + k1;
+                    int jitterX = GameUtil.randomBetween(-10, 10);
+                    int jitterY = GameUtil.randomBetween(-10, 10);
+                    int fromX = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + jitterX;
+                    int fromY = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 2 + jitterY;
                     partner.computeScreenRect(GameScreen.pointerRect, partner.screenX, partner.screenY);
-                    int i3 = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + i1;
-                    int k3 = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 3 + k1;
-                    MenuItem la = GameScreen.iconSprites[17];
-                    int j3 = -1;
+                    int toX = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + jitterX;
+                    int toY = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 3 + jitterY;
+                    MenuItem projectiles = GameScreen.iconSprites[17];
+                    int shotFrame = -1;
                     switch (GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins) {
                     case 0:
                     case 1:
-                        j3 = 0;
+                        shotFrame = 0;
                         break;
 
                     case 2:
-                        j3 = 9;
+                        shotFrame = 9;
                         break;
 
                     case 3:
-                        j3 = 3;
+                        shotFrame = 3;
                         break;
 
                     case 4:
                     case 5:
                     case 6:
-                        j3 = 6;
+                        shotFrame = 6;
                         break;
                     }
-                    GameScreen.addProjectile(i2, k2, i3, k3, 400, la, j3);
+                    GameScreen.addProjectile(fromX, fromY, toX, toY, 400, projectiles, shotFrame);
                     hitTimer = 50;
                     if (hitsDone == 3) {
                         hitTimer = 800;
@@ -935,9 +935,9 @@ public final class Unit {
 
             case 5:
                 if (partner != null && partner.mapX == mapX && partner.mapY == mapY) {
-                    short word0 = stats[0];
-                    short word3 = partner.stats[0];
-                    if (!GameScreen.canConnect(word3, word0)) {
+                    short owner = stats[0];
+                    short partnerOwner = partner.stats[0];
+                    if (!GameScreen.canConnect(partnerOwner, owner)) {
                         clearPath();
                         stopMoving();
                         return;
@@ -948,19 +948,19 @@ public final class Unit {
                         GameScreen.requestResource(26);
                     }
                     GameScreen.requestResource(25);
-                    partner.setStat(0, word0);
+                    partner.setStat(0, owner);
                     if (partner.isScout()) {
-                        Unit lc5 = partner;
-                        Unit lc6 = GameScreen.findUnitAt(1, 4, 1, true);
-                        lc6.setStat(0, lc5.stats[0]);
-                        lc6.mapX = lc5.mapX;
-                        lc6.mapY = lc5.mapY;
-                        lc6.screenX = lc5.screenX;
-                        lc6.screenY = lc5.screenY;
-                        lc6.activate(true);
-                        lc6.waitTicks = 0;
-                        GameScreen.removeUnit(lc5, false, false);
-                        GameScreen.placeUnit(lc6);
+                        Unit captured = partner;
+                        Unit replacement = GameScreen.findUnitAt(1, 4, 1, true);
+                        replacement.setStat(0, captured.stats[0]);
+                        replacement.mapX = captured.mapX;
+                        replacement.mapY = captured.mapY;
+                        replacement.screenX = captured.screenX;
+                        replacement.screenY = captured.screenY;
+                        replacement.activate(true);
+                        replacement.waitTicks = 0;
+                        GameScreen.removeUnit(captured, false, false);
+                        GameScreen.placeUnit(replacement);
                         GameScreen.requestResource(3);
                     } else {
                         partner.clearTargetsAndIdle();
@@ -1007,9 +1007,9 @@ public final class Unit {
                 stopMoving();
             } else if (targetTile.speed <= 0) {
                 GameScreen.placeTile(mapX, mapY, targetTile);
-                int j1;
-                int l1;
-                if ((j1 = targetTile.level) != -1 && ((l1 = GameScreen.lookupMapIndex(j1)) == -1 || GameScreen.isSolved(l1, GameScreen.isPlayerUnit(this)))) {
+                int level;
+                int tech;
+                if ((level = targetTile.level) != -1 && ((tech = GameScreen.lookupMapIndex(level)) == -1 || GameScreen.isSolved(tech, GameScreen.isPlayerUnit(this)))) {
                     GameScreen.refreshBoard();
                 }
                 pendingTransition = true;
@@ -1022,33 +1022,33 @@ public final class Unit {
             return;
 
         case 12: {
-            Tile lb1 = GameScreen.getTile(mapX, mapY);
+            Tile tile = GameScreen.getTile(mapX, mapY);
             switch (actionStage) {
             case 0:
                 if (mapX == targetX && mapY == targetY) {
                     if (waitTicks <= 0) {
                         return;
                     }
-                    if (teamBelow(lb1, destFlag) && !GameScreen.hasAdjacentFriend(lb1, this)) {
+                    if (teamBelow(tile, destFlag) && !GameScreen.hasAdjacentFriend(tile, this)) {
                         setAction(action, 1);
                         break;
                     }
                     if (GameScreen.findPath(path, mapX, mapY, destX, destY, -1, 0, true, 0, false)) {
                         // walk the path until a step leaves friendly cover
                         boolean unsafeStep = false;
-                        int j2 = 0;
-                        while (j2 < path.size) {
-                            Tile lb7 = (Tile)path.elements[j2];
-                            targetY = lb7.row;
-                            targetX = lb7.col;
-                            if (targetY == destY && targetX == destX && GameScreen.hasAdjacentFriend(lb7, this)) {
+                        int index = 0;
+                        while (index < path.size) {
+                            Tile step = (Tile)path.elements[index];
+                            targetY = step.row;
+                            targetX = step.col;
+                            if (targetY == destY && targetX == destX && GameScreen.hasAdjacentFriend(step, this)) {
                                 break;
                             }
-                            if (!GameScreen.hasAdjacentFriend(lb7, this)) {
+                            if (!GameScreen.hasAdjacentFriend(step, this)) {
                                 unsafeStep = true;
                                 break;
                             }
-                            j2++;
+                            index++;
                         }
                         if (!unsafeStep) {
                             retreat();
@@ -1056,7 +1056,7 @@ public final class Unit {
                         path.clear();
                         break;
                     }
-                    if (!teamBelow(lb1, destFlag)) {
+                    if (!teamBelow(tile, destFlag)) {
                         retreat();
                     }
                     break;
@@ -1073,8 +1073,8 @@ public final class Unit {
             case 1:
                 charges = 2;
                 targetTile = null;
-                if (lb1.isBase()) {
-                    assignTarget(GameScreen.pickReplacement(lb1));
+                if (tile.isBase()) {
+                    assignTarget(GameScreen.pickReplacement(tile));
                     queuedAction = 12;
                     queuedStage = 1;
                     return;
@@ -1166,11 +1166,11 @@ public final class Unit {
                 if (progressLeft < 100) {
                     engaged = true;
                     computeScreenRect(GameScreen.pointerRect, screenX, screenY);
-                    int l3 = GameScreen.pointerRect[0] + (GameScreen.pointerRect[2] << 1) / 4;
-                    int k4 = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] << 1) / 4;
-                    int j5 = stats[4] == 21 ? 41 : 28;
-                    int l5 = stats[4] == 21 ? 2000 : 1000;
-                    GameScreen.launchProjectile(l3, k4, endX, endY, l5, GameScreen.iconSprites[17], stats[13], false, j5);
+                    int shotX = GameScreen.pointerRect[0] + (GameScreen.pointerRect[2] << 1) / 4;
+                    int shotY = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] << 1) / 4;
+                    int sound = stats[4] == 21 ? 41 : 28;
+                    int time = stats[4] == 21 ? 2000 : 1000;
+                    GameScreen.launchProjectile(shotX, shotY, endX, endY, time, GameScreen.iconSprites[17], stats[13], false, sound);
                     playAttackSound();
                     startX = screenX;
                     startY = screenY;
@@ -1202,7 +1202,7 @@ public final class Unit {
                 break;
             }
             if (actionStage == 2 || actionStage == 3) {
-                progressLeft -= i;
+                progressLeft -= delta;
                 progressLeft = GameUtil.max(progressLeft, 0);
             }
             return;
@@ -1217,7 +1217,7 @@ public final class Unit {
         }
 
         case 16: {
-            progressLeft -= i;
+            progressLeft -= delta;
             progressLeft = GameUtil.max(progressLeft, 0);
             screenX = GameScreen.lerp(startX, endX, travelDist - progressLeft, travelDist) + GameScreen.viewX;
             screenY = GameScreen.lerp(startY, endY, travelDist - progressLeft, travelDist) + GameScreen.viewY;
@@ -1229,17 +1229,17 @@ public final class Unit {
 
         case 17: {
             if (waitTicks > 0) {
-                int j2 = waitTicks;
-                boolean flag2 = true;
-                Tile lb5 = nextPathTile();
+                int points = waitTicks;
+                boolean noStep = true;
+                Tile next = nextPathTile();
                 path.clear();
-                for (; j2 > 0 && lb5 != null; lb5 = nextPathTile()) {
-                    j2 -= lb5.drawOrder;
-                    flag2 = false;
-                    path.add(lb5);
+                for (; points > 0 && next != null; next = nextPathTile()) {
+                    points -= next.drawOrder;
+                    noStep = false;
+                    path.add(next);
                 }
 
-                if (!flag2) {
+                if (!noStep) {
                     queuedAction = 17;
                     resumeMove();
                     return;
@@ -1263,18 +1263,18 @@ public final class Unit {
     }
 
     final int getSightRange() {
-        int i = stats[21];
-        short word0;
-        if ((word0 = stats[0]) == 0 && !isPlayerSide()) {
-            i++;
+        int range = stats[21];
+        short owner;
+        if ((owner = stats[0]) == 0 && !isPlayerSide()) {
+            range++;
         }
-        if (word0 == 7 && isPlayerSide()) {
-            i += 3;
+        if (owner == 7 && isPlayerSide()) {
+            range += 3;
         }
-        return i;
+        return range;
     }
 
-    private void advance(int i) {
+    private void advance(int delta) {
         switch (actionStage) {
         case 0:
             setAction(1, 1);
@@ -1283,7 +1283,7 @@ public final class Unit {
             return;
 
         case 1:
-            progressLeft -= i;
+            progressLeft -= delta;
             progressLeft = GameUtil.max(progressLeft, 0);
             if (progressLeft == 0) {
                 if (!skipFirstStep) {
@@ -1320,7 +1320,7 @@ public final class Unit {
                     }
                     return;
                 }
-                progressLeft -= i;
+                progressLeft -= delta;
                 progressLeft = GameUtil.max(progressLeft, 0);
             }
             screenX = GameScreen.lerp(startX, endX, travelDist - progressLeft, travelDist);
@@ -1337,9 +1337,9 @@ public final class Unit {
             if (GameScreen.isTileSettled(mapX, mapY, isCommander())) {
                 clearPath();
                 partner = null;
-                Tile lb;
-                if ((lb = GameScreen.findAdjacentResource(mapX, mapY)) != null) {
-                    path.add(lb);
+                Tile hut;
+                if ((hut = GameScreen.findAdjacentResource(mapX, mapY)) != null) {
+                    path.add(hut);
                     resumeMove();
                     return;
                 }
@@ -1357,17 +1357,17 @@ public final class Unit {
         }
     }
 
-    public final void setPartner(Unit lc) {
-        partner = lc;
+    public final void setPartner(Unit unit) {
+        partner = unit;
     }
 
-    public final boolean canAffordPath(ObjectList l1) {
-        int i = waitTicks;
-        for (int j = 0; j < l1.size; j++) {
-            if (i <= 0) {
+    public final boolean canAffordPath(ObjectList steps) {
+        int points = waitTicks;
+        for (int j = 0; j < steps.size; j++) {
+            if (points <= 0) {
                 return false;
             }
-            i -= ((Tile)l1.elements[j]).drawOrder;
+            points -= ((Tile)steps.elements[j]).drawOrder;
         }
         return true;
     }
@@ -1389,8 +1389,8 @@ public final class Unit {
         destX = -1;
     }
 
-    private static boolean teamBelow(Tile lb, int i) {
-        if (lb.team < i) {
+    private static boolean teamBelow(Tile tile, int level) {
+        if (tile.team < level) {
             return true;
         } else {
             return false;
@@ -1420,79 +1420,79 @@ public final class Unit {
         if (!canSeeTarget()) {
             return;
         }
-        int i = -1;
+        int sound = -1;
         if (isPlayerSide()) {
             switch (GameScreen.coins) {
             default:
-                i = 37;
+                sound = 37;
                 break;
 
             case 0:
             case 1:
-                i = 29;
+                sound = 29;
                 break;
 
             case 2:
-                i = 30;
+                sound = 30;
                 break;
 
             case 3:
-                i = 54;
+                sound = 54;
                 break;
             }
         } else {
             switch (stats[4]) {
             case 2:
-                i = 32;
+                sound = 32;
                 break;
 
             case 3:
             case 5:
             case 10:
-                i = 29;
+                sound = 29;
                 break;
 
             case 4:
             case 6:
             case 9:
             case 12:
-                i = 46;
+                sound = 46;
                 break;
 
             case 7:
             case 13:
-                i = 38;
+                sound = 38;
                 break;
 
             case 8:
             case 11:
-                i = 30;
+                sound = 30;
                 break;
 
             case 14:
             case 16:
             case 17:
             case 19:
-                i = 54;
+                sound = 54;
                 break;
 
             case 15:
             case 18:
-                i = 35;
+                sound = 35;
                 break;
 
             case 20:
-                i = 37;
+                sound = 37;
                 break;
 
             case 21:
             case 22:
-                i = 56;
+                sound = 56;
                 break;
             }
         }
-        if (i != -1) {
-            GameScreen.playSound(i);
+        if (sound != -1) {
+            GameScreen.playSound(sound);
         }
     }
 
@@ -1504,12 +1504,12 @@ public final class Unit {
     }
 
     private int findAttackTile() {
-        MenuItem la = sprite.getTileSet();
-        int j = sprite.getFrame();
-        for (int i = scanFrom; i < j; i++) {
-            int k;
-            if (scanSkip != (k = sprite.getTileIndex()) && la.getFrameFlags(la.getPieceDX(k, 0)) == 5) {
-                return k;
+        MenuItem tileSet = sprite.getTileSet();
+        int end = sprite.getFrame();
+        for (int i = scanFrom; i < end; i++) {
+            int frameId;
+            if (scanSkip != (frameId = sprite.getTileIndex()) && tileSet.getFrameFlags(tileSet.getPieceDX(frameId, 0)) == 5) {
+                return frameId;
             }
         }
 
@@ -1517,24 +1517,24 @@ public final class Unit {
     }
 
     private void fireVolley() {
-        int i;
-        if ((i = findAttackTile()) != -1) {
-            MenuItem la = sprite.getTileSet();
-            int j = sprite.getFrame();
-            int k = la.getFrameColor(sprite.getTile(), j);
+        int frameId;
+        if ((frameId = findAttackTile()) != -1) {
+            MenuItem tileSet = sprite.getTileSet();
+            int frameNow = sprite.getFrame();
+            int transform = tileSet.getFrameColor(sprite.getTile(), frameNow);
             partner.computeScreenRect(GameScreen.pointerRect, partner.screenX, partner.screenY);
-            int l = partner.screenX;
-            int i1 = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] >> 2);
-            for (int j1 = 0; j1 < la.getFrameSize(i) && la.getFrameFlags(la.getPieceDX(i, j1)) == 5; j1++) {
-                int k1 = la.getPieceDY(i, j1);
-                int l1 = la.getPieceColor(i, j1);
-                if ((k & 1) != 0) {
-                    k1 = -k1;
+            int aimX = partner.screenX;
+            int aimY = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] >> 2);
+            for (int shot = 0; shot < tileSet.getFrameSize(frameId) && tileSet.getFrameFlags(tileSet.getPieceDX(frameId, shot)) == 5; shot++) {
+                int dx = tileSet.getPieceDY(frameId, shot);
+                int dy = tileSet.getPieceColor(frameId, shot);
+                if ((transform & 1) != 0) {
+                    dx = -dx;
                 }
-                if ((k & 2) != 0) {
-                    l1 = -l1;
+                if ((transform & 2) != 0) {
+                    dy = -dy;
                 }
-                GameScreen.addProjectile(screenX + k1, screenY + l1, l, i1, 200 + j1 * 66, GameScreen.iconSprites[17], stats[13]);
+                GameScreen.addProjectile(screenX + dx, screenY + dy, aimX, aimY, 200 + shot * 66, GameScreen.iconSprites[17], stats[13]);
             }
 
             playAttackSound();
@@ -1547,101 +1547,101 @@ public final class Unit {
     }
 
     private Tile nextPathTile() {
-        int i, j;
+        int x, y;
         if (path.size > 0) {
-            Tile lb;
-            i = (lb = (Tile)path.elements[path.size - 1]).col;
-            j = lb.row;
+            Tile last;
+            x = (last = (Tile)path.elements[path.size - 1]).col;
+            y = last.row;
         } else {
-            i = mapX;
-            j = mapY;
+            x = mapX;
+            y = mapY;
         }
-        int k = GameUtil.randomBetween(0, 2);
-        Tile lb1 = GameScreen.getCellAtOffset(i, j, HEX_DIRECTIONS[wanderIndex][k]);
-        if (lb1.drawOrder >= 0 && GameScreen.matchesCellFilter(lb1, 87, stats[0])) {
-            return lb1;
+        int choice = GameUtil.randomBetween(0, 2);
+        Tile next = GameScreen.getCellAtOffset(x, y, HEX_DIRECTIONS[wanderIndex][choice]);
+        if (next.drawOrder >= 0 && GameScreen.matchesCellFilter(next, 87, stats[0])) {
+            return next;
         }
-        lb1 = GameScreen.getCellAtOffset(i, j, HEX_DIRECTIONS[wanderIndex][1 - k]);
-        if (lb1.drawOrder >= 0 && GameScreen.matchesCellFilter(lb1, 87, stats[0])) {
-            return lb1;
+        next = GameScreen.getCellAtOffset(x, y, HEX_DIRECTIONS[wanderIndex][1 - choice]);
+        if (next.drawOrder >= 0 && GameScreen.matchesCellFilter(next, 87, stats[0])) {
+            return next;
         } else {
             return null;
         }
     }
 
-    private static final void resolveAttack(Unit lc, Unit lc1) {
-        int i = GameScreen.calcAttackDamage(lc, lc1);
-        if (lc1.braced) {
-            i = (i * 7) / 10;
+    private static final void resolveAttack(Unit attacker, Unit defender) {
+        int damage = GameScreen.calcAttackDamage(attacker, defender);
+        if (defender.braced) {
+            damage = (damage * 7) / 10;
         }
-        short word0 = lc1.stats[8];
-        int j;
-        if ((j = word0 - i) <= 0 && lc.stats[8] <= 0) {
-            j = 1;
+        short hp = defender.stats[8];
+        int hpLeft;
+        if ((hpLeft = hp - damage) <= 0 && attacker.stats[8] <= 0) {
+            hpLeft = 1;
         }
-        lc1.setStat(8, GameUtil.max(j, 0));
-        if (j <= 0) {
-            if (lc1.isPlayerSide()) {
-                if (!lc.isRetreating() && !lc.isGuarding()) {
-                    short word1;
-                    if ((word1 = lc.stats[0]) == GameScreen.playerId) {
-                        GameScreen.activeUnit = lc1;
-                        GameScreen.attackingUnit = lc;
+        defender.setStat(8, GameUtil.max(hpLeft, 0));
+        if (hpLeft <= 0) {
+            if (defender.isPlayerSide()) {
+                if (!attacker.isRetreating() && !attacker.isGuarding()) {
+                    short attackerOwner;
+                    if ((attackerOwner = attacker.stats[0]) == GameScreen.playerId) {
+                        GameScreen.activeUnit = defender;
+                        GameScreen.attackingUnit = attacker;
                         if (GameScreen.debugRender) {
                             GameScreen.showStatusMessage(18);
                         } else {
-                            GameScreen.resolveCombat(lc1, lc);
+                            GameScreen.resolveCombat(defender, attacker);
                         }
-                    } else if (word1 == 4) {
-                        GameScreen.destroyCity(lc1);
+                    } else if (attackerOwner == 4) {
+                        GameScreen.destroyCity(defender);
                         GameScreen.renderMap(true);
                     } else {
-                        GameScreen.resolveCombat(lc1, lc);
+                        GameScreen.resolveCombat(defender, attacker);
                     }
                 } else {
-                    lc1.setStat(8, 1);
-                    if (word0 > 1) {
-                        lc1.computeScreenRect(GameScreen.pointerRect, lc1.screenX, lc1.screenY);
-                        String s = (new StringBuffer()).append("-").append(word0 - 1).toString();
-                        GameScreen.addMessage(s, lc1.screenX, lc1.screenY - GameScreen.pointerRect[3], 1, 0);
+                    defender.setStat(8, 1);
+                    if (hp > 1) {
+                        defender.computeScreenRect(GameScreen.pointerRect, defender.screenX, defender.screenY);
+                        String text = (new StringBuffer()).append("-").append(hp - 1).toString();
+                        GameScreen.addMessage(text, defender.screenX, defender.screenY - GameScreen.pointerRect[3], 1, 0);
                     }
                 }
             } else {
-                if (GameScreen.isPlayerUnit(lc1)) {
-                    GameScreen.queueUnitEvent(4, lc1);
+                if (GameScreen.isPlayerUnit(defender)) {
+                    GameScreen.queueUnitEvent(4, defender);
                 }
-                if (GameScreen.isPlayerUnit(lc)) {
-                    if (lc.stats[0] == 2) {
+                if (GameScreen.isPlayerUnit(attacker)) {
+                    if (attacker.stats[0] == 2) {
                         GameScreen.killCount++;
                         GameScreen.updateScore();
-                    } else if (lc.stats[0] == 9) {
+                    } else if (attacker.stats[0] == 9) {
                         GameScreen.gold++;
                     }
                 }
             }
         } else {
-            lc1.computeScreenRect(GameScreen.pointerRect, lc1.screenX, lc1.screenY);
-            if (i > 0) {
-                GameScreen.addMessage((new StringBuffer()).append("-").append(i).toString(), lc1.screenX, lc1.screenY - GameScreen.pointerRect[3], 1, 0);
+            defender.computeScreenRect(GameScreen.pointerRect, defender.screenX, defender.screenY);
+            if (damage > 0) {
+                GameScreen.addMessage((new StringBuffer()).append("-").append(damage).toString(), defender.screenX, defender.screenY - GameScreen.pointerRect[3], 1, 0);
             }
-            if (GameScreen.isPlayerUnit(lc1) && lc1.isPlayerSide()) {
-                GameScreen.queueUnitEvent(3, lc1);
+            if (GameScreen.isPlayerUnit(defender) && defender.isPlayerSide()) {
+                GameScreen.queueUnitEvent(3, defender);
             }
         }
-        if (lc.isPlayerSide() && lc.engaged) {
-            lc.attackable = false;
+        if (attacker.isPlayerSide() && attacker.engaged) {
+            attacker.attackable = false;
             GameScreen.requestResource(19);
         }
-        if (lc.stats[8] <= 0 && lc1.stats[0] == 13 && !lc1.isPlayerSide()) {
-            lc1.addHealth(2);
+        if (attacker.stats[8] <= 0 && defender.stats[0] == 13 && !defender.isPlayerSide()) {
+            defender.addHealth(2);
         }
     }
 
-    public final void enterTile(Tile lb) {
+    public final void enterTile(Tile tile) {
         GameScreen.pendingMoves++;
         arrived = false;
-        mapX = lb.col;
-        mapY = lb.row;
+        mapX = tile.col;
+        mapY = tile.row;
         setAction(14, 0);
     }
 
@@ -1660,31 +1660,31 @@ public final class Unit {
         setAction(16, 0);
     }
 
-    private static int distanceBetween(int i, int j, int k, int l) {
-        return GameUtil.sqrt((k - i) * (k - i) + (l - j) * (l - j));
+    private static int distanceBetween(int x1, int y1, int x2, int y2) {
+        return GameUtil.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
     }
 
-    public final void startAction(int i) {
-        setAction(i, 0);
+    public final void startAction(int newAction) {
+        setAction(newAction, 0);
     }
 
-    private void setAction(int i, int j) {
-        nextAction = i;
-        nextStage = j;
+    private void setAction(int newAction, int stage) {
+        nextAction = newAction;
+        nextStage = stage;
     }
 
     public final void claimLoot() {
         if (waitTicks > 0) {
-            Tile lb;
-            GameScreen.markTileSelected(lb = GameScreen.getTile(mapX, mapY));
+            Tile hut;
+            GameScreen.markTileSelected(hut = GameScreen.getTile(mapX, mapY));
             waitTicks = 0;
             if (GameScreen.isPlayerUnit(this)) {
-                GameScreen.lootedTiles.add(lb);
-                int i = (30 * GameScreen.getScale()) / 100;
+                GameScreen.lootedTiles.add(hut);
+                int loot = (30 * GameScreen.getScale()) / 100;
                 if (stats[0] == 20) {
-                    i += i / 2;
+                    loot += loot / 2;
                 }
-                GameScreen.gold += i;
+                GameScreen.gold += loot;
             }
         }
     }
@@ -1702,11 +1702,11 @@ public final class Unit {
         }
     }
 
-    public final boolean tryMountOn(Unit lc) {
-        if (lc.mountedOn == null && isCommander()) {
+    public final boolean tryMountOn(Unit city) {
+        if (city.mountedOn == null && isCommander()) {
             GameScreen.requestResource(15);
-            lc.mountedOn = this;
-            mountedOn = lc;
+            city.mountedOn = this;
+            mountedOn = city;
             setAction(10, 0);
             GameScreen.markTileDirty(mapX, mapY);
             if (GameScreen.selectedUnit == this) {
@@ -1759,29 +1759,29 @@ public final class Unit {
         GameScreen.requestResource(20);
     }
 
-    public final void assignTarget(Tile lb) {
+    public final void assignTarget(Tile tile) {
         if (MenuItem.checkExpiry()) {
             return;
         }
         if (waitTicks <= 0) {
             return;
         }
-        targetTile = lb;
+        targetTile = tile;
         setAction(11, 0);
         setAnimation(stats[36] + 12, -1);
         waitTicks = 0;
         GameScreen.requestResource(20);
     }
 
-    public final void setTarget(int i, int j, int k, int l, int i1) {
+    public final void setTarget(int x, int y, int toX, int toY, int level) {
         if (MenuItem.checkExpiry()) {
             return;
         }
-        targetX = i;
-        targetY = j;
-        destX = k;
-        destY = l;
-        destFlag = i1;
+        targetX = x;
+        targetY = y;
+        destX = toX;
+        destY = toY;
+        destFlag = level;
         setAction(12, 0);
     }
 
@@ -1841,8 +1841,8 @@ public final class Unit {
         }
     }
 
-    public final boolean isSameTile(Unit lc) {
-        if (mapX == lc.mapX && mapY == lc.mapY) {
+    public final boolean isSameTile(Unit other) {
+        if (mapX == other.mapX && mapY == other.mapY) {
             return true;
         } else {
             return false;
@@ -1857,12 +1857,12 @@ public final class Unit {
         }
     }
 
-    public final void tryAttackLock(Unit lc) {
+    public final void tryAttackLock(Unit target) {
         if (MenuItem.checkExpiry()) {
             return;
         }
         if (waitTicks > 0 && isCommander()) {
-            partner = lc;
+            partner = target;
             waitTicks = 0;
             hitTimer = 0;
             attackable = false;
@@ -1873,38 +1873,38 @@ public final class Unit {
         }
     }
 
-    public final boolean canBlock(ObjectList l1) {
-        int i = waitTicks;
-        Tile lb = (Tile)l1.elements[l1.size - 1];
-        boolean flag = false;
-        Unit lc = lb.firstUnit();
-        boolean flag1 = true;
+    public final boolean canBlock(ObjectList steps) {
+        int points = waitTicks;
+        Tile last = (Tile)steps.elements[steps.size - 1];
+        boolean removedLast = false;
+        Unit occupant = last.firstUnit();
+        boolean passable = true;
         if (isCommander()) {
-            for (; lc != null; lc = lb.nextUnit()) {
-                if (!GameScreen.isSameOwner(this, lc)) {
-                    flag = true;
-                    l1.remove(lb);
+            for (; occupant != null; occupant = last.nextUnit()) {
+                if (!GameScreen.isSameOwner(this, occupant)) {
+                    removedLast = true;
+                    steps.remove(last);
                     break;
                 }
             }
 
         }
-        for (int j = 0; j < l1.size; j++) {
-            Tile lb1 = (Tile)l1.elements[j];
-            if (i <= 0) {
+        for (int j = 0; j < steps.size; j++) {
+            Tile step = (Tile)steps.elements[j];
+            if (points <= 0) {
                 break;
             }
-            i -= lb1.drawOrder;
-            int k = lb1.copyUnitsFrom(GameScreen.focusUnits);
-            for (int i1 = 0; i1 < k; i1++) {
-                Unit lc1 = (Unit)GameScreen.focusUnits.elements[i1];
-                if (i <= 0 || j == l1.size - 1) {
-                    if (isCommander() && lc1.isCommander() && (!lc1.isPlayerSide() || lc1.isPlayerSide() && !GameScreen.isSameOwner(this, lc1) && j != l1.size - 1) && lc1.stats[8] > 0) {
-                        flag1 = false;
+            points -= step.drawOrder;
+            int count = step.copyUnitsFrom(GameScreen.focusUnits);
+            for (int k = 0; k < count; k++) {
+                Unit other = (Unit)GameScreen.focusUnits.elements[k];
+                if (points <= 0 || j == steps.size - 1) {
+                    if (isCommander() && other.isCommander() && (!other.isPlayerSide() || other.isPlayerSide() && !GameScreen.isSameOwner(this, other) && j != steps.size - 1) && other.stats[8] > 0) {
+                        passable = false;
                         break;
                     }
-                    if (isDefensive() && (lc1.isDefensive() || !GameScreen.isSameOwner(this, lc1))) {
-                        flag1 = false;
+                    if (isDefensive() && (other.isDefensive() || !GameScreen.isSameOwner(this, other))) {
+                        passable = false;
                         break;
                     }
                 }
@@ -1912,59 +1912,59 @@ public final class Unit {
 
         }
 
-        if (flag) {
-            l1.add(lb);
+        if (removedLast) {
+            steps.add(last);
         }
-        return flag1;
+        return passable;
     }
 
     public final Unit spawnClone() {
-        Unit lc = GameScreen.findUnitAt(0, 4, 0, true);
-        lc.setStat(7, GameScreen.nextFreeId(stats[0]));
-        lc.setStat(0, stats[0]);
-        lc.mapX = mapX;
-        lc.mapY = mapY;
-        lc.screenX = screenX;
-        lc.screenY = screenY;
-        lc.setLeader(GameScreen.countUnitsOfOwner(stats[0]) == 0);
-        lc.activate(true);
-        if (GameScreen.isPlayerUnit(lc)) {
-            GameScreen.updateUnitsInRange(mapX, mapY, lc.getSightRange());
-            GameScreen.refreshUnit(lc);
+        Unit city = GameScreen.findUnitAt(0, 4, 0, true);
+        city.setStat(7, GameScreen.nextFreeId(stats[0]));
+        city.setStat(0, stats[0]);
+        city.mapX = mapX;
+        city.mapY = mapY;
+        city.screenX = screenX;
+        city.screenY = screenY;
+        city.setLeader(GameScreen.countUnitsOfOwner(stats[0]) == 0);
+        city.activate(true);
+        if (GameScreen.isPlayerUnit(city)) {
+            GameScreen.updateUnitsInRange(mapX, mapY, city.getSightRange());
+            GameScreen.refreshUnit(city);
         }
         GameScreen.removeUnit(this, false, false);
-        GameScreen.placeUnit(lc);
+        GameScreen.placeUnit(city);
         GameScreen.requestResource(14);
         GameScreen.requestResource(3);
         GameScreen.mapDirty = true;
         GameScreen.renderMap(false);
         GameScreen.updateTileArea(mapX, mapY, 2);
         GameScreen.refreshBoard();
-        if (GameScreen.isPlayerUnit(lc)) {
+        if (GameScreen.isPlayerUnit(city)) {
             GameScreen.updateBonuses();
             GameScreen.refreshAll(false, true);
             GameScreen.refreshMenuPanel();
         }
-        Tile lb;
-        for (Unit lc1 = (lb = GameScreen.getTile(mapX, mapY)).firstUnit(); lc1 != null; lc1 = lb.nextUnit()) {
-            if (lc1.action == 5) {
-                lc1.tryMountOn(lc);
+        Tile tile;
+        for (Unit unit = (tile = GameScreen.getTile(mapX, mapY)).firstUnit(); unit != null; unit = tile.nextUnit()) {
+            if (unit.action == 5) {
+                unit.tryMountOn(city);
                 break;
             }
         }
 
-        return lc;
+        return city;
     }
 
     public final void stepBackAll() {
-        int i = 0;
-        int j = stats[10];
+        int removed = 0;
+        int range = stats[10];
         do {
-            if (i >= j || path.size <= 0) {
+            if (removed >= range || path.size <= 0) {
                 break;
             }
             path.removeAt(path.size - 1);
-            i++;
+            removed++;
         } while (true);
         queuedAction = 7;
         queuedStage = 0;
@@ -1997,83 +1997,83 @@ public final class Unit {
             return false;
         }
         // check whether some step of the path can still be entered this turn
-        int i = waitTicks;
-        boolean flag = false;
-        for (int jNew = 0; jNew < path.size; jNew++) {
-            Tile lb = (Tile)path.elements[jNew];
-            int k = lb.copyUnitsFrom(GameScreen.focusUnits);
-            short word0 = stats[0];
-            short word1 = lb.unit != null ? lb.unit.stats[0] : -1;
-            if (word1 != -1 && word0 != word1 && !GameScreen.canConnect(word0, word1)) {
+        int points = waitTicks;
+        boolean canEnter = false;
+        for (int index = 0; index < path.size; index++) {
+            Tile tile = (Tile)path.elements[index];
+            int count = tile.copyUnitsFrom(GameScreen.focusUnits);
+            short owner = stats[0];
+            short tileOwner = tile.unit != null ? tile.unit.stats[0] : -1;
+            if (tileOwner != -1 && owner != tileOwner && !GameScreen.canConnect(owner, tileOwner)) {
                 break;
             }
-            if (k == 0 && i > 0) {
-                flag = true;
+            if (count == 0 && points > 0) {
+                canEnter = true;
                 break;
             }
-            if (k > 0 && i > 0) {
-                boolean flag1 = true;
-                for (int i1 = 0; i1 < k; i1++) {
-                    Unit lc = (Unit)GameScreen.focusUnits.elements[i1];
-                    if (flag1 && isCommander() && lc.isCommander() && (!lc.isPlayerSide() || lc.isPlayerSide() && !GameScreen.isSameOwner(this, lc)) && lc.stats[8] > 0) {
-                        flag1 = false;
+            if (count > 0 && points > 0) {
+                boolean passable = true;
+                for (int k = 0; k < count; k++) {
+                    Unit other = (Unit)GameScreen.focusUnits.elements[k];
+                    if (passable && isCommander() && other.isCommander() && (!other.isPlayerSide() || other.isPlayerSide() && !GameScreen.isSameOwner(this, other)) && other.stats[8] > 0) {
+                        passable = false;
                     }
-                    if (flag1 && !isCommander() && !lc.isCommander()) {
-                        flag1 = false;
+                    if (passable && !isCommander() && !other.isCommander()) {
+                        passable = false;
                     }
-                    if (flag1 && (isDefensive() || isCommander() && partner == null && lc.isDefensive()) && !GameScreen.isSameOwner(this, lc)) {
-                        flag1 = false;
+                    if (passable && (isDefensive() || isCommander() && partner == null && other.isDefensive()) && !GameScreen.isSameOwner(this, other)) {
+                        passable = false;
                     }
                 }
 
-                if (flag1) {
-                    flag = true;
+                if (passable) {
+                    canEnter = true;
                     break;
                 }
             }
-            i -= lb.drawOrder;
+            points -= tile.drawOrder;
         }
-        if (flag) {
-            Tile lb1 = (Tile)path.elements[0];
+        if (canEnter) {
+            Tile next = (Tile)path.elements[0];
             path.removeAt(0);
-            waitTicks -= lb1.drawOrder;
+            waitTicks -= next.drawOrder;
             waitTicks = GameUtil.max(waitTicks, 0);
-            short word2;
-            if (!GameScreen.isPlayerUnit(this) && !GameScreen.isCellOnScreen(mapX, mapY) && !GameScreen.isCellOnScreen(lb1.col, lb1.row)) {
-                word2 = 10;
-            } else if ((word2 = stats[54]) == 0) {
-                word2 = 300;
+            short duration;
+            if (!GameScreen.isPlayerUnit(this) && !GameScreen.isCellOnScreen(mapX, mapY) && !GameScreen.isCellOnScreen(next.col, next.row)) {
+                duration = 10;
+            } else if ((duration = stats[54]) == 0) {
+                duration = 300;
             }
             int fromX = mapX;
             int fromY = mapY;
-            int toX = lb1.col;
-            int toY = lb1.row;
+            int toX = next.col;
+            int toY = next.row;
             targetTile = null;
             if (fromY != toY || fromX != toX) {
                 GameScreen.getTile(mapX, mapY).removeUnit(this);
                 if (isMovingFrame(frame)) {
                     GameScreen.markTileDirty(mapX, mapY);
                     if (waitTicks > 0 && (GameScreen.selectedUnit == this || GameScreen.isCellOnScreen(fromX, fromY) || GameScreen.isCellOnScreen(toX, toY))) {
-                        int l3 = 34;
+                        int sound = 34;
                         switch (stats[4]) {
                         case 5:
-                            l3 = 49;
+                            sound = 49;
                             break;
 
                         case 6:
                         case 7:
                         case 12:
-                            l3 = 36;
+                            sound = 36;
                             break;
 
                         case 16:
                         case 18:
                         case 19:
                         case 20:
-                            l3 = 33;
+                            sound = 33;
                             break;
                         }
-                        GameScreen.playMoveSound(l3);
+                        GameScreen.playMoveSound(sound);
                     }
                 }
                 mapY = toY;
@@ -2084,8 +2084,8 @@ public final class Unit {
                 startY = GameScreen.rowPixelY(fromX);
                 endX = GameScreen.cellPixelX(toX, toY);
                 endY = GameScreen.rowPixelY(toX);
-                travelDist = word2;
-                progressLeft = word2;
+                travelDist = duration;
+                progressLeft = duration;
                 facing = GameScreen.getHexDistance(fromX, fromY, toX, toY);
                 if (sprite.getTile() != facing) {
                     setAnimation(stats[36] + facing, -1);
@@ -2099,27 +2099,27 @@ public final class Unit {
         }
     }
 
-    public final void computeScreenRect(short aword0[], int i, int j) {
-        MenuItem la = sprite == null ? GameScreen.iconSprites[type] : sprite.getTileSet();
-        int k = 0;
-        int l = 0;
+    public final void computeScreenRect(short rect[], int x, int y) {
+        MenuItem tileSet = sprite == null ? GameScreen.iconSprites[type] : sprite.getTileSet();
+        int frameId = 0;
+        int transform = 0;
         if (sprite != null) {
-            k = sprite.getTileSet().getPieceIndex(sprite.getTile(), 0);
-            l = la.getFrameColor(sprite.getTile(), 0);
+            frameId = sprite.getTileSet().getPieceIndex(sprite.getTile(), 0);
+            transform = tileSet.getFrameColor(sprite.getTile(), 0);
         }
-        if (la.getPieceCount(k) > 0) {
-            la.getFrameBounds(k, 0, GameScreen.bounds, l);
-            GameScreen.bounds[0] += i;
-            GameScreen.bounds[1] += j;
+        if (tileSet.getPieceCount(frameId) > 0) {
+            tileSet.getFrameBounds(frameId, 0, GameScreen.bounds, transform);
+            GameScreen.bounds[0] += x;
+            GameScreen.bounds[1] += y;
         } else {
-            la.measureBounds(GameScreen.bounds, k, i, j, l);
+            tileSet.measureBounds(GameScreen.bounds, frameId, x, y, transform);
             GameScreen.bounds[2] -= GameScreen.bounds[0];
             GameScreen.bounds[3] -= GameScreen.bounds[1];
         }
-        aword0[0] = (short)GameScreen.bounds[0];
-        aword0[1] = (short)GameScreen.bounds[1];
-        aword0[2] = (short)GameScreen.bounds[2];
-        aword0[3] = (short)GameScreen.bounds[3];
+        rect[0] = (short)GameScreen.bounds[0];
+        rect[1] = (short)GameScreen.bounds[1];
+        rect[2] = (short)GameScreen.bounds[2];
+        rect[3] = (short)GameScreen.bounds[3];
     }
 
     public final boolean isArtillery() {
@@ -2140,9 +2140,9 @@ public final class Unit {
 
         case 1:
             if (waitTicks > 0 && stats[8] < stats[9]) {
-                Tile lb;
-                if ((lb = GameScreen.getTile(mapX, mapY)).getUnitCode() == stats[0]) {
-                    if (GameScreen.hasHealingBonus(lb)) {
+                Tile tile;
+                if ((tile = GameScreen.getTile(mapX, mapY)).getUnitCode() == stats[0]) {
+                    if (GameScreen.hasHealingBonus(tile)) {
                         addHealth(3);
                     } else {
                         addHealth(2);
@@ -2218,8 +2218,8 @@ public final class Unit {
                 for (int i = 0; i < GameScreen.candidateList.size; i++) {
                     ((Tile)GameScreen.candidateList.elements[i]).copyUnitsFrom(GameScreen.focusUnits);
                     for (int j = 0; j < GameScreen.focusUnits.size; j++) {
-                        Unit lc = (Unit)GameScreen.focusUnits.elements[j];
-                        if (GameScreen.canConnect(stats[0], lc.stats[0])) {
+                        Unit other = (Unit)GameScreen.focusUnits.elements[j];
+                        if (GameScreen.canConnect(stats[0], other.stats[0])) {
                             stopMoving();
                             return;
                         }
@@ -2233,8 +2233,8 @@ public final class Unit {
                 for (int k = 0; k < GameScreen.candidateList.size; k++) {
                     ((Tile)GameScreen.candidateList.elements[k]).copyUnitsFrom(GameScreen.focusUnits);
                     for (int l = 0; l < GameScreen.focusUnits.size; l++) {
-                        Unit lc1 = (Unit)GameScreen.focusUnits.elements[l];
-                        if (GameScreen.isSameRegion(this, lc1) || lc1.isAttacking() || lc1.isMarching()) {
+                        Unit other = (Unit)GameScreen.focusUnits.elements[l];
+                        if (GameScreen.isSameRegion(this, other) || other.isAttacking() || other.isMarching()) {
                             clearPath();
                             stopMoving();
                             return;
@@ -2248,40 +2248,40 @@ public final class Unit {
         }
     }
 
-    private void addHealth(int i) {
-        setStat(8, GameUtil.min(stats[8] + i, stats[9]));
+    private void addHealth(int amount) {
+        setStat(8, GameUtil.min(stats[8] + amount, stats[9]));
         computeScreenRect(GameScreen.pointerRect, screenX, screenY);
-        GameScreen.addMessage((new StringBuffer()).append("+").append(i).toString(), screenX, screenY - GameScreen.pointerRect[3], 2, 500);
+        GameScreen.addMessage((new StringBuffer()).append("+").append(amount).toString(), screenX, screenY - GameScreen.pointerRect[3], 2, 500);
     }
 
-    public final void onHitBy(Unit lc) {
+    public final void onHitBy(Unit item) {
         if (MenuItem.checkExpiry()) {
             return;
         }
-        short word0 = lc.stats[4];
-        if (lc.kind == 1) {
-            if (lc.isCommander()) {
+        short itemType = item.stats[4];
+        if (item.kind == 1) {
+            if (item.isCommander()) {
                 if (hasFlag(4)) {
-                    lc.raiseLevel(1);
+                    item.raiseLevel(1);
                 }
                 if (hasFlag(12)) {
-                    lc.raiseLevel(1);
+                    item.raiseLevel(1);
                 }
             }
-            GameScreen.deployUnit(lc, stats[0], mapX, mapY);
-            if (lc.isSiege()) {
-                GameScreen.addSiegeUnit(lc);
+            GameScreen.deployUnit(item, stats[0], mapX, mapY);
+            if (item.isSiege()) {
+                GameScreen.addSiegeUnit(item);
             }
-        } else if (lc.kind == 3) {
-            lc.setStat(0, stats[0]);
-            setFlag(word0, 2);
-            addGuardBonus(word0);
+        } else if (item.kind == 3) {
+            item.setStat(0, stats[0]);
+            setFlag(itemType, 2);
+            addGuardBonus(itemType);
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.playSound(47);
             }
         }
         GameScreen.requestResource(16);
-        GameScreen.pendingRemovals.add(lc);
+        GameScreen.pendingRemovals.add(item);
         stopMoving();
     }
 
@@ -2293,33 +2293,33 @@ public final class Unit {
         }
     }
 
-    public final void setLeader(boolean flag) {
-        setStat(30, flag ? 1 : 0);
-        String s = flag ? "*" : "";
-        label = (new StringBuffer()).append(s).append(" ").append(GameUtil.formatNumber(stats[7])).toString();
+    public final void setLeader(boolean leading) {
+        setStat(30, leading ? 1 : 0);
+        String mark = leading ? "*" : "";
+        label = (new StringBuffer()).append(mark).append(" ").append(GameUtil.formatNumber(stats[7])).toString();
     }
 
-    private void addGuardBonus(int i) {
+    private void addGuardBonus(int building) {
         if (MenuItem.checkLicense()) {
             return;
         }
-        Unit lc = GameScreen.findUnitAt(3, 4, i, false);
-        addStat(40, lc.stats[40]);
-        addStat(41, lc.stats[41]);
-        addStat(42, lc.stats[42]);
-        addStat(43, lc.stats[43]);
-        addStat(44, lc.stats[44]);
-        addStat(45, lc.stats[45]);
-        addStat(46, lc.stats[46]);
-        addStat(47, lc.stats[47]);
-        addStat(49, lc.stats[49]);
-        addStat(50, lc.stats[50]);
-        addStat(51, lc.stats[51]);
-        addStat(52, lc.stats[52]);
-        addStat(48, lc.stats[48]);
+        Unit template = GameScreen.findUnitAt(3, 4, building, false);
+        addStat(40, template.stats[40]);
+        addStat(41, template.stats[41]);
+        addStat(42, template.stats[42]);
+        addStat(43, template.stats[43]);
+        addStat(44, template.stats[44]);
+        addStat(45, template.stats[45]);
+        addStat(46, template.stats[46]);
+        addStat(47, template.stats[47]);
+        addStat(49, template.stats[49]);
+        addStat(50, template.stats[50]);
+        addStat(51, template.stats[51]);
+        addStat(52, template.stats[52]);
+        addStat(48, template.stats[48]);
     }
 
-    final void applyTurnEffects(boolean flag) {
+    final void applyTurnEffects(boolean newTurn) {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -2346,40 +2346,40 @@ public final class Unit {
         setStat(2, 0);
         addStat(14, GameScreen.layoutX);
         setStat(18, GameScreen.cursorX);
-        for (int i1 = 0; i1 < GameScreen.mapRows; i1++) {
-            for (int j1 = 0; j1 < GameScreen.columns; j1++) {
-                Tile lb = GameScreen.cells[i1][j1];
-                if (lb.unit == this) {
-                    addStat(14, lb.getEnergy());
-                    addStat(18, lb.getHp());
-                    addStat(15, lb.getMana());
-                    if (GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(5) && lb.isSpecial()) {
+        for (int x = 0; x < GameScreen.mapRows; x++) {
+            for (int y = 0; y < GameScreen.columns; y++) {
+                Tile tile = GameScreen.cells[x][y];
+                if (tile.unit == this) {
+                    addStat(14, tile.getEnergy());
+                    addStat(18, tile.getHp());
+                    addStat(15, tile.getMana());
+                    if (GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(5) && tile.isSpecial()) {
                         addStat(23, 1);
                     }
-                    if (lb.angle != -1 && GameScreen.isSolved(lb.angle, GameScreen.isPlayerUnit(this))) {
-                        addStat(14, lb.reloadTime);
-                        addStat(18, lb.ammo);
-                        addStat(15, lb.shots);
+                    if (tile.angle != -1 && GameScreen.isSolved(tile.angle, GameScreen.isPlayerUnit(this))) {
+                        addStat(14, tile.reloadTime);
+                        addStat(18, tile.ammo);
+                        addStat(15, tile.shots);
                     }
                 }
             }
 
         }
 
-        short k1 = stats[1];
-        for (int l1 = 0; l1 < flags.length; l1++) {
-            if (hasFlag(l1)) {
-                Unit lc = GameScreen.findUnitAt(3, 4, l1, false);
-                addStat(14, lc.stats[51]);
-                addStat(18, lc.stats[41]);
-                addStat(15, lc.stats[49]);
-                addStat(19, lc.stats[44]);
-                addStat(20, lc.stats[44]);
-                addStat(2, lc.stats[47]);
-                addStat(23, (k1 * lc.stats[42]) / 10);
-                k += lc.stats[45];
-                l += lc.stats[43];
-                j += lc.stats[52];
+        short size = stats[1];
+        for (int building = 0; building < flags.length; building++) {
+            if (hasFlag(building)) {
+                Unit template = GameScreen.findUnitAt(3, 4, building, false);
+                addStat(14, template.stats[51]);
+                addStat(18, template.stats[41]);
+                addStat(15, template.stats[49]);
+                addStat(19, template.stats[44]);
+                addStat(20, template.stats[44]);
+                addStat(2, template.stats[47]);
+                addStat(23, (size * template.stats[42]) / 10);
+                k += template.stats[45];
+                l += template.stats[43];
+                j += template.stats[52];
             }
         }
 
@@ -2414,25 +2414,25 @@ public final class Unit {
             }
         }
         i += stats[50];
-        int j2;
-        if ((j2 = stats[1] - stats[27]) > 0) {
-            addStat(14, j2);
+        int spare;
+        if ((spare = stats[1] - stats[27]) > 0) {
+            addStat(14, spare);
         }
-        addStat(23, k1);
+        addStat(23, size);
         if (stats[0] == 3) {
             l += 10;
         }
         if (hasLeader()) {
-            int i2 = (stats[1] * 12) / 10 + (leader.stats[1] * 30) / 100;
+            int value = (stats[1] * 12) / 10 + (leader.stats[1] * 30) / 100;
             if (stats[0] == 1) {
-                i2++;
+                value++;
             }
-            setStat(16, i2);
+            setStat(16, value);
         }
         if (stats[0] == 19 && isLeader()) {
             addStatPercent(18, 50);
         }
-        if (flag) {
+        if (newTurn) {
             addStat(24, getBonusRange());
         }
         if (GameScreen.isPlayerUnit(this)) {
@@ -2442,7 +2442,7 @@ public final class Unit {
                 j -= 50;
             }
         }
-        if (flag && stats[24] >= stats[25]) {
+        if (newTurn && stats[24] >= stats[25]) {
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.requestResource(13);
             }
@@ -2453,17 +2453,17 @@ public final class Unit {
         }
         if (stats[24] < 0) {
             addStat(1, -1);
-            int l2 = GameScreen.isPlayerUnit(this) ? 0 : 1;
-            GameScreen.counts[l2]++;
+            int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
+            GameScreen.counts[side]++;
             setStat(25, getMaxMorale());
             setStat(24, 0);
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.queueUnitEvent(11, this);
             }
         }
-        int k2 = getRetreatThreshold();
-        if (stats[20] >= k2) {
-            addStat(20, -k2);
+        int threshold = getRetreatThreshold();
+        if (stats[20] >= threshold) {
+            addStat(20, -threshold);
             GameScreen.moveToBestCell(this);
         }
         addStatPercent(15, i);
@@ -2487,75 +2487,75 @@ public final class Unit {
         if (MenuItem.checkLicense()) {
             return 0;
         }
-        int i;
-        if ((i = stats[1] - 1) >= GameScreen.moveCostTable.length) {
-            i = GameScreen.moveCostTable.length - 1;
+        int index;
+        if ((index = stats[1] - 1) >= GameScreen.moveCostTable.length) {
+            index = GameScreen.moveCostTable.length - 1;
         }
-        int j = (GameScreen.moveCostTable[i] * 100) / GameScreen.getScale();
+        int food = (GameScreen.moveCostTable[index] * 100) / GameScreen.getScale();
         if (stats[0] == 11) {
-            j -= j / 4;
+            food -= food / 4;
         }
-        return j;
+        return food;
     }
 
     public final int getRetreatThreshold() {
-        int i;
-        if ((i = stats[27] - 7) < 0) {
-            i = 0;
-        } else if (i >= GameScreen.bonusTable.length) {
-            i = GameScreen.bonusTable.length - 1;
+        int index;
+        if ((index = stats[27] - 7) < 0) {
+            index = 0;
+        } else if (index >= GameScreen.bonusTable.length) {
+            index = GameScreen.bonusTable.length - 1;
         }
-        return (GameScreen.bonusTable[i] * 100) / GameScreen.getScale();
+        return (GameScreen.bonusTable[index] * 100) / GameScreen.getScale();
     }
 
-    public final boolean hasFlag(int i) {
-        if (flags[i] == 2) {
+    public final boolean hasFlag(int building) {
+        if (flags[building] == 2) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean hasGrantedFlag(int i) {
+    public final boolean hasGrantedFlag(int building) {
         if (MenuItem.checkExpiry()) {
             return false;
         }
-        if (flags[i] == 1) {
+        if (flags[building] == 1) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final void setFlag(int i, int j) {
-        flags[i] = (byte)j;
+    public final void setFlag(int building, int state) {
+        flags[building] = (byte)state;
     }
 
-    public final void setEffect(int i, int j) {
-        hasEffect[i] = (byte)j;
+    public final void setEffect(int unitType, int state) {
+        hasEffect[unitType] = (byte)state;
     }
 
-    public final int getEffectFor(Unit lc) {
-        return hasEffect[lc.stats[4]];
+    public final int getEffectFor(Unit unit) {
+        return hasEffect[unit.stats[4]];
     }
 
-    public final boolean isEffectOn(int i) {
-        if (hasEffect[i] == 1) {
+    public final boolean isEffectOn(int unitType) {
+        if (hasEffect[unitType] == 1) {
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean isFlagSet(int i, int j) {
-        if (i == 1) {
-            if (hasEffect[j] == 3) {
+    public final boolean isFlagSet(int itemKind, int itemType) {
+        if (itemKind == 1) {
+            if (hasEffect[itemType] == 3) {
                 return true;
             } else {
                 return false;
             }
         }
-        if (flags[j] == 3) {
+        if (flags[itemType] == 3) {
             return true;
         } else {
             return false;
@@ -2563,23 +2563,23 @@ public final class Unit {
     }
 
     public final int getBonusRange() {
-        int i = stats[18] - 2 * stats[1];
+        int surplus = stats[18] - 2 * stats[1];
         if (GameScreen.isPlayerUnit(this)) {
             if (GameScreen.queuedCount == 2) {
-                i /= 4;
-            } else if ((GameScreen.queuedCount == 3 || GameScreen.queuedCount == 4) && i > 0) {
-                i = 0;
+                surplus /= 4;
+            } else if ((GameScreen.queuedCount == 3 || GameScreen.queuedCount == 4) && surplus > 0) {
+                surplus = 0;
             }
         }
-        return i;
+        return surplus;
     }
 
     public final int getRangeStep() {
-        int i;
-        if ((i = getBonusRange()) == 0) {
+        int surplus;
+        if ((surplus = getBonusRange()) == 0) {
             return -1;
         } else {
-            return GameScreen.ceilDiv(stats[25] - stats[24], i);
+            return GameScreen.ceilDiv(stats[25] - stats[24], surplus);
         }
     }
 
@@ -2626,15 +2626,15 @@ public final class Unit {
         }
     }
 
-    public final void startAttack(int i, int j) {
-        attachCommander(GameScreen.findUnitAt(i, 4, j, false));
+    public final void startAttack(int itemKind, int itemType) {
+        attachCommander(GameScreen.findUnitAt(itemKind, 4, itemType, false));
     }
 
-    public final void attachCommander(Unit lc) {
-        if (lc == null) {
+    public final void attachCommander(Unit template) {
+        if (template == null) {
             return;
         }
-        carried = lc.copy();
+        carried = template.copy();
         attachState = ATTACH_STACKED_TROOPS;
         carried.currentHealth = carried.getMaxHealth();
         if (carried.stats[35] != -1) {
@@ -2652,16 +2652,16 @@ public final class Unit {
         if (carried == null) {
             return 100;
         }
-        int jNew = carried.getMaxHealth();
-        return ((jNew - carried.getCurrentHealth()) * 100) / jNew;
+        int total = carried.getMaxHealth();
+        return ((total - carried.getCurrentHealth()) * 100) / total;
     }
 
     public final int getMaxHealth() {
-        int i = (stats[5] * 100) / GameScreen.getScale();
+        int cost = (stats[5] * 100) / GameScreen.getScale();
         if (kind == 3 && GameScreen.playerId == 17) {
-            i -= (i * 25) / 100;
+            cost -= (cost * 25) / 100;
         }
-        return i;
+        return cost;
     }
 
     public final int getCurrentHealth() {
@@ -2673,14 +2673,14 @@ public final class Unit {
     }
 
     public final String toString() {
-        String s;
+        String text;
         if (kind == 0) {
-            s = (new StringBuffer()).append("< City: ").append(GameUtil.formatNumber(stats[7])).append(" >").toString();
+            text = (new StringBuffer()).append("< City: ").append(GameUtil.formatNumber(stats[7])).append(" >").toString();
         } else if (kind == 1) {
-            s = (new StringBuffer()).append("< Unit: ").append(GameScreen.getUnitIcon(stats[0])).append("'s ").append(GameUtil.formatNumber(844 + stats[4])).append("(").append(mapX).append(", ").append(mapY).append(") >").toString();
+            text = (new StringBuffer()).append("< Unit: ").append(GameScreen.getUnitIcon(stats[0])).append("'s ").append(GameUtil.formatNumber(844 + stats[4])).append("(").append(mapX).append(", ").append(mapY).append(") >").toString();
         } else {
-            s = (new StringBuffer()).append("< Unit: ").append(GameUtil.formatNumber(1026 + stats[4])).append(">").toString();
+            text = (new StringBuffer()).append("< Unit: ").append(GameUtil.formatNumber(1026 + stats[4])).append(">").toString();
         }
-        return s;
+        return text;
     }
 }
