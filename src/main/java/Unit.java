@@ -409,7 +409,7 @@ public final class Unit {
             }
             short hp = stats[8];
             short maxHp = stats[9];
-            if (hp == maxHp || action == 9) {
+            if (hp == maxHp || action == TILE_DEATH) {
                 return;
             }
             GameBase.loadElement(21, 1);
@@ -980,7 +980,7 @@ public final class Unit {
             return;
         }
 
-        case 9:
+        case TILE_DEATH:
             if (isIdle()) {
                 GameScreen.pendingMoves--;
                 GameScreen.registerUnit(this);
@@ -1194,7 +1194,7 @@ public final class Unit {
                     GameScreen.scrollToTile(GameScreen.getTile(mapX, mapY), this);
                 }
                 if (arrived && (progressLeft == 0 || !GameScreen.rectsOverlap(screenX, screenY, GameScreen.viewX, GameScreen.viewY, 240, 320) || !GameScreen.isInGrid(screenX, screenY))) {
-                    setAction(9, 0);
+                    setAction(TILE_DEATH, 0);
                 }
                 break;
 
