@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
-    private static final int TILE_DEATH         = 9;
+    private static final int ACTION_DEATH       = 9;
 
     private static final int ATTACH_NONE            = -2;
-    private static final int ATTACH_STACKED_TROOPS  = -1;
+    private static final int ATTACH_PRODUCTION      = -1;
     private static final int ATTACH_TOWER           = 1;
     private static final int ATTACH_MINE            = 2;
 
@@ -47,7 +47,7 @@ public final class Unit {
     private int shownStat = 0;
     private String valueText, statText, pathText;
     public short stats[];
-    byte hasEffect[], flags[];
+    byte unitFlags[], flags[];
     Unit leader;
     public int frame, frameTicks;
     private int scanFrom, scanSkip, hitTimer;
@@ -96,7 +96,7 @@ public final class Unit {
 
     public final void activate(boolean fullSetup) {
         if (isPlayerSide()) {
-            updateHeight();
+            updateCityType();
             path = new ObjectList(1);
         } else {
             if (sprite == null) {
@@ -110,8 +110,8 @@ public final class Unit {
                 setStat(27, 0);
                 GameScreen.assignTerrainRegion(mapX, mapY, 1, this);
                 GameScreen.setTileFlag(mapX, mapY, 2);
-                if (hasEffect == null) {
-                    hasEffect = new byte[24];
+                if (unitFlags == null) {
+                    unitFlags = new byte[24];
                 }
                 if (flags == null) {
                     flags = new byte[26];
@@ -126,7 +126,7 @@ public final class Unit {
                 }
                 setStat(26, 0);
                 setStat(24, 0);
-                setStat(25, getMaxMorale());
+                setStat(25, getFoodToGrow());
                 Tile tile;
                 if ((tile = GameScreen.getTile(mapX, mapY)).isBase()) {
                     Tile replacement = GameScreen.pickReplacement(tile);
@@ -194,7 +194,7 @@ public final class Unit {
         }
     }
 
-    public final void updateHeight() {
+    public final void updateCityType() {
         int era = GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins;
         if (GameScreen.coins >= 3 && era < 3) {
             era = 3;
@@ -227,7 +227,7 @@ public final class Unit {
             }
         }
         if (kind == 0) {
-            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], getPathStage(), x, y, 0);
+            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], getSizeFrame(), x, y, 0);
         }
     }
 
@@ -308,7 +308,7 @@ public final class Unit {
                 }
                 GameBase.setVisible(20, 7, showAttack);
                 if (GameScreen.isPlayerUnit(this)) {
-                    if (attachState == ATTACH_STACKED_TROOPS) {
+                    if (attachState == ATTACH_PRODUCTION) {
                         int iconSheet = 0;
                         if (carried.kind == 1) {
                             iconSheet = 11;
@@ -409,7 +409,7 @@ public final class Unit {
             }
             short hp = stats[8];
             short maxHp = stats[9];
-            if (hp == maxHp || action == TILE_DEATH) {
+            if (hp == maxHp || action == ACTION_DEATH) {
                 return;
             }
             GameBase.loadElement(21, 1);
@@ -435,7 +435,7 @@ public final class Unit {
             }
             if (kind == 0) {
                 if (GameScreen.selectedUnit == this || iconVisible && mountedOn == null || GameScreen.currentScreen == 14) {
-                    GameScreen.iconSprites[type].drawFrame(GameUtil.graphics, getPathStage(), x, y, 0);
+                    GameScreen.iconSprites[type].drawFrame(GameUtil.graphics, getSizeFrame(), x, y, 0);
                 }
             } else if (kind == 1) {
                 if (frame < 6 || frame > 11 || GameScreen.selectedUnit == this || iconVisible && mountedOn == null) {
@@ -465,7 +465,7 @@ public final class Unit {
         }
     }
 
-    private int getPathStage() {
+    private int getSizeFrame() {
         short size;
         if ((size = stats[1]) < 6) {
             return 0;
@@ -588,7 +588,7 @@ public final class Unit {
         return defense;
     }
 
-    public final int getKind() {
+    public final int getOwner() {
         return stats[0];
     }
 
@@ -606,7 +606,7 @@ public final class Unit {
         return 0;
     }
 
-    private static void resolveClash(Unit unit, Unit other, boolean ranged) {
+    private static void awardExperience(Unit unit, Unit other, boolean ranged) {
         if (unit.stats[8] > 0) {
             if (other.stats[8] > 0) {
                 unit.gainExperience(2);
@@ -693,12 +693,12 @@ public final class Unit {
             scanSkip = sprite.getTileIndex();
             sprite.advance(delta);
         }
-        if (action != TILE_DEATH && stats[8] <= 0) {
+        if (action != ACTION_DEATH && stats[8] <= 0) {
             GameScreen.refreshAllUnits();
             if (!isPlayerSide()) {
                 setAnimation(stats[36] + 18 + facing, 1);
                 clearPath();
-                setAction(TILE_DEATH, 0);
+                setAction(ACTION_DEATH, 0);
                 if (partner != null && partner.isInCombat()) {
                     partner.stopMoving();
                 }
@@ -740,7 +740,7 @@ public final class Unit {
                             if (!isAttacking() && !isMarching()) {
                                 break;
                             }
-                            prepareMove();
+                            facePartner();
                             setAction(7, 2);
                             waitTicks -= isMarching() ? 10 : waitTicks;
                             waitTicks = GameUtil.max(0, waitTicks);
@@ -760,14 +760,14 @@ public final class Unit {
                             }
                             partner.partner = this;
                             if (partner.isCommander()) {
-                                partner.prepareMove();
+                                partner.facePartner();
                                 return;
                             }
                             break;
                         }
                         setAction(7, isPlayerSide() ? 4 : 1);
                         hitsDone = 0;
-                        prepareMove();
+                        facePartner();
                         partner.setAction(7, 3);
                         waitTicks = 0;
                         partner.partner = this;
@@ -796,7 +796,7 @@ public final class Unit {
                                 GameScreen.pendingTarget = null;
                             }
                             resolveAttack(this, partner);
-                            resolveClash(this, partner, true);
+                            awardExperience(this, partner, true);
                         } else {
                             clearPath();
                         }
@@ -824,7 +824,7 @@ public final class Unit {
                                     resolveAttack(this, partner);
                                     resolveAttack(partner, this);
                                 }
-                                resolveClash(partner, this, false);
+                                awardExperience(partner, this, false);
                                 if (!GameScreen.isSameOwner(partner, this) && partner.stats[8] > 0) {
                                     break clash;
                                 }
@@ -856,7 +856,7 @@ public final class Unit {
                     } else if (stats[13] != -1) {
                         fireVolley();
                     }
-                    if (findAttackTile() != -1) {
+                    if (findShotFrame() != -1) {
                         playAttackSound();
                         return;
                     }
@@ -921,7 +921,7 @@ public final class Unit {
                         hitsDone = 0;
                         pendingTransition = true;
                         resolveAttack(this, partner);
-                        resolveClash(this, partner, true);
+                        awardExperience(this, partner, true);
                         stopMoving();
                         return;
                     }
@@ -980,14 +980,14 @@ public final class Unit {
             return;
         }
 
-        case TILE_DEATH:
+        case ACTION_DEATH:
             if (isIdle()) {
                 GameScreen.pendingMoves--;
                 GameScreen.registerUnit(this);
                 return;
             }
             if (sprite != null && sprite.isDone()) {
-                if (canSeeTarget()) {
+                if (isOnScreen()) {
                     GameScreen.playSound(48);
                     GameScreen.setTileState(mapX, mapY, 6, true);
                 }
@@ -1194,7 +1194,7 @@ public final class Unit {
                     GameScreen.scrollToTile(GameScreen.getTile(mapX, mapY), this);
                 }
                 if (arrived && (progressLeft == 0 || !GameScreen.rectsOverlap(screenX, screenY, GameScreen.viewX, GameScreen.viewY, 240, 320) || !GameScreen.isInGrid(screenX, screenY))) {
-                    setAction(TILE_DEATH, 0);
+                    setAction(ACTION_DEATH, 0);
                 }
                 break;
 
@@ -1407,17 +1407,17 @@ public final class Unit {
         stopMoving();
     }
 
-    private void prepareMove() {
+    private void facePartner() {
         facing = GameScreen.getHexDistance(mapX, mapY, partner.mapX, partner.mapY);
         setAnimation(stats[36] + (engaged ? 12 : 24) + facing, 1);
     }
 
-    private boolean canSeeTarget() {
+    private boolean isOnScreen() {
         return GameScreen.isCellOnScreen(mapX, mapY);
     }
 
     private void playAttackSound() {
-        if (!canSeeTarget()) {
+        if (!isOnScreen()) {
             return;
         }
         int sound = -1;
@@ -1497,13 +1497,13 @@ public final class Unit {
     }
 
     private void hintAndSound() {
-        if (canSeeTarget() && findAttackTile() != -1 && GameScreen.isPlayerUnit(this) && hintCount <= 3) {
+        if (isOnScreen() && findShotFrame() != -1 && GameScreen.isPlayerUnit(this) && hintCount <= 3) {
             GameScreen.playSound(52);
             hintCount++;
         }
     }
 
-    private int findAttackTile() {
+    private int findShotFrame() {
         MenuItem tileSet = sprite.getTileSet();
         int end = sprite.getFrame();
         for (int i = scanFrom; i < end; i++) {
@@ -1518,7 +1518,7 @@ public final class Unit {
 
     private void fireVolley() {
         int frameId;
-        if ((frameId = findAttackTile()) != -1) {
+        if ((frameId = findShotFrame()) != -1) {
             MenuItem tileSet = sprite.getTileSet();
             int frameNow = sprite.getFrame();
             int transform = tileSet.getFrameColor(sprite.getTile(), frameNow);
@@ -1724,7 +1724,7 @@ public final class Unit {
         path.clear();
     }
 
-    private boolean isMovingAction() {
+    private boolean isHoldingAction() {
         if (action != 3 && action != 4 && action != 5) {
             return false;
         } else {
@@ -1732,7 +1732,7 @@ public final class Unit {
         }
     }
 
-    public final boolean isVeteranAction() {
+    public final boolean isStepping() {
         if (action == 1 && actionStage == 1) {
             return true;
         } else {
@@ -2433,7 +2433,7 @@ public final class Unit {
             addStatPercent(18, 50);
         }
         if (newTurn) {
-            addStat(24, getBonusRange());
+            addStat(24, getFoodSurplus());
         }
         if (GameScreen.isPlayerUnit(this)) {
             if (GameScreen.queuedCount == 1) {
@@ -2446,22 +2446,22 @@ public final class Unit {
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.requestResource(13);
             }
-            int carry = (getMaxMorale() * stats[48]) / 100;
+            int carry = (getFoodToGrow() * stats[48]) / 100;
             addStat(24, -stats[25] + carry);
             addStat(1, 1);
-            setStat(25, getMaxMorale());
+            setStat(25, getFoodToGrow());
         }
         if (stats[24] < 0) {
             addStat(1, -1);
             int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
             GameScreen.counts[side]++;
-            setStat(25, getMaxMorale());
+            setStat(25, getFoodToGrow());
             setStat(24, 0);
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.queueUnitEvent(11, this);
             }
         }
-        int threshold = getRetreatThreshold();
+        int threshold = getExpansionThreshold();
         if (stats[20] >= threshold) {
             addStat(20, -threshold);
             GameScreen.moveToBestCell(this);
@@ -2483,7 +2483,7 @@ public final class Unit {
         }
     }
 
-    public final int getMaxMorale() {
+    public final int getFoodToGrow() {
         if (MenuItem.checkLicense()) {
             return 0;
         }
@@ -2498,7 +2498,7 @@ public final class Unit {
         return food;
     }
 
-    public final int getRetreatThreshold() {
+    public final int getExpansionThreshold() {
         int index;
         if ((index = stats[27] - 7) < 0) {
             index = 0;
@@ -2532,15 +2532,15 @@ public final class Unit {
     }
 
     public final void setEffect(int unitType, int state) {
-        hasEffect[unitType] = (byte)state;
+        unitFlags[unitType] = (byte)state;
     }
 
     public final int getEffectFor(Unit unit) {
-        return hasEffect[unit.stats[4]];
+        return unitFlags[unit.stats[4]];
     }
 
     public final boolean isEffectOn(int unitType) {
-        if (hasEffect[unitType] == 1) {
+        if (unitFlags[unitType] == 1) {
             return true;
         } else {
             return false;
@@ -2549,7 +2549,7 @@ public final class Unit {
 
     public final boolean isFlagSet(int itemKind, int itemType) {
         if (itemKind == 1) {
-            if (hasEffect[itemType] == 3) {
+            if (unitFlags[itemType] == 3) {
                 return true;
             } else {
                 return false;
@@ -2562,7 +2562,7 @@ public final class Unit {
         }
     }
 
-    public final int getBonusRange() {
+    public final int getFoodSurplus() {
         int surplus = stats[18] - 2 * stats[1];
         if (GameScreen.isPlayerUnit(this)) {
             if (GameScreen.queuedCount == 2) {
@@ -2574,9 +2574,9 @@ public final class Unit {
         return surplus;
     }
 
-    public final int getRangeStep() {
+    public final int getTurnsToGrow() {
         int surplus;
-        if ((surplus = getBonusRange()) == 0) {
+        if ((surplus = getFoodSurplus()) == 0) {
             return -1;
         } else {
             return GameScreen.ceilDiv(stats[25] - stats[24], surplus);
@@ -2587,7 +2587,7 @@ public final class Unit {
         if (MenuItem.checkExpiry()) {
             return false;
         }
-        if (isMovingAction() || waitTicks == 0 && (action == 0 || action == 1 && actionStage == 2 || action == 11 || action == 12 || action == 13) || carried != null) {
+        if (isHoldingAction() || waitTicks == 0 && (action == 0 || action == 1 && actionStage == 2 || action == 11 || action == 12 || action == 13) || carried != null) {
             return true;
         } else {
             return false;
@@ -2610,7 +2610,7 @@ public final class Unit {
         }
     }
 
-    public final boolean isSkirmishing() {
+    public final boolean isStriking() {
         if (action == 14 && actionStage != 0 && actionStage != 1) {
             return true;
         } else {
@@ -2619,7 +2619,7 @@ public final class Unit {
     }
 
     public final boolean needsPathing() {
-        if (!isMovingAction() && queuedAction != 17 && (action == 0 && nextAction == 0 || action == 1 && actionStage == 2 && path.size == 0) && path.size <= 0 && destY == -1 && attachState == ATTACH_NONE) {
+        if (!isHoldingAction() && queuedAction != 17 && (action == 0 && nextAction == 0 || action == 1 && actionStage == 2 && path.size == 0) && path.size <= 0 && destY == -1 && attachState == ATTACH_NONE) {
             return false;
         } else {
             return true;
@@ -2635,7 +2635,7 @@ public final class Unit {
             return;
         }
         carried = template.copy();
-        attachState = ATTACH_STACKED_TROOPS;
+        attachState = ATTACH_PRODUCTION;
         carried.currentHealth = carried.getMaxHealth();
         if (carried.stats[35] != -1) {
             GameScreen.notifyPlayer(stats[0]);
