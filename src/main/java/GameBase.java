@@ -342,8 +342,8 @@ public abstract class GameBase extends GameUtil {
      */
     private static String[][] textCache = new String[64][];
 
-    public GameBase(Object w, Object h) {
-        super(w, h);
+    public GameBase(Object midlet, Object display) {
+        super(midlet, display);
         // Payload byte counts per element type, used to step over records without decoding them.
         // Each must equal what the matching readPayload case consumes; type 0, for example, reads
         // 1+2+1+1+1 = 6 bytes. Types 2 and 14 have no payload. The static table is refilled on
