@@ -364,7 +364,7 @@ public abstract class GameBase extends GameUtil {
         payloadSizes[13] = 12;
         payloadSizes[14] = 0;
         // Starting with a null image turns caching off until setCacheImage supplies one.
-        setCacheImage((Image) null);
+        setCacheImage(null);
     }
 
     private static byte readByte() {
@@ -1177,11 +1177,10 @@ public abstract class GameBase extends GameUtil {
                             }
                             if (freeSlot != -1) {
                                 animationKeys[freeSlot] = layout << 16 | elementIndex;
-                                TileMapView view;
-                                (view = animations[freeSlot]).setTileSet(sprites[resourceIndex]);
+                                animations[freeSlot].setTileSet(sprites[resourceIndex]);
                                 // A type-12 element starts on the next animation while selected; a
                                 // type-0 element always starts on its own.
-                                view.seek(animation + (elementType != 0 && selected ? 1 : 0), -1);
+                                animations[freeSlot].seek(animation + (elementType != 0 && selected ? 1 : 0), -1);
                             }
                         }
                     }
@@ -1193,12 +1192,11 @@ public abstract class GameBase extends GameUtil {
         // unchanged.
         Graphics previous = GameUtil.currentGraphics;
         int length = selectLayout(layout);
-        boolean cached = cacheEnabled;
-        boolean useCache = cached;
-        boolean savedCache = cached;
+        boolean useCache = cacheEnabled;
+        boolean savedCache = cacheEnabled;
         // Caching is turned off for this draw when GameScreen.currentScreen is one of GameScreen.uncachedStates;
         // savedCache restores the setting at the end.
-        if (cached) {
+        if (cacheEnabled) {
             for (short n = 0; n < GameScreen.uncachedStates.length; n++) {
                 if (GameScreen.currentScreen == GameScreen.uncachedStates[n]) {
                     useCache = false;
@@ -1252,9 +1250,8 @@ public abstract class GameBase extends GameUtil {
                             // its fixed frame.
                             int slot;
                             if (animation >= 0 && (slot = findAnimationSlot(layout, elementIndex)) != -1) {
-                                TileMapView view;
-                                (view = animations[slot]).setOrigin(drawX, drawY);
-                                view.draw();
+                                animations[slot].setOrigin(drawX, drawY);
+                                animations[slot].draw();
                                 break;
                             }
                             sprites[resourceIndex].drawFrame(GameUtil.currentGraphics, frame, drawX, drawY, 0);
@@ -1353,9 +1350,7 @@ public abstract class GameBase extends GameUtil {
                                 // 2/3.
                                 if (layout == 42 && elementIndex == 7 && (pageLines = lineCount) > 9) {
                                     GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 46, 143, 303, 17);
-                                    String page = new StringBuffer().append("").append(pageScroll / 9 + 1).toString();
-                                    String pageWithSeparator = new StringBuffer().append(page).append("/").toString();
-                                    String pageLabel = new StringBuffer().append(pageWithSeparator).append((pageLines - 1) / 9 + 1).toString();
+                                    String pageLabel = new StringBuffer().append(pageScroll / 9 + 1).append("/").append((pageLines - 1) / 9 + 1).toString();
                                     fonts[0].drawText(GameUtil.currentGraphics, pageLabel, 120, 306, 17);
                                     GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 45, 104, 303, 17);
                                 }
@@ -1480,20 +1475,18 @@ public abstract class GameBase extends GameUtil {
                             sprites[resourceIndex].resetFrame();
                             int slot;
                             if (animation >= 0 && (slot = findAnimationSlot(layout, elementIndex)) != -1) {
-                                TileMapView view;
-                                (view = animations[slot]).setOrigin(drawX, drawY);
-                                view.draw();
+                                animations[slot].setOrigin(drawX, drawY);
+                                animations[slot].draw();
                             } else if (layout == 41) {
                                 // In layout 41 the fields of element 0 replace this element's and
                                 // are drawn at this element's position. A visible, active element
                                 // 0 shows frame 3 unless GameScreen.lowDetail is set or GameScreen.currentScreen is 8.
                                 // Otherwise it shows frame, plus one while selected.
                                 loadElement(layout, 0);
-                                int highlighted = visible && active ? 1 : 0;
                                 // Frame 0 is not drawn while GameScreen.currentScreen is 12 and GameScreen.subState is
                                 // 18.
                                 if (GameScreen.currentScreen != 12 || GameScreen.subState != 18 || frame != 0) {
-                                    if (highlighted != 0 && !GameScreen.lowDetail && GameScreen.currentScreen != 8) {
+                                    if (visible && active && !GameScreen.lowDetail && GameScreen.currentScreen != 8) {
                                         sprites[resourceIndex].drawFrame(GameUtil.currentGraphics, 3, drawX, drawY, 0);
                                     } else {
                                         sprites[resourceIndex].drawFrame(GameUtil.currentGraphics, frame + (selected ? 1 : 0), drawX, drawY, 0);
@@ -1624,7 +1617,7 @@ public abstract class GameBase extends GameUtil {
             if ((animationKeys[slot] >> 16 & 0xffff) == layout) {
                 animationKeys[slot] = -1;
                 animations[slot].seek(-1, 1);
-                animations[slot].setTileSet((MenuItem) null);
+                animations[slot].setTileSet(null);
             }
         }
     }
@@ -1747,7 +1740,7 @@ public abstract class GameBase extends GameUtil {
                 start += sequenceTrackCounts[layout][n];
             }
             activeTrackStart[layout] = (short) start;
-            activeTrackCount[layout] = (short) sequenceTrackCounts[layout][sequence];
+            activeTrackCount[layout] = sequenceTrackCounts[layout][sequence];
             for (int n = 0; n < activeTrackCount[layout]; n++) {
                 int track = activeTrackStart[layout] + n;
                 resetTrack(layout, track);
@@ -1765,9 +1758,8 @@ public abstract class GameBase extends GameUtil {
                     case 2:
                         {
                             offset++;
-                            short target = getShort(sequenceData[layout], offset);
+                            trackTarget[layout][track] = getShort(sequenceData[layout], offset);
                             offset += 2;
-                            trackTarget[layout][track] = target;
                             break;
                         }
                     default:
@@ -1797,7 +1789,6 @@ public abstract class GameBase extends GameUtil {
         if ((sequence = activeSequence[layout]) >= 0 && isValidSequence(layout, sequence)) {
             int finished = 1;
             for (int n = 0; n < activeTrackCount[layout]; n++) {
-                int finishedSoFar = finished;
                 int track = activeTrackStart[layout] + n;
                 int trackDone;
                 // A track with no key left counts as finished. A track that applies its last key
@@ -2081,7 +2072,7 @@ public abstract class GameBase extends GameUtil {
                     trackDone = 1;
                 }
                 // The sequence finishes only when every track reports done.
-                finished = finishedSoFar & trackDone;
+                finished &= trackDone;
             }
             if (finished != 0) {
                 // A looping sequence restarts from time -1. Any other sequence clears the layout's
@@ -2134,8 +2125,7 @@ public abstract class GameBase extends GameUtil {
      */
     private static void readElementState(int layout, int element) {
         int offset = layoutElementOffsets[layout][element];
-        byte[] bytes = layoutBytes[layout];
-        byte type = bytes[offset];
+        byte type = layoutBytes[layout][offset];
         offset++;
         offset += 6;
         switch (type) {
@@ -2177,8 +2167,7 @@ public abstract class GameBase extends GameUtil {
      */
     private static void writeElementState(int layout, int element) {
         int offset = layoutElementOffsets[layout][element];
-        byte[] bytes = layoutBytes[layout];
-        byte type = bytes[offset];
+        byte type = layoutBytes[layout][offset];
         offset++;
         offset += 6;
         switch (type) {
