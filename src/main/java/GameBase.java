@@ -1405,8 +1405,8 @@ public abstract class GameBase extends GameUtil {
                                 break;
                             }
                             if (!GameScreen.lowDetail) {
-                                GameUtil.setColorRgb(color);
-                                GameUtil.fillAlphaRect(GameUtil.currentGraphics, drawX, drawY, width, height);
+                                GameUtil.setFillColor(color);
+                                GameUtil.fillRectBlended(GameUtil.currentGraphics, drawX, drawY, width, height);
                                 break;
                             }
                             GameUtil.setColorArgb(color);

@@ -161,16 +161,8 @@ public abstract class GameUtil extends Canvas implements Runnable {
         return g.getClipWidth();
     }
 
-    static int getClipW(Graphics g) {
-        return getClipWidth(g);
-    }
-
     static int getClipHeight(Graphics g) {
         return g.getClipHeight();
-    }
-
-    static int getClipH(Graphics g) {
-        return getClipHeight(g);
     }
 
     static void setClip(Graphics g, int x, int y, int width, int height) {
@@ -216,20 +208,12 @@ public abstract class GameUtil extends Canvas implements Runnable {
         currentGraphics.setColor(color & 0xffffff);
     }
 
-    static void setColorRgb(int color) {
-        setFillColor(color);
-    }
-
     static void setFillColor(int color) {
         fillColor = color;
     }
 
     static int getAlphaLevel() {
         return alphaLevel;
-    }
-
-    static void fillAlphaRect(Graphics g, int x, int y, int width, int height) {
-        fillRectBlended(g, x, y, width, height);
     }
 
     static void fillRectAlpha(Graphics g, int x, int y, int width, int height, int color) {
@@ -467,10 +451,6 @@ public abstract class GameUtil extends Canvas implements Runnable {
         return low + (random.nextInt() & Integer.MAX_VALUE) % (high - low);
     }
 
-    static int randomInt(int low, int high) {
-        return randomBetween(low, high);
-    }
-
     static int toFixed(int value) {
         return value << FIXED_SHIFT;
     }
@@ -550,10 +530,6 @@ public abstract class GameUtil extends Canvas implements Runnable {
         }
 
         return texts[id];
-    }
-
-    static String formatNumber(int id) {
-        return getText(id);
     }
 
     static String mimeTypeOf(int format) {

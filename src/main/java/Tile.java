@@ -54,7 +54,7 @@ public final class Tile {
    public Tile() {
       this.slot = -1;
       this.entryCount = 0;
-      this.animOffset = GameUtil.randomInt(0, 3);
+      this.animOffset = GameUtil.randomBetween(0, 3);
       this.entries = new int[10];
       this.team = -1;
       this.active = true;

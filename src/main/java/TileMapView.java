@@ -281,8 +281,8 @@ final class TileMapView implements Runnable {
             if (GameUtil.hasClip(graphics)) {
                 curClipX = GameUtil.getClipX(graphics);
                 curClipY = GameUtil.getClipY(graphics);
-                curClipW = GameUtil.getClipW(graphics);
-                curClipH = GameUtil.getClipH(graphics);
+                curClipW = GameUtil.getClipWidth(graphics);
+                curClipH = GameUtil.getClipHeight(graphics);
             }
             if (hasFlag(layer, 128)) {
                 TileMapView.slotCount = 0;
@@ -863,8 +863,8 @@ final class TileMapView implements Runnable {
             final Graphics buffer;
             final int oldClipX = GameUtil.getClipX(buffer = TileMapView.layerGraphics[0][0]);
             final int oldClipY = GameUtil.getClipY(buffer);
-            final int oldClipW = GameUtil.getClipW(buffer);
-            final int oldClipH = GameUtil.getClipH(buffer);
+            final int oldClipW = GameUtil.getClipWidth(buffer);
+            final int oldClipH = GameUtil.getClipHeight(buffer);
             int passes = 1;
             if (!full) {
                 passes = TileMapView.slotCount;

@@ -2296,7 +2296,7 @@ public final class Unit {
     public final void setLeader(boolean leading) {
         setStat(30, leading ? 1 : 0);
         String mark = leading ? "*" : "";
-        label = (new StringBuffer()).append(mark).append(" ").append(GameUtil.formatNumber(stats[7])).toString();
+        label = (new StringBuffer()).append(mark).append(" ").append(GameUtil.getText(stats[7])).toString();
     }
 
     private void addGuardBonus(int building) {
@@ -2675,11 +2675,11 @@ public final class Unit {
     public final String toString() {
         String text;
         if (kind == 0) {
-            text = (new StringBuffer()).append("< City: ").append(GameUtil.formatNumber(stats[7])).append(" >").toString();
+            text = (new StringBuffer()).append("< City: ").append(GameUtil.getText(stats[7])).append(" >").toString();
         } else if (kind == 1) {
-            text = (new StringBuffer()).append("< Unit: ").append(GameScreen.getUnitIcon(stats[0])).append("'s ").append(GameUtil.formatNumber(844 + stats[4])).append("(").append(mapX).append(", ").append(mapY).append(") >").toString();
+            text = (new StringBuffer()).append("< Unit: ").append(GameScreen.getUnitIcon(stats[0])).append("'s ").append(GameUtil.getText(844 + stats[4])).append("(").append(mapX).append(", ").append(mapY).append(") >").toString();
         } else {
-            text = (new StringBuffer()).append("< Unit: ").append(GameUtil.formatNumber(1026 + stats[4])).append(">").toString();
+            text = (new StringBuffer()).append("< Unit: ").append(GameUtil.getText(1026 + stats[4])).append(">").toString();
         }
         return text;
     }

@@ -19,7 +19,7 @@ public class EngineBaseTest {
         GameUtil.endLoad();
         assertThrows(NullPointerException.class, () -> GameUtil.loadResource(0));
         assertEquals("Player 1", GameUtil.getText(65));
-        assertEquals("Unit 1", GameUtil.formatNumber(844 + 1));
+        assertEquals("Unit 1", GameUtil.getText(844 + 1));
         assertEquals(-2, GameUtil.readShort(new byte[] {(byte) 0xFE, (byte) 0xFF}, 0));
     }
 
