@@ -881,12 +881,12 @@ public abstract class GameBase extends GameUtil {
     }
 
     /**
-     * Passes the element's rectangle, origin included, to GameUtil.drawBox, as type-10 elements do
+     * Passes the element's rectangle, origin included, to GameUtil.clipTo, as type-10 elements do
      * while drawing.
      */
     public static void applyClip(int layout, int index) {
         loadElement(layout, index);
-        GameUtil.drawBox(elementX, elementY, width, height);
+        GameUtil.clipTo(elementX, elementY, width, height);
     }
 
     /**
@@ -1460,10 +1460,10 @@ public abstract class GameBase extends GameUtil {
                         // Clip boxes either follow the draw position or use the stored coordinates
                         // alone, without origin or draw offset.
                         if (clipRelative) {
-                            GameUtil.drawBox(drawX, drawY, width, height);
+                            GameUtil.clipTo(drawX, drawY, width, height);
                             break;
                         }
-                        GameUtil.drawBox(elementX - originX, elementY - originY, width, height);
+                        GameUtil.clipTo(elementX - originX, elementY - originY, width, height);
                         break;
                     case 12:
                         if (visible) {

@@ -187,11 +187,11 @@ public abstract class GameUtil extends Canvas implements Runnable {
     }
 
     // clips currentGraphics to the box
-    static void drawBox(int x, int y, int width, int height) {
+    static void clipTo(int x, int y, int width, int height) {
         currentGraphics.clipRect(x, y, width, height);
     }
 
-    static boolean isInsideBounds(int left, int top, int right, int bottom, int left2, int top2, int right2, int bottom2) {
+    static boolean boundsOverlap(int left, int top, int right, int bottom, int left2, int top2, int right2, int bottom2) {
         return left <= right2 && left2 <= right && top <= bottom2 && top2 <= bottom;
     }
 
@@ -396,7 +396,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
         patchValues[0] = value;
     }
 
-    static void writeCommand(int command, int slot, int value) {
+    static void setPatchSlot(int command, int slot, int value) {
         if (command == patchCommand) {
             patchValues[slot] = value;
         }

@@ -163,12 +163,12 @@ final class TileMapView implements Runnable {
             GameUtil.beginPatch(13);
             GameUtil.setPatchValue(this.primaryPatch);
             if (this.secondaryPatch != -1) {
-                GameUtil.writeCommand(13, 2, this.secondaryPatch);
+                GameUtil.setPatchSlot(13, 2, this.secondaryPatch);
             }
         }
         else if (this.secondaryPatch != -1) {
             GameUtil.beginPatch(12);
-            GameUtil.writeCommand(12, 1, this.secondaryPatch);
+            GameUtil.setPatchSlot(12, 1, this.secondaryPatch);
         }
         if (this.palette != -1) {
             final int oldPalette = this.spriteSheet.getFrameIndex();
@@ -300,7 +300,7 @@ final class TileMapView implements Runnable {
                 boolean dirty = data[9] > 0;
                 final int floorX = (rawX < 0) ? (rawX - (cellW - 1)) : rawX;
                 final int floorY = (rawY < 0) ? (rawY - (cellH - 1)) : rawY;
-                if (!dirty && GameUtil.isInsideBounds(bufLeft, bufTop, bufRight - 1, bufBottom - 1, rawX, rawY, rawX + viewW - 1, rawY + viewH - 1)) {
+                if (!dirty && GameUtil.boundsOverlap(bufLeft, bufTop, bufRight - 1, bufBottom - 1, rawX, rawY, rawX + viewW - 1, rawY + viewH - 1)) {
                     int shiftX = 0;
                     int stripW = 0;
                     if (rawX < bufLeft) {
