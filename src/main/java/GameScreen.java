@@ -941,10 +941,6 @@ final class GameScreen extends GameBase {
         return level >= 0 && level < resourceTechs.length ? resourceTechs[level] : -1;
     }
 
-    static int lookupMapIndex(int level) {
-        return mapIndex(level);
-    }
-
     // whether the player (or else the other players) knows the technology
     static boolean isSolved(int tech, boolean player) {
         return knownTechs[player ? 0 : 1][tech];
@@ -1308,10 +1304,6 @@ final class GameScreen extends GameBase {
         setText(19, 2, getUnitIcon(turnPlayerId) + " " + gold + " " + killCount);
     }
 
-    static void updateScore() {
-        refreshMenuPanel();
-    }
-
     // the player's cities count their land again
     static void updateBonuses() {
         for (int i = 0; i < units.size; i++) {
@@ -1425,10 +1417,6 @@ final class GameScreen extends GameBase {
         }
     }
 
-    static void playMoveSound(int index) {
-        playSound(index);
-    }
-
     static void addProjectile(int x1, int y1, int x2, int y2, int time, MenuItem sprite, int frame) {
         launchProjectile(x1, y1, x2, y2, time, sprite, frame, false, -1);
     }
@@ -1459,9 +1447,5 @@ final class GameScreen extends GameBase {
         } else {
             sprite.drawFrame(g, frame, x, y, transform);
         }
-    }
-
-    static void spawnEffect(Object g, MenuItem sprite, int frame, int x, int y, int transform) {
-        drawSprite((Graphics) g, sprite, frame, x, y, transform);
     }
 }

@@ -227,7 +227,7 @@ public final class Unit {
             }
         }
         if (kind == 0) {
-            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], getSizeFrame(), x, y, 0);
+            GameScreen.drawSprite(null, GameScreen.iconSprites[type], getSizeFrame(), x, y, 0);
         }
     }
 
@@ -460,7 +460,7 @@ public final class Unit {
         if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || frame < 6 || frame > 11) {
             return;
         } else {
-            GameScreen.spawnEffect(null, GameScreen.iconSprites[type], sprite.getTileIndex(), x, y, GameScreen.iconSprites[type].getFrameColor(sprite.getTile(), 0));
+            GameScreen.drawSprite(null, GameScreen.iconSprites[type], sprite.getTileIndex(), x, y, GameScreen.iconSprites[type].getFrameColor(sprite.getTile(), 0));
             return;
         }
     }
@@ -1009,7 +1009,7 @@ public final class Unit {
                 GameScreen.placeTile(mapX, mapY, targetTile);
                 int level;
                 int tech;
-                if ((level = targetTile.level) != -1 && ((tech = GameScreen.lookupMapIndex(level)) == -1 || GameScreen.isSolved(tech, GameScreen.isPlayerUnit(this)))) {
+                if ((level = targetTile.level) != -1 && ((tech = GameScreen.mapIndex(level)) == -1 || GameScreen.isSolved(tech, GameScreen.isPlayerUnit(this)))) {
                     GameScreen.refreshBoard();
                 }
                 pendingTransition = true;
@@ -1613,7 +1613,7 @@ public final class Unit {
                 if (GameScreen.isPlayerUnit(attacker)) {
                     if (attacker.stats[0] == 2) {
                         GameScreen.killCount++;
-                        GameScreen.updateScore();
+                        GameScreen.refreshMenuPanel();
                     } else if (attacker.stats[0] == 9) {
                         GameScreen.gold++;
                     }
@@ -2073,7 +2073,7 @@ public final class Unit {
                             sound = 33;
                             break;
                         }
-                        GameScreen.playMoveSound(sound);
+                        GameScreen.playSound(sound);
                     }
                 }
                 mapY = toY;
