@@ -1339,20 +1339,20 @@ public abstract class GameBase extends GameUtil {
                                     // Arrows show when lines lie below (scroll + 25 < total) or
                                     // above (scroll > 0) the 25-line window.
                                     if (listScroll + 25 < listLines) {
-                                        GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 4, 123, 190, 17);
+                                        GameScreen.uiSprites[33].drawFrame(GameUtil.currentGraphics, 4, 123, 190, 17);
                                     }
                                     if (listScroll > 0) {
-                                        GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 2, 123, 55, 17);
+                                        GameScreen.uiSprites[33].drawFrame(GameUtil.currentGraphics, 2, 123, 55, 17);
                                     }
                                 }
                                 // Paging applies only beyond nine lines. Example: pageScroll 9 and
                                 // pageLines 20 give page 9/9+1 = 2 of (20-1)/9+1 = 3, drawn as
                                 // 2/3.
                                 if (layout == 42 && elementIndex == 7 && (pageLines = lineCount) > 9) {
-                                    GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 46, 143, 303, 17);
+                                    GameScreen.uiSprites[33].drawFrame(GameUtil.currentGraphics, 46, 143, 303, 17);
                                     String pageLabel = new StringBuffer().append(pageScroll / 9 + 1).append("/").append((pageLines - 1) / 9 + 1).toString();
                                     fonts[0].drawText(GameUtil.currentGraphics, pageLabel, 120, 306, 17);
-                                    GameScreen.buttons[33].drawFrame(GameUtil.currentGraphics, 45, 104, 303, 17);
+                                    GameScreen.uiSprites[33].drawFrame(GameUtil.currentGraphics, 45, 104, 303, 17);
                                 }
                                 // Layout 37 shows two lines from dialogScroll when the text wraps
                                 // to exactly four lines, otherwise three. Layouts 59 and 60 do the

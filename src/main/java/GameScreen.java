@@ -58,27 +58,27 @@ final class GameScreen extends GameBase {
     private static Unit[] unitTemplates;
     private static int[] resourceTechs;
 
-    // rules read from the data: cursorX is the food a city starts each turn with, cursorY the size
-    // of a new city, layoutX the production a city adds, layoutH the science of the leader city
-    static int cursorX;
-    static int cursorY;
-    static int layoutX;
-    static int layoutH;
-    static int coins;
-    static int enemyCoins;
-    static int queuedCount;
+    // rules read from the data: the food a city starts each turn with, the size of a new city, the
+    // production a city adds, the science of the capital
+    static int cityBaseFood;
+    static int newCitySize;
+    static int cityBaseProduction;
+    static int capitalScience;
+    static int era;
+    static int enemyEra;
+    static int government;
     static int bonusState;
     private static int costScale;
     private static boolean[][] knownTechs;
     private static boolean[] unlocked;
     private static int[] raceTable;
     private static int[] orderTable;
-    static int[] mapData;
-    static int[] moveCostTable;
-    static int[] bonusTable;
-    static int[] incomeTable;
-    static int[] extraScores;
-    static short[] frameCodes;
+    static int[] veteranLevels;
+    static int[] growthFood;
+    static int[] landGrowthCost;
+    static int[] cityDefenceByEra;
+    static int[] cityDefencePercent;
+    static short[] initialCityFlags;
 
     // players and score
     static int playerId;
@@ -87,16 +87,16 @@ final class GameScreen extends GameBase {
     static int gold;
     static int killCount;
     static int pendingMoves;
-    static short[][] animFrames;
-    static int[] animIds;
-    static int[] counts = new int[2];
+    static short[][] losses;
+    static int[] unitCounts;
+    static int[] starvations = new int[2];
     static boolean gameEnded;
 
     // units and lists
     static ObjectList units;
     static ObjectList focusUnits;
-    static ObjectList reserveUnits;
-    static ObjectList enemyUnits;
+    static ObjectList hitUnits;
+    static ObjectList workedTiles;
     static ObjectList pendingRemovals;
     static ObjectList lootedTiles;
     static ObjectList candidateList;
@@ -109,16 +109,16 @@ final class GameScreen extends GameBase {
 
     // scratch rectangles
     static int[] bounds = new int[4];
-    static short[] pointerRect = new short[4];
+    static short[] unitRect = new short[4];
     private static int[] dirtyBounds = new int[4];
 
     // sprites, images and animation players
-    static MenuItem[] iconSprites;
-    static MenuItem[] buttons;
-    static Image[] icons;
+    static MenuItem[] mapSprites;
+    static MenuItem[] uiSprites;
+    static Image[] overviewImages;
     static Image[] tintedImages;
     static TileMapView[] effectSlots;
-    static TileMapView board;
+    static TileMapView siegeAnimation;
 
     // screen state read by the layouts
     static int currentScreen;
@@ -130,7 +130,7 @@ final class GameScreen extends GameBase {
     static int[] uncachedStates = new int[0];
     static Graphics frameGraphics;
     static boolean mapDirty;
-    static boolean debugRender;
+    static boolean askOnCapture;
 
     // events, background redraw, projectiles and floating messages
     private static boolean[] pending = new boolean[64];
@@ -151,8 +151,8 @@ final class GameScreen extends GameBase {
     final void init() {
         units = new ObjectList();
         focusUnits = new ObjectList();
-        reserveUnits = new ObjectList();
-        enemyUnits = new ObjectList();
+        hitUnits = new ObjectList();
+        workedTiles = new ObjectList();
         pendingRemovals = new ObjectList();
         lootedTiles = new ObjectList();
         candidateList = new ObjectList();
@@ -179,24 +179,24 @@ final class GameScreen extends GameBase {
         int[] rules = table(0);
         playerId = rules[0];
         playerCount = rules[1];
-        cursorX = rules[2];
-        cursorY = rules[3];
-        layoutX = rules[4];
-        layoutH = rules[5];
-        coins = rules[6];
-        enemyCoins = rules[7];
-        queuedCount = rules[8];
+        cityBaseFood = rules[2];
+        newCitySize = rules[3];
+        cityBaseProduction = rules[4];
+        capitalScience = rules[5];
+        era = rules[6];
+        enemyEra = rules[7];
+        government = rules[8];
         bonusState = rules[9];
         costScale = rules[10];
-        mapData = table(1);
-        moveCostTable = table(2);
-        bonusTable = table(3);
-        incomeTable = table(4);
-        extraScores = table(5);
+        veteranLevels = table(1);
+        growthFood = table(2);
+        landGrowthCost = table(3);
+        cityDefenceByEra = table(4);
+        cityDefencePercent = table(5);
         int[] codes = table(6);
-        frameCodes = new short[codes.length];
+        initialCityFlags = new short[codes.length];
         for (int i = 0; i < codes.length; i++) {
-            frameCodes[i] = (short) codes[i];
+            initialCityFlags[i] = (short) codes[i];
         }
         resourceTechs = table(7);
         int[] known = table(8);
@@ -216,8 +216,8 @@ final class GameScreen extends GameBase {
         int[] map = table(14);
         int[] start = table(15);
         int[] fontTable = table(16);
-        iconSprites = slots(sheets, table(17));
-        buttons = slots(sheets, table(18));
+        mapSprites = slots(sheets, table(17));
+        uiSprites = slots(sheets, table(18));
         sprites = slots(sheets, table(19));
         endLoad();
 
@@ -246,25 +246,25 @@ final class GameScreen extends GameBase {
 
         // map overview boxes: a cell of each terrain, 13 an unexplored cell; tints of the land of
         // another player, a player at war and the player
-        icons = new Image[16];
-        for (int i = 0; i < icons.length; i++) {
-            icons[i] = box(i == 13 ? 0xff404040 : i == 3 ? 0xff2040a0 : 0xff287828);
+        overviewImages = new Image[16];
+        for (int i = 0; i < overviewImages.length; i++) {
+            overviewImages[i] = box(i == 13 ? 0xff404040 : i == 3 ? 0xff2040a0 : 0xff287828);
         }
         tintedImages = new Image[] {box(0x40ffffff), box(0x80ff0000), box(0x8000ff00)};
         effectSlots = new TileMapView[5];
         for (int i = 2; i < 5; i++) {
-            effectSlots[i] = new TileMapView(buttons[15], 0, 0);
+            effectSlots[i] = new TileMapView(uiSprites[15], 0, 0);
             effectSlots[i].seek(i, -1);
         }
-        board = new TileMapView(buttons[15], 0, 0);
-        board.seek(5, -1);
+        siegeAnimation = new TileMapView(uiSprites[15], 0, 0);
+        siegeAnimation.seek(5, -1);
 
         buildMap(map);
         TileMapView.init();
         TileMapView.createLayer(columns * CELL_WIDTH, gridHeight);
         TileMapView.warmUp();
-        animFrames = new short[playerCount][64];
-        animIds = new int[playerCount];
+        losses = new short[playerCount][64];
+        unitCounts = new int[playerCount];
         turnPlayerId = playerId;
         startSequence(18, 0, false);
         // the starting units and cities, each placed as a produced one is
@@ -389,7 +389,7 @@ final class GameScreen extends GameBase {
         for (int i = 2; i < 5; i++) {
             effectSlots[i].advance(delta);
         }
-        board.advance(delta);
+        siegeAnimation.advance(delta);
         advanceAnimations(delta);
         updateSequence(18);
         if (isFinished(18)) {
@@ -405,14 +405,14 @@ final class GameScreen extends GameBase {
             }
         }
         // units hit by a city, and cells looted or worked, are drawn anew
-        refreshUnits(reserveUnits);
-        reserveUnits.clear();
-        for (int i = 0; i < lootedTiles.size + enemyUnits.size; i++) {
-            Tile t = (Tile) (i < lootedTiles.size ? lootedTiles.elements[i] : enemyUnits.elements[i - lootedTiles.size]);
+        refreshUnits(hitUnits);
+        hitUnits.clear();
+        for (int i = 0; i < lootedTiles.size + workedTiles.size; i++) {
+            Tile t = (Tile) (i < lootedTiles.size ? lootedTiles.elements[i] : workedTiles.elements[i - lootedTiles.size]);
             updateTileArea(t.col, t.row, 1);
         }
         lootedTiles.clear();
-        enemyUnits.clear();
+        workedTiles.clear();
         handleEvents();
         scrollStep();
         if (turnPlayerId != playerId) {
@@ -470,7 +470,7 @@ final class GameScreen extends GameBase {
             }
             ((MenuItem) projectile[1]).drawFrame(g, p[6], toLocalX(x), toLocalY(y), 0);
         }
-        buttons[15].drawFrame(g, 0, toLocalX(cellPixelX(cursorRow, cursorCol)), toLocalY(rowPixelY(cursorRow)), 0);
+        uiSprites[15].drawFrame(g, 0, toLocalX(cellPixelX(cursorRow, cursorCol)), toLocalY(rowPixelY(cursorRow)), 0);
         for (int i = 0; i < messages.size; i++) {
             Object[] message = (Object[]) messages.elements[i];
             int[] state = (int[]) message[1];
@@ -637,7 +637,7 @@ final class GameScreen extends GameBase {
                 if (target == null) {
                     target = cursor.firstUnit();
                 }
-                if (target != null && canConnect(u.stats[0], target.stats[0])) {
+                if (target != null && isAtWar(u.stats[0], target.stats[0])) {
                     u.tryAttackLock(target);
                 }
                 break;
@@ -714,7 +714,7 @@ final class GameScreen extends GameBase {
         return y - viewY;
     }
 
-    static void localToScreen(int x, int y, int[] out) {
+    static void localToWorld(int x, int y, int[] out) {
         out[0] = x + viewX;
         out[1] = y + viewY;
     }
@@ -728,16 +728,16 @@ final class GameScreen extends GameBase {
     }
 
     static boolean isCellOnScreen(int x, int y) {
-        return rectsOverlap(cellPixelX(x, y), rowPixelY(x), viewX - CELL_WIDTH, viewY - ROW_HEIGHT, VIEW_WIDTH + 2 * CELL_WIDTH, VIEW_HEIGHT + 2 * ROW_HEIGHT);
+        return isPointInRect(cellPixelX(x, y), rowPixelY(x), viewX - CELL_WIDTH, viewY - ROW_HEIGHT, VIEW_WIDTH + 2 * CELL_WIDTH, VIEW_HEIGHT + 2 * ROW_HEIGHT);
     }
 
     // whether the point lies in the rectangle
-    static boolean rectsOverlap(int x, int y, int left, int top, int width, int height) {
+    static boolean isPointInRect(int x, int y, int left, int top, int width, int height) {
         return x >= left && y >= top && x < left + width && y < top + height;
     }
 
     static boolean isInGrid(int x, int y) {
-        return rectsOverlap(x, y, 0, 0, columns * CELL_WIDTH + CELL_WIDTH / 2, gridHeight);
+        return isPointInRect(x, y, 0, 0, columns * CELL_WIDTH + CELL_WIDTH / 2, gridHeight);
     }
 
     static boolean isBorderCell(int x, int y) {
@@ -754,7 +754,7 @@ final class GameScreen extends GameBase {
     }
 
     // the direction (0 to 5) from the first cell towards the second
-    static int getHexDistance(int x1, int y1, int x2, int y2) {
+    static int getDirection(int x1, int y1, int x2, int y2) {
         int dx = cellPixelX(x2, y2) - cellPixelX(x1, y1);
         int dy = rowPixelY(x2) - rowPixelY(x1);
         int best = 0;
@@ -855,7 +855,7 @@ final class GameScreen extends GameBase {
     }
 
     // the road level of the cell; owner is the player whose unit built it
-    static void setTileValue(int x, int y, int level, int owner) {
+    static void setRoadLevel(int x, int y, int level, int owner) {
         getTile(x, y).setOwner(level);
         updateTileArea(x, y, 1);
     }
@@ -916,7 +916,7 @@ final class GameScreen extends GameBase {
     }
 
     // grows the city's land by the best free cell next to it
-    static void moveToBestCell(Unit city) {
+    static void growCityLand(Unit city) {
         collectTiles(city.mapX, city.mapY, candidateList, 3, true);
         Tile best = null;
         for (int i = 0; i < candidateList.size; i++) {
@@ -932,17 +932,17 @@ final class GameScreen extends GameBase {
         }
     }
 
-    static boolean hasTerrainCode(Tile tile, boolean explored) {
+    static boolean hasResource(Tile tile, boolean explored) {
         return tile.level >= 0 && (!explored || tile.isFinished());
     }
 
     // the technology that shows a resource level, -1 for none
-    static int mapIndex(int level) {
+    static int getResourceTech(int level) {
         return level >= 0 && level < resourceTechs.length ? resourceTechs[level] : -1;
     }
 
     // whether the player (or else the other players) knows the technology
-    static boolean isSolved(int tech, boolean player) {
+    static boolean isTechKnown(int tech, boolean player) {
         return knownTechs[player ? 0 : 1][tech];
     }
 
@@ -962,7 +962,7 @@ final class GameScreen extends GameBase {
     }
 
     // whether the cell holds a city
-    static boolean isTileReady(int x, int y) {
+    static boolean hasCity(int x, int y) {
         return (getTile(x, y).flags & CELL_CITY) != 0;
     }
 
@@ -979,7 +979,7 @@ final class GameScreen extends GameBase {
     }
 
     // a neighbour of the cell is already connected: a road of the unit's level or its city
-    static boolean hasAdjacentFriend(Tile tile, Unit unit) {
+    static boolean hasConnectedNeighbour(Tile tile, Unit unit) {
         for (int d = 0; d < 6; d++) {
             Tile t = getCellAtOffset(tile.col, tile.row, d);
             if (t != null && (t.team >= unit.destFlag || (t.flags & CELL_CITY) != 0 && t.getUnitCode() == unit.stats[0])) {
@@ -997,14 +997,14 @@ final class GameScreen extends GameBase {
         return ((filter & FILTER_PASSABLE) == 0 || tile.hasDrawOrder())
             && ((filter & FILTER_VISIBLE) == 0 || !tile.hidden)
             && ((filter & FILTER_EXPLORED) == 0 || tile.isFinished() || owner != playerId)
-            && ((filter & FILTER_NOT_FOREIGN) == 0 || tile.getUnitCode() == -1 || tile.getUnitCode() == owner || canConnect(owner, tile.getUnitCode()))
+            && ((filter & FILTER_NOT_FOREIGN) == 0 || tile.getUnitCode() == -1 || tile.getUnitCode() == owner || isAtWar(owner, tile.getUnitCode()))
             && ((filter & FILTER_NO_ENEMY) == 0 || !hasEnemy(tile, owner))
             && ((filter & FILTER_INSIDE) == 0 || !isBorderCell(tile.col, tile.row));
     }
 
     private static boolean hasEnemy(Tile tile, int owner) {
         for (Unit u = tile.firstUnit(); u != null; u = tile.nextUnit()) {
-            if (owner != -1 && canConnect(owner, u.stats[0])) {
+            if (owner != -1 && isAtWar(owner, u.stats[0])) {
                 return true;
             }
         }
@@ -1029,7 +1029,7 @@ final class GameScreen extends GameBase {
     }
 
     // the explored cells around a unit of the player
-    static void updateUnitsInRange(int x, int y, int radius) {
+    static void exploreAround(int x, int y, int radius) {
         collectTiles(x, y, candidateList, radius, true);
         for (int i = 0; i < candidateList.size; i++) {
             Tile t = (Tile) candidateList.elements[i];
@@ -1111,7 +1111,7 @@ final class GameScreen extends GameBase {
     }
 
     // whether the two players are at war: every other player is
-    static boolean canConnect(int owner, int other) {
+    static boolean isAtWar(int owner, int other) {
         return owner != other;
     }
 
@@ -1128,11 +1128,11 @@ final class GameScreen extends GameBase {
         return raceTable[(owner << 1) + 1];
     }
 
-    static String getUnitIcon(int owner) {
+    static String getPlayerName(int owner) {
         return getText(64 + owner);
     }
 
-    static int getScale() {
+    static int getCostScale() {
         return costScale;
     }
 
@@ -1143,7 +1143,7 @@ final class GameScreen extends GameBase {
     // --- units ---
 
     // the template of the kind whose stat has the value; a new copy when asked
-    static Unit findUnitAt(int kind, int stat, int value, boolean copy) {
+    static Unit findTemplate(int kind, int stat, int value, boolean copy) {
         for (int i = 0; i < unitTemplates.length; i++) {
             Unit t = unitTemplates[i];
             if (t.kind == kind && t.stats[stat] == value) {
@@ -1160,12 +1160,12 @@ final class GameScreen extends GameBase {
         u.mapX = x;
         u.mapY = y;
         if (u.isPlayerSide()) {
-            u.setStat(7, nextFreeId(owner));
+            u.setStat(7, nextFreeCityName(owner));
             u.setLeader(countUnitsOfOwner(owner) == 0);
         }
         u.activate(true);
         if (isPlayerUnit(u)) {
-            updateUnitsInRange(x, y, u.getSightRange());
+            exploreAround(x, y, u.getSightRange());
         }
         placeUnit(u);
     }
@@ -1173,7 +1173,7 @@ final class GameScreen extends GameBase {
     static void placeUnit(Unit unit) {
         units.add(unit);
         if (!unit.isPlayerSide()) {
-            animIds[unit.stats[0]]++;
+            unitCounts[unit.stats[0]]++;
         }
         getTile(unit.mapX, unit.mapY).addUnit(unit);
         markTileDirty(unit.mapX, unit.mapY);
@@ -1200,7 +1200,7 @@ final class GameScreen extends GameBase {
     }
 
     static void addSiegeUnit(Unit unit) {
-        board.restartAt(5, -1);
+        siegeAnimation.restartAt(5, -1);
         markTileDirty(unit.mapX, unit.mapY);
     }
 
@@ -1216,7 +1216,7 @@ final class GameScreen extends GameBase {
     }
 
     // the first city name of the owner that none of its cities has
-    static int nextFreeId(int owner) {
+    static int nextFreeCityName(int owner) {
         for (int id = owner * 8; ; id++) {
             boolean used = false;
             for (int i = 0; i < units.size; i++) {
@@ -1301,7 +1301,7 @@ final class GameScreen extends GameBase {
 
     // the status bar: whose turn it is, the gold and the enemies beaten
     static void refreshMenuPanel() {
-        setText(19, 2, getUnitIcon(turnPlayerId) + " " + gold + " " + killCount);
+        setText(19, 2, getPlayerName(turnPlayerId) + " " + gold + " " + killCount);
     }
 
     // the player's cities count their land again
@@ -1332,7 +1332,7 @@ final class GameScreen extends GameBase {
         city.setStat(8, GameUtil.max(city.stats[9] >> 1, 1));
         city.carried = null;
         city.attachState = -2;
-        requestResource(isPlayerUnit(attacker) ? 25 : 26);
+        postEvent(isPlayerUnit(attacker) ? 25 : 26);
         updateTileArea(city.mapX, city.mapY, 2);
     }
 
@@ -1353,13 +1353,13 @@ final class GameScreen extends GameBase {
     }
 
     // turns until the city's production is complete
-    static int getHp(Unit city) {
+    static int getProductionTurns(Unit city) {
         return ceilDiv(city.carried.getCurrentHealth(), GameUtil.max(city.stats[14], 1));
     }
 
     // --- events and effects ---
 
-    static void requestResource(int id) {
+    static void postEvent(int id) {
         addPending(id, true);
     }
 
@@ -1371,7 +1371,7 @@ final class GameScreen extends GameBase {
         return pending[id];
     }
 
-    static void queueUnitEvent(int event, Unit unit) {
+    static void showUnitEvent(int event, Unit unit) {
         addMessage(getText(110 + event), unit.screenX, unit.screenY - ROW_HEIGHT, 0, 0);
     }
 
@@ -1391,7 +1391,7 @@ final class GameScreen extends GameBase {
     }
 
     // the player whose unit waits for orders
-    static void setPendingFrame(int owner) {
+    static void showTurnIndicator(int owner) {
         setIndicatorAnimation(owner == playerId ? 0 : 1);
     }
 
@@ -1407,7 +1407,7 @@ final class GameScreen extends GameBase {
         startSequence(18, 1, false);
     }
 
-    static boolean isIdleScreen() {
+    static boolean isOtherPlayersTurn() {
         return turnPlayerId != playerId;
     }
 

@@ -204,8 +204,8 @@ public final class Tile {
          int sprite = this.getEntrySprite(i);
          int frameIndex;
          if ((frameIndex = this.getEntryFrame(i)) >= 0) {
-            GameScreen.iconSprites[sprite].setTextColorIndex(0);
-            GameScreen.drawSprite(graphics, GameScreen.iconSprites[sprite], frameIndex, x, y, 0);
+            GameScreen.mapSprites[sprite].setTextColorIndex(0);
+            GameScreen.drawSprite(graphics, GameScreen.mapSprites[sprite], frameIndex, x, y, 0);
          }
       }
    }
@@ -237,40 +237,40 @@ public final class Tile {
    public final void paintStatusIcons(Graphics graphics, int x, int y) {
       int sprite = this.getEntrySprite(0);
       if (!this.isFinished() || GameScreen.isBorderCell(this.col, this.row)) {
-         GameUtil.drawImage(graphics, GameScreen.icons[13], x, y, 3, false);
+         GameUtil.drawImage(graphics, GameScreen.overviewImages[13], x, y, 3, false);
       } else {
-         GameUtil.drawImage(graphics, GameScreen.icons[sprite], x, y, 3, false);
+         GameUtil.drawImage(graphics, GameScreen.overviewImages[sprite], x, y, 3, false);
          int unitCode;
          if ((unitCode = this.getUnitCode()) != -1) {
             int tint = 2;
             if (unitCode != GameScreen.playerId) {
-               tint = GameScreen.canConnect(GameScreen.playerId, unitCode) ? 1 : 0;
+               tint = GameScreen.isAtWar(GameScreen.playerId, unitCode) ? 1 : 0;
             }
 
             GameUtil.drawImage(graphics, GameScreen.tintedImages[tint], x, y, 3, false);
          }
 
          int mapIdx;
-         if (GameScreen.hasTerrainCode(this, false) && ((mapIdx = GameScreen.mapIndex(this.level)) >= 0 && GameScreen.isSolved(mapIdx, true) || mapIdx == -1)) {
+         if (GameScreen.hasResource(this, false) && ((mapIdx = GameScreen.getResourceTech(this.level)) >= 0 && GameScreen.isTechKnown(mapIdx, true) || mapIdx == -1)) {
             int levelFrame = 34 + this.level;
-            GameScreen.buttons[21].drawFrame(graphics, levelFrame, x, y, 0);
+            GameScreen.uiSprites[21].drawFrame(graphics, levelFrame, x, y, 0);
          }
 
          if (this.hasActiveUnit()) {
-            GameScreen.buttons[21].drawFrame(graphics, 45, x, y, 0);
+            GameScreen.uiSprites[21].drawFrame(graphics, 45, x, y, 0);
          } else {
             Unit first;
             if ((first = this.firstUnit()) != null) {
                int unitFrame = first.isDefensive() ? 51 : 48;
                if (!GameScreen.isPlayerUnit(first)) {
                   if (first.isDefensive()) {
-                     unitFrame = GameScreen.canConnect(GameScreen.playerId, first.getStat(0)) ? 49 : 50;
+                     unitFrame = GameScreen.isAtWar(GameScreen.playerId, first.getStat(0)) ? 49 : 50;
                   } else {
-                     unitFrame = GameScreen.canConnect(GameScreen.playerId, first.getStat(0)) ? 46 : 47;
+                     unitFrame = GameScreen.isAtWar(GameScreen.playerId, first.getStat(0)) ? 46 : 47;
                   }
                }
 
-               GameScreen.buttons[21].drawFrame(graphics, unitFrame, x, y, 0);
+               GameScreen.uiSprites[21].drawFrame(graphics, unitFrame, x, y, 0);
             }
 
          }
@@ -278,22 +278,22 @@ public final class Tile {
    }
 
    public final void paintEntries(Graphics graphics, int x, int y) {
-      int width = GameScreen.iconSprites[this.spriteId].getFrameWidth(0);
-      int offsetY = GameScreen.iconSprites[this.spriteId].getFrameHeight(0) * 3 / 4;
-      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], this.animOffset, x, y, 0);
+      int width = GameScreen.mapSprites[this.spriteId].getFrameWidth(0);
+      int offsetY = GameScreen.mapSprites[this.spriteId].getFrameHeight(0) * 3 / 4;
+      GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], this.animOffset, x, y, 0);
       if (this.spriteId == 6) {
-         GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 6, x + width - 3, y - 2, 0);
+         GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], 6, x + width - 3, y - 2, 0);
       } else {
-         GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 6, x + width, y, 0);
+         GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], 6, x + width, y, 0);
       }
 
-      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 3, x - width, y, 0);
-      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 8, x - width / 2, y + offsetY, 0);
-      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 7, x + width / 2, y + offsetY, 0);
-      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 4, x - width / 2, y - offsetY, 0);
-      GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.spriteId], 5, x + width / 2, y - offsetY, 0);
+      GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], 3, x - width, y, 0);
+      GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], 8, x - width / 2, y + offsetY, 0);
+      GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], 7, x + width / 2, y + offsetY, 0);
+      GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], 4, x - width / 2, y - offsetY, 0);
+      GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.spriteId], 5, x + width / 2, y - offsetY, 0);
       if (this.overlaySprite != -1) {
-         GameScreen.drawSprite(graphics, GameScreen.iconSprites[this.overlaySprite], this.overlayFrame, x, y, 0);
+         GameScreen.drawSprite(graphics, GameScreen.mapSprites[this.overlaySprite], this.overlayFrame, x, y, 0);
       }
 
    }
@@ -387,9 +387,9 @@ public final class Tile {
 
    private void addFollowUpEntry() {
       if (!this.hasActiveUnit()) {
-         if (GameScreen.hasTerrainCode(this, false) && this.stepsLeft == 0) {
+         if (GameScreen.hasResource(this, false) && this.stepsLeft == 0) {
             int mapIdx;
-            if ((mapIdx = GameScreen.mapIndex(this.level)) >= 0 && GameScreen.isSolved(mapIdx, true) || mapIdx == -1) {
+            if ((mapIdx = GameScreen.getResourceTech(this.level)) >= 0 && GameScreen.isTechKnown(mapIdx, true) || mapIdx == -1) {
                this.addEntry(this.overlaySprite, this.overlayFrame);
             }
          } else {

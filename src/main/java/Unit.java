@@ -102,7 +102,7 @@ public final class Unit {
             if (sprite == null) {
                 sprite = new TileMapView();
             }
-            sprite.setTileSet(GameScreen.iconSprites[type]);
+            sprite.setTileSet(GameScreen.mapSprites[type]);
             path = new ObjectList();
         }
         if (fullSetup) {
@@ -115,14 +115,14 @@ public final class Unit {
                 }
                 if (flags == null) {
                     flags = new byte[26];
-                    for (int i = 0; i < GameScreen.frameCodes.length; i++) {
-                        short building = GameScreen.frameCodes[i];
+                    for (int i = 0; i < GameScreen.initialCityFlags.length; i++) {
+                        short building = GameScreen.initialCityFlags[i];
                         setFlag(building, 2);
                         addGuardBonus(building);
                     }
                 }
                 if (stats[1] == 0) {
-                    setStat(1, GameScreen.cursorY);
+                    setStat(1, GameScreen.newCitySize);
                 }
                 setStat(26, 0);
                 setStat(24, 0);
@@ -133,15 +133,15 @@ public final class Unit {
                     GameScreen.placeTile(mapX, mapY, replacement);
                 } else {
                     Tile replacement;
-                    if (GameScreen.hasTerrainCode(tile, false) && (replacement = GameScreen.pickRandomTarget(tile, false)) != null) {
+                    if (GameScreen.hasResource(tile, false) && (replacement = GameScreen.pickRandomTarget(tile, false)) != null) {
                         GameScreen.placeTile(mapX, mapY, replacement);
                     }
                 }
                 int roadLevel = 0;
-                if (GameScreen.isSolved(38, GameScreen.isPlayerUnit(this))) {
+                if (GameScreen.isTechKnown(38, GameScreen.isPlayerUnit(this))) {
                     roadLevel = 1;
                 }
-                GameScreen.setTileValue(mapX, mapY, roadLevel, stats[0]);
+                GameScreen.setRoadLevel(mapX, mapY, roadLevel, stats[0]);
                 applyTurnEffects(true);
                 waitTicks = 100;
             } else {
@@ -195,10 +195,10 @@ public final class Unit {
     }
 
     public final void updateCityType() {
-        int era = GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins;
-        if (GameScreen.coins >= 3 && era < 3) {
+        int era = GameScreen.isPlayerUnit(this) ? GameScreen.era : GameScreen.enemyEra;
+        if (GameScreen.era >= 3 && era < 3) {
             era = 3;
-        } else if (GameScreen.coins < 3 && era >= 3) {
+        } else if (GameScreen.era < 3 && era >= 3) {
             era = 1;
         }
         if (era < 3) {
@@ -227,7 +227,7 @@ public final class Unit {
             }
         }
         if (kind == 0) {
-            GameScreen.drawSprite(null, GameScreen.iconSprites[type], getSizeFrame(), x, y, 0);
+            GameScreen.drawSprite(null, GameScreen.mapSprites[type], getSizeFrame(), x, y, 0);
         }
     }
 
@@ -269,7 +269,7 @@ public final class Unit {
                     GameBase.setVisible(20, 14, producing);
                     GameBase.setVisible(20, 17, producing);
                     if (producing) {
-                        int turnsLeft = GameScreen.getHp(this);
+                        int turnsLeft = GameScreen.getProductionTurns(this);
                         GameBase.setText(20, 17, String.valueOf(turnsLeft));
                         GameBase.setVisible(20, 17, turnsLeft < 100);
                         GameBase.setVisible(20, 14, turnsLeft < 100);
@@ -348,7 +348,7 @@ public final class Unit {
                     GameBase.visible = true;
                     GameBase.storeElement(20, 15);
                 }
-                if (!GameScreen.isIdleScreen() && !GameScreen.isPending(35)) {
+                if (!GameScreen.isOtherPlayersTurn() && !GameScreen.isPending(35)) {
                     GameBase.drawLayout(g, 20, x, y);
                 }
             } else if (kind == 1 && action != 10) {
@@ -423,19 +423,19 @@ public final class Unit {
             GameBase.drawLayout(g, 21, x, y);
         } else {
             if (GameScreen.selectedUnit == this) {
-                GameScreen.buttons[15].setTextColorIndex(kind == 0 ? 2 : 0);
+                GameScreen.uiSprites[15].setTextColorIndex(kind == 0 ? 2 : 0);
                 GameScreen.effectSlots[2].setOrigin(x, y);
                 GameScreen.effectSlots[2].draw();
                 GameScreen.effectSlots[4].setOrigin(x, y);
                 GameScreen.effectSlots[4].draw();
             }
             if (iconVisible && (mountedOn == null || kind != 1)) {
-                GameScreen.buttons[15].setTextColorIndex(1);
-                GameScreen.buttons[15].drawFrame(g, 0, x, y, 0);
+                GameScreen.uiSprites[15].setTextColorIndex(1);
+                GameScreen.uiSprites[15].drawFrame(g, 0, x, y, 0);
             }
             if (kind == 0) {
                 if (GameScreen.selectedUnit == this || iconVisible && mountedOn == null || GameScreen.currentScreen == 14) {
-                    GameScreen.iconSprites[type].drawFrame(GameUtil.graphics, getSizeFrame(), x, y, 0);
+                    GameScreen.mapSprites[type].drawFrame(GameUtil.graphics, getSizeFrame(), x, y, 0);
                 }
             } else if (kind == 1) {
                 if (frame < 6 || frame > 11 || GameScreen.selectedUnit == this || iconVisible && mountedOn == null) {
@@ -443,13 +443,13 @@ public final class Unit {
                     sprite.draw();
                 }
                 if (isSiege()) {
-                    GameScreen.board.setOrigin(x, y);
-                    GameScreen.board.draw();
+                    GameScreen.siegeAnimation.setOrigin(x, y);
+                    GameScreen.siegeAnimation.draw();
                 }
             }
             if (GameScreen.selectedUnit == this) {
                 GameUtil.restoreClip(g);
-                GameScreen.buttons[15].setTextColorIndex(kind == 0 ? 2 : 0);
+                GameScreen.uiSprites[15].setTextColorIndex(kind == 0 ? 2 : 0);
                 GameScreen.effectSlots[3].setOrigin(x, y);
                 GameScreen.effectSlots[3].draw();
             }
@@ -460,7 +460,7 @@ public final class Unit {
         if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || frame < 6 || frame > 11) {
             return;
         } else {
-            GameScreen.drawSprite(null, GameScreen.iconSprites[type], sprite.getTileIndex(), x, y, GameScreen.iconSprites[type].getFrameColor(sprite.getTile(), 0));
+            GameScreen.drawSprite(null, GameScreen.mapSprites[type], sprite.getTileIndex(), x, y, GameScreen.mapSprites[type].getFrameColor(sprite.getTile(), 0));
             return;
         }
     }
@@ -562,18 +562,18 @@ public final class Unit {
                 garrison = mountedOn.stats[12] / 4;
             }
             int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
-            bonus = bonus + stats[1] / 4 + (GameScreen.incomeTable[GameScreen.coins] * GameScreen.extraScores[side]) / 100;
+            bonus = bonus + stats[1] / 4 + (GameScreen.cityDefenceByEra[GameScreen.era] * GameScreen.cityDefencePercent[side]) / 100;
         }
         short tech;
-        if ((tech = stats[39]) != -1 && GameScreen.isSolved(tech, GameScreen.isPlayerUnit(this))) {
+        if ((tech = stats[39]) != -1 && GameScreen.isTechKnown(tech, GameScreen.isPlayerUnit(this))) {
             bonus++;
         }
         if (!engaged || isPlayerSide()) {
             Tile tile = GameScreen.getTile(mapX, mapY);
             terrain = tile == null ? 0 : tile.armor;
         }
-        int percent = terrain + GameScreen.mapData[(getLevelIndex() << 1) + 1];
-        if (GameScreen.isPlayerUnit(this) && !isPlayerSide() && (GameScreen.queuedCount == 3 || GameScreen.queuedCount == 4)) {
+        int percent = terrain + GameScreen.veteranLevels[(getLevelIndex() << 1) + 1];
+        if (GameScreen.isPlayerUnit(this) && !isPlayerSide() && (GameScreen.government == 3 || GameScreen.government == 4)) {
             percent -= 30;
         }
         short owner = stats[0];
@@ -597,8 +597,8 @@ public final class Unit {
         if (stats[0] == 5) {
             xp += xp / 4;
         }
-        for (int j = GameScreen.mapData.length - 2; j >= 0; j -= 2) {
-            if (xp >= GameScreen.mapData[j]) {
+        for (int j = GameScreen.veteranLevels.length - 2; j >= 0; j -= 2) {
+            if (xp >= GameScreen.veteranLevels[j]) {
                 return j >> 1;
             }
         }
@@ -629,19 +629,19 @@ public final class Unit {
 
     private void raiseLevel(int i) {
         int next = getLevelIndex() + 1;
-        setStat(38, GameScreen.mapData[next << 1]);
+        setStat(38, GameScreen.veteranLevels[next << 1]);
     }
 
     private void gainExperience(int amount) {
         if (!isPlayerSide() && stats[0] != 4) {
             int level = getLevelIndex();
-            if (level >= (GameScreen.mapData.length >> 1) - 2) {
+            if (level >= (GameScreen.veteranLevels.length >> 1) - 2) {
                 return;
             }
             addStat(38, amount);
             if (getLevelIndex() > level) {
                 if (GameScreen.isPlayerUnit(this)) {
-                    GameScreen.queueUnitEvent(7, this);
+                    GameScreen.showUnitEvent(7, this);
                 }
                 short maxHp = stats[9];
                 if (stats[8] < maxHp) {
@@ -678,7 +678,7 @@ public final class Unit {
                 switch (stats[4]) {
                 case 1:
                     GameScreen.currentUnit = this;
-                    GameScreen.setPendingFrame(stats[0]);
+                    GameScreen.showTurnIndicator(stats[0]);
                     int value = GameScreen.getTableValue(1);
                     GameScreen.runCommand(1, value);
                     GameScreen.currentUnit = null;
@@ -719,7 +719,7 @@ public final class Unit {
 
         case 4:
             waitTicks = 0;
-            GameScreen.requestResource(20);
+            GameScreen.postEvent(20);
             setAction(0, 0);
             return;
 
@@ -730,7 +730,7 @@ public final class Unit {
             switch (actionStage) {
             case 0:
                 if (partner != null && !partner.isInCombat() && engaged) {
-                    if (GameScreen.canConnect(stats[0], partner.stats[0]) && partner.stats[8] > 0 && GameScreen.unitDistance(this, partner) <= stats[10] && (partner.isPlayerSide() || !GameScreen.isTileReady(partner.mapX, partner.mapY))) {
+                    if (GameScreen.isAtWar(stats[0], partner.stats[0]) && partner.stats[8] > 0 && GameScreen.unitDistance(this, partner) <= stats[10] && (partner.isPlayerSide() || !GameScreen.hasCity(partner.mapX, partner.mapY))) {
                         partner.braced = partner.action == 5;
                         if (GameScreen.isPlayerUnit(partner) && GameScreen.pendingTarget == null) {
                             GameScreen.pendingTarget = partner;
@@ -774,7 +774,7 @@ public final class Unit {
                         partner.engaged = false;
                         attackedThisTurn = true;
                         if (GameScreen.isPlayerUnit(this)) {
-                            GameScreen.reserveUnits.add(partner);
+                            GameScreen.hitUnits.add(partner);
                             return;
                         }
                         break;
@@ -876,17 +876,17 @@ public final class Unit {
                 hitTimer -= delta;
                 if (hitTimer <= 0 && hitsDone < 3) {
                     hitsDone++;
-                    computeScreenRect(GameScreen.pointerRect, screenX, screenY);
+                    computeScreenRect(GameScreen.unitRect, screenX, screenY);
                     int jitterX = GameUtil.randomBetween(-10, 10);
                     int jitterY = GameUtil.randomBetween(-10, 10);
-                    int fromX = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + jitterX;
-                    int fromY = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 2 + jitterY;
-                    partner.computeScreenRect(GameScreen.pointerRect, partner.screenX, partner.screenY);
-                    int toX = GameScreen.pointerRect[0] + GameScreen.pointerRect[2] / 2 + jitterX;
-                    int toY = GameScreen.pointerRect[1] + GameScreen.pointerRect[3] / 3 + jitterY;
-                    MenuItem projectiles = GameScreen.iconSprites[17];
+                    int fromX = GameScreen.unitRect[0] + GameScreen.unitRect[2] / 2 + jitterX;
+                    int fromY = GameScreen.unitRect[1] + GameScreen.unitRect[3] / 2 + jitterY;
+                    partner.computeScreenRect(GameScreen.unitRect, partner.screenX, partner.screenY);
+                    int toX = GameScreen.unitRect[0] + GameScreen.unitRect[2] / 2 + jitterX;
+                    int toY = GameScreen.unitRect[1] + GameScreen.unitRect[3] / 3 + jitterY;
+                    MenuItem projectiles = GameScreen.mapSprites[17];
                     int shotFrame = -1;
-                    switch (GameScreen.isPlayerUnit(this) ? GameScreen.coins : GameScreen.enemyCoins) {
+                    switch (GameScreen.isPlayerUnit(this) ? GameScreen.era : GameScreen.enemyEra) {
                     case 0:
                     case 1:
                         shotFrame = 0;
@@ -937,21 +937,21 @@ public final class Unit {
                 if (partner != null && partner.mapX == mapX && partner.mapY == mapY) {
                     short owner = stats[0];
                     short partnerOwner = partner.stats[0];
-                    if (!GameScreen.canConnect(partnerOwner, owner)) {
+                    if (!GameScreen.isAtWar(partnerOwner, owner)) {
                         clearPath();
                         stopMoving();
                         return;
                     }
                     if (GameScreen.isPlayerUnit(partner)) {
-                        GameScreen.queueUnitEvent(5, this);
+                        GameScreen.showUnitEvent(5, this);
                     } else {
-                        GameScreen.requestResource(26);
+                        GameScreen.postEvent(26);
                     }
-                    GameScreen.requestResource(25);
+                    GameScreen.postEvent(25);
                     partner.setStat(0, owner);
                     if (partner.isScout()) {
                         Unit captured = partner;
-                        Unit replacement = GameScreen.findUnitAt(1, 4, 1, true);
+                        Unit replacement = GameScreen.findTemplate(1, 4, 1, true);
                         replacement.setStat(0, captured.stats[0]);
                         replacement.mapX = captured.mapX;
                         replacement.mapY = captured.mapY;
@@ -961,7 +961,7 @@ public final class Unit {
                         replacement.waitTicks = 0;
                         GameScreen.removeUnit(captured, false, false);
                         GameScreen.placeUnit(replacement);
-                        GameScreen.requestResource(3);
+                        GameScreen.postEvent(3);
                     } else {
                         partner.clearTargetsAndIdle();
                         partner.waitTicks = 0;
@@ -991,9 +991,9 @@ public final class Unit {
                     GameScreen.playSound(48);
                     GameScreen.setTileState(mapX, mapY, 6, true);
                 }
-                GameScreen.requestResource(17);
-                GameScreen.animFrames[stats[0]][stats[4]]++;
-                GameScreen.animIds[stats[0]]--;
+                GameScreen.postEvent(17);
+                GameScreen.losses[stats[0]][stats[4]]++;
+                GameScreen.unitCounts[stats[0]]--;
                 GameScreen.removeUnit(this, false, true);
                 return;
             }
@@ -1009,14 +1009,14 @@ public final class Unit {
                 GameScreen.placeTile(mapX, mapY, targetTile);
                 int level;
                 int tech;
-                if ((level = targetTile.level) != -1 && ((tech = GameScreen.mapIndex(level)) == -1 || GameScreen.isSolved(tech, GameScreen.isPlayerUnit(this)))) {
+                if ((level = targetTile.level) != -1 && ((tech = GameScreen.getResourceTech(level)) == -1 || GameScreen.isTechKnown(tech, GameScreen.isPlayerUnit(this)))) {
                     GameScreen.refreshBoard();
                 }
                 pendingTransition = true;
-                GameScreen.enemyUnits.add(targetTile);
+                GameScreen.workedTiles.add(targetTile);
                 targetTile = null;
                 stopMoving();
-                GameScreen.requestResource(18);
+                GameScreen.postEvent(18);
             }
             hintAndSound();
             return;
@@ -1029,7 +1029,7 @@ public final class Unit {
                     if (waitTicks <= 0) {
                         return;
                     }
-                    if (teamBelow(tile, destFlag) && !GameScreen.hasAdjacentFriend(tile, this)) {
+                    if (teamBelow(tile, destFlag) && !GameScreen.hasConnectedNeighbour(tile, this)) {
                         setAction(action, 1);
                         break;
                     }
@@ -1041,10 +1041,10 @@ public final class Unit {
                             Tile step = (Tile)path.elements[index];
                             targetY = step.row;
                             targetX = step.col;
-                            if (targetY == destY && targetX == destX && GameScreen.hasAdjacentFriend(step, this)) {
+                            if (targetY == destY && targetX == destX && GameScreen.hasConnectedNeighbour(step, this)) {
                                 break;
                             }
-                            if (!GameScreen.hasAdjacentFriend(step, this)) {
+                            if (!GameScreen.hasConnectedNeighbour(step, this)) {
                                 unsafeStep = true;
                                 break;
                             }
@@ -1081,13 +1081,13 @@ public final class Unit {
                 }
                 setAnimation(stats[36] + 12, -1);
                 waitTicks = 0;
-                GameScreen.requestResource(20);
+                GameScreen.postEvent(20);
                 setAction(12, 2);
                 break;
 
             case 2:
                 if (charges <= 0) {
-                    GameScreen.setTileValue(mapX, mapY, destFlag, stats[0]);
+                    GameScreen.setRoadLevel(mapX, mapY, destFlag, stats[0]);
                     setAction(action, 0);
                 }
                 break;
@@ -1134,7 +1134,7 @@ public final class Unit {
                     int rise = GameUtil.abs(GameScreen.gridHeight - endY);
                     int offset = GameUtil.fixedAdd(rise, slope * endX);
                     landingX = GameUtil.toInt(GameUtil.fixedDiv(GameUtil.fixedAdd(GameUtil.abs(GameScreen.gridHeight), offset), slope));
-                    GameScreen.localToScreen(dropX, 560, GameScreen.bounds);
+                    GameScreen.localToWorld(dropX, 560, GameScreen.bounds);
                     int x1 = GameScreen.bounds[0];
                     int dy = GameUtil.toInt(offset - slope * x1);
                     int y1 = GameScreen.gridHeight - dy;
@@ -1165,12 +1165,12 @@ public final class Unit {
                 screenY = GameScreen.lerp(startY, endY, travelDist - progressLeft, travelDist);
                 if (progressLeft < 100) {
                     engaged = true;
-                    computeScreenRect(GameScreen.pointerRect, screenX, screenY);
-                    int shotX = GameScreen.pointerRect[0] + (GameScreen.pointerRect[2] << 1) / 4;
-                    int shotY = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] << 1) / 4;
+                    computeScreenRect(GameScreen.unitRect, screenX, screenY);
+                    int shotX = GameScreen.unitRect[0] + (GameScreen.unitRect[2] << 1) / 4;
+                    int shotY = GameScreen.unitRect[1] + (GameScreen.unitRect[3] << 1) / 4;
                     int sound = stats[4] == 21 ? 41 : 28;
                     int time = stats[4] == 21 ? 2000 : 1000;
-                    GameScreen.launchProjectile(shotX, shotY, endX, endY, time, GameScreen.iconSprites[17], stats[13], false, sound);
+                    GameScreen.launchProjectile(shotX, shotY, endX, endY, time, GameScreen.mapSprites[17], stats[13], false, sound);
                     playAttackSound();
                     startX = screenX;
                     startY = screenY;
@@ -1193,7 +1193,7 @@ public final class Unit {
                     arrived = true;
                     GameScreen.scrollToTile(GameScreen.getTile(mapX, mapY), this);
                 }
-                if (arrived && (progressLeft == 0 || !GameScreen.rectsOverlap(screenX, screenY, GameScreen.viewX, GameScreen.viewY, 240, 320) || !GameScreen.isInGrid(screenX, screenY))) {
+                if (arrived && (progressLeft == 0 || !GameScreen.isPointInRect(screenX, screenY, GameScreen.viewX, GameScreen.viewY, 240, 320) || !GameScreen.isInGrid(screenX, screenY))) {
                     setAction(ACTION_DEATH, 0);
                 }
                 break;
@@ -1222,7 +1222,7 @@ public final class Unit {
             screenX = GameScreen.lerp(startX, endX, travelDist - progressLeft, travelDist) + GameScreen.viewX;
             screenY = GameScreen.lerp(startY, endY, travelDist - progressLeft, travelDist) + GameScreen.viewY;
             if (progressLeft <= 0) {
-                GameScreen.requestResource(37);
+                GameScreen.postEvent(37);
             }
             break;
         }
@@ -1293,7 +1293,7 @@ public final class Unit {
                     skipFirstStep = false;
                 }
                 if (stats[0] == GameScreen.playerId) {
-                    GameScreen.updateUnitsInRange(mapX, mapY, getSightRange());
+                    GameScreen.exploreAround(mapX, mapY, getSightRange());
                 }
                 if (!tryFollowPath()) {
                     setAnimation(stats[36] + 6 + facing, -1);
@@ -1316,7 +1316,7 @@ public final class Unit {
                         }
                     }
                     if (waitTicks == 0) {
-                        GameScreen.requestResource(20);
+                        GameScreen.postEvent(20);
                     }
                     return;
                 }
@@ -1408,7 +1408,7 @@ public final class Unit {
     }
 
     private void facePartner() {
-        facing = GameScreen.getHexDistance(mapX, mapY, partner.mapX, partner.mapY);
+        facing = GameScreen.getDirection(mapX, mapY, partner.mapX, partner.mapY);
         setAnimation(stats[36] + (engaged ? 12 : 24) + facing, 1);
     }
 
@@ -1422,7 +1422,7 @@ public final class Unit {
         }
         int sound = -1;
         if (isPlayerSide()) {
-            switch (GameScreen.coins) {
+            switch (GameScreen.era) {
             default:
                 sound = 37;
                 break;
@@ -1522,9 +1522,9 @@ public final class Unit {
             MenuItem tileSet = sprite.getTileSet();
             int frameNow = sprite.getFrame();
             int transform = tileSet.getFrameColor(sprite.getTile(), frameNow);
-            partner.computeScreenRect(GameScreen.pointerRect, partner.screenX, partner.screenY);
+            partner.computeScreenRect(GameScreen.unitRect, partner.screenX, partner.screenY);
             int aimX = partner.screenX;
-            int aimY = GameScreen.pointerRect[1] + (GameScreen.pointerRect[3] >> 2);
+            int aimY = GameScreen.unitRect[1] + (GameScreen.unitRect[3] >> 2);
             for (int shot = 0; shot < tileSet.getFrameSize(frameId) && tileSet.getFrameFlags(tileSet.getPieceDX(frameId, shot)) == 5; shot++) {
                 int dx = tileSet.getPieceDY(frameId, shot);
                 int dy = tileSet.getPieceColor(frameId, shot);
@@ -1534,7 +1534,7 @@ public final class Unit {
                 if ((transform & 2) != 0) {
                     dy = -dy;
                 }
-                GameScreen.addProjectile(screenX + dx, screenY + dy, aimX, aimY, 200 + shot * 66, GameScreen.iconSprites[17], stats[13]);
+                GameScreen.addProjectile(screenX + dx, screenY + dy, aimX, aimY, 200 + shot * 66, GameScreen.mapSprites[17], stats[13]);
             }
 
             playAttackSound();
@@ -1587,7 +1587,7 @@ public final class Unit {
                     if ((attackerOwner = attacker.stats[0]) == GameScreen.playerId) {
                         GameScreen.activeUnit = defender;
                         GameScreen.attackingUnit = attacker;
-                        if (GameScreen.debugRender) {
+                        if (GameScreen.askOnCapture) {
                             GameScreen.showStatusMessage(18);
                         } else {
                             GameScreen.resolveCombat(defender, attacker);
@@ -1601,14 +1601,14 @@ public final class Unit {
                 } else {
                     defender.setStat(8, 1);
                     if (hp > 1) {
-                        defender.computeScreenRect(GameScreen.pointerRect, defender.screenX, defender.screenY);
+                        defender.computeScreenRect(GameScreen.unitRect, defender.screenX, defender.screenY);
                         String text = (new StringBuffer()).append("-").append(hp - 1).toString();
-                        GameScreen.addMessage(text, defender.screenX, defender.screenY - GameScreen.pointerRect[3], 1, 0);
+                        GameScreen.addMessage(text, defender.screenX, defender.screenY - GameScreen.unitRect[3], 1, 0);
                     }
                 }
             } else {
                 if (GameScreen.isPlayerUnit(defender)) {
-                    GameScreen.queueUnitEvent(4, defender);
+                    GameScreen.showUnitEvent(4, defender);
                 }
                 if (GameScreen.isPlayerUnit(attacker)) {
                     if (attacker.stats[0] == 2) {
@@ -1620,17 +1620,17 @@ public final class Unit {
                 }
             }
         } else {
-            defender.computeScreenRect(GameScreen.pointerRect, defender.screenX, defender.screenY);
+            defender.computeScreenRect(GameScreen.unitRect, defender.screenX, defender.screenY);
             if (damage > 0) {
-                GameScreen.addMessage((new StringBuffer()).append("-").append(damage).toString(), defender.screenX, defender.screenY - GameScreen.pointerRect[3], 1, 0);
+                GameScreen.addMessage((new StringBuffer()).append("-").append(damage).toString(), defender.screenX, defender.screenY - GameScreen.unitRect[3], 1, 0);
             }
             if (GameScreen.isPlayerUnit(defender) && defender.isPlayerSide()) {
-                GameScreen.queueUnitEvent(3, defender);
+                GameScreen.showUnitEvent(3, defender);
             }
         }
         if (attacker.isPlayerSide() && attacker.engaged) {
             attacker.attackable = false;
-            GameScreen.requestResource(19);
+            GameScreen.postEvent(19);
         }
         if (attacker.stats[8] <= 0 && defender.stats[0] == 13 && !defender.isPlayerSide()) {
             defender.addHealth(2);
@@ -1680,7 +1680,7 @@ public final class Unit {
             waitTicks = 0;
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.lootedTiles.add(hut);
-                int loot = (30 * GameScreen.getScale()) / 100;
+                int loot = (30 * GameScreen.getCostScale()) / 100;
                 if (stats[0] == 20) {
                     loot += loot / 2;
                 }
@@ -1704,7 +1704,7 @@ public final class Unit {
 
     public final boolean tryMountOn(Unit city) {
         if (city.mountedOn == null && isCommander()) {
-            GameScreen.requestResource(15);
+            GameScreen.postEvent(15);
             city.mountedOn = this;
             mountedOn = city;
             setAction(10, 0);
@@ -1756,7 +1756,7 @@ public final class Unit {
         setAction(13, 0);
         setAnimation(stats[36] + 12, -1);
         waitTicks = 0;
-        GameScreen.requestResource(20);
+        GameScreen.postEvent(20);
     }
 
     public final void assignTarget(Tile tile) {
@@ -1770,7 +1770,7 @@ public final class Unit {
         setAction(11, 0);
         setAnimation(stats[36] + 12, -1);
         waitTicks = 0;
-        GameScreen.requestResource(20);
+        GameScreen.postEvent(20);
     }
 
     public final void setTarget(int x, int y, int toX, int toY, int level) {
@@ -1867,7 +1867,7 @@ public final class Unit {
             hitTimer = 0;
             attackable = false;
             engaged = true;
-            GameScreen.requestResource(20);
+            GameScreen.postEvent(20);
             setAction(7, 0);
             return;
         }
@@ -1919,8 +1919,8 @@ public final class Unit {
     }
 
     public final Unit spawnClone() {
-        Unit city = GameScreen.findUnitAt(0, 4, 0, true);
-        city.setStat(7, GameScreen.nextFreeId(stats[0]));
+        Unit city = GameScreen.findTemplate(0, 4, 0, true);
+        city.setStat(7, GameScreen.nextFreeCityName(stats[0]));
         city.setStat(0, stats[0]);
         city.mapX = mapX;
         city.mapY = mapY;
@@ -1929,13 +1929,13 @@ public final class Unit {
         city.setLeader(GameScreen.countUnitsOfOwner(stats[0]) == 0);
         city.activate(true);
         if (GameScreen.isPlayerUnit(city)) {
-            GameScreen.updateUnitsInRange(mapX, mapY, city.getSightRange());
+            GameScreen.exploreAround(mapX, mapY, city.getSightRange());
             GameScreen.refreshUnit(city);
         }
         GameScreen.removeUnit(this, false, false);
         GameScreen.placeUnit(city);
-        GameScreen.requestResource(14);
-        GameScreen.requestResource(3);
+        GameScreen.postEvent(14);
+        GameScreen.postEvent(3);
         GameScreen.mapDirty = true;
         GameScreen.renderMap(false);
         GameScreen.updateTileArea(mapX, mapY, 2);
@@ -2004,7 +2004,7 @@ public final class Unit {
             int count = tile.copyUnitsFrom(GameScreen.focusUnits);
             short owner = stats[0];
             short tileOwner = tile.unit != null ? tile.unit.stats[0] : -1;
-            if (tileOwner != -1 && owner != tileOwner && !GameScreen.canConnect(owner, tileOwner)) {
+            if (tileOwner != -1 && owner != tileOwner && !GameScreen.isAtWar(owner, tileOwner)) {
                 break;
             }
             if (count == 0 && points > 0) {
@@ -2079,14 +2079,14 @@ public final class Unit {
                 mapY = toY;
                 mapX = toX;
                 GameScreen.getTile(mapX, mapY).addUnit(this);
-                GameScreen.requestResource(3);
+                GameScreen.postEvent(3);
                 startX = GameScreen.cellPixelX(fromX, fromY);
                 startY = GameScreen.rowPixelY(fromX);
                 endX = GameScreen.cellPixelX(toX, toY);
                 endY = GameScreen.rowPixelY(toX);
                 travelDist = duration;
                 progressLeft = duration;
-                facing = GameScreen.getHexDistance(fromX, fromY, toX, toY);
+                facing = GameScreen.getDirection(fromX, fromY, toX, toY);
                 if (sprite.getTile() != facing) {
                     setAnimation(stats[36] + facing, -1);
                 }
@@ -2100,7 +2100,7 @@ public final class Unit {
     }
 
     public final void computeScreenRect(short rect[], int x, int y) {
-        MenuItem tileSet = sprite == null ? GameScreen.iconSprites[type] : sprite.getTileSet();
+        MenuItem tileSet = sprite == null ? GameScreen.mapSprites[type] : sprite.getTileSet();
         int frameId = 0;
         int transform = 0;
         if (sprite != null) {
@@ -2179,7 +2179,7 @@ public final class Unit {
                     if (GameScreen.isPlayerUnit(carried) && carried.kind == 1) {
                         GameScreen.playSound(59);
                         if (!carried.isIdle()) {
-                            GameScreen.queueUnitEvent(6, carried);
+                            GameScreen.showUnitEvent(6, carried);
                         }
                     }
                     carried = null;
@@ -2219,7 +2219,7 @@ public final class Unit {
                     ((Tile)GameScreen.candidateList.elements[i]).copyUnitsFrom(GameScreen.focusUnits);
                     for (int j = 0; j < GameScreen.focusUnits.size; j++) {
                         Unit other = (Unit)GameScreen.focusUnits.elements[j];
-                        if (GameScreen.canConnect(stats[0], other.stats[0])) {
+                        if (GameScreen.isAtWar(stats[0], other.stats[0])) {
                             stopMoving();
                             return;
                         }
@@ -2250,8 +2250,8 @@ public final class Unit {
 
     private void addHealth(int amount) {
         setStat(8, GameUtil.min(stats[8] + amount, stats[9]));
-        computeScreenRect(GameScreen.pointerRect, screenX, screenY);
-        GameScreen.addMessage((new StringBuffer()).append("+").append(amount).toString(), screenX, screenY - GameScreen.pointerRect[3], 2, 500);
+        computeScreenRect(GameScreen.unitRect, screenX, screenY);
+        GameScreen.addMessage((new StringBuffer()).append("+").append(amount).toString(), screenX, screenY - GameScreen.unitRect[3], 2, 500);
     }
 
     public final void onHitBy(Unit item) {
@@ -2280,7 +2280,7 @@ public final class Unit {
                 GameScreen.playSound(47);
             }
         }
-        GameScreen.requestResource(16);
+        GameScreen.postEvent(16);
         GameScreen.pendingRemovals.add(item);
         stopMoving();
     }
@@ -2303,7 +2303,7 @@ public final class Unit {
         if (MenuItem.checkLicense()) {
             return;
         }
-        Unit template = GameScreen.findUnitAt(3, 4, building, false);
+        Unit template = GameScreen.findTemplate(3, 4, building, false);
         addStat(40, template.stats[40]);
         addStat(41, template.stats[41]);
         addStat(42, template.stats[42]);
@@ -2326,7 +2326,7 @@ public final class Unit {
         int l = 0;
         if (isLeader()) {
             setStat(15, 3);
-            setStat(23, GameScreen.layoutH);
+            setStat(23, GameScreen.capitalScience);
             setStat(14, 3);
             setStat(19, 1);
             addStat(20, 1);
@@ -2344,8 +2344,8 @@ public final class Unit {
             addStat(20, 2);
         }
         setStat(2, 0);
-        addStat(14, GameScreen.layoutX);
-        setStat(18, GameScreen.cursorX);
+        addStat(14, GameScreen.cityBaseProduction);
+        setStat(18, GameScreen.cityBaseFood);
         for (int x = 0; x < GameScreen.mapRows; x++) {
             for (int y = 0; y < GameScreen.columns; y++) {
                 Tile tile = GameScreen.cells[x][y];
@@ -2356,7 +2356,7 @@ public final class Unit {
                     if (GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(5) && tile.isSpecial()) {
                         addStat(23, 1);
                     }
-                    if (tile.angle != -1 && GameScreen.isSolved(tile.angle, GameScreen.isPlayerUnit(this))) {
+                    if (tile.angle != -1 && GameScreen.isTechKnown(tile.angle, GameScreen.isPlayerUnit(this))) {
                         addStat(14, tile.reloadTime);
                         addStat(18, tile.ammo);
                         addStat(15, tile.shots);
@@ -2369,7 +2369,7 @@ public final class Unit {
         short size = stats[1];
         for (int building = 0; building < flags.length; building++) {
             if (hasFlag(building)) {
-                Unit template = GameScreen.findUnitAt(3, 4, building, false);
+                Unit template = GameScreen.findTemplate(3, 4, building, false);
                 addStat(14, template.stats[51]);
                 addStat(18, template.stats[41]);
                 addStat(15, template.stats[49]);
@@ -2436,15 +2436,15 @@ public final class Unit {
             addStat(24, getFoodSurplus());
         }
         if (GameScreen.isPlayerUnit(this)) {
-            if (GameScreen.queuedCount == 1) {
+            if (GameScreen.government == 1) {
                 j += 25;
-            } else if (GameScreen.queuedCount == 3) {
+            } else if (GameScreen.government == 3) {
                 j -= 50;
             }
         }
         if (newTurn && stats[24] >= stats[25]) {
             if (GameScreen.isPlayerUnit(this)) {
-                GameScreen.requestResource(13);
+                GameScreen.postEvent(13);
             }
             int carry = (getFoodToGrow() * stats[48]) / 100;
             addStat(24, -stats[25] + carry);
@@ -2454,17 +2454,17 @@ public final class Unit {
         if (stats[24] < 0) {
             addStat(1, -1);
             int side = GameScreen.isPlayerUnit(this) ? 0 : 1;
-            GameScreen.counts[side]++;
+            GameScreen.starvations[side]++;
             setStat(25, getFoodToGrow());
             setStat(24, 0);
             if (GameScreen.isPlayerUnit(this)) {
-                GameScreen.queueUnitEvent(11, this);
+                GameScreen.showUnitEvent(11, this);
             }
         }
         int threshold = getExpansionThreshold();
         if (stats[20] >= threshold) {
             addStat(20, -threshold);
-            GameScreen.moveToBestCell(this);
+            GameScreen.growCityLand(this);
         }
         addStatPercent(15, i);
         addStatPercent(19, k);
@@ -2488,10 +2488,10 @@ public final class Unit {
             return 0;
         }
         int index;
-        if ((index = stats[1] - 1) >= GameScreen.moveCostTable.length) {
-            index = GameScreen.moveCostTable.length - 1;
+        if ((index = stats[1] - 1) >= GameScreen.growthFood.length) {
+            index = GameScreen.growthFood.length - 1;
         }
-        int food = (GameScreen.moveCostTable[index] * 100) / GameScreen.getScale();
+        int food = (GameScreen.growthFood[index] * 100) / GameScreen.getCostScale();
         if (stats[0] == 11) {
             food -= food / 4;
         }
@@ -2502,10 +2502,10 @@ public final class Unit {
         int index;
         if ((index = stats[27] - 7) < 0) {
             index = 0;
-        } else if (index >= GameScreen.bonusTable.length) {
-            index = GameScreen.bonusTable.length - 1;
+        } else if (index >= GameScreen.landGrowthCost.length) {
+            index = GameScreen.landGrowthCost.length - 1;
         }
-        return (GameScreen.bonusTable[index] * 100) / GameScreen.getScale();
+        return (GameScreen.landGrowthCost[index] * 100) / GameScreen.getCostScale();
     }
 
     public final boolean hasFlag(int building) {
@@ -2565,9 +2565,9 @@ public final class Unit {
     public final int getFoodSurplus() {
         int surplus = stats[18] - 2 * stats[1];
         if (GameScreen.isPlayerUnit(this)) {
-            if (GameScreen.queuedCount == 2) {
+            if (GameScreen.government == 2) {
                 surplus /= 4;
-            } else if ((GameScreen.queuedCount == 3 || GameScreen.queuedCount == 4) && surplus > 0) {
+            } else if ((GameScreen.government == 3 || GameScreen.government == 4) && surplus > 0) {
                 surplus = 0;
             }
         }
@@ -2627,7 +2627,7 @@ public final class Unit {
     }
 
     public final void startAttack(int itemKind, int itemType) {
-        attachCommander(GameScreen.findUnitAt(itemKind, 4, itemType, false));
+        attachCommander(GameScreen.findTemplate(itemKind, 4, itemType, false));
     }
 
     public final void attachCommander(Unit template) {
@@ -2657,7 +2657,7 @@ public final class Unit {
     }
 
     public final int getMaxHealth() {
-        int cost = (stats[5] * 100) / GameScreen.getScale();
+        int cost = (stats[5] * 100) / GameScreen.getCostScale();
         if (kind == 3 && GameScreen.playerId == 17) {
             cost -= (cost * 25) / 100;
         }
@@ -2677,7 +2677,7 @@ public final class Unit {
         if (kind == 0) {
             text = (new StringBuffer()).append("< City: ").append(GameUtil.getText(stats[7])).append(" >").toString();
         } else if (kind == 1) {
-            text = (new StringBuffer()).append("< Unit: ").append(GameScreen.getUnitIcon(stats[0])).append("'s ").append(GameUtil.getText(844 + stats[4])).append("(").append(mapX).append(", ").append(mapY).append(") >").toString();
+            text = (new StringBuffer()).append("< Unit: ").append(GameScreen.getPlayerName(stats[0])).append("'s ").append(GameUtil.getText(844 + stats[4])).append("(").append(mapX).append(", ").append(mapY).append(") >").toString();
         } else {
             text = (new StringBuffer()).append("< Unit: ").append(GameUtil.getText(1026 + stats[4])).append(">").toString();
         }

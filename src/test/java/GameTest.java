@@ -22,8 +22,8 @@ public class GameTest {
         assertEquals(10, GameScreen.columns);
         assertEquals(3, GameScreen.getTile(2, 5).level == 0 ? 3 : -1);
         assertEquals(18, GameBase.getElementCount(20));
-        assertEquals(2, GameScreen.iconSprites[22].getFrameCount());
-        assertEquals(60, GameScreen.buttons[21].getFrameCount());
+        assertEquals(2, GameScreen.mapSprites[22].getFrameCount());
+        assertEquals(60, GameScreen.uiSprites[21].getFrameCount());
         assertNotNull(GameBase.fonts[0]);
         assertEquals("City 0", GameUtil.getText(0));
         // the first starting unit is made and registered; the cell's addUnit is where the check stops it

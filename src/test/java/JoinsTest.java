@@ -19,7 +19,7 @@ public class JoinsTest {
 
     @Test
     public void aCitysLabelEditsAndDrawsTheElementsOfLayout20() throws Exception {
-        Unit city = GameScreen.findUnitAt(0, 4, 0, true);
+        Unit city = GameScreen.findTemplate(0, 4, 0, true);
         city.mapX = 2;
         city.mapY = 2;
         city.screenX = GameScreen.cellPixelX(2, 2);
@@ -28,7 +28,7 @@ public class JoinsTest {
         city.setLeader(true);
         city.setStat(24, 5);
         city.setStat(25, 20);
-        city.attachCommander(GameScreen.findUnitAt(1, 4, 1, false));
+        city.attachCommander(GameScreen.findTemplate(1, 4, 1, false));
         city.carried.currentHealth = city.carried.getMaxHealth() / 2;
         Image image = Image.createImage(240, 320);
         city.paint(image.getGraphics(), true);
@@ -63,7 +63,7 @@ public class JoinsTest {
         GameBase.setLayoutOrigin(18, 0, 0);
         GameBase.setVisible(18, 1, true);
         GameBase.setIndicatorAnimation(0);
-        // animation 0 of the buttons sheet: a yellow box for 5 ticks, then nothing for 5
+        // animation 0 of the interface sprite sheet: a yellow box for 5 ticks, then nothing for 5
         assertEquals(0xFFFF00, drawn());
         GameBase.advanceAnimations(200);
         GameBase.advanceAnimations(0);

@@ -43,7 +43,7 @@ public class OrdersTest {
 
     @Test
     public void aCityProducesTheUnitOfTheOrdersTableAndBuyingItIsTheChecksToDecide() {
-        Unit city = GameScreen.findUnitAt(0, 4, 0, true);
+        Unit city = GameScreen.findTemplate(0, 4, 0, true);
         GameScreen.selectedUnit = city;
         key(Canvas.KEY_NUM1);
         assertNotNull(city.carried);
@@ -72,13 +72,13 @@ public class OrdersTest {
 
     @Test
     public void newCitiesTakeTheFirstFreeNameOfTheirOwner() {
-        assertEquals(8, GameScreen.nextFreeId(1));
-        Unit city = GameScreen.findUnitAt(0, 4, 0, true);
+        assertEquals(8, GameScreen.nextFreeCityName(1));
+        Unit city = GameScreen.findTemplate(0, 4, 0, true);
         city.setStat(7, 8);
         GameScreen.units.add(city);
-        assertEquals(9, GameScreen.nextFreeId(1));
-        assertEquals(0, GameScreen.nextFreeId(0));
-        assertSame(GameScreen.findUnitAt(3, 4, 0, false), GameScreen.findUnitAt(3, 4, 0, false));
+        assertEquals(9, GameScreen.nextFreeCityName(1));
+        assertEquals(0, GameScreen.nextFreeCityName(0));
+        assertSame(GameScreen.findTemplate(3, 4, 0, false), GameScreen.findTemplate(3, 4, 0, false));
     }
 
     private void key(int code) {

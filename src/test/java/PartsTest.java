@@ -17,7 +17,7 @@ public class PartsTest {
     @BeforeClass
     public static void load() throws Exception {
         Emulator.game();
-        unitSheet = GameScreen.iconSprites[22];
+        unitSheet = GameScreen.mapSprites[22];
     }
 
     @Test

@@ -45,8 +45,8 @@ public class RulesTest {
 
     @Test
     public void hexDirectionsAndNeighboursAgreeWithTheCellsDrawList() {
-        int width = GameScreen.iconSprites[0].getFrameWidth(0);
-        int rise = GameScreen.iconSprites[0].getFrameHeight(0) * 3 / 4;
+        int width = GameScreen.mapSprites[0].getFrameWidth(0);
+        int rise = GameScreen.mapSprites[0].getFrameHeight(0) * 3 / 4;
         // Tile.paintEntries draws direction d's neighbour piece (frame 3 + d) at these offsets
         int[][] offsets = {{-width, 0}, {-width / 2, -rise}, {width / 2, -rise}, {width, 0}, {width / 2, rise}, {-width / 2, rise}};
         for (int x = 3; x <= 4; x++) {
@@ -54,7 +54,7 @@ public class RulesTest {
                 Tile n = GameScreen.getCellAtOffset(x, 3, d);
                 assertEquals(offsets[d][0], GameScreen.cellPixelX(n.col, n.row) - GameScreen.cellPixelX(x, 3));
                 assertEquals(offsets[d][1], GameScreen.rowPixelY(n.col) - GameScreen.rowPixelY(x));
-                assertEquals(d, GameScreen.getHexDistance(x, 3, n.col, n.row));
+                assertEquals(d, GameScreen.getDirection(x, 3, n.col, n.row));
             }
         }
         // (2, 6) has hills west and south-east of it: their edges are frames 9 + 0 and 9 + 4
@@ -80,7 +80,7 @@ public class RulesTest {
         // three shots, then the hit: attack 3 against defence 3 takes 5 to 7 hit points
         assertTrue(enemy.stats[8] <= 15 && enemy.stats[8] >= 13);
         assertEquals(0, city.nextAction);
-        Unit foe = GameScreen.findUnitAt(1, 4, 1, true);
+        Unit foe = GameScreen.findTemplate(1, 4, 1, true);
         foe.setStat(0, 1);
         LicenceCheck.assertStops(() -> warrior.tryAttackLock(foe));
     }
@@ -91,14 +91,14 @@ public class RulesTest {
         city.setStat(1, 4);
         assertEquals(3 + 1 + 3 * 50 / 100, city.getDefense(true));
         city.setStat(38, 10);
-        GameScreen.coins = 2;
+        GameScreen.era = 2;
         // level 3 (from 10 experience) adds 75 %, era 2 adds 20 for the player's cities
         assertEquals(3 + 1 + 20 + 3 * (50 + 75) / 100, city.getDefense(true));
-        GameScreen.coins = 0;
+        GameScreen.era = 0;
     }
 
     private static Unit city(int owner, int x, int y) {
-        Unit city = GameScreen.findUnitAt(0, 4, 0, true);
+        Unit city = GameScreen.findTemplate(0, 4, 0, true);
         city.setStat(0, owner);
         city.mapX = x;
         city.mapY = y;
