@@ -829,7 +829,7 @@ public abstract class GameBase extends GameUtil {
         } else if (animation >= 0) {
             int slot;
             if ((slot = findAnimationSlot(layout, elementIndex)) >= 0) {
-                animations[slot].seek(animation + (value ? 1 : 0), -1);
+                animations[slot].play(animation + (value ? 1 : 0), -1);
             }
             releaseAnimations(layout);
         }
@@ -1177,10 +1177,10 @@ public abstract class GameBase extends GameUtil {
                             }
                             if (freeSlot != -1) {
                                 animationKeys[freeSlot] = layout << 16 | elementIndex;
-                                animations[freeSlot].setTileSet(sprites[resourceIndex]);
+                                animations[freeSlot].setSpriteSheet(sprites[resourceIndex]);
                                 // A type-12 element starts on the next animation while selected; a
                                 // type-0 element always starts on its own.
-                                animations[freeSlot].seek(animation + (elementType != 0 && selected ? 1 : 0), -1);
+                                animations[freeSlot].play(animation + (elementType != 0 && selected ? 1 : 0), -1);
                             }
                         }
                     }
@@ -1616,8 +1616,8 @@ public abstract class GameBase extends GameUtil {
         for (int slot = 0; slot < 12; slot++) {
             if ((animationKeys[slot] >> 16 & 0xffff) == layout) {
                 animationKeys[slot] = -1;
-                animations[slot].seek(-1, 1);
-                animations[slot].setTileSet(null);
+                animations[slot].play(-1, 1);
+                animations[slot].setSpriteSheet(null);
             }
         }
     }

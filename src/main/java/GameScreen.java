@@ -254,10 +254,10 @@ final class GameScreen extends GameBase {
         effectSlots = new TileMapView[5];
         for (int i = 2; i < 5; i++) {
             effectSlots[i] = new TileMapView(uiSprites[15], 0, 0);
-            effectSlots[i].seek(i, -1);
+            effectSlots[i].play(i, -1);
         }
         siegeAnimation = new TileMapView(uiSprites[15], 0, 0);
-        siegeAnimation.seek(5, -1);
+        siegeAnimation.play(5, -1);
 
         buildMap(map);
         TileMapView.init();

@@ -5,7 +5,7 @@ final class TileMapView implements Runnable {
     private int             originX;
     private int             originY;
     MenuItem                spriteSheet;
-    private int             tile;
+    private int             animation;
     private int             frame;
     private int             elapsed;
     private int             loopsLeft;
@@ -56,13 +56,13 @@ final class TileMapView implements Runnable {
         this.resetState();
         this.originX = x;
         this.originY = y;
-        this.setTileSet(spriteSheet);
+        this.setSpriteSheet(spriteSheet);
     }
 
     private void resetState() {
         this.originX = 0;
         this.originY = 0;
-        this.tile = TileMapView.NO_ANIMATION;
+        this.animation = TileMapView.NO_ANIMATION;
         this.frame = 0;
         this.spriteSheet = null;
         this.elapsed = 0;
@@ -79,33 +79,33 @@ final class TileMapView implements Runnable {
         this.originY = originY;
     }
 
-    final MenuItem getTileSet() {
+    final MenuItem getSpriteSheet() {
         return this.spriteSheet;
     }
 
-    final void setTileSet(final MenuItem spriteSheet) {
+    final void setSpriteSheet(final MenuItem spriteSheet) {
         if ((this.spriteSheet = spriteSheet) != null) {
-            this.seek(TileMapView.NO_ANIMATION, -1);
+            this.play(TileMapView.NO_ANIMATION, -1);
         } else {
-            this.tile = TileMapView.NO_ANIMATION;
+            this.animation = TileMapView.NO_ANIMATION;
         }
     }
 
     final void restartAt(final int animation, final int loops) {
-        this.seek(TileMapView.NO_ANIMATION, 1);
-        this.seek(animation, loops);
+        this.play(TileMapView.NO_ANIMATION, 1);
+        this.play(animation, loops);
     }
 
-    final void seek(final int animation, final int loops) {
-        if (!this.stopped && animation == this.tile) {
+    final void play(final int animation, final int loops) {
+        if (!this.stopped && animation == this.animation) {
             return;
         }
-        this.tile = animation;
+        this.animation = animation;
         int startFrame = 0;
-        if (this.tile >= 0) {
+        if (this.animation >= 0) {
             int frameCount = -1;
-            if (this.tile >= 0) {
-                frameCount = this.spriteSheet.getFrameAlphaByte(this.tile);
+            if (this.animation >= 0) {
+                frameCount = this.spriteSheet.getFrameAlphaByte(this.animation);
             }
             while (startFrame > frameCount) {
                 startFrame -= frameCount;
@@ -117,20 +117,20 @@ final class TileMapView implements Runnable {
         this.stopped = false;
     }
 
-    final int getTile() {
+    final int getAnimation() {
         if (MenuItem.checkLicense()) {
             return 0;
         }
-        return this.tile;
+        return this.animation;
     }
 
     final int getFrame() {
         return this.frame;
     }
 
-    final int getTileIndex() {
-        if (this.spriteSheet != null && this.tile != TileMapView.NO_ANIMATION) {
-            return this.spriteSheet.getPieceIndex(this.tile, this.frame);
+    final int getSpriteFrame() {
+        if (this.spriteSheet != null && this.animation != TileMapView.NO_ANIMATION) {
+            return this.spriteSheet.getPieceIndex(this.animation, this.frame);
         }
         return -1;
     }
@@ -145,18 +145,18 @@ final class TileMapView implements Runnable {
 
     private int frameTicks() {
         int frameTicks = 0;
-        if (this.tile >= 0) {
-            frameTicks = this.spriteSheet.getFrameAlpha(this.tile, this.frame) * this.speed;
+        if (this.animation >= 0) {
+            frameTicks = this.spriteSheet.getFrameAlpha(this.animation, this.frame) * this.speed;
         }
         return frameTicks;
     }
 
     final boolean isDone() {
-        return !MenuItem.checkExpiry() && ((this.tile < 0) || (this.loopsLeft >= 0 && this.stopped));
+        return !MenuItem.checkExpiry() && ((this.animation < 0) || (this.loopsLeft >= 0 && this.stopped));
     }
 
     final void draw() {
-        if (this.tile < 0 || this.stopped) {
+        if (this.animation < 0 || this.stopped) {
             return;
         }
         if (this.primaryPatch != -1) {
@@ -173,17 +173,17 @@ final class TileMapView implements Runnable {
         if (this.palette != -1) {
             final int oldPalette = this.spriteSheet.getFrameIndex();
             this.spriteSheet.setTextColorIndex(this.palette);
-            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.animation, this.frame, this.originX, this.originY, 0, 0, 0);
             this.spriteSheet.setTextColorIndex(oldPalette);
         }
         else {
-            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.tile, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.animation, this.frame, this.originX, this.originY, 0, 0, 0);
         }
         GameUtil.endPatch();
     }
 
     final void advance(final int delta) {
-        if (this.stopped || this.tile < 0) {
+        if (this.stopped || this.animation < 0) {
             return;
         }
         int ticks;
@@ -192,7 +192,7 @@ final class TileMapView implements Runnable {
         }
         while (this.elapsed >= ticks) {
             this.elapsed -= ticks;
-            if (this.frame < this.spriteSheet.getFrameAlphaByte(this.tile) - 1) {
+            if (this.frame < this.spriteSheet.getFrameAlphaByte(this.animation) - 1) {
                 ++this.frame;
             }
             else {

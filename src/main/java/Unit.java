@@ -102,7 +102,7 @@ public final class Unit {
             if (sprite == null) {
                 sprite = new TileMapView();
             }
-            sprite.setTileSet(GameScreen.mapSprites[type]);
+            sprite.setSpriteSheet(GameScreen.mapSprites[type]);
             path = new ObjectList();
         }
         if (fullSetup) {
@@ -184,13 +184,13 @@ public final class Unit {
             }
             frame = animation;
             frameTicks = loops;
-            sprite.seek(animation, loops);
+            sprite.play(animation, loops);
         }
     }
 
     public final void refreshAnimation() {
         if (sprite != null) {
-            sprite.seek(frame, frameTicks);
+            sprite.play(frame, frameTicks);
         }
     }
 
@@ -460,7 +460,7 @@ public final class Unit {
         if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || frame < 6 || frame > 11) {
             return;
         } else {
-            GameScreen.drawSprite(null, GameScreen.mapSprites[type], sprite.getTileIndex(), x, y, GameScreen.mapSprites[type].getFrameColor(sprite.getTile(), 0));
+            GameScreen.drawSprite(null, GameScreen.mapSprites[type], sprite.getSpriteFrame(), x, y, GameScreen.mapSprites[type].getFrameColor(sprite.getAnimation(), 0));
             return;
         }
     }
@@ -690,7 +690,7 @@ public final class Unit {
         }
         if (sprite != null) {
             scanFrom = sprite.getFrame();
-            scanSkip = sprite.getTileIndex();
+            scanSkip = sprite.getSpriteFrame();
             sprite.advance(delta);
         }
         if (action != ACTION_DEATH && stats[8] <= 0) {
@@ -1504,11 +1504,11 @@ public final class Unit {
     }
 
     private int findShotFrame() {
-        MenuItem tileSet = sprite.getTileSet();
+        MenuItem tileSet = sprite.getSpriteSheet();
         int end = sprite.getFrame();
         for (int i = scanFrom; i < end; i++) {
             int frameId;
-            if (scanSkip != (frameId = sprite.getTileIndex()) && tileSet.getFrameFlags(tileSet.getPieceDX(frameId, 0)) == 5) {
+            if (scanSkip != (frameId = sprite.getSpriteFrame()) && tileSet.getFrameFlags(tileSet.getPieceDX(frameId, 0)) == 5) {
                 return frameId;
             }
         }
@@ -1519,9 +1519,9 @@ public final class Unit {
     private void fireVolley() {
         int frameId;
         if ((frameId = findShotFrame()) != -1) {
-            MenuItem tileSet = sprite.getTileSet();
+            MenuItem tileSet = sprite.getSpriteSheet();
             int frameNow = sprite.getFrame();
-            int transform = tileSet.getFrameColor(sprite.getTile(), frameNow);
+            int transform = tileSet.getFrameColor(sprite.getAnimation(), frameNow);
             partner.computeScreenRect(GameScreen.unitRect, partner.screenX, partner.screenY);
             int aimX = partner.screenX;
             int aimY = GameScreen.unitRect[1] + (GameScreen.unitRect[3] >> 2);
@@ -2087,7 +2087,7 @@ public final class Unit {
                 travelDist = duration;
                 progressLeft = duration;
                 facing = GameScreen.getDirection(fromX, fromY, toX, toY);
-                if (sprite.getTile() != facing) {
+                if (sprite.getAnimation() != facing) {
                     setAnimation(stats[36] + facing, -1);
                 }
                 setAction(1, 1);
@@ -2100,12 +2100,12 @@ public final class Unit {
     }
 
     public final void computeScreenRect(short rect[], int x, int y) {
-        MenuItem tileSet = sprite == null ? GameScreen.mapSprites[type] : sprite.getTileSet();
+        MenuItem tileSet = sprite == null ? GameScreen.mapSprites[type] : sprite.getSpriteSheet();
         int frameId = 0;
         int transform = 0;
         if (sprite != null) {
-            frameId = sprite.getTileSet().getPieceIndex(sprite.getTile(), 0);
-            transform = tileSet.getFrameColor(sprite.getTile(), 0);
+            frameId = sprite.getSpriteSheet().getPieceIndex(sprite.getAnimation(), 0);
+            transform = tileSet.getFrameColor(sprite.getAnimation(), 0);
         }
         if (tileSet.getPieceCount(frameId) > 0) {
             tileSet.getFrameBounds(frameId, 0, GameScreen.bounds, transform);

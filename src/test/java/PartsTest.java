@@ -145,12 +145,12 @@ public class PartsTest {
     public void anAnimationPlayerAdvancesByFrameDurationsLoopsAndStops() {
         TileMapView player = new TileMapView(unitSheet, 0, 0);
         // animation 12: frames 0 and 1, three ticks of 40 ms each, played twice
-        player.seek(12, 2);
+        player.play(12, 2);
         play(player, 100);
         assertEquals(0, player.getFrame());
         play(player, 20);
         assertEquals(1, player.getFrame());
-        assertEquals(1, player.getTileIndex());
+        assertEquals(1, player.getSpriteFrame());
         play(player, 120);
         assertEquals(0, player.getFrame());
         play(player, 120);
