@@ -533,7 +533,7 @@ final class GameScreen extends GameBase {
         if (key == KEY_END_TURN) {
             endTurn();
         } else if (order != -1) {
-            if (selectedUnit != null && selectedUnit.isPlayerSide()) {
+            if (selectedUnit != null && selectedUnit.isCity()) {
                 cityOrder(selectedUnit, order);
             } else if (selectedUnit != null) {
                 unitOrder(selectedUnit, order);
@@ -569,9 +569,9 @@ final class GameScreen extends GameBase {
 
     // FIRE: moves the selected unit to the cursor cell, or selects what stands there
     private static void select() {
-        if (selectedUnit != null && !selectedUnit.isPlayerSide() && (selectedUnit.mapX != cursorRow || selectedUnit.mapY != cursorCol)) {
+        if (selectedUnit != null && !selectedUnit.isCity() && (selectedUnit.mapX != cursorRow || selectedUnit.mapY != cursorCol)) {
             Unit u = selectedUnit;
-            if (findPath(u.path, u.mapX, u.mapY, cursorRow, cursorCol, u.stats[0], 0, true, 0, true) && u.canBlock(u.path)) {
+            if (findPath(u.path, u.mapX, u.mapY, cursorRow, cursorCol, u.stats[0], 0, true, 0, true) && u.canFollowPath(u.path)) {
                 u.confirmed = true;
                 u.resumeMove();
             }
@@ -580,14 +580,14 @@ final class GameScreen extends GameBase {
         Unit found = null;
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.elements[i];
-            if (u.mapX == cursorRow && u.mapY == cursorCol && isPlayerUnit(u) && u != selectedUnit && (found == null || found.isPlayerSide())) {
+            if (u.mapX == cursorRow && u.mapY == cursorCol && isPlayerUnit(u) && u != selectedUnit && (found == null || found.isCity())) {
                 found = u;
             }
         }
         clearSelection();
         if (found != null) {
             selectedUnit = found;
-            currentScreen = found.isPlayerSide() ? 14 : 0;
+            currentScreen = found.isCity() ? 14 : 0;
             markTileDirty(found.mapX, found.mapY);
         }
     }
@@ -604,24 +604,24 @@ final class GameScreen extends GameBase {
                 break;
             case 3:
                 if (u.mapX == cursorRow && u.mapY == cursorCol) {
-                    u.assignTarget(pickReplacement(cursor));
+                    u.startImprovement(pickReplacement(cursor));
                 } else {
-                    u.setTarget(cursorRow, cursorCol, cursorRow, cursorCol, 0);
+                    u.startRoad(cursorRow, cursorCol, cursorRow, cursorCol, 0);
                 }
                 break;
             case 4:
-                u.startTrain();
+                u.startCleaning();
                 break;
             case 5:
                 u.claimLoot();
                 break;
             case 6:
                 if (findPath(u.path, u.mapX, u.mapY, cursorRow, cursorCol, u.stats[0], 0, true, 0, false)) {
-                    u.stepBackAll();
+                    u.attackFromRange();
                 }
                 break;
             case 7:
-                u.randomizeIdle();
+                u.startWander();
                 break;
             case 8:
                 u.enterTile(cursor);
@@ -638,11 +638,11 @@ final class GameScreen extends GameBase {
                     target = cursor.firstUnit();
                 }
                 if (target != null && isAtWar(u.stats[0], target.stats[0])) {
-                    u.tryAttackLock(target);
+                    u.attack(target);
                 }
                 break;
             case 12:
-                u.spawnClone();
+                u.foundCity();
                 break;
             default:
                 break;
@@ -652,16 +652,16 @@ final class GameScreen extends GameBase {
     // orders of a city: 1 produces the unit of the orders table, 2 completes the production now
     private static void cityOrder(Unit city, int order) {
         if (order == 1) {
-            city.startAttack(1, getTableValue(0));
-        } else if (order == 2 && city.carried != null) {
-            city.detachCommander();
+            city.startProduction(1, getTableValue(0));
+        } else if (order == 2 && city.production != null) {
+            city.completeProduction();
         }
     }
 
     private static void selectNextUnit() {
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.elements[i];
-            if (isPlayerUnit(u) && !u.isPlayerSide() && !u.isActive()) {
+            if (isPlayerUnit(u) && !u.isCity() && !u.isActive()) {
                 selectedUnit = u;
                 cursorRow = u.mapX;
                 cursorCol = u.mapY;
@@ -678,7 +678,7 @@ final class GameScreen extends GameBase {
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.elements[i];
             if (u.stats[0] == turnPlayerId) {
-                u.updateStage();
+                u.healAtTurnEnd();
             }
         }
         clearSelection();
@@ -686,7 +686,7 @@ final class GameScreen extends GameBase {
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.elements[i];
             if (u.stats[0] == turnPlayerId) {
-                u.tickStage();
+                u.startTurn();
             }
         }
         setIndicatorAnimation(turnPlayerId == playerId ? 0 : 1);
@@ -966,23 +966,23 @@ final class GameScreen extends GameBase {
         return (getTile(x, y).flags & CELL_CITY) != 0;
     }
 
-    // a commander may stay where no other commander of its owner stands
-    static boolean isTileSettled(int x, int y, boolean commander) {
+    // a fighting unit may stay where no other fighting unit stands
+    static boolean isTileSettled(int x, int y, boolean fighter) {
         Tile t = getTile(x, y);
         int found = 0;
         for (Unit u = t.firstUnit(); u != null; u = t.nextUnit()) {
-            if (u.isCommander() && !u.isPlayerSide()) {
+            if (u.canAttack() && !u.isCity()) {
                 found++;
             }
         }
-        return !commander || found <= 1;
+        return !fighter || found <= 1;
     }
 
     // a neighbour of the cell is already connected: a road of the unit's level or its city
     static boolean hasConnectedNeighbour(Tile tile, Unit unit) {
         for (int d = 0; d < 6; d++) {
             Tile t = getCellAtOffset(tile.col, tile.row, d);
-            if (t != null && (t.team >= unit.destFlag || (t.flags & CELL_CITY) != 0 && t.getUnitCode() == unit.stats[0])) {
+            if (t != null && (t.team >= unit.roadLevel || (t.flags & CELL_CITY) != 0 && t.getUnitCode() == unit.stats[0])) {
                 return true;
             }
         }
@@ -1159,9 +1159,9 @@ final class GameScreen extends GameBase {
         u.setStat(0, owner);
         u.mapX = x;
         u.mapY = y;
-        if (u.isPlayerSide()) {
+        if (u.isCity()) {
             u.setStat(7, nextFreeCityName(owner));
-            u.setLeader(countUnitsOfOwner(owner) == 0);
+            u.setCapital(countUnitsOfOwner(owner) == 0);
         }
         u.activate(true);
         if (isPlayerUnit(u)) {
@@ -1172,7 +1172,7 @@ final class GameScreen extends GameBase {
 
     static void placeUnit(Unit unit) {
         units.add(unit);
-        if (!unit.isPlayerSide()) {
+        if (!unit.isCity()) {
             unitCounts[unit.stats[0]]++;
         }
         getTile(unit.mapX, unit.mapY).addUnit(unit);
@@ -1208,7 +1208,7 @@ final class GameScreen extends GameBase {
         int count = 0;
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.elements[i];
-            if (u.isPlayerSide() && u.stats[0] == owner) {
+            if (u.isCity() && u.stats[0] == owner) {
                 count++;
             }
         }
@@ -1221,7 +1221,7 @@ final class GameScreen extends GameBase {
             boolean used = false;
             for (int i = 0; i < units.size; i++) {
                 Unit u = (Unit) units.elements[i];
-                used |= u.isPlayerSide() && u.stats[7] == id;
+                used |= u.isCity() && u.stats[7] == id;
             }
             if (!used) {
                 return id;
@@ -1308,7 +1308,7 @@ final class GameScreen extends GameBase {
     static void updateBonuses() {
         for (int i = 0; i < units.size; i++) {
             Unit u = (Unit) units.elements[i];
-            if (u.isPlayerSide() && isPlayerUnit(u)) {
+            if (u.isCity() && isPlayerUnit(u)) {
                 u.applyTurnEffects(false);
             }
         }
@@ -1330,8 +1330,8 @@ final class GameScreen extends GameBase {
         city.setStat(0, attacker.stats[0]);
         city.addStat(1, -1);
         city.setStat(8, GameUtil.max(city.stats[9] >> 1, 1));
-        city.carried = null;
-        city.attachState = -2;
+        city.production = null;
+        city.productionMode = -2;
         postEvent(isPlayerUnit(attacker) ? 25 : 26);
         updateTileArea(city.mapX, city.mapY, 2);
     }
@@ -1354,7 +1354,7 @@ final class GameScreen extends GameBase {
 
     // turns until the city's production is complete
     static int getProductionTurns(Unit city) {
-        return ceilDiv(city.carried.getCurrentHealth(), GameUtil.max(city.stats[14], 1));
+        return ceilDiv(city.production.getProductionLeft(), GameUtil.max(city.stats[14], 1));
     }
 
     // --- events and effects ---

@@ -102,7 +102,7 @@ public final class Tile {
    public final Unit findActiveUnit() {
       for (int i = 0; i < this.units.size; i ++) {
          Unit u = (Unit) this.units.elements[i];
-         if (u.isPlayerSide()) {
+         if (u.isCity()) {
             return u;
          }
       }
@@ -461,7 +461,7 @@ public final class Tile {
          for (int i = 0; i < end; ++i) {
             Unit current = (Unit) this.units.elements[i];
             Unit next = (Unit) this.units.elements[i + 1];
-            if (current.mapX > next.mapX || current.mapX == next.mapX && current.mapY > next.mapY || current.mapX == next.mapX && current.mapY == next.mapY && (current.kind == 1 && next.kind == 0 || !current.isPlayerSide() && current == GameScreen.selectedUnit && !next.isPlayerSide())) {
+            if (current.mapX > next.mapX || current.mapX == next.mapX && current.mapY > next.mapY || current.mapX == next.mapX && current.mapY == next.mapY && (current.kind == 1 && next.kind == 0 || !current.isCity() && current == GameScreen.selectedUnit && !next.isCity())) {
                this.units.setAt(current, i + 1);
                this.units.setAt(next, i);
             }

@@ -25,13 +25,13 @@ public final class Unit {
     int queuedAction, queuedStage, actionStage, nextStage, type, progressLeft, travelDist, facing;
     int mapY, mapX, endX, endY, startX, startY;
     private int landingX;
-    int screenX, screenY, targetY, targetX, destY, destX, destFlag;
+    int screenX, screenY, targetY, targetX, destY, destX, roadLevel;
     private boolean pendingTransition;
     private boolean braced;
-    int waitTicks;
-    Unit carried;
-    int currentHealth = -1;
-    int attachState;
+    int movesLeft;
+    Unit production;
+    int productionLeft = -1;
+    int productionMode;
     Unit partner, mountedOn;
     ObjectList path;
     TileMapView sprite;
@@ -47,9 +47,9 @@ public final class Unit {
     private int shownStat = 0;
     private String valueText, statText, pathText;
     public short stats[];
-    byte unitFlags[], flags[];
+    byte unitFlags[], buildingFlags[];
     Unit leader;
-    public int frame, frameTicks;
+    public int currentAnimation, animationLoops;
     private int scanFrom, scanSkip, hitTimer;
     int hitsDone;
     public static boolean globalMoveLock;
@@ -85,7 +85,7 @@ public final class Unit {
         queuedAction = queuedStage = -1;
         pendingTransition = false;
         leader = null;
-        attachState = ATTACH_NONE;
+        productionMode = ATTACH_NONE;
     }
 
     public final Unit copy() {
@@ -95,7 +95,7 @@ public final class Unit {
     }
 
     public final void activate(boolean fullSetup) {
-        if (isPlayerSide()) {
+        if (isCity()) {
             updateCityType();
             path = new ObjectList(1);
         } else {
@@ -106,15 +106,15 @@ public final class Unit {
             path = new ObjectList();
         }
         if (fullSetup) {
-            if (isPlayerSide()) {
+            if (isCity()) {
                 setStat(27, 0);
                 GameScreen.assignTerrainRegion(mapX, mapY, 1, this);
                 GameScreen.setTileFlag(mapX, mapY, 2);
                 if (unitFlags == null) {
                     unitFlags = new byte[24];
                 }
-                if (flags == null) {
-                    flags = new byte[26];
+                if (buildingFlags == null) {
+                    buildingFlags = new byte[26];
                     for (int i = 0; i < GameScreen.initialCityFlags.length; i++) {
                         short building = GameScreen.initialCityFlags[i];
                         setFlag(building, 2);
@@ -143,7 +143,7 @@ public final class Unit {
                 }
                 GameScreen.setRoadLevel(mapX, mapY, roadLevel, stats[0]);
                 applyTurnEffects(true);
-                waitTicks = 100;
+                movesLeft = 100;
             } else {
                 facing = GameUtil.randomBetween(0, 6);
                 if (isIdle()) {
@@ -151,16 +151,16 @@ public final class Unit {
                 } else {
                     setAnimation(stats[36] + 6 + facing, -1);
                 }
-                if (isCommander() && GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(3)) {
+                if (canAttack() && GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(3)) {
                     addStatPercent(12, 10);
                     addStatPercent(31, 10);
                 }
-                waitTicks = stats[32];
+                movesLeft = stats[32];
                 if (stats[0] == 12) {
-                    waitTicks += 20;
+                    movesLeft += 20;
                 } else if (stats[0] == 14 && isMarching()) {
                     addStat(32, 10);
-                    waitTicks = stats[32];
+                    movesLeft = stats[32];
                 }
             }
             screenX = GameScreen.cellPixelX(mapX, mapY);
@@ -179,18 +179,18 @@ public final class Unit {
 
     private void setAnimation(int animation, int loops) {
         if (sprite != null) {
-            if (animation != frame && (isMovingFrame(animation) || isMovingFrame(frame)) && GameScreen.selectedUnit != this && !isPlayerSide() && !isIdle() && !iconVisible && mountedOn == null && (action != 1 || path.size <= 0 || waitTicks <= 0)) {
+            if (animation != currentAnimation && (isMovingFrame(animation) || isMovingFrame(currentAnimation)) && GameScreen.selectedUnit != this && !isCity() && !isIdle() && !iconVisible && mountedOn == null && (action != 1 || path.size <= 0 || movesLeft <= 0)) {
                 GameScreen.markTileDirty(mapX, mapY);
             }
-            frame = animation;
-            frameTicks = loops;
+            currentAnimation = animation;
+            animationLoops = loops;
             sprite.play(animation, loops);
         }
     }
 
     public final void refreshAnimation() {
         if (sprite != null) {
-            sprite.play(frame, frameTicks);
+            sprite.play(currentAnimation, animationLoops);
         }
     }
 
@@ -241,7 +241,7 @@ public final class Unit {
         int x = GameScreen.toLocalX(screenX);
         int y = GameScreen.toLocalY(screenY);
         if (overlay) {
-            if (isPlayerSide()) {
+            if (isCity()) {
                 int defense = getDefense(false);
                 if (shownValue != defense) {
                     shownValue = defense;
@@ -265,7 +265,7 @@ public final class Unit {
                 if (GameScreen.isPlayerUnit(this)) {
                     GameBase.setVisible(20, 4, true);
                     GameBase.setVisible(20, 5, true);
-                    boolean producing = carried != null;
+                    boolean producing = production != null;
                     GameBase.setVisible(20, 14, producing);
                     GameBase.setVisible(20, 17, producing);
                     if (producing) {
@@ -308,15 +308,15 @@ public final class Unit {
                 }
                 GameBase.setVisible(20, 7, showAttack);
                 if (GameScreen.isPlayerUnit(this)) {
-                    if (attachState == ATTACH_PRODUCTION) {
+                    if (productionMode == ATTACH_PRODUCTION) {
                         int iconSheet = 0;
-                        if (carried.kind == 1) {
+                        if (production.kind == 1) {
                             iconSheet = 11;
-                        } else if (carried.kind == 3) {
+                        } else if (production.kind == 3) {
                             iconSheet = 10;
                         }
-                        short carriedType = carried.stats[4];
-                        int donePercent = getHealthPercent();
+                        short carriedType = production.stats[4];
+                        int donePercent = getProductionPercent();
                         GameBase.loadElement(20, 13);
                         GameBase.color = 0xff00ff00;
                         GameBase.arcStart = 90;
@@ -328,11 +328,11 @@ public final class Unit {
                         GameBase.frame = carriedType;
                         GameBase.visible = true;
                         GameBase.storeElement(20, 15);
-                    } else if (attachState == ATTACH_NONE) {
+                    } else if (productionMode == ATTACH_NONE) {
                         GameBase.setVisible(20, 13, false);
                         GameBase.setVisible(20, 15, false);
                     } else {
-                        int modeFrame = attachState + 25 - 1;
+                        int modeFrame = productionMode + 25 - 1;
                         GameBase.setVisible(20, 13, false);
                         GameBase.loadElement(20, 15);
                         GameBase.resourceIndex = 11;
@@ -372,9 +372,9 @@ public final class Unit {
                         // counts how many turns the queued path takes
                         Tile first = (Tile)path.elements[0];
                         int cost = first.drawOrder;
-                        pathTurns = waitTicks > 0 ? 0 : 1;
+                        pathTurns = movesLeft > 0 ? 0 : 1;
                         for (int step = 0; step < path.size - 1; step++) {
-                            if ((pathTurns == 0 ? waitTicks : stats[32]) - cost <= 0) {
+                            if ((pathTurns == 0 ? movesLeft : stats[32]) - cost <= 0) {
                                 cost = 0;
                                 pathTurns++;
                             }
@@ -404,7 +404,7 @@ public final class Unit {
                 GameBase.drawLayout(g, 46, x, y);
             }
             Tile tile = GameScreen.getTile(mapX, mapY);
-            if (tile.hidden && !isPlayerSide()) {
+            if (tile.hidden && !isCity()) {
                 return;
             }
             short hp = stats[8];
@@ -438,7 +438,7 @@ public final class Unit {
                     GameScreen.mapSprites[type].drawFrame(GameUtil.graphics, getSizeFrame(), x, y, 0);
                 }
             } else if (kind == 1) {
-                if (frame < 6 || frame > 11 || GameScreen.selectedUnit == this || iconVisible && mountedOn == null) {
+                if (currentAnimation < 6 || currentAnimation > 11 || GameScreen.selectedUnit == this || iconVisible && mountedOn == null) {
                     sprite.setOrigin(x, y);
                     sprite.draw();
                 }
@@ -457,7 +457,7 @@ public final class Unit {
     }
 
     public final void drawMovingEffect(int x, int y) {
-        if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || frame < 6 || frame > 11) {
+        if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || currentAnimation < 6 || currentAnimation > 11) {
             return;
         } else {
             GameScreen.drawSprite(null, GameScreen.mapSprites[type], sprite.getSpriteFrame(), x, y, GameScreen.mapSprites[type].getFrameColor(sprite.getAnimation(), 0));
@@ -477,7 +477,7 @@ public final class Unit {
         }
     }
 
-    public final boolean isCommander() {
+    public final boolean canAttack() {
         if (stats[11] == 1) {
             return true;
         } else {
@@ -557,7 +557,7 @@ public final class Unit {
             base = stats[12];
             bonus += stats[40];
         }
-        if (isPlayerSide()) {
+        if (isCity()) {
             if (mountedOn != null) {
                 garrison = mountedOn.stats[12] / 4;
             }
@@ -568,12 +568,12 @@ public final class Unit {
         if ((tech = stats[39]) != -1 && GameScreen.isTechKnown(tech, GameScreen.isPlayerUnit(this))) {
             bonus++;
         }
-        if (!engaged || isPlayerSide()) {
+        if (!engaged || isCity()) {
             Tile tile = GameScreen.getTile(mapX, mapY);
             terrain = tile == null ? 0 : tile.armor;
         }
         int percent = terrain + GameScreen.veteranLevels[(getLevelIndex() << 1) + 1];
-        if (GameScreen.isPlayerUnit(this) && !isPlayerSide() && (GameScreen.government == 3 || GameScreen.government == 4)) {
+        if (GameScreen.isPlayerUnit(this) && !isCity() && (GameScreen.government == 3 || GameScreen.government == 4)) {
             percent -= 30;
         }
         short owner = stats[0];
@@ -582,7 +582,7 @@ public final class Unit {
             percent += GameScreen.getRaceValue(unitType, owner);
         }
         int defense = base + bonus + garrison + (base * percent) / 100;
-        if (GameScreen.isPlayerUnit(this) && isPlayerSide() && GameScreen.isUnlocked(7)) {
+        if (GameScreen.isPlayerUnit(this) && isCity() && GameScreen.isUnlocked(7)) {
             defense += (defense * 30) / 100;
         }
         return defense;
@@ -633,7 +633,7 @@ public final class Unit {
     }
 
     private void gainExperience(int amount) {
-        if (!isPlayerSide() && stats[0] != 4) {
+        if (!isCity() && stats[0] != 4) {
             int level = getLevelIndex();
             if (level >= (GameScreen.veteranLevels.length >> 1) - 2) {
                 return;
@@ -673,8 +673,8 @@ public final class Unit {
             action = nextAction;
             actionStage = nextStage;
         }
-        if (!globalMoveLock && confirmed && waitTicks > 0 && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == stats[0] && !needsPathing()) {
-            if (waitTicks > 0 && kind == 1) {
+        if (!globalMoveLock && confirmed && movesLeft > 0 && GameScreen.isPlayerUnit(this) && GameScreen.turnPlayerId == stats[0] && !needsPathing()) {
+            if (movesLeft > 0 && kind == 1) {
                 switch (stats[4]) {
                 case 1:
                     GameScreen.currentUnit = this;
@@ -695,7 +695,7 @@ public final class Unit {
         }
         if (action != ACTION_DEATH && stats[8] <= 0) {
             GameScreen.refreshAllUnits();
-            if (!isPlayerSide()) {
+            if (!isCity()) {
                 setAnimation(stats[36] + 18 + facing, 1);
                 clearPath();
                 setAction(ACTION_DEATH, 0);
@@ -718,7 +718,7 @@ public final class Unit {
             return;
 
         case 4:
-            waitTicks = 0;
+            movesLeft = 0;
             GameScreen.postEvent(20);
             setAction(0, 0);
             return;
@@ -730,7 +730,7 @@ public final class Unit {
             switch (actionStage) {
             case 0:
                 if (partner != null && !partner.isInCombat() && engaged) {
-                    if (GameScreen.isAtWar(stats[0], partner.stats[0]) && partner.stats[8] > 0 && GameScreen.unitDistance(this, partner) <= stats[10] && (partner.isPlayerSide() || !GameScreen.hasCity(partner.mapX, partner.mapY))) {
+                    if (GameScreen.isAtWar(stats[0], partner.stats[0]) && partner.stats[8] > 0 && GameScreen.unitDistance(this, partner) <= stats[10] && (partner.isCity() || !GameScreen.hasCity(partner.mapX, partner.mapY))) {
                         partner.braced = partner.action == 5;
                         if (GameScreen.isPlayerUnit(partner) && GameScreen.pendingTarget == null) {
                             GameScreen.pendingTarget = partner;
@@ -742,10 +742,10 @@ public final class Unit {
                             }
                             facePartner();
                             setAction(7, 2);
-                            waitTicks -= isMarching() ? 10 : waitTicks;
-                            waitTicks = GameUtil.max(0, waitTicks);
+                            movesLeft -= isMarching() ? 10 : movesLeft;
+                            movesLeft = GameUtil.max(0, movesLeft);
                             attackedThisTurn = true;
-                            if (partner.isPlayerSide()) {
+                            if (partner.isCity()) {
                                 partner.setAction(7, 4);
                                 partner.partner = this;
                                 return;
@@ -759,17 +759,17 @@ public final class Unit {
                                 partner.setAction(7, 1);
                             }
                             partner.partner = this;
-                            if (partner.isCommander()) {
+                            if (partner.canAttack()) {
                                 partner.facePartner();
                                 return;
                             }
                             break;
                         }
-                        setAction(7, isPlayerSide() ? 4 : 1);
+                        setAction(7, isCity() ? 4 : 1);
                         hitsDone = 0;
                         facePartner();
                         partner.setAction(7, 3);
-                        waitTicks = 0;
+                        movesLeft = 0;
                         partner.partner = this;
                         partner.engaged = false;
                         attackedThisTurn = true;
@@ -817,7 +817,7 @@ public final class Unit {
                                 if (GameScreen.pendingTarget == partner) {
                                     GameScreen.pendingTarget = null;
                                 }
-                                if (partner.isPlayerSide()) {
+                                if (partner.isCity()) {
                                     resolveAttack(partner, this);
                                     resolveAttack(this, partner);
                                 } else {
@@ -829,12 +829,12 @@ public final class Unit {
                                     break clash;
                                 }
                                 // the defender is gone: move into its tile
-                                boolean intoCity = partner.isPlayerSide();
+                                boolean intoCity = partner.isCity();
                                 clearPath();
                                 setAnimation(stats[36] + 6 + facing, -1);
                                 Tile tile = GameScreen.getTile(partner.mapX, partner.mapY);
                                 path.add(tile);
-                                waitTicks++;
+                                movesLeft++;
                                 partner = tile.findReadyUnit();
                                 if (partner == null) {
                                     if (path.size > 0) {
@@ -958,13 +958,13 @@ public final class Unit {
                         replacement.screenX = captured.screenX;
                         replacement.screenY = captured.screenY;
                         replacement.activate(true);
-                        replacement.waitTicks = 0;
+                        replacement.movesLeft = 0;
                         GameScreen.removeUnit(captured, false, false);
                         GameScreen.placeUnit(replacement);
                         GameScreen.postEvent(3);
                     } else {
                         partner.clearTargetsAndIdle();
-                        partner.waitTicks = 0;
+                        partner.movesLeft = 0;
                     }
                     if (GameScreen.isPlayerUnit(this)) {
                         GameScreen.resetUnitFlags();
@@ -1026,10 +1026,10 @@ public final class Unit {
             switch (actionStage) {
             case 0:
                 if (mapX == targetX && mapY == targetY) {
-                    if (waitTicks <= 0) {
+                    if (movesLeft <= 0) {
                         return;
                     }
-                    if (teamBelow(tile, destFlag) && !GameScreen.hasConnectedNeighbour(tile, this)) {
+                    if (teamBelow(tile, roadLevel) && !GameScreen.hasConnectedNeighbour(tile, this)) {
                         setAction(action, 1);
                         break;
                     }
@@ -1056,7 +1056,7 @@ public final class Unit {
                         path.clear();
                         break;
                     }
-                    if (!teamBelow(tile, destFlag)) {
+                    if (!teamBelow(tile, roadLevel)) {
                         retreat();
                     }
                     break;
@@ -1074,20 +1074,20 @@ public final class Unit {
                 charges = 2;
                 targetTile = null;
                 if (tile.isBase()) {
-                    assignTarget(GameScreen.pickReplacement(tile));
+                    startImprovement(GameScreen.pickReplacement(tile));
                     queuedAction = 12;
                     queuedStage = 1;
                     return;
                 }
                 setAnimation(stats[36] + 12, -1);
-                waitTicks = 0;
+                movesLeft = 0;
                 GameScreen.postEvent(20);
                 setAction(12, 2);
                 break;
 
             case 2:
                 if (charges <= 0) {
-                    GameScreen.setRoadLevel(mapX, mapY, destFlag, stats[0]);
+                    GameScreen.setRoadLevel(mapX, mapY, roadLevel, stats[0]);
                     setAction(action, 0);
                 }
                 break;
@@ -1228,8 +1228,8 @@ public final class Unit {
         }
 
         case 17: {
-            if (waitTicks > 0) {
-                int points = waitTicks;
+            if (movesLeft > 0) {
+                int points = movesLeft;
                 boolean noStep = true;
                 Tile next = nextPathTile();
                 path.clear();
@@ -1249,7 +1249,7 @@ public final class Unit {
                 while ((direction = GameUtil.randomBetween(0, HEX_DIRECTIONS.length)) == wanderIndex) {
                 }
                 wanderIndex = direction;
-                waitTicks = 0;
+                movesLeft = 0;
             }
             return;
         }
@@ -1265,10 +1265,10 @@ public final class Unit {
     final int getSightRange() {
         int range = stats[21];
         short owner;
-        if ((owner = stats[0]) == 0 && !isPlayerSide()) {
+        if ((owner = stats[0]) == 0 && !isCity()) {
             range++;
         }
-        if (owner == 7 && isPlayerSide()) {
+        if (owner == 7 && isCity()) {
             range += 3;
         }
         return range;
@@ -1298,7 +1298,7 @@ public final class Unit {
                 if (!tryFollowPath()) {
                     setAnimation(stats[36] + 6 + facing, -1);
                     if (path.size == 0) {
-                        if (waitTicks <= 0 && (queuedAction != 7 || queuedStage != 5)) {
+                        if (movesLeft <= 0 && (queuedAction != 7 || queuedStage != 5)) {
                             setAction(1, 2);
                             if (GameScreen.selectedUnit == this) {
                                 GameScreen.clearSelection();
@@ -1306,7 +1306,7 @@ public final class Unit {
                         } else {
                             setAction(1, 3);
                         }
-                        if (GameScreen.isPlayerUnit(this) && isCommander() && GameScreen.selectedUnit == this && GameScreen.collectUnitsAround(this, -1, GameScreen.focusUnits)) {
+                        if (GameScreen.isPlayerUnit(this) && canAttack() && GameScreen.selectedUnit == this && GameScreen.collectUnitsAround(this, -1, GameScreen.focusUnits)) {
                             GameScreen.refreshUnits(GameScreen.focusUnits);
                         }
                     } else {
@@ -1315,7 +1315,7 @@ public final class Unit {
                             GameScreen.clearSelection();
                         }
                     }
-                    if (waitTicks == 0) {
+                    if (movesLeft == 0) {
                         GameScreen.postEvent(20);
                     }
                     return;
@@ -1328,13 +1328,13 @@ public final class Unit {
             return;
 
         case 2:
-            if (waitTicks > 0 && !tryFollowPath()) {
+            if (movesLeft > 0 && !tryFollowPath()) {
                 setAction(1, 3);
             }
             return;
 
         case 3:
-            if (GameScreen.isTileSettled(mapX, mapY, isCommander())) {
+            if (GameScreen.isTileSettled(mapX, mapY, canAttack())) {
                 clearPath();
                 partner = null;
                 Tile hut;
@@ -1362,7 +1362,7 @@ public final class Unit {
     }
 
     public final boolean canAffordPath(ObjectList steps) {
-        int points = waitTicks;
+        int points = movesLeft;
         for (int j = 0; j < steps.size; j++) {
             if (points <= 0) {
                 return false;
@@ -1421,7 +1421,7 @@ public final class Unit {
             return;
         }
         int sound = -1;
-        if (isPlayerSide()) {
+        if (isCity()) {
             switch (GameScreen.era) {
             default:
                 sound = 37;
@@ -1541,7 +1541,7 @@ public final class Unit {
         }
     }
 
-    public final void randomizeIdle() {
+    public final void startWander() {
         wanderIndex = GameUtil.randomBetween(0, HEX_DIRECTIONS.length);
         setAction(17, 0);
     }
@@ -1581,7 +1581,7 @@ public final class Unit {
         }
         defender.setStat(8, GameUtil.max(hpLeft, 0));
         if (hpLeft <= 0) {
-            if (defender.isPlayerSide()) {
+            if (defender.isCity()) {
                 if (!attacker.isRetreating() && !attacker.isGuarding()) {
                     short attackerOwner;
                     if ((attackerOwner = attacker.stats[0]) == GameScreen.playerId) {
@@ -1624,15 +1624,15 @@ public final class Unit {
             if (damage > 0) {
                 GameScreen.addMessage((new StringBuffer()).append("-").append(damage).toString(), defender.screenX, defender.screenY - GameScreen.unitRect[3], 1, 0);
             }
-            if (GameScreen.isPlayerUnit(defender) && defender.isPlayerSide()) {
+            if (GameScreen.isPlayerUnit(defender) && defender.isCity()) {
                 GameScreen.showUnitEvent(3, defender);
             }
         }
-        if (attacker.isPlayerSide() && attacker.engaged) {
+        if (attacker.isCity() && attacker.engaged) {
             attacker.attackable = false;
             GameScreen.postEvent(19);
         }
-        if (attacker.stats[8] <= 0 && defender.stats[0] == 13 && !defender.isPlayerSide()) {
+        if (attacker.stats[8] <= 0 && defender.stats[0] == 13 && !defender.isCity()) {
             defender.addHealth(2);
         }
     }
@@ -1674,10 +1674,10 @@ public final class Unit {
     }
 
     public final void claimLoot() {
-        if (waitTicks > 0) {
+        if (movesLeft > 0) {
             Tile hut;
             GameScreen.markTileSelected(hut = GameScreen.getTile(mapX, mapY));
-            waitTicks = 0;
+            movesLeft = 0;
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.lootedTiles.add(hut);
                 int loot = (30 * GameScreen.getCostScale()) / 100;
@@ -1697,13 +1697,13 @@ public final class Unit {
         if (!isIdle() && sprite != null) {
             setAnimation(stats[36] + 6 + facing, -1);
         }
-        if (GameScreen.selectedUnit == this && waitTicks <= 0) {
+        if (GameScreen.selectedUnit == this && movesLeft <= 0) {
             GameScreen.clearSelection();
         }
     }
 
     public final boolean tryMountOn(Unit city) {
-        if (city.mountedOn == null && isCommander()) {
+        if (city.mountedOn == null && canAttack()) {
             GameScreen.postEvent(15);
             city.mountedOn = this;
             mountedOn = city;
@@ -1747,33 +1747,33 @@ public final class Unit {
         setAnimation(stats[36] + 6 + facing, -1);
     }
 
-    public final void startTrain() {
-        if (waitTicks <= 0) {
+    public final void startCleaning() {
+        if (movesLeft <= 0) {
             return;
         }
         targetTile = GameScreen.getTile(mapX, mapY);
         targetTile.spriteId = 3;
         setAction(13, 0);
         setAnimation(stats[36] + 12, -1);
-        waitTicks = 0;
+        movesLeft = 0;
         GameScreen.postEvent(20);
     }
 
-    public final void assignTarget(Tile tile) {
+    public final void startImprovement(Tile tile) {
         if (MenuItem.checkExpiry()) {
             return;
         }
-        if (waitTicks <= 0) {
+        if (movesLeft <= 0) {
             return;
         }
         targetTile = tile;
         setAction(11, 0);
         setAnimation(stats[36] + 12, -1);
-        waitTicks = 0;
+        movesLeft = 0;
         GameScreen.postEvent(20);
     }
 
-    public final void setTarget(int x, int y, int toX, int toY, int level) {
+    public final void startRoad(int x, int y, int toX, int toY, int level) {
         if (MenuItem.checkExpiry()) {
             return;
         }
@@ -1781,7 +1781,7 @@ public final class Unit {
         targetY = y;
         destX = toX;
         destY = toY;
-        destFlag = level;
+        roadLevel = level;
         setAction(12, 0);
     }
 
@@ -1809,7 +1809,7 @@ public final class Unit {
         }
     }
 
-    public final boolean isPlayerSide() {
+    public final boolean isCity() {
         if (kind == 0) {
             return true;
         } else {
@@ -1857,13 +1857,13 @@ public final class Unit {
         }
     }
 
-    public final void tryAttackLock(Unit target) {
+    public final void attack(Unit target) {
         if (MenuItem.checkExpiry()) {
             return;
         }
-        if (waitTicks > 0 && isCommander()) {
+        if (movesLeft > 0 && canAttack()) {
             partner = target;
-            waitTicks = 0;
+            movesLeft = 0;
             hitTimer = 0;
             attackable = false;
             engaged = true;
@@ -1873,13 +1873,13 @@ public final class Unit {
         }
     }
 
-    public final boolean canBlock(ObjectList steps) {
-        int points = waitTicks;
+    public final boolean canFollowPath(ObjectList steps) {
+        int points = movesLeft;
         Tile last = (Tile)steps.elements[steps.size - 1];
         boolean removedLast = false;
         Unit occupant = last.firstUnit();
         boolean passable = true;
-        if (isCommander()) {
+        if (canAttack()) {
             for (; occupant != null; occupant = last.nextUnit()) {
                 if (!GameScreen.isSameOwner(this, occupant)) {
                     removedLast = true;
@@ -1899,7 +1899,7 @@ public final class Unit {
             for (int k = 0; k < count; k++) {
                 Unit other = (Unit)GameScreen.focusUnits.elements[k];
                 if (points <= 0 || j == steps.size - 1) {
-                    if (isCommander() && other.isCommander() && (!other.isPlayerSide() || other.isPlayerSide() && !GameScreen.isSameOwner(this, other) && j != steps.size - 1) && other.stats[8] > 0) {
+                    if (canAttack() && other.canAttack() && (!other.isCity() || other.isCity() && !GameScreen.isSameOwner(this, other) && j != steps.size - 1) && other.stats[8] > 0) {
                         passable = false;
                         break;
                     }
@@ -1918,7 +1918,7 @@ public final class Unit {
         return passable;
     }
 
-    public final Unit spawnClone() {
+    public final Unit foundCity() {
         Unit city = GameScreen.findTemplate(0, 4, 0, true);
         city.setStat(7, GameScreen.nextFreeCityName(stats[0]));
         city.setStat(0, stats[0]);
@@ -1926,7 +1926,7 @@ public final class Unit {
         city.mapY = mapY;
         city.screenX = screenX;
         city.screenY = screenY;
-        city.setLeader(GameScreen.countUnitsOfOwner(stats[0]) == 0);
+        city.setCapital(GameScreen.countUnitsOfOwner(stats[0]) == 0);
         city.activate(true);
         if (GameScreen.isPlayerUnit(city)) {
             GameScreen.exploreAround(mapX, mapY, city.getSightRange());
@@ -1956,7 +1956,7 @@ public final class Unit {
         return city;
     }
 
-    public final void stepBackAll() {
+    public final void attackFromRange() {
         int removed = 0;
         int range = stats[10];
         do {
@@ -1993,11 +1993,11 @@ public final class Unit {
     }
 
     private boolean tryFollowPath() {
-        if (path.size <= 0 || waitTicks <= 0) {
+        if (path.size <= 0 || movesLeft <= 0) {
             return false;
         }
         // check whether some step of the path can still be entered this turn
-        int points = waitTicks;
+        int points = movesLeft;
         boolean canEnter = false;
         for (int index = 0; index < path.size; index++) {
             Tile tile = (Tile)path.elements[index];
@@ -2015,13 +2015,13 @@ public final class Unit {
                 boolean passable = true;
                 for (int k = 0; k < count; k++) {
                     Unit other = (Unit)GameScreen.focusUnits.elements[k];
-                    if (passable && isCommander() && other.isCommander() && (!other.isPlayerSide() || other.isPlayerSide() && !GameScreen.isSameOwner(this, other)) && other.stats[8] > 0) {
+                    if (passable && canAttack() && other.canAttack() && (!other.isCity() || other.isCity() && !GameScreen.isSameOwner(this, other)) && other.stats[8] > 0) {
                         passable = false;
                     }
-                    if (passable && !isCommander() && !other.isCommander()) {
+                    if (passable && !canAttack() && !other.canAttack()) {
                         passable = false;
                     }
-                    if (passable && (isDefensive() || isCommander() && partner == null && other.isDefensive()) && !GameScreen.isSameOwner(this, other)) {
+                    if (passable && (isDefensive() || canAttack() && partner == null && other.isDefensive()) && !GameScreen.isSameOwner(this, other)) {
                         passable = false;
                     }
                 }
@@ -2036,8 +2036,8 @@ public final class Unit {
         if (canEnter) {
             Tile next = (Tile)path.elements[0];
             path.removeAt(0);
-            waitTicks -= next.drawOrder;
-            waitTicks = GameUtil.max(waitTicks, 0);
+            movesLeft -= next.drawOrder;
+            movesLeft = GameUtil.max(movesLeft, 0);
             short duration;
             if (!GameScreen.isPlayerUnit(this) && !GameScreen.isCellOnScreen(mapX, mapY) && !GameScreen.isCellOnScreen(next.col, next.row)) {
                 duration = 10;
@@ -2051,9 +2051,9 @@ public final class Unit {
             targetTile = null;
             if (fromY != toY || fromX != toX) {
                 GameScreen.getTile(mapX, mapY).removeUnit(this);
-                if (isMovingFrame(frame)) {
+                if (isMovingFrame(currentAnimation)) {
                     GameScreen.markTileDirty(mapX, mapY);
-                    if (waitTicks > 0 && (GameScreen.selectedUnit == this || GameScreen.isCellOnScreen(fromX, fromY) || GameScreen.isCellOnScreen(toX, toY))) {
+                    if (movesLeft > 0 && (GameScreen.selectedUnit == this || GameScreen.isCellOnScreen(fromX, fromY) || GameScreen.isCellOnScreen(toX, toY))) {
                         int sound = 34;
                         switch (stats[4]) {
                         case 5:
@@ -2130,7 +2130,7 @@ public final class Unit {
         }
     }
 
-    public final void updateStage() {
+    public final void healAtTurnEnd() {
         switch (kind) {
         case 0:
             if (stats[8] < stats[9]) {
@@ -2139,7 +2139,7 @@ public final class Unit {
             break;
 
         case 1:
-            if (waitTicks > 0 && stats[8] < stats[9]) {
+            if (movesLeft > 0 && stats[8] < stats[9]) {
                 Tile tile;
                 if ((tile = GameScreen.getTile(mapX, mapY)).getUnitCode() == stats[0]) {
                     if (GameScreen.hasHealingBonus(tile)) {
@@ -2162,53 +2162,53 @@ public final class Unit {
         }
     }
 
-    public final void tickStage() {
+    public final void startTurn() {
         attackedThisTurn = false;
         switch (kind) {
         default:
             break;
 
         case 0:
-            waitTicks = 100;
+            movesLeft = 100;
             applyTurnEffects(true);
-            if (carried != null) {
-                carried.currentHealth -= stats[14];
-                if (carried.currentHealth <= 0) {
-                    carried.currentHealth = -1;
-                    onHitBy(carried);
-                    if (GameScreen.isPlayerUnit(carried) && carried.kind == 1) {
+            if (production != null) {
+                production.productionLeft -= stats[14];
+                if (production.productionLeft <= 0) {
+                    production.productionLeft = -1;
+                    finishItem(production);
+                    if (GameScreen.isPlayerUnit(production) && production.kind == 1) {
                         GameScreen.playSound(59);
-                        if (!carried.isIdle()) {
-                            GameScreen.showUnitEvent(6, carried);
+                        if (!production.isIdle()) {
+                            GameScreen.showUnitEvent(6, production);
                         }
                     }
-                    carried = null;
-                    attachState = ATTACH_NONE;
+                    production = null;
+                    productionMode = ATTACH_NONE;
                 }
             }
             break;
 
         case 1:
-            waitTicks = stats[32];
+            movesLeft = stats[32];
             if (confirmed && action == 3) {
                 stopMoving();
             }
             if (action == 13 && targetTile != null) {
                 targetTile.spriteId--;
                 if (targetTile.spriteId > 0) {
-                    waitTicks = 0;
+                    movesLeft = 0;
                 }
             }
             if (action == 11 && targetTile != null) {
                 targetTile.speed--;
                 if (targetTile.speed > 0) {
-                    waitTicks = 0;
+                    movesLeft = 0;
                 }
             }
             if (action == 12 && actionStage == 2) {
                 charges--;
                 if (charges > 0) {
-                    waitTicks = 0;
+                    movesLeft = 0;
                 }
             }
             tickCount = 0;
@@ -2254,17 +2254,17 @@ public final class Unit {
         GameScreen.addMessage((new StringBuffer()).append("+").append(amount).toString(), screenX, screenY - GameScreen.unitRect[3], 2, 500);
     }
 
-    public final void onHitBy(Unit item) {
+    public final void finishItem(Unit item) {
         if (MenuItem.checkExpiry()) {
             return;
         }
         short itemType = item.stats[4];
         if (item.kind == 1) {
-            if (item.isCommander()) {
-                if (hasFlag(4)) {
+            if (item.canAttack()) {
+                if (hasBuilding(4)) {
                     item.raiseLevel(1);
                 }
-                if (hasFlag(12)) {
+                if (hasBuilding(12)) {
                     item.raiseLevel(1);
                 }
             }
@@ -2285,7 +2285,7 @@ public final class Unit {
         stopMoving();
     }
 
-    public final boolean isLeader() {
+    public final boolean isCapital() {
         if (stats[30] == 1) {
             return true;
         } else {
@@ -2293,7 +2293,7 @@ public final class Unit {
         }
     }
 
-    public final void setLeader(boolean leading) {
+    public final void setCapital(boolean leading) {
         setStat(30, leading ? 1 : 0);
         String mark = leading ? "*" : "";
         label = (new StringBuffer()).append(mark).append(" ").append(GameUtil.getText(stats[7])).toString();
@@ -2324,7 +2324,7 @@ public final class Unit {
         int j = 0;
         int k = 0;
         int l = 0;
-        if (isLeader()) {
+        if (isCapital()) {
             setStat(15, 3);
             setStat(23, GameScreen.capitalScience);
             setStat(14, 3);
@@ -2367,8 +2367,8 @@ public final class Unit {
         }
 
         short size = stats[1];
-        for (int building = 0; building < flags.length; building++) {
-            if (hasFlag(building)) {
+        for (int building = 0; building < buildingFlags.length; building++) {
+            if (hasBuilding(building)) {
                 Unit template = GameScreen.findTemplate(3, 4, building, false);
                 addStat(14, template.stats[51]);
                 addStat(18, template.stats[41]);
@@ -2389,13 +2389,13 @@ public final class Unit {
             }
             if (GameScreen.isUnlocked(0)) {
                 addStat(18, 2);
-                if (isLeader()) {
+                if (isCapital()) {
                     addStat(19, 5);
                 }
             }
             if (GameScreen.isUnlocked(2)) {
                 addStat(15, 3);
-                if (isLeader()) {
+                if (isCapital()) {
                     addStat(15, stats[1] >> 1);
                 }
             }
@@ -2409,7 +2409,7 @@ public final class Unit {
                 addStat(14, 1);
                 addStat(19, 1);
             }
-            if (GameScreen.isUnlocked(9) && isLeader()) {
+            if (GameScreen.isUnlocked(9) && isCapital()) {
                 i += 25;
             }
         }
@@ -2429,7 +2429,7 @@ public final class Unit {
             }
             setStat(16, value);
         }
-        if (stats[0] == 19 && isLeader()) {
+        if (stats[0] == 19 && isCapital()) {
             addStatPercent(18, 50);
         }
         if (newTurn) {
@@ -2472,10 +2472,10 @@ public final class Unit {
         addStatPercent(23, l);
         addStatPercent(12, 0);
         addStatPercent(14, j);
-        if (attachState == ATTACH_MINE) {
+        if (productionMode == ATTACH_MINE) {
             addStat(23, (stats[14] * 5) / 100);
         }
-        if (attachState == ATTACH_TOWER) {
+        if (productionMode == ATTACH_TOWER) {
             addStat(15, (stats[14] * 5) / 100);
         }
         if (stats[23] > 999) {
@@ -2508,8 +2508,8 @@ public final class Unit {
         return (GameScreen.landGrowthCost[index] * 100) / GameScreen.getCostScale();
     }
 
-    public final boolean hasFlag(int building) {
-        if (flags[building] == 2) {
+    public final boolean hasBuilding(int building) {
+        if (buildingFlags[building] == 2) {
             return true;
         } else {
             return false;
@@ -2520,7 +2520,7 @@ public final class Unit {
         if (MenuItem.checkExpiry()) {
             return false;
         }
-        if (flags[building] == 1) {
+        if (buildingFlags[building] == 1) {
             return true;
         } else {
             return false;
@@ -2528,7 +2528,7 @@ public final class Unit {
     }
 
     public final void setFlag(int building, int state) {
-        flags[building] = (byte)state;
+        buildingFlags[building] = (byte)state;
     }
 
     public final void setEffect(int unitType, int state) {
@@ -2555,7 +2555,7 @@ public final class Unit {
                 return false;
             }
         }
-        if (flags[itemType] == 3) {
+        if (buildingFlags[itemType] == 3) {
             return true;
         } else {
             return false;
@@ -2587,7 +2587,7 @@ public final class Unit {
         if (MenuItem.checkExpiry()) {
             return false;
         }
-        if (isHoldingAction() || waitTicks == 0 && (action == 0 || action == 1 && actionStage == 2 || action == 11 || action == 12 || action == 13) || carried != null) {
+        if (isHoldingAction() || movesLeft == 0 && (action == 0 || action == 1 && actionStage == 2 || action == 11 || action == 12 || action == 13) || production != null) {
             return true;
         } else {
             return false;
@@ -2619,44 +2619,44 @@ public final class Unit {
     }
 
     public final boolean needsPathing() {
-        if (!isHoldingAction() && queuedAction != 17 && (action == 0 && nextAction == 0 || action == 1 && actionStage == 2 && path.size == 0) && path.size <= 0 && destY == -1 && attachState == ATTACH_NONE) {
+        if (!isHoldingAction() && queuedAction != 17 && (action == 0 && nextAction == 0 || action == 1 && actionStage == 2 && path.size == 0) && path.size <= 0 && destY == -1 && productionMode == ATTACH_NONE) {
             return false;
         } else {
             return true;
         }
     }
 
-    public final void startAttack(int itemKind, int itemType) {
-        attachCommander(GameScreen.findTemplate(itemKind, 4, itemType, false));
+    public final void startProduction(int itemKind, int itemType) {
+        setProduction(GameScreen.findTemplate(itemKind, 4, itemType, false));
     }
 
-    public final void attachCommander(Unit template) {
+    public final void setProduction(Unit template) {
         if (template == null) {
             return;
         }
-        carried = template.copy();
-        attachState = ATTACH_PRODUCTION;
-        carried.currentHealth = carried.getMaxHealth();
-        if (carried.stats[35] != -1) {
+        production = template.copy();
+        productionMode = ATTACH_PRODUCTION;
+        production.productionLeft = production.getProductionCost();
+        if (production.stats[35] != -1) {
             GameScreen.notifyPlayer(stats[0]);
         }
     }
 
-    public final void detachCommander() {
-        onHitBy(carried);
-        carried = null;
-        attachState = ATTACH_NONE;
+    public final void completeProduction() {
+        finishItem(production);
+        production = null;
+        productionMode = ATTACH_NONE;
     }
 
-    public final int getHealthPercent() {
-        if (carried == null) {
+    public final int getProductionPercent() {
+        if (production == null) {
             return 100;
         }
-        int total = carried.getMaxHealth();
-        return ((total - carried.getCurrentHealth()) * 100) / total;
+        int total = production.getProductionCost();
+        return ((total - production.getProductionLeft()) * 100) / total;
     }
 
-    public final int getMaxHealth() {
+    public final int getProductionCost() {
         int cost = (stats[5] * 100) / GameScreen.getCostScale();
         if (kind == 3 && GameScreen.playerId == 17) {
             cost -= (cost * 25) / 100;
@@ -2664,11 +2664,11 @@ public final class Unit {
         return cost;
     }
 
-    public final int getCurrentHealth() {
-        if (currentHealth != -1) {
-            return currentHealth;
+    public final int getProductionLeft() {
+        if (productionLeft != -1) {
+            return productionLeft;
         } else {
-            return getMaxHealth();
+            return getProductionCost();
         }
     }
 

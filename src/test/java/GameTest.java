@@ -30,7 +30,7 @@ public class GameTest {
         assertEquals(1, GameScreen.units.size);
         Unit warrior = (Unit) GameScreen.units.elements[0];
         assertEquals(3, warrior.mapX);
-        assertEquals(10, warrior.waitTicks);
+        assertEquals(10, warrior.movesLeft);
         assertNull(GameScreen.getTile(3, 3).firstUnit());
     }
 
@@ -62,14 +62,14 @@ public class GameTest {
     public void endTurnHandsTheTurnOnAndStartsTheNextPlayersTurn() throws Exception {
         Emulator.game();
         Unit warrior = (Unit) GameScreen.units.elements[0];
-        warrior.waitTicks = 0;
+        warrior.movesLeft = 0;
         GameScreen.endTurn();
         assertEquals(1, GameScreen.turnPlayerId);
-        assertEquals(0, warrior.waitTicks);
+        assertEquals(0, warrior.movesLeft);
         // back to the player: its units get their moves, then choosing the next unit reaches the check
         LicenceCheck.assertStops(GameScreen::endTurn);
         assertEquals(0, GameScreen.turnPlayerId);
-        assertEquals(10, warrior.waitTicks);
+        assertEquals(10, warrior.movesLeft);
     }
 
     @Test

@@ -25,11 +25,11 @@ public class JoinsTest {
         city.screenX = GameScreen.cellPixelX(2, 2);
         city.screenY = GameScreen.rowPixelY(2);
         city.setStat(7, 0);
-        city.setLeader(true);
+        city.setCapital(true);
         city.setStat(24, 5);
         city.setStat(25, 20);
-        city.attachCommander(GameScreen.findTemplate(1, 4, 1, false));
-        city.carried.currentHealth = city.carried.getMaxHealth() / 2;
+        city.setProduction(GameScreen.findTemplate(1, 4, 1, false));
+        city.production.productionLeft = city.production.getProductionCost() / 2;
         Image image = Image.createImage(240, 320);
         city.paint(image.getGraphics(), true);
 

@@ -27,7 +27,7 @@ public class OrdersTest {
         int gold = GameScreen.gold;
         key(Canvas.KEY_NUM5);
         assertEquals(gold + 30, GameScreen.gold);
-        assertEquals(0, warrior.waitTicks);
+        assertEquals(0, warrior.movesLeft);
         assertTrue(GameScreen.getTile(3, 3).isSelected);
         key(Canvas.KEY_NUM2);
         assertEquals(3, warrior.action);
@@ -46,9 +46,9 @@ public class OrdersTest {
         Unit city = GameScreen.findTemplate(0, 4, 0, true);
         GameScreen.selectedUnit = city;
         key(Canvas.KEY_NUM1);
-        assertNotNull(city.carried);
-        assertEquals(1, city.carried.stats[4]);
-        assertEquals(30, city.carried.getCurrentHealth());
+        assertNotNull(city.production);
+        assertEquals(1, city.production.stats[4]);
+        assertEquals(30, city.production.getProductionLeft());
         LicenceCheck.assertStops(() -> key(Canvas.KEY_NUM2));
     }
 

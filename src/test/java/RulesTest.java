@@ -82,7 +82,7 @@ public class RulesTest {
         assertEquals(0, city.nextAction);
         Unit foe = GameScreen.findTemplate(1, 4, 1, true);
         foe.setStat(0, 1);
-        LicenceCheck.assertStops(() -> warrior.tryAttackLock(foe));
+        LicenceCheck.assertStops(() -> warrior.attack(foe));
     }
 
     @Test
