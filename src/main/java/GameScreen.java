@@ -302,33 +302,33 @@ final class GameScreen extends GameBase {
         return result;
     }
 
-    // per cell: type, spriteId, drawOrder, hp, energy, mana, armor, level, extra, angle,
-    // reloadTime, ammo, shots, distance, target, overlaySprite, overlayFrame, mirrored, flagged,
-    // speed, hidden
+    // per cell: type, spriteId, moveCost, food, production, trade, defenceBonus, resource, workResult,
+    // bonusTech, bonusProduction, bonusFood, bonusTrade, distance, target, overlaySprite, overlayFrame,
+    // mirrored, flagged, workTurns, hidden
     private static void loadTileTemplates(int[] data) {
         tileTemplates = new Tile[data[0]];
         for (int i = 0, p = 1; i < tileTemplates.length; i++, p += 21) {
             Tile t = new Tile();
             t.type = data[p];
             t.spriteId = data[p + 1];
-            t.drawOrder = data[p + 2];
-            t.setHp(data[p + 3]);
-            t.setEnergy(data[p + 4]);
-            t.setMana(data[p + 5]);
-            t.armor = data[p + 6];
-            t.level = data[p + 7];
-            t.extra = data[p + 8];
-            t.angle = data[p + 9];
-            t.reloadTime = data[p + 10];
-            t.ammo = data[p + 11];
-            t.shots = data[p + 12];
+            t.moveCost = data[p + 2];
+            t.setFood(data[p + 3]);
+            t.setProduction(data[p + 4]);
+            t.setTrade(data[p + 5]);
+            t.defenceBonus = data[p + 6];
+            t.resource = data[p + 7];
+            t.workResult = data[p + 8];
+            t.bonusTech = data[p + 9];
+            t.bonusProduction = data[p + 10];
+            t.bonusFood = data[p + 11];
+            t.bonusTrade = data[p + 12];
             t.distance = data[p + 13];
             t.target = data[p + 14];
             t.overlaySprite = data[p + 15];
             t.overlayFrame = data[p + 16];
             t.mirrored = data[p + 17] != 0;
             t.flagged = data[p + 18] != 0;
-            t.speed = data[p + 19];
+            t.workTurns = data[p + 19];
             t.hidden = data[p + 20] != 0;
             tileTemplates[i] = t;
         }
@@ -633,7 +633,7 @@ final class GameScreen extends GameBase {
                 u.startFlee();
                 break;
             case 11:
-                Unit target = cursor.findReadyUnit();
+                Unit target = cursor.findDefensiveUnit();
                 if (target == null) {
                     target = cursor.firstUnit();
                 }
@@ -820,12 +820,12 @@ final class GameScreen extends GameBase {
         tile.row = y;
         if (old != null) {
             ObjectList.copyInto(old.units, tile.units);
-            tile.unit = old.unit;
-            tile.team = old.team;
-            tile.finished = old.finished;
+            tile.city = old.city;
+            tile.road = old.road;
+            tile.explored = old.explored;
             tile.flags = old.flags;
-            if (old.team != -1) {
-                tile.setOwner(old.team);
+            if (old.road != -1) {
+                tile.setRoad(old.road);
             }
         }
         cells[x][y] = tile;
@@ -833,14 +833,14 @@ final class GameScreen extends GameBase {
     }
 
     static Tile pickReplacement(Tile tile) {
-        return tile.extra >= 0 ? tileTemplates[tile.extra].copy() : null;
+        return tile.workResult >= 0 ? tileTemplates[tile.workResult].copy() : null;
     }
 
     // a random template of the same terrain without the cell's resource
     static Tile pickRandomTarget(Tile tile, boolean explored) {
         ObjectList found = new ObjectList();
         for (int i = 0; i < tileTemplates.length; i++) {
-            if (tileTemplates[i].spriteId == tile.spriteId && tileTemplates[i].level != tile.level) {
+            if (tileTemplates[i].spriteId == tile.spriteId && tileTemplates[i].resource != tile.resource) {
                 found.add(tileTemplates[i]);
             }
         }
@@ -849,14 +849,14 @@ final class GameScreen extends GameBase {
         }
         Tile t = ((Tile) found.elements[GameUtil.randomBetween(0, found.size)]).copy();
         if (explored) {
-            t.markFinished();
+            t.markExplored();
         }
         return t;
     }
 
     // the road level of the cell; owner is the player whose unit built it
     static void setRoadLevel(int x, int y, int level, int owner) {
-        getTile(x, y).setOwner(level);
+        getTile(x, y).setRoad(level);
         updateTileArea(x, y, 1);
     }
 
@@ -882,8 +882,8 @@ final class GameScreen extends GameBase {
         updateTileArea(x, y, 0);
     }
 
-    static void markTileSelected(Tile tile) {
-        tile.isSelected = true;
+    static void markLooted(Tile tile) {
+        tile.looted = true;
         markTileDirty(tile.col, tile.row);
     }
 
@@ -908,8 +908,8 @@ final class GameScreen extends GameBase {
         collectTiles(x, y, candidateList, radius, true);
         for (int i = 0; i < candidateList.size; i++) {
             Tile t = (Tile) candidateList.elements[i];
-            if (t.unit == null) {
-                t.unit = city;
+            if (t.city == null) {
+                t.city = city;
                 markTileDirty(t.col, t.row);
             }
         }
@@ -921,24 +921,24 @@ final class GameScreen extends GameBase {
         Tile best = null;
         for (int i = 0; i < candidateList.size; i++) {
             Tile t = (Tile) candidateList.elements[i];
-            if (t.unit == null && t.hasDrawOrder() && (best == null || t.getHp() + t.getEnergy() + t.getMana() > best.getHp() + best.getEnergy() + best.getMana())) {
+            if (t.city == null && t.isPassable() && (best == null || t.getFood() + t.getProduction() + t.getTrade() > best.getFood() + best.getProduction() + best.getTrade())) {
                 best = t;
             }
         }
         if (best != null) {
-            best.unit = city;
+            best.city = city;
             city.addStat(27, 1);
             updateTileArea(best.col, best.row, 0);
         }
     }
 
     static boolean hasResource(Tile tile, boolean explored) {
-        return tile.level >= 0 && (!explored || tile.isFinished());
+        return tile.resource >= 0 && (!explored || tile.isExplored());
     }
 
-    // the technology that shows a resource level, -1 for none
-    static int getResourceTech(int level) {
-        return level >= 0 && level < resourceTechs.length ? resourceTechs[level] : -1;
+    // the technology that shows a resource, -1 for none
+    static int getResourceTech(int resource) {
+        return resource >= 0 && resource < resourceTechs.length ? resourceTechs[resource] : -1;
     }
 
     // whether the player (or else the other players) knows the technology
@@ -954,7 +954,7 @@ final class GameScreen extends GameBase {
     static Tile findAdjacentResource(int x, int y) {
         for (int d = 0; d < 6; d++) {
             Tile t = getCellAtOffset(x, y, d);
-            if (t != null && t.isSpecial() && !t.isSelected && t.hasDrawOrder() && !t.hasUnits()) {
+            if (t != null && t.isSpecial() && !t.looted && t.isPassable() && !t.hasUnits()) {
                 return t;
             }
         }
@@ -982,7 +982,7 @@ final class GameScreen extends GameBase {
     static boolean hasConnectedNeighbour(Tile tile, Unit unit) {
         for (int d = 0; d < 6; d++) {
             Tile t = getCellAtOffset(tile.col, tile.row, d);
-            if (t != null && (t.team >= unit.roadLevel || (t.flags & CELL_CITY) != 0 && t.getUnitCode() == unit.stats[0])) {
+            if (t != null && (t.road >= unit.roadLevel || (t.flags & CELL_CITY) != 0 && t.getOwner() == unit.stats[0])) {
                 return true;
             }
         }
@@ -994,10 +994,10 @@ final class GameScreen extends GameBase {
     }
 
     static boolean matchesCellFilter(Tile tile, int filter, int owner) {
-        return ((filter & FILTER_PASSABLE) == 0 || tile.hasDrawOrder())
+        return ((filter & FILTER_PASSABLE) == 0 || tile.isPassable())
             && ((filter & FILTER_VISIBLE) == 0 || !tile.hidden)
-            && ((filter & FILTER_EXPLORED) == 0 || tile.isFinished() || owner != playerId)
-            && ((filter & FILTER_NOT_FOREIGN) == 0 || tile.getUnitCode() == -1 || tile.getUnitCode() == owner || isAtWar(owner, tile.getUnitCode()))
+            && ((filter & FILTER_EXPLORED) == 0 || tile.isExplored() || owner != playerId)
+            && ((filter & FILTER_NOT_FOREIGN) == 0 || tile.getOwner() == -1 || tile.getOwner() == owner || isAtWar(owner, tile.getOwner()))
             && ((filter & FILTER_NO_ENEMY) == 0 || !hasEnemy(tile, owner))
             && ((filter & FILTER_INSIDE) == 0 || !isBorderCell(tile.col, tile.row));
     }
@@ -1033,22 +1033,22 @@ final class GameScreen extends GameBase {
         collectTiles(x, y, candidateList, radius, true);
         for (int i = 0; i < candidateList.size; i++) {
             Tile t = (Tile) candidateList.elements[i];
-            if (!t.isFinished()) {
-                t.markFinished();
+            if (!t.isExplored()) {
+                t.markExplored();
                 markTileDirty(t.col, t.row);
             }
         }
     }
 
     /**
-     * Cheapest path over the cells' move costs (Tile.drawOrder) from the first cell to the second,
+     * Cheapest path over the cells' move costs (Tile.moveCost) from the first cell to the second,
      * into path without the start cell. owner -1 ignores units; filter 0 takes every passable
      * cell; avoidUnits keeps off cells with units at war with the owner, but the last one.
      */
     static boolean findPath(ObjectList path, int x1, int y1, int x2, int y2, int owner, int maxCost, boolean includeTarget, int filter, boolean avoidUnits) {
         path.clear();
         Tile goal = getTile(x2, y2);
-        if (goal == null || !goal.hasDrawOrder() || x1 == x2 && y1 == y2) {
+        if (goal == null || !goal.isPassable() || x1 == x2 && y1 == y2) {
             return false;
         }
         int[] cost = new int[mapRows * columns];
@@ -1074,13 +1074,13 @@ final class GameScreen extends GameBase {
             done[current] = true;
             for (int d = 0; d < 6; d++) {
                 Tile t = getCellAtOffset(current / columns, current % columns, d);
-                if (t == null || !t.hasDrawOrder() || filter != 0 && !matchesCellFilter(t, filter, owner)
+                if (t == null || !t.isPassable() || filter != 0 && !matchesCellFilter(t, filter, owner)
                     || avoidUnits && t != goal && hasEnemy(t, owner)) {
                     continue;
                 }
                 int next = t.col * columns + t.row;
-                if (!done[next] && cost[current] + t.drawOrder < cost[next]) {
-                    cost[next] = cost[current] + t.drawOrder;
+                if (!done[next] && cost[current] + t.moveCost < cost[next]) {
+                    cost[next] = cost[current] + t.moveCost;
                     from[next] = current;
                 }
             }
@@ -1117,7 +1117,7 @@ final class GameScreen extends GameBase {
 
     // whether the second unit stands in the land of the first unit's owner
     static boolean isSameRegion(Unit unit, Unit other) {
-        return getTile(other.mapX, other.mapY).getUnitCode() == unit.stats[0];
+        return getTile(other.mapX, other.mapY).getOwner() == unit.stats[0];
     }
 
     static boolean matchesRace(int type, int owner) {
@@ -1340,8 +1340,8 @@ final class GameScreen extends GameBase {
         removeUnit(city, false, true);
         for (int x = 0; x < mapRows; x++) {
             for (int y = 0; y < columns; y++) {
-                if (cells[x][y].unit == city) {
-                    cells[x][y].unit = null;
+                if (cells[x][y].city == city) {
+                    cells[x][y].city = null;
                 }
             }
         }

@@ -6,11 +6,11 @@ public final class Tile {
    int type;
    int col;
    int row;
-   int drawOrder;
-   int finished;
-   private int hp;
-   private int mana;
-   private int energy;
+   int moveCost;
+   int explored;
+   private int food;
+   private int trade;
+   private int production;
    private int entryCount;
    private int[] entries;
    private int iterIndex = 0;
@@ -22,31 +22,31 @@ public final class Tile {
    int baseSprite;
    boolean mirrored;
    int distance;
-   int level;
-   int extra;
-   int speed;
+   int resource;
+   int workResult;
+   int workTurns;
    int frame;
    int cost;
    byte flags = 0;
    boolean checked = false;
-   int ammo;
+   int bonusFood;
    boolean ready;
-   int reloadTime;
-   int angle;
+   int bonusProduction;
+   int bonusTech;
    int range;
    int scale;
    boolean flagged;
-   int shots;
+   int bonusTrade;
    ObjectList units;
    int stepsLeft;
    boolean dirty = false;
    int auxSprite;
    int sortKey;
    Tile linked;
-   Unit unit;
-   boolean isSelected;
-   int armor;
-   int team;
+   Unit city;
+   boolean looted;
+   int defenceBonus;
+   int road;
    int slot;
    boolean active;
    boolean hidden;
@@ -56,7 +56,7 @@ public final class Tile {
       this.entryCount = 0;
       this.animOffset = GameUtil.randomBetween(0, 3);
       this.entries = new int[10];
-      this.team = -1;
+      this.road = -1;
       this.active = true;
       this.hidden = false;
    }
@@ -95,11 +95,11 @@ public final class Tile {
       return this.units.size;
    }
 
-   public final boolean hasActiveUnit() {
-      return this.findActiveUnit() != null;
+   public final boolean hasCity() {
+      return this.findCity() != null;
    }
 
-   public final Unit findActiveUnit() {
+   public final Unit findCity() {
       for (int i = 0; i < this.units.size; i ++) {
          Unit u = (Unit) this.units.elements[i];
          if (u.isCity()) {
@@ -110,7 +110,7 @@ public final class Tile {
       return null;
    }
 
-   public final Unit findReadyUnit() {
+   public final Unit findDefensiveUnit() {
       for (int i = 0; i < this.units.size; i ++) {
          Unit u = (Unit) this.units.elements[i];
          if (u.isDefensive()) {
@@ -121,10 +121,10 @@ public final class Tile {
       return null;
    }
 
-   public final Unit findUnitByCode(int targetCode) {
+   public final Unit findUnitByPosture(int posture) {
       for (int i = 0; i < this.units.size; i ++) {
          Unit u = (Unit) this.units.elements[i];
-         if (u.getStat(34) == targetCode) {
+         if (u.getStat(34) == posture) {
             return u;
          }
       }
@@ -145,17 +145,17 @@ public final class Tile {
       }
    }
 
-   public final int copyUnitsFrom(ObjectList dest) {
+   public final int copyUnitsTo(ObjectList dest) {
       ObjectList.copyInto(this.units, dest);
       return this.units.size;
    }
 
-   public final void markFinished() {
-      this.finished = 1;
+   public final void markExplored() {
+      this.explored = 1;
    }
 
-   public final boolean isFinished() {
-      return this.finished == 1;
+   public final boolean isExplored() {
+      return this.explored == 1;
    }
 
    public final Tile copy() {
@@ -163,11 +163,11 @@ public final class Tile {
       copy.type = this.type;
       copy.col = this.col;
       copy.row = this.row;
-      copy.drawOrder = this.drawOrder;
-      copy.finished = this.finished;
-      copy.hp = this.hp;
-      copy.mana = this.mana;
-      copy.energy = this.energy;
+      copy.moveCost = this.moveCost;
+      copy.explored = this.explored;
+      copy.food = this.food;
+      copy.trade = this.trade;
+      copy.production = this.production;
       copy.entryCount = this.entryCount;
       copy.entries = new int[this.entries.length];
       System.arraycopy(this.entries, 0, copy.entries, 0, this.entries.length);
@@ -176,18 +176,18 @@ public final class Tile {
       copy.mirrored = this.mirrored;
       copy.distance = this.distance;
       copy.stepsLeft = this.stepsLeft;
-      copy.level = this.level;
-      copy.extra = this.extra;
+      copy.resource = this.resource;
+      copy.workResult = this.workResult;
       copy.overlaySprite = this.overlaySprite;
       copy.overlayFrame = this.overlayFrame;
-      copy.speed = this.speed;
+      copy.workTurns = this.workTurns;
       copy.frame = this.frame;
       copy.cost = this.cost;
-      copy.armor = this.armor;
-      copy.ammo = this.ammo;
-      copy.shots = this.shots;
-      copy.reloadTime = this.reloadTime;
-      copy.angle = this.angle;
+      copy.defenceBonus = this.defenceBonus;
+      copy.bonusFood = this.bonusFood;
+      copy.bonusTrade = this.bonusTrade;
+      copy.bonusProduction = this.bonusProduction;
+      copy.bonusTech = this.bonusTech;
       copy.range = this.range;
       copy.scale = this.scale;
       copy.flagged = this.flagged;
@@ -210,53 +210,53 @@ public final class Tile {
       }
    }
 
-   public final int getHp() {
-      return this.hidden ? 0 : this.hp;
+   public final int getFood() {
+      return this.hidden ? 0 : this.food;
    }
 
-   public final void setHp(int value) {
-      this.hp = value;
+   public final void setFood(int value) {
+      this.food = value;
    }
 
-   public final int getEnergy() {
-      return this.hidden ? 0 : this.energy;
+   public final int getProduction() {
+      return this.hidden ? 0 : this.production;
    }
 
-   public final void setEnergy(int value) {
-      this.energy = value;
+   public final void setProduction(int value) {
+      this.production = value;
    }
 
-   public final int getMana() {
-      return this.hidden ? 0 : this.mana;
+   public final int getTrade() {
+      return this.hidden ? 0 : this.trade;
    }
 
-   public final void setMana(int value) {
-      this.mana = value;
+   public final void setTrade(int value) {
+      this.trade = value;
    }
 
    public final void paintStatusIcons(Graphics graphics, int x, int y) {
       int sprite = this.getEntrySprite(0);
-      if (!this.isFinished() || GameScreen.isBorderCell(this.col, this.row)) {
+      if (!this.isExplored() || GameScreen.isBorderCell(this.col, this.row)) {
          GameUtil.drawImage(graphics, GameScreen.overviewImages[13], x, y, 3, false);
       } else {
          GameUtil.drawImage(graphics, GameScreen.overviewImages[sprite], x, y, 3, false);
-         int unitCode;
-         if ((unitCode = this.getUnitCode()) != -1) {
+         int owner;
+         if ((owner = this.getOwner()) != -1) {
             int tint = 2;
-            if (unitCode != GameScreen.playerId) {
-               tint = GameScreen.isAtWar(GameScreen.playerId, unitCode) ? 1 : 0;
+            if (owner != GameScreen.playerId) {
+               tint = GameScreen.isAtWar(GameScreen.playerId, owner) ? 1 : 0;
             }
 
             GameUtil.drawImage(graphics, GameScreen.tintedImages[tint], x, y, 3, false);
          }
 
-         int mapIdx;
-         if (GameScreen.hasResource(this, false) && ((mapIdx = GameScreen.getResourceTech(this.level)) >= 0 && GameScreen.isTechKnown(mapIdx, true) || mapIdx == -1)) {
-            int levelFrame = 34 + this.level;
-            GameScreen.uiSprites[21].drawFrame(graphics, levelFrame, x, y, 0);
+         int tech;
+         if (GameScreen.hasResource(this, false) && ((tech = GameScreen.getResourceTech(this.resource)) >= 0 && GameScreen.isTechKnown(tech, true) || tech == -1)) {
+            int resourceFrame = 34 + this.resource;
+            GameScreen.uiSprites[21].drawFrame(graphics, resourceFrame, x, y, 0);
          }
 
-         if (this.hasActiveUnit()) {
+         if (this.hasCity()) {
             GameScreen.uiSprites[21].drawFrame(graphics, 45, x, y, 0);
          } else {
             Unit first;
@@ -329,7 +329,7 @@ public final class Tile {
          this.addFollowUpEntry();
       }
 
-      if (this.team != -1) {
+      if (this.road != -1) {
          for (int i = 0; i < 6; i ++) {
             for (int j = 0; j < 6; j ++) {
                linkMatrix[i][j] = false;
@@ -340,7 +340,7 @@ public final class Tile {
 
          // link each pair of owned neighbours that is not yet connected, directly or through a shared neighbour
          for (int first = 0; first < 6; first ++) {
-            if (neighbors[first] != null && neighbors[first].team != -1) {
+            if (neighbors[first] != null && neighbors[first].road != -1) {
                for (int second = first + 1; second < 6; second ++) {
                   boolean alreadyLinked = false;
                   if (linkMatrix[first][second] || linkMatrix[second][first]) {
@@ -354,11 +354,11 @@ public final class Tile {
                      }
                   }
 
-                  if (!alreadyLinked && neighbors[second] != null && neighbors[second].team != -1) {
+                  if (!alreadyLinked && neighbors[second] != null && neighbors[second].road != -1) {
                      boolean[] firstLinks = linkMatrix[first];
                      linkMatrix[second][first] = true;
                      firstLinks[second] = true;
-                     this.addEntry(this.team == 0 ? 19 : 20, first * 6 + second - first);
+                     this.addEntry(this.road == 0 ? 19 : 20, first * 6 + second - first);
                      linkDrawn = 1;
                   }
                }
@@ -367,14 +367,14 @@ public final class Tile {
 
          if (linkDrawn == 0) {
             for (int i = 0; i < 6; i ++) {
-               if (neighbors[i] != null && neighbors[i].team != -1) {
-                  this.addEntry(this.team == 0 ? 19 : 20, i * 6 + 3);
+               if (neighbors[i] != null && neighbors[i].road != -1) {
+                  this.addEntry(this.road == 0 ? 19 : 20, i * 6 + 3);
                   linkDrawn = 1;
                }
             }
 
             if (linkDrawn == 0) {
-               this.addEntry(this.team == 0 ? 19 : 20, 3);
+               this.addEntry(this.road == 0 ? 19 : 20, 3);
             }
          }
       }
@@ -386,10 +386,10 @@ public final class Tile {
    }
 
    private void addFollowUpEntry() {
-      if (!this.hasActiveUnit()) {
+      if (!this.hasCity()) {
          if (GameScreen.hasResource(this, false) && this.stepsLeft == 0) {
-            int mapIdx;
-            if ((mapIdx = GameScreen.getResourceTech(this.level)) >= 0 && GameScreen.isTechKnown(mapIdx, true) || mapIdx == -1) {
+            int tech;
+            if ((tech = GameScreen.getResourceTech(this.resource)) >= 0 && GameScreen.isTechKnown(tech, true) || tech == -1) {
                this.addEntry(this.overlaySprite, this.overlayFrame);
             }
          } else {
@@ -399,29 +399,29 @@ public final class Tile {
       }
    }
 
-   public final boolean hasOwner() {
-      return this.isOwnedBy(-1);
+   public final boolean hasRoad() {
+      return this.hasRoad(-1);
    }
 
-   public final boolean isOwnedBy(int owner) {
-      if (owner == -1) {
-         return this.team != -1;
+   public final boolean hasRoad(int level) {
+      if (level == -1) {
+         return this.road != -1;
       } else {
-         return this.team == owner;
+         return this.road == level;
       }
    }
 
-   public final void setOwner(int owner) {
-      this.team = owner;
-      this.drawOrder = owner == 0 ? 3 : 2;
+   public final void setRoad(int level) {
+      this.road = level;
+      this.moveCost = level == 0 ? 3 : 2;
    }
 
-   public final int getUnitCode() {
-      return this.unit == null ? -1 : this.unit.getStat(0);
+   public final int getOwner() {
+      return this.city == null ? -1 : this.city.getStat(0);
    }
 
    public final boolean hasTarget() {
-      return MenuItem.checkLicense() ? false : this.extra != -1 && !this.isFlying();
+      return MenuItem.checkLicense() ? false : this.workResult != -1 && !this.isFlying();
    }
 
    public final boolean isRanged() {
@@ -440,8 +440,8 @@ public final class Tile {
       return this.type == 40 || this.type == 43;
    }
 
-   public final boolean hasDrawOrder() {
-      return this.drawOrder >= 0;
+   public final boolean isPassable() {
+      return this.moveCost >= 0;
    }
 
    private int getEntrySprite(int index) {

@@ -212,7 +212,7 @@ public final class Unit {
         GameScreen.collectTiles(mapX, mapY, tiles, 2, true);
         int i = 0;
         while (i < tiles.size) {
-            if (((Tile)tiles.elements[i]).unit == this) {
+            if (((Tile)tiles.elements[i]).city == this) {
                 i++;
                 continue;
             }
@@ -359,7 +359,7 @@ public final class Unit {
                     badgeFrame++;
                 }
                 if (action == 11 && targetTile != null) {
-                    turns = GameUtil.max(targetTile.speed, 0);
+                    turns = GameUtil.max(targetTile.workTurns, 0);
                 } else if (action == 12 && actionStage == 2) {
                     turns = GameUtil.max(charges, 0);
                 } else if (action == 13 && targetTile != null) {
@@ -371,14 +371,14 @@ public final class Unit {
                     } else {
                         // counts how many turns the queued path takes
                         Tile first = (Tile)path.elements[0];
-                        int cost = first.drawOrder;
+                        int cost = first.moveCost;
                         pathTurns = movesLeft > 0 ? 0 : 1;
                         for (int step = 0; step < path.size - 1; step++) {
                             if ((pathTurns == 0 ? movesLeft : stats[32]) - cost <= 0) {
                                 cost = 0;
                                 pathTurns++;
                             }
-                            cost += ((Tile)path.elements[step + 1]).drawOrder;
+                            cost += ((Tile)path.elements[step + 1]).moveCost;
                         }
                     }
                     turns = GameUtil.max(pathTurns, 0);
@@ -570,7 +570,7 @@ public final class Unit {
         }
         if (!engaged || isCity()) {
             Tile tile = GameScreen.getTile(mapX, mapY);
-            terrain = tile == null ? 0 : tile.armor;
+            terrain = tile == null ? 0 : tile.defenceBonus;
         }
         int percent = terrain + GameScreen.veteranLevels[(getLevelIndex() << 1) + 1];
         if (GameScreen.isPlayerUnit(this) && !isCity() && (GameScreen.government == 3 || GameScreen.government == 4)) {
@@ -835,7 +835,7 @@ public final class Unit {
                                 Tile tile = GameScreen.getTile(partner.mapX, partner.mapY);
                                 path.add(tile);
                                 movesLeft++;
-                                partner = tile.findReadyUnit();
+                                partner = tile.findDefensiveUnit();
                                 if (partner == null) {
                                     if (path.size > 0) {
                                         setAction(1, 0);
@@ -1003,13 +1003,13 @@ public final class Unit {
             return;
 
         case 11:
-            if (GameScreen.getTile(mapX, mapY).getUnitCode() != stats[0] && queuedAction != 12) {
+            if (GameScreen.getTile(mapX, mapY).getOwner() != stats[0] && queuedAction != 12) {
                 stopMoving();
-            } else if (targetTile.speed <= 0) {
+            } else if (targetTile.workTurns <= 0) {
                 GameScreen.placeTile(mapX, mapY, targetTile);
-                int level;
+                int resource;
                 int tech;
-                if ((level = targetTile.level) != -1 && ((tech = GameScreen.getResourceTech(level)) == -1 || GameScreen.isTechKnown(tech, GameScreen.isPlayerUnit(this)))) {
+                if ((resource = targetTile.resource) != -1 && ((tech = GameScreen.getResourceTech(resource)) == -1 || GameScreen.isTechKnown(tech, GameScreen.isPlayerUnit(this)))) {
                     GameScreen.refreshBoard();
                 }
                 pendingTransition = true;
@@ -1029,7 +1029,7 @@ public final class Unit {
                     if (movesLeft <= 0) {
                         return;
                     }
-                    if (teamBelow(tile, roadLevel) && !GameScreen.hasConnectedNeighbour(tile, this)) {
+                    if (roadBelow(tile, roadLevel) && !GameScreen.hasConnectedNeighbour(tile, this)) {
                         setAction(action, 1);
                         break;
                     }
@@ -1056,7 +1056,7 @@ public final class Unit {
                         path.clear();
                         break;
                     }
-                    if (!teamBelow(tile, roadLevel)) {
+                    if (!roadBelow(tile, roadLevel)) {
                         retreat();
                     }
                     break;
@@ -1100,7 +1100,7 @@ public final class Unit {
         }
 
         case 13:
-            if (GameScreen.getTile(mapX, mapY).getUnitCode() != stats[0] && queuedAction != 12 && GameScreen.getTile(mapX, mapY).getUnitCode() != -1) {
+            if (GameScreen.getTile(mapX, mapY).getOwner() != stats[0] && queuedAction != 12 && GameScreen.getTile(mapX, mapY).getOwner() != -1) {
                 stopMoving();
                 return;
             }
@@ -1234,7 +1234,7 @@ public final class Unit {
                 Tile next = nextPathTile();
                 path.clear();
                 for (; points > 0 && next != null; next = nextPathTile()) {
-                    points -= next.drawOrder;
+                    points -= next.moveCost;
                     noStep = false;
                     path.add(next);
                 }
@@ -1367,7 +1367,7 @@ public final class Unit {
             if (points <= 0) {
                 return false;
             }
-            points -= ((Tile)steps.elements[j]).drawOrder;
+            points -= ((Tile)steps.elements[j]).moveCost;
         }
         return true;
     }
@@ -1389,8 +1389,8 @@ public final class Unit {
         destX = -1;
     }
 
-    private static boolean teamBelow(Tile tile, int level) {
-        if (tile.team < level) {
+    private static boolean roadBelow(Tile tile, int level) {
+        if (tile.road < level) {
             return true;
         } else {
             return false;
@@ -1558,11 +1558,11 @@ public final class Unit {
         }
         int choice = GameUtil.randomBetween(0, 2);
         Tile next = GameScreen.getCellAtOffset(x, y, HEX_DIRECTIONS[wanderIndex][choice]);
-        if (next.drawOrder >= 0 && GameScreen.matchesCellFilter(next, 87, stats[0])) {
+        if (next.moveCost >= 0 && GameScreen.matchesCellFilter(next, 87, stats[0])) {
             return next;
         }
         next = GameScreen.getCellAtOffset(x, y, HEX_DIRECTIONS[wanderIndex][1 - choice]);
-        if (next.drawOrder >= 0 && GameScreen.matchesCellFilter(next, 87, stats[0])) {
+        if (next.moveCost >= 0 && GameScreen.matchesCellFilter(next, 87, stats[0])) {
             return next;
         } else {
             return null;
@@ -1676,7 +1676,7 @@ public final class Unit {
     public final void claimLoot() {
         if (movesLeft > 0) {
             Tile hut;
-            GameScreen.markTileSelected(hut = GameScreen.getTile(mapX, mapY));
+            GameScreen.markLooted(hut = GameScreen.getTile(mapX, mapY));
             movesLeft = 0;
             if (GameScreen.isPlayerUnit(this)) {
                 GameScreen.lootedTiles.add(hut);
@@ -1894,8 +1894,8 @@ public final class Unit {
             if (points <= 0) {
                 break;
             }
-            points -= step.drawOrder;
-            int count = step.copyUnitsFrom(GameScreen.focusUnits);
+            points -= step.moveCost;
+            int count = step.copyUnitsTo(GameScreen.focusUnits);
             for (int k = 0; k < count; k++) {
                 Unit other = (Unit)GameScreen.focusUnits.elements[k];
                 if (points <= 0 || j == steps.size - 1) {
@@ -2001,9 +2001,9 @@ public final class Unit {
         boolean canEnter = false;
         for (int index = 0; index < path.size; index++) {
             Tile tile = (Tile)path.elements[index];
-            int count = tile.copyUnitsFrom(GameScreen.focusUnits);
+            int count = tile.copyUnitsTo(GameScreen.focusUnits);
             short owner = stats[0];
-            short tileOwner = tile.unit != null ? tile.unit.stats[0] : -1;
+            short tileOwner = tile.city != null ? tile.city.stats[0] : -1;
             if (tileOwner != -1 && owner != tileOwner && !GameScreen.isAtWar(owner, tileOwner)) {
                 break;
             }
@@ -2031,12 +2031,12 @@ public final class Unit {
                     break;
                 }
             }
-            points -= tile.drawOrder;
+            points -= tile.moveCost;
         }
         if (canEnter) {
             Tile next = (Tile)path.elements[0];
             path.removeAt(0);
-            movesLeft -= next.drawOrder;
+            movesLeft -= next.moveCost;
             movesLeft = GameUtil.max(movesLeft, 0);
             short duration;
             if (!GameScreen.isPlayerUnit(this) && !GameScreen.isCellOnScreen(mapX, mapY) && !GameScreen.isCellOnScreen(next.col, next.row)) {
@@ -2141,7 +2141,7 @@ public final class Unit {
         case 1:
             if (movesLeft > 0 && stats[8] < stats[9]) {
                 Tile tile;
-                if ((tile = GameScreen.getTile(mapX, mapY)).getUnitCode() == stats[0]) {
+                if ((tile = GameScreen.getTile(mapX, mapY)).getOwner() == stats[0]) {
                     if (GameScreen.hasHealingBonus(tile)) {
                         addHealth(3);
                     } else {
@@ -2200,8 +2200,8 @@ public final class Unit {
                 }
             }
             if (action == 11 && targetTile != null) {
-                targetTile.speed--;
-                if (targetTile.speed > 0) {
+                targetTile.workTurns--;
+                if (targetTile.workTurns > 0) {
                     movesLeft = 0;
                 }
             }
@@ -2216,7 +2216,7 @@ public final class Unit {
                 GameScreen.focusUnits.clear();
                 GameScreen.collectCells(mapX, mapY, GameScreen.candidateList, stats[21]);
                 for (int i = 0; i < GameScreen.candidateList.size; i++) {
-                    ((Tile)GameScreen.candidateList.elements[i]).copyUnitsFrom(GameScreen.focusUnits);
+                    ((Tile)GameScreen.candidateList.elements[i]).copyUnitsTo(GameScreen.focusUnits);
                     for (int j = 0; j < GameScreen.focusUnits.size; j++) {
                         Unit other = (Unit)GameScreen.focusUnits.elements[j];
                         if (GameScreen.isAtWar(stats[0], other.stats[0])) {
@@ -2231,7 +2231,7 @@ public final class Unit {
             if (action == 18) {
                 GameScreen.collectCells(mapX, mapY, GameScreen.candidateList, stats[21] + 1);
                 for (int k = 0; k < GameScreen.candidateList.size; k++) {
-                    ((Tile)GameScreen.candidateList.elements[k]).copyUnitsFrom(GameScreen.focusUnits);
+                    ((Tile)GameScreen.candidateList.elements[k]).copyUnitsTo(GameScreen.focusUnits);
                     for (int l = 0; l < GameScreen.focusUnits.size; l++) {
                         Unit other = (Unit)GameScreen.focusUnits.elements[l];
                         if (GameScreen.isSameRegion(this, other) || other.isAttacking() || other.isMarching()) {
@@ -2349,17 +2349,17 @@ public final class Unit {
         for (int x = 0; x < GameScreen.mapRows; x++) {
             for (int y = 0; y < GameScreen.columns; y++) {
                 Tile tile = GameScreen.cells[x][y];
-                if (tile.unit == this) {
-                    addStat(14, tile.getEnergy());
-                    addStat(18, tile.getHp());
-                    addStat(15, tile.getMana());
+                if (tile.city == this) {
+                    addStat(14, tile.getProduction());
+                    addStat(18, tile.getFood());
+                    addStat(15, tile.getTrade());
                     if (GameScreen.isPlayerUnit(this) && GameScreen.isUnlocked(5) && tile.isSpecial()) {
                         addStat(23, 1);
                     }
-                    if (tile.angle != -1 && GameScreen.isTechKnown(tile.angle, GameScreen.isPlayerUnit(this))) {
-                        addStat(14, tile.reloadTime);
-                        addStat(18, tile.ammo);
-                        addStat(15, tile.shots);
+                    if (tile.bonusTech != -1 && GameScreen.isTechKnown(tile.bonusTech, GameScreen.isPlayerUnit(this))) {
+                        addStat(14, tile.bonusProduction);
+                        addStat(18, tile.bonusFood);
+                        addStat(15, tile.bonusTrade);
                     }
                 }
             }

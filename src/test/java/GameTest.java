@@ -20,7 +20,7 @@ public class GameTest {
 
         assertEquals(8, GameScreen.mapRows);
         assertEquals(10, GameScreen.columns);
-        assertEquals(3, GameScreen.getTile(2, 5).level == 0 ? 3 : -1);
+        assertEquals(3, GameScreen.getTile(2, 5).resource == 0 ? 3 : -1);
         assertEquals(18, GameBase.getElementCount(20));
         assertEquals(2, GameScreen.mapSprites[22].getFrameCount());
         assertEquals(60, GameScreen.uiSprites[21].getFrameCount());

@@ -28,7 +28,7 @@ public class OrdersTest {
         key(Canvas.KEY_NUM5);
         assertEquals(gold + 30, GameScreen.gold);
         assertEquals(0, warrior.movesLeft);
-        assertTrue(GameScreen.getTile(3, 3).isSelected);
+        assertTrue(GameScreen.getTile(3, 3).looted);
         key(Canvas.KEY_NUM2);
         assertEquals(3, warrior.action);
         key(Canvas.KEY_NUM7);

@@ -204,14 +204,14 @@ public class PartsTest {
         cell.target = -1;
         cell.overlaySprite = -1;
         cell.distance = 1;
-        cell.team = 0;
+        cell.road = 0;
         Tile[] neighbors = new Tile[6];
         for (int d = 0; d < 6; d++) {
             neighbors[d] = new Tile();
             neighbors[d].distance = d == 0 ? 2 : 1;
         }
-        neighbors[1].team = 0;
-        neighbors[2].team = 0;
+        neighbors[1].road = 0;
+        neighbors[2].road = 0;
         cell.buildEntries(neighbors);
         assertEquals(cell.animOffset, cell.getEntryFrame(0));
         // the higher west neighbour draws its edge (frame 9 + direction), roads 1 and 2 are linked
@@ -236,7 +236,7 @@ public class PartsTest {
         assertSame(city, cell.firstUnit());
         assertSame(unit, cell.nextUnit());
         unit.setStat(34, 2);
-        assertSame(unit, cell.findUnitByCode(2));
+        assertSame(unit, cell.findUnitByPosture(2));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class RulesTest {
 
     @Test
     public void aUnitFindsAPathAroundABlockedCellAndItsTurnCountShows() throws Exception {
-        GameScreen.getTile(3, 4).drawOrder = -1;
+        GameScreen.getTile(3, 4).moveCost = -1;
         assertTrue(GameScreen.findPath(warrior.path, 3, 3, 3, 5, 0, 0, true, 0, true));
         assertEquals(3, warrior.path.size);
         assertSame(GameScreen.getTile(3, 5), warrior.path.elements[2]);
