@@ -500,15 +500,15 @@ public final class MenuItem extends Canvas implements Runnable {
          }
 
          // animation frames
-         short animPieceTotal = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-         if (animPieceTotal > 0) {
-            this.pieceFlags = new byte[animPieceTotal];
-            this.pieceIndexData = new byte[animPieceTotal];
-            this.pieceOffsetX = new byte[animPieceTotal];
-            this.pieceOffsetY = new byte[animPieceTotal];
-            this.pieceAttr = new byte[animPieceTotal];
+         short animFrameTotal = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+         if (animFrameTotal > 0) {
+            this.pieceFlags = new byte[animFrameTotal];
+            this.pieceIndexData = new byte[animFrameTotal];
+            this.pieceOffsetX = new byte[animFrameTotal];
+            this.pieceOffsetY = new byte[animFrameTotal];
+            this.pieceAttr = new byte[animFrameTotal];
 
-            for (int i = 0; i < animPieceTotal; ++i) {
+            for (int i = 0; i < animFrameTotal; ++i) {
                this.pieceFlags[i] = data[pos++];
                this.pieceIndexData[i] = data[pos++];
                this.pieceOffsetX[i] = data[pos++];
@@ -892,7 +892,7 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    final void drawFrameInternal(Graphics g, int frame, int x, int y, int transform, int param1, int param2) {
-      int moduleCount = -1;
+      int pieceCount = -1;
       if (drawMode == 0) {
          int cacheIndex = this.animFrame + 1;
          if (this.frameImageCache != null && this.frameImageCache[this.activePalette] != null && this.frameImageCache[this.activePalette][cacheIndex][frame] != null
@@ -1013,17 +1013,17 @@ public final class MenuItem extends Canvas implements Runnable {
             }
 
             if (!handled) {
-               moduleCount = this.getFrameSize(frame);
+               pieceCount = this.getFrameSize(frame);
             }
          } else {
-            moduleCount = this.getFrameSize(frame);
+            pieceCount = this.getFrameSize(frame);
          }
       } else {
-         moduleCount = this.getFrameSize(frame);
+         pieceCount = this.getFrameSize(frame);
       }
 
-      if (moduleCount > 0) {
-         for (int index = 0; index < moduleCount; ++index) {
+      if (pieceCount > 0) {
+         for (int index = 0; index < pieceCount; ++index) {
             int piece = this.frameStart[frame] + index;
             int pieceFlagsValue = this.frameFlags[piece] & 255;
             int module;
@@ -1671,7 +1671,7 @@ public final class MenuItem extends Canvas implements Runnable {
       this.cacheFrameImages(palette, frame, -1);
    }
 
-   private void cacheFrameImages(int palette, int frame, int cacheIndex) {
+   private void cacheFrameImages(int palette, int frame, int mapIndex) {
       boolean savedGc = gcFlag;
       if (gcFlag) {
          System.gc();
@@ -1684,10 +1684,10 @@ public final class MenuItem extends Canvas implements Runnable {
          int module = this.getPieceDX(frame, index);
          int pieceFlagsValue = this.frameFlags[this.frameStart[frame] + index] & 255;
          if ((pieceFlagsValue & 16) != 0) {
-            this.cacheFrameImages(palette, module, cacheIndex);
+            this.cacheFrameImages(palette, module, mapIndex);
          } else {
-            if (cacheIndex >= 0) {
-               module = this.frameCache[cacheIndex][module];
+            if (mapIndex >= 0) {
+               module = this.frameCache[mapIndex][module];
             }
 
             int modulePalette = palette;
@@ -2449,8 +2449,8 @@ public final class MenuItem extends Canvas implements Runnable {
       return this.scale >= 0 ? this.rowHeight * this.scale >> 8 : this.rowHeight + 2;
    }
 
-   public final void setLineHeight(int height) {
-      this.rowHeight = height;
+   public final void setLineHeight(int gap) {
+      this.rowHeight = gap;
    }
 
    public final void computeLineHeight() {
