@@ -11,17 +11,17 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MenuItem extends Canvas implements Runnable {
    // Text layout state
-   private static int savedAnimIndex;
+   private static int savedTextPalette;
    private static int textWidth;
    private static int textHeight;
-   private int maxWidth;
-   private int rowHeight;
+   private int fontHeight;
+   private int lineGap;
    private int spaceWidth;
    private int ascent;
    private boolean underlineOn;
    private boolean italicOn;
-   private short[][] frameTable;
-   private short frameCount;
+   private short[][] charMap;
+   private short bucketCount;
    private int scale;
    private static short[] textBuffer;
    private static int textStart;
@@ -32,44 +32,44 @@ public final class MenuItem extends Canvas implements Runnable {
    private static int[] altPixelBuffer;
 
    // Sprite frame data
-   private int imageCount;
-   private byte[] originX;
-   private byte[] originY;
-   private short[] pathData;
-   private short[] pathIndex;
-   private byte[] frameSizes;
-   private short[] frameStart;
-   private byte[] colorData;
-   private short[] tileOffsets;
-   private short[] frameBounds;
-   private byte[] frameIds;
-   private short[] frameIdsShort;
-   private byte[] frameFlags;
+   private int moduleCount;
+   private byte[] moduleWidths;
+   private byte[] moduleHeights;
+   private short[] shapeData;
+   private short[] shapeIndex;
+   private byte[] framePieceCounts;
+   private short[] frameFirstPiece;
+   private byte[] frameRects;
+   private short[] frameRectsShort;
+   private short[] frameRectStart;
+   private byte[] pieceModules;
+   private short[] pieceModulesShort;
+   private byte[] pieceFlags;
    private byte[] pieceDX;
    private byte[] pieceDY;
-   private byte[] frameAlpha;
-   private byte[] pieceColors;
-   private short[] frameIndexTable;
-   private byte[] pieceFlags;
-   private byte[] pieceIndexData;
-   private byte[] pieceOffsetX;
-   private byte[] pieceOffsetY;
-   private byte[] pieceAttr;
+   private byte[] piecePalettes;
+   private byte[] animFrameCounts;
+   private short[] animFirstFrame;
+   private byte[] animFrameIds;
+   private byte[] animFrameDurations;
+   private byte[] animFrameOffsetX;
+   private byte[] animFrameOffsetY;
+   private byte[] animFrameFlags;
 
    // Cache and index tables
-   private short[][] frameCache;
-   private int animFrame;
+   private short[][] moduleMaps;
+   private int moduleMapIndex;
    private byte[] pixelData;
    private int[] pixelOffsets;
    private int flags;
-   private int[][] frameBuffers;
-   public int animationCount;
+   private int[][] palettes;
+   public int paletteCount;
    private int paletteSize;
    private int activePalette;
    private boolean hasAlpha;
    private boolean hasTransparency;
    private int renderFlags;
-   private short paletteType;
+   private short pixelEncoding;
    private int paletteMask;
    private int paletteShift;
 
@@ -84,20 +84,20 @@ public final class MenuItem extends Canvas implements Runnable {
    public static int clipY;
    public static int clipRegionW;
    public static int clipRegionH;
-   private int[][][] frameCacheInt;
-   private Image[][] frameCacheImg;
+   private int[][][] modulePixelCache;
+   private Image[][] moduleImageCache;
    private int[][][] frameRawCache;
    private Image[][][] frameImageCache;
 
    // Miscellaneous
-   private static boolean dirtyFlag;
+   private static boolean renderedFrameAlpha;
    private static int[] rotationMap1;
    private static int[] rotationMap2;
    private static int[] rotationMap3;
    private static int[] rotationMap4;
-   private byte[] pieceType;
-   private byte[] pieceFlags2;
-   private int[] pieceColorInt;
+   private byte[] moduleKinds;
+   private byte[] moduleExtraBytes;
+   private int[] moduleColors;
    private static int minX;
    private static int minY;
    private static int maxX;
@@ -169,55 +169,55 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    final void clearTables() {
-      this.originX = null;
-      this.originY = null;
-      this.frameIdsShort = null;
-      this.frameIds = null;
-      this.frameSizes = null;
-      this.pieceFlags = null;
-      this.pieceColors = null;
-      this.frameStart = null;
-      this.colorData = null;
-      this.tileOffsets = null;
-      this.frameBounds = null;
-      this.frameIndexTable = null;
+      this.moduleWidths = null;
+      this.moduleHeights = null;
+      this.pieceModulesShort = null;
+      this.pieceModules = null;
+      this.framePieceCounts = null;
+      this.animFrameIds = null;
+      this.animFrameCounts = null;
+      this.frameFirstPiece = null;
+      this.frameRects = null;
+      this.frameRectsShort = null;
+      this.frameRectStart = null;
+      this.animFirstFrame = null;
 
-      if (this.frameCache != null) {
-         for (int i = 0; i < this.frameCache.length; ++i) {
-            this.frameCache[i] = null;
+      if (this.moduleMaps != null) {
+         for (int i = 0; i < this.moduleMaps.length; ++i) {
+            this.moduleMaps[i] = null;
          }
 
-         this.frameCache = null;
+         this.moduleMaps = null;
       }
 
-      if (this.frameBuffers != null) {
-         for (int i = 0; i < this.frameBuffers.length; ++i) {
-            this.frameBuffers[i] = null;
+      if (this.palettes != null) {
+         for (int i = 0; i < this.palettes.length; ++i) {
+            this.palettes[i] = null;
          }
 
-         this.frameBuffers = null;
+         this.palettes = null;
       }
 
       if ((this.renderFlags & 1) != 0) {
-         if (this.frameCacheInt != null) {
-            for (int i = 0; i < this.frameCacheInt.length; ++i) {
-               if (this.frameCacheInt[i] != null) {
-                  for (int j = 0; j < this.frameCacheInt[i].length; ++j) {
-                     this.frameCacheInt[i][j] = null;
+         if (this.modulePixelCache != null) {
+            for (int i = 0; i < this.modulePixelCache.length; ++i) {
+               if (this.modulePixelCache[i] != null) {
+                  for (int j = 0; j < this.modulePixelCache[i].length; ++j) {
+                     this.modulePixelCache[i][j] = null;
                   }
 
-                  this.frameCacheInt[i] = null;
+                  this.modulePixelCache[i] = null;
                }
             }
 
-            this.frameCacheInt = null;
+            this.modulePixelCache = null;
          }
-      } else if (this.frameCacheImg != null) {
-         for (int i = 0; i < this.frameCacheImg.length; ++i) {
-            this.frameCacheImg[i] = null;
+      } else if (this.moduleImageCache != null) {
+         for (int i = 0; i < this.moduleImageCache.length; ++i) {
+            this.moduleImageCache[i] = null;
          }
 
-         this.frameCacheImg = null;
+         this.moduleImageCache = null;
       }
    }
 
@@ -233,23 +233,23 @@ public final class MenuItem extends Canvas implements Runnable {
 
          this.flags = (data[2] & 255) + ((data[3] & 255) << 8) + ((data[4] & 255) << 16) + ((data[5] & 255) << 24);
          int pos = 8;
-         this.imageCount = (short) ((data[6] & 255) + ((data[7] & 255) << 8));
+         this.moduleCount = (short) ((data[6] & 255) + ((data[7] & 255) << 8));
 
          // modules
-         if (this.imageCount > 0) {
-            this.originX = new byte[this.imageCount];
-            this.originY = new byte[this.imageCount];
+         if (this.moduleCount > 0) {
+            this.moduleWidths = new byte[this.moduleCount];
+            this.moduleHeights = new byte[this.moduleCount];
             int shapeCount = 0;
             int shapeDataSize = 0;
             short[][] shapeParams = null;
             if ((this.flags & 4) != 0) {
-               this.pieceFlags2 = new byte[this.imageCount];
+               this.moduleExtraBytes = new byte[this.moduleCount];
             }
 
             boolean hasColor = false;
             boolean hasSize = false;
 
-            for (int module = 0; module < this.imageCount; ++module) {
+            for (int module = 0; module < this.moduleCount; ++module) {
                boolean hasArc = false;
                boolean hasTriangle = false;
                boolean hasGradient = false;
@@ -258,65 +258,65 @@ public final class MenuItem extends Canvas implements Runnable {
                   hasColor = false;
                   hasSize = true;
                   if ((this.flags & 4) != 0) {
-                     this.pieceFlags2[module] = data[pos++];
+                     this.moduleExtraBytes[module] = data[pos++];
                   }
                } else if ((data[pos] & 255) == 255) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 1;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 1;
                   hasColor = true;
                   hasSize = true;
                } else if ((data[pos] & 255) == 254) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 2;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 2;
                   hasColor = true;
                   hasSize = true;
                } else if ((data[pos] & 255) == 253) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 5;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 5;
                   hasColor = false;
                   hasSize = true;
                } else if ((data[pos] & 255) == 252) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 3;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 3;
                   hasColor = true;
                   hasSize = true;
                   hasArc = true;
                } else if ((data[pos] & 255) == 251) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 4;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 4;
                   hasColor = true;
                   hasSize = true;
                   hasArc = true;
                } else if ((data[pos] & 255) == 250) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 6;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 6;
                   hasColor = true;
                   hasSize = false;
                   hasTriangle = true;
                } else if ((data[pos] & 255) == 249) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 7;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 7;
                   hasColor = true;
                   hasSize = false;
                   hasTriangle = true;
                } else if ((data[pos] & 255) == 248) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 8;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 8;
                   hasColor = true;
                   hasSize = true;
                   hasTriangle = false;
                } else if ((data[pos] & 255) == 247) {
                   ++pos;
-                  this.ensureShapeArrays(this.imageCount);
-                  this.pieceType[module] = 9;
+                  this.ensureShapeArrays(this.moduleCount);
+                  this.moduleKinds[module] = 9;
                   hasColor = true;
                   hasGradient = true;
                   hasSize = true;
@@ -324,12 +324,12 @@ public final class MenuItem extends Canvas implements Runnable {
                }
 
                if (hasColor) {
-                  this.pieceColorInt[module] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+                  this.moduleColors[module] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
                }
 
                if (hasGradient) {
                   if (shapeParams == null) {
-                     shapeParams = new short[this.imageCount][];
+                     shapeParams = new short[this.moduleCount][];
                   }
 
                   short[] params = new short[3];
@@ -343,13 +343,13 @@ public final class MenuItem extends Canvas implements Runnable {
                }
 
                if (hasSize) {
-                  this.originX[module] = data[pos++];
-                  this.originY[module] = data[pos++];
+                  this.moduleWidths[module] = data[pos++];
+                  this.moduleHeights[module] = data[pos++];
                }
 
                if (hasArc) {
                   if (shapeParams == null) {
-                     shapeParams = new short[this.imageCount][];
+                     shapeParams = new short[this.moduleCount][];
                   }
 
                   short[] params = new short[2];
@@ -362,7 +362,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
                if (hasTriangle) {
                   if (shapeParams == null) {
-                     shapeParams = new short[this.imageCount][];
+                     shapeParams = new short[this.moduleCount][];
                   }
 
                   short[] params = new short[4];
@@ -378,16 +378,16 @@ public final class MenuItem extends Canvas implements Runnable {
 
             // pack the shape parameters into one array with an index of (module, offset) pairs
             if (shapeCount > 0) {
-               this.pathData = new short[shapeDataSize];
-               this.pathIndex = new short[shapeCount << 1];
+               this.shapeData = new short[shapeDataSize];
+               this.shapeIndex = new short[shapeCount << 1];
                int packed = 0;
                short dataPos = 0;
 
-               for (short module = 0; module < this.imageCount; ++module) {
+               for (short module = 0; module < this.moduleCount; ++module) {
                   int paramCount;
-                  if (this.pieceType[module] != 3 && this.pieceType[module] != 4) {
-                     if (this.pieceType[module] != 6 && this.pieceType[module] != 7) {
-                        if (this.pieceType[module] == 9) {
+                  if (this.moduleKinds[module] != 3 && this.moduleKinds[module] != 4) {
+                     if (this.moduleKinds[module] != 6 && this.moduleKinds[module] != 7) {
+                        if (this.moduleKinds[module] == 9) {
                            paramCount = 3;
                         } else {
                            paramCount = -1;
@@ -400,11 +400,11 @@ public final class MenuItem extends Canvas implements Runnable {
                   }
 
                   if (paramCount > 0) {
-                     this.pathIndex[packed << 1] = module;
-                     this.pathIndex[(packed << 1) + 1] = dataPos;
+                     this.shapeIndex[packed << 1] = module;
+                     this.shapeIndex[(packed << 1) + 1] = dataPos;
 
                      for (int p = 0; p < paramCount; ++p) {
-                        this.pathData[dataPos] = shapeParams[module][p];
+                        this.shapeData[dataPos] = shapeParams[module][p];
                         ++dataPos;
                      }
 
@@ -419,32 +419,32 @@ public final class MenuItem extends Canvas implements Runnable {
          short pieceTotal = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if (pieceTotal > 0) {
             if ((this.flags & 1048576) != 0) {
-               this.frameIdsShort = new short[pieceTotal];
+               this.pieceModulesShort = new short[pieceTotal];
             } else {
-               this.frameIds = new byte[pieceTotal];
+               this.pieceModules = new byte[pieceTotal];
             }
 
             this.pieceDX = new byte[pieceTotal];
             this.pieceDY = new byte[pieceTotal];
-            this.frameFlags = new byte[pieceTotal];
+            this.pieceFlags = new byte[pieceTotal];
             if ((this.flags & 16384) != 0) {
-               this.frameAlpha = new byte[pieceTotal];
+               this.piecePalettes = new byte[pieceTotal];
             }
 
             for (int i = 0; i < pieceTotal; ++i) {
                if ((this.flags & 1048576) != 0) {
-                  this.frameIdsShort[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                  this.pieceModulesShort[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                } else {
-                  this.frameIds[i] = data[pos++];
+                  this.pieceModules[i] = data[pos++];
                }
 
                this.pieceDX[i] = data[pos++];
                this.pieceDY[i] = data[pos++];
                if ((this.flags & 16384) != 0) {
-                  this.frameAlpha[i] = data[pos++];
+                  this.piecePalettes[i] = data[pos++];
                }
 
-               this.frameFlags[i] = data[pos++];
+               this.pieceFlags[i] = data[pos++];
             }
          }
 
@@ -452,12 +452,12 @@ public final class MenuItem extends Canvas implements Runnable {
          if ((this.flags & 32768) != 0) {
             short rectCount = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             if ((this.flags & 1024) == 0) {
-               this.colorData = new byte[rectCount << 2];
-               System.arraycopy(data, pos, this.colorData, 0, rectCount << 2);
+               this.frameRects = new byte[rectCount << 2];
+               System.arraycopy(data, pos, this.frameRects, 0, rectCount << 2);
                pos += rectCount << 2;
             } else {
-               this.tileOffsets = new short[rectCount << 2];
-               short[] offsets = this.tileOffsets;
+               this.frameRectsShort = new short[rectCount << 2];
+               short[] offsets = this.frameRectsShort;
                int total = rectCount << 2;
 
                for (int i = 0; i < total; ++i) {
@@ -469,25 +469,25 @@ public final class MenuItem extends Canvas implements Runnable {
          // frames
          short frameTotal = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if (frameTotal > 0) {
-            this.frameSizes = new byte[frameTotal];
-            this.frameStart = new short[frameTotal];
+            this.framePieceCounts = new byte[frameTotal];
+            this.frameFirstPiece = new short[frameTotal];
             if ((this.flags & 32768) != 0) {
-               this.frameBounds = new short[frameTotal + 1];
+               this.frameRectStart = new short[frameTotal + 1];
             }
 
             short rectSum = 0;
 
             for (int i = 0; i < frameTotal; ++i) {
-               this.frameSizes[i] = data[pos++];
-               this.frameStart[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               this.framePieceCounts[i] = data[pos++];
+               this.frameFirstPiece[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                if ((this.flags & 32768) != 0 && (this.flags & 32768) != 0) {
-                  this.frameBounds[i] = rectSum;
+                  this.frameRectStart[i] = rectSum;
                   rectSum += data[pos++];
                }
             }
 
             if ((this.flags & 32768) != 0) {
-               this.frameBounds[this.frameBounds.length - 1] = rectSum;
+               this.frameRectStart[this.frameRectStart.length - 1] = rectSum;
             }
 
             if ((this.flags & 4096) == 0) {
@@ -502,34 +502,34 @@ public final class MenuItem extends Canvas implements Runnable {
          // animation frames
          short animFrameTotal = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if (animFrameTotal > 0) {
-            this.pieceFlags = new byte[animFrameTotal];
-            this.pieceIndexData = new byte[animFrameTotal];
-            this.pieceOffsetX = new byte[animFrameTotal];
-            this.pieceOffsetY = new byte[animFrameTotal];
-            this.pieceAttr = new byte[animFrameTotal];
+            this.animFrameIds = new byte[animFrameTotal];
+            this.animFrameDurations = new byte[animFrameTotal];
+            this.animFrameOffsetX = new byte[animFrameTotal];
+            this.animFrameOffsetY = new byte[animFrameTotal];
+            this.animFrameFlags = new byte[animFrameTotal];
 
             for (int i = 0; i < animFrameTotal; ++i) {
-               this.pieceFlags[i] = data[pos++];
-               this.pieceIndexData[i] = data[pos++];
-               this.pieceOffsetX[i] = data[pos++];
-               this.pieceOffsetY[i] = data[pos++];
-               this.pieceAttr[i] = data[pos++];
+               this.animFrameIds[i] = data[pos++];
+               this.animFrameDurations[i] = data[pos++];
+               this.animFrameOffsetX[i] = data[pos++];
+               this.animFrameOffsetY[i] = data[pos++];
+               this.animFrameFlags[i] = data[pos++];
             }
          }
 
          // animations
          short animTotal = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if (animTotal > 0) {
-            this.pieceColors = new byte[animTotal];
-            this.frameIndexTable = new short[animTotal];
+            this.animFrameCounts = new byte[animTotal];
+            this.animFirstFrame = new short[animTotal];
 
             for (int i = 0; i < animTotal; ++i) {
-               this.pieceColors[i] = data[pos++];
-               this.frameIndexTable[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               this.animFrameCounts[i] = data[pos++];
+               this.animFirstFrame[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
          }
 
-         if (this.imageCount <= 0) {
+         if (this.moduleCount <= 0) {
             if (gcFlag) {
                System.gc();
             }
@@ -541,18 +541,18 @@ public final class MenuItem extends Canvas implements Runnable {
          if ((this.flags & 16777216) != 0) {
             if ((this.flags & 16777216) != 0 && pos < data.length) {
                short pixelFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               this.animationCount = data[pos++] & 255;
+               this.paletteCount = data[pos++] & 255;
                this.paletteSize = data[pos++] & 255;
                if (this.paletteSize == 0) {
                   this.paletteSize = 256;
                }
 
-               if (this.frameBuffers == null) {
-                  this.frameBuffers = new int[42][];
+               if (this.palettes == null) {
+                  this.palettes = new int[42][];
                }
 
-               for (int pal = 0; pal < this.animationCount; ++pal) {
-                  this.frameBuffers[pal] = new int[this.paletteSize];
+               for (int pal = 0; pal < this.paletteCount; ++pal) {
+                  this.palettes[pal] = new int[this.paletteSize];
                   if (pixelFormat == -30584) {
                      for (int c = 0; c < this.paletteSize; ++c) {
                         int argb;
@@ -565,7 +565,7 @@ public final class MenuItem extends Canvas implements Runnable {
                            }
                         }
 
-                        this.frameBuffers[pal][c] = argb;
+                        this.palettes[pal][c] = argb;
                      }
                   } else if (pixelFormat == 21781) {
                      for (int c = 0; c < this.paletteSize; ++c) {
@@ -581,7 +581,7 @@ public final class MenuItem extends Canvas implements Runnable {
                            color = 16711935;
                         }
 
-                        this.frameBuffers[pal][c] = color;
+                        this.palettes[pal][c] = color;
                      }
                   } else if (pixelFormat == -30712) {
                      this.hasTransparency = false;
@@ -595,13 +595,13 @@ public final class MenuItem extends Canvas implements Runnable {
                            rgb |= 0xff000000;
                         }
 
-                        this.frameBuffers[pal][c] = rgb;
+                        this.palettes[pal][c] = rgb;
                      }
                   }
                }
 
-               this.paletteType = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               if (this.paletteType == 25840 || this.paletteType == -22976) {
+               this.pixelEncoding = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+               if (this.pixelEncoding == 25840 || this.pixelEncoding == -22976) {
                   int bits = this.paletteSize - 1;
                   this.paletteMask = 1;
                   this.paletteShift = 0;
@@ -615,12 +615,12 @@ public final class MenuItem extends Canvas implements Runnable {
                   --this.paletteMask;
                }
 
-               if (this.imageCount > 0) {
-                  this.pixelOffsets = new int[this.imageCount];
+               if (this.moduleCount > 0) {
+                  this.pixelOffsets = new int[this.moduleCount];
                   int total = 0;
                   int dataStart = pos;
 
-                  for (int module = 0; module < this.imageCount; ++module) {
+                  for (int module = 0; module < this.moduleCount; ++module) {
                      int size;
                      if ((this.flags & 128) != 0) {
                         size = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16)
@@ -637,7 +637,7 @@ public final class MenuItem extends Canvas implements Runnable {
                   int readPos = dataStart;
                   this.pixelData = new byte[total];
 
-                  for (int module = 0; module < this.imageCount; ++module) {
+                  for (int module = 0; module < this.moduleCount; ++module) {
                      int size;
                      if ((this.flags & 128) != 0) {
                         size = (data[readPos++] & 255) + ((data[readPos++] & 255) << 8) + ((data[readPos++] & 255) << 16)
@@ -653,8 +653,8 @@ public final class MenuItem extends Canvas implements Runnable {
             }
          }
 
-         this.frameCache = new short[16][];
-         this.animFrame = -1;
+         this.moduleMaps = new short[16][];
+         this.moduleMapIndex = -1;
          if (gcFlag) {
             System.gc();
          }
@@ -663,21 +663,21 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    private void ensureShapeArrays(int count) {
-      if (this.pieceType == null) {
-         this.pieceType = new byte[count];
+      if (this.moduleKinds == null) {
+         this.moduleKinds = new byte[count];
 
          for (int i = 0; i < count; ++i) {
-            this.pieceType[i] = 0;
+            this.moduleKinds[i] = 0;
          }
       }
 
-      if (this.pieceColorInt == null) {
-         this.pieceColorInt = new int[count];
+      if (this.moduleColors == null) {
+         this.moduleColors = new int[count];
       }
    }
 
    final void clearCaches() {
-      this.frameBuffers = null;
+      this.palettes = null;
       this.pixelData = null;
       this.pixelOffsets = null;
       if (gcFlag) {
@@ -686,35 +686,35 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    final void resetFrame() {
-      this.animFrame = -1;
+      this.moduleMapIndex = -1;
    }
 
    public final int getFrameAlpha(int anim, int frame) {
-      return this.pieceIndexData[this.frameIndexTable[anim] + frame] & 255;
+      return this.animFrameDurations[this.animFirstFrame[anim] + frame] & 255;
    }
 
    final int getFrameColor(int anim, int frame) {
-      return this.pieceAttr[this.frameIndexTable[anim] + frame] & 15;
+      return this.animFrameFlags[this.animFirstFrame[anim] + frame] & 15;
    }
 
    public final int getFrameAlphaByte(int anim) {
-      return this.pieceColors[anim] & 255;
+      return this.animFrameCounts[anim] & 255;
    }
 
    final int getFrameSize(int frame) {
-      return this.frameSizes[frame] & 255;
+      return this.framePieceCounts[frame] & 255;
    }
 
    final int getFrameFlags(int module) {
-      return this.pieceType != null ? this.pieceType[module] : 0;
+      return this.moduleKinds != null ? this.moduleKinds[module] : 0;
    }
 
    public final int getOriginX(int module) {
-      return this.originX[module] & 255;
+      return this.moduleWidths[module] & 255;
    }
 
    public final int getOriginY(int module) {
-      return this.originY[module] & 255;
+      return this.moduleHeights[module] & 255;
    }
 
    final int getFrameWidth(int frame) {
@@ -738,23 +738,23 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    final int getPieceDX(int frame, int index) {
-      int piece = this.frameStart[frame] + index;
-      return (this.flags & 1048576) != 0 ? this.frameIdsShort[piece] : this.frameIds[piece] & 255;
+      int piece = this.frameFirstPiece[frame] + index;
+      return (this.flags & 1048576) != 0 ? this.pieceModulesShort[piece] : this.pieceModules[piece] & 255;
    }
 
    final int getPieceDY(int frame, int index) {
-      int piece = this.frameStart[frame] + index;
+      int piece = this.frameFirstPiece[frame] + index;
       return this.pieceDX[piece];
    }
 
    final int getPieceColor(int frame, int index) {
-      int piece = this.frameStart[frame] + index;
+      int piece = this.frameFirstPiece[frame] + index;
       return this.pieceDY[piece];
    }
 
    final int getPieceIndex(int anim, int frame) {
-      int index = this.frameIndexTable[anim] + frame;
-      return this.pieceFlags[index] & 255;
+      int index = this.animFirstFrame[anim] + frame;
+      return this.animFrameIds[index] & 255;
    }
 
    public final void measureBounds(int[] out, int frame, int x, int y, int transform) {
@@ -772,28 +772,28 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    final Image getPieceImage(int module, int palette) {
-      return this.frameCacheImg != null && palette >= 0 && palette < this.frameCacheImg.length && this.frameCacheImg[palette] != null && module >= 0 && module < this.frameCacheImg[palette].length ? this.frameCacheImg[palette][module] : null;
+      return this.moduleImageCache != null && palette >= 0 && palette < this.moduleImageCache.length && this.moduleImageCache[palette] != null && module >= 0 && module < this.moduleImageCache[palette].length ? this.moduleImageCache[palette][module] : null;
    }
 
    final int getFrameCount() {
-      return this.frameSizes == null ? 0 : this.frameSizes.length;
+      return this.framePieceCounts == null ? 0 : this.framePieceCounts.length;
    }
 
    final int getPieceCount(int frame) {
-      return this.frameBounds != null ? this.frameBounds[frame + 1] - this.frameBounds[frame] : 0;
+      return this.frameRectStart != null ? this.frameRectStart[frame + 1] - this.frameRectStart[frame] : 0;
    }
 
    final void getFrameBounds(int frame, int reserved, int[] out, int transform) {
-      if (this.frameBounds != null && out != null) {
-         short first = this.frameBounds[frame];
-         int count = this.frameBounds[frame + 1] - first;
+      if (this.frameRectStart != null && out != null) {
+         short first = this.frameRectStart[frame];
+         int count = this.frameRectStart[frame + 1] - first;
          if (count > 0 && count > 0) {
             int offset = first << 2;
-            if (this.colorData != null) {
-               out[0] = this.colorData[offset];
-               out[1] = this.colorData[offset + 1];
-               out[2] = this.colorData[offset + 2] & 255;
-               out[3] = this.colorData[offset + 3] & 255;
+            if (this.frameRects != null) {
+               out[0] = this.frameRects[offset];
+               out[1] = this.frameRects[offset + 1];
+               out[2] = this.frameRects[offset + 2] & 255;
+               out[3] = this.frameRects[offset + 3] & 255;
             }
 
             if ((transform & 1) != 0) {
@@ -833,7 +833,7 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    public final int getAnimationCount() {
-      return this.animationCount;
+      return this.paletteCount;
    }
 
    final void setClipEnabled(boolean enabled) {
@@ -868,11 +868,11 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    public final void drawPieceTransformed(Graphics g, int anim, int frame, int x, int y, int reserved1, int reserved2, int reserved3) {
-      int index = this.frameIndexTable[anim] + frame;
-      int frameId = this.pieceFlags[index] & 255;
-      int offsetX = this.pieceOffsetX[index];
-      int offsetY = this.pieceOffsetY[index];
-      int frameTransform = this.pieceAttr[index] & 15;
+      int index = this.animFirstFrame[anim] + frame;
+      int frameId = this.animFrameIds[index] & 255;
+      int offsetX = this.animFrameOffsetX[index];
+      int offsetY = this.animFrameOffsetY[index];
+      int frameTransform = this.animFrameFlags[index] & 15;
       if (GameUtil.hasFlag(13)) {
          int scaleX = GameUtil.getScaleX();
          int scaleY = GameUtil.getScaleY();
@@ -894,7 +894,7 @@ public final class MenuItem extends Canvas implements Runnable {
    final void drawFrameInternal(Graphics g, int frame, int x, int y, int transform, int param1, int param2) {
       int pieceCount = -1;
       if (drawMode == 0) {
-         int cacheIndex = this.animFrame + 1;
+         int cacheIndex = this.moduleMapIndex + 1;
          if (this.frameImageCache != null && this.frameImageCache[this.activePalette] != null && this.frameImageCache[this.activePalette][cacheIndex][frame] != null
                || this.frameRawCache != null && this.frameRawCache[this.activePalette] != null && this.frameRawCache[this.activePalette][frame] != null) {
             // draw the whole frame from the prerendered cache
@@ -1024,22 +1024,22 @@ public final class MenuItem extends Canvas implements Runnable {
 
       if (pieceCount > 0) {
          for (int index = 0; index < pieceCount; ++index) {
-            int piece = this.frameStart[frame] + index;
-            int pieceFlagsValue = this.frameFlags[piece] & 255;
+            int piece = this.frameFirstPiece[frame] + index;
+            int pieceFlagsValue = this.pieceFlags[piece] & 255;
             int module;
             if ((this.flags & 1048576) != 0) {
-               module = this.frameIdsShort[piece];
+               module = this.pieceModulesShort[piece];
             } else {
-               module = this.frameIds[piece] & 255;
+               module = this.pieceModules[piece] & 255;
             }
 
             if ((this.flags & 16384) != 0 && (this.renderFlags & 16) == 0) {
-               this.activePalette = this.frameAlpha[piece] & 255;
+               this.activePalette = this.piecePalettes[piece] & 255;
             }
 
             int rawModule = module;
-            if ((pieceFlagsValue & 16) == 0 && this.animFrame >= 0) {
-               module = this.frameCache[this.animFrame][module];
+            if ((pieceFlagsValue & 16) == 0 && this.moduleMapIndex >= 0) {
+               module = this.moduleMaps[this.moduleMapIndex][module];
             }
 
             int moduleWidth = 0;
@@ -1593,29 +1593,29 @@ public final class MenuItem extends Canvas implements Runnable {
 
    public final void cacheFrame(int palette, int first, int last, int reserved) {
       if ((this.renderFlags & 1) != 0) {
-         if (this.frameCacheInt == null) {
-            this.frameCacheInt = new int[this.animationCount][][];
+         if (this.modulePixelCache == null) {
+            this.modulePixelCache = new int[this.paletteCount][][];
          }
 
-         if (this.frameCacheInt[palette] == null) {
-            this.frameCacheInt[palette] = new int[this.imageCount][];
+         if (this.modulePixelCache[palette] == null) {
+            this.modulePixelCache[palette] = new int[this.moduleCount][];
          }
       } else {
-         if (this.frameCacheImg == null) {
-            this.frameCacheImg = new Image[this.animationCount][];
+         if (this.moduleImageCache == null) {
+            this.moduleImageCache = new Image[this.paletteCount][];
          }
 
-         if (this.frameCacheImg[palette] == null) {
-            this.frameCacheImg[palette] = new Image[this.imageCount];
+         if (this.moduleImageCache[palette] == null) {
+            this.moduleImageCache[palette] = new Image[this.moduleCount];
          }
       }
 
-      if (this.imageCount == 0) {
+      if (this.moduleCount == 0) {
          return;
       }
 
       if (last == -1) {
-         last = this.imageCount - 1;
+         last = this.moduleCount - 1;
       }
 
       if ((this.flags & 16777224) != 0) {
@@ -1642,15 +1642,15 @@ public final class MenuItem extends Canvas implements Runnable {
                         }
                      }
 
-                     this.frameCacheImg[palette][first] = GameUtil.createRgbImage(pixels, width, height, transparent);
+                     this.moduleImageCache[palette][first] = GameUtil.createRgbImage(pixels, width, height, transparent);
                      continue;
                   }
 
-                  if (this.frameCacheInt[palette][first] == null || this.frameCacheInt[palette][first].length != size) {
-                     this.frameCacheInt[palette][first] = new int[size];
+                  if (this.modulePixelCache[palette][first] == null || this.modulePixelCache[palette][first].length != size) {
+                     this.modulePixelCache[palette][first] = new int[size];
                   }
 
-                  System.arraycopy(pixels, 0, this.frameCacheInt[palette][first], 0, size);
+                  System.arraycopy(pixels, 0, this.modulePixelCache[palette][first], 0, size);
                }
             }
          }
@@ -1682,19 +1682,19 @@ public final class MenuItem extends Canvas implements Runnable {
 
       for (int index = 0; index < count; ++index) {
          int module = this.getPieceDX(frame, index);
-         int pieceFlagsValue = this.frameFlags[this.frameStart[frame] + index] & 255;
+         int pieceFlagsValue = this.pieceFlags[this.frameFirstPiece[frame] + index] & 255;
          if ((pieceFlagsValue & 16) != 0) {
             this.cacheFrameImages(palette, module, mapIndex);
          } else {
             if (mapIndex >= 0) {
-               module = this.frameCache[mapIndex][module];
+               module = this.moduleMaps[mapIndex][module];
             }
 
             int modulePalette = palette;
             if ((this.flags & 16384) != 0 && (this.renderFlags & 16) == 0) {
                if ((this.flags & 16384) != 0) {
-                  int piece = this.frameStart[frame] + index;
-                  modulePalette = this.frameAlpha[piece];
+                  int piece = this.frameFirstPiece[frame] + index;
+                  modulePalette = this.piecePalettes[piece];
                } else {
                   modulePalette = this.activePalette;
                }
@@ -1734,10 +1734,10 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    private int findPieceIndex(int module) {
-      if (this.pathIndex != null) {
-         for (int i = 0; i < this.pathIndex.length; i += 2) {
-            if (this.pathIndex[i] == module) {
-               return this.pathIndex[i + 1];
+      if (this.shapeIndex != null) {
+         for (int i = 0; i < this.shapeIndex.length; i += 2) {
+            if (this.shapeIndex[i] == module) {
+               return this.shapeIndex[i + 1];
             }
          }
       }
@@ -1748,8 +1748,8 @@ public final class MenuItem extends Canvas implements Runnable {
    public final void drawFrameOnCanvasPublic(Graphics g, int module, int x, int y, int transform) {
       int originalX = x;
       int originalY = y;
-      if (this.animFrame >= 0) {
-         module = this.frameCache[this.animFrame][module];
+      if (this.moduleMapIndex >= 0) {
+         module = this.moduleMaps[this.moduleMapIndex][module];
       }
 
       int width = this.getOriginX(module);
@@ -1763,7 +1763,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
 
       if (this.getFrameFlags(module) != 0 && g != null) {
-         g.setColor(this.pieceColorInt[module]);
+         g.setColor(this.moduleColors[module]);
          if (GameUtil.hasFlag(13)) {
             int scaleX = GameUtil.getScaleX();
             int scaleY = GameUtil.getScaleY();
@@ -1771,28 +1771,28 @@ public final class MenuItem extends Canvas implements Runnable {
             height = height * scaleY / 100;
          }
 
-         switch (this.pieceType[module]) {
+         switch (this.moduleKinds[module]) {
             case 1:
                width--;
                height--;
                if (GameUtil.hasFlag(12)) {
                   int level = GameUtil.getAlphaLevel();
-                  GameUtil.fillRectAlpha(g, x, y, width, height, this.pieceColorInt[module] & 0xffffff | level << 24);
+                  GameUtil.fillRectAlpha(g, x, y, width, height, this.moduleColors[module] & 0xffffff | level << 24);
                   return;
                }
 
                GameUtil.drawRect(g, x, y, width, height);
                return;
             case 2:
-               if ((this.pieceColorInt[module] & ~0xffffff) != -16777216 && (this.pieceColorInt[module] & ~0xffffff) != 0) {
-                  GameUtil.setFillColor(this.pieceColorInt[module]);
+               if ((this.moduleColors[module] & ~0xffffff) != -16777216 && (this.moduleColors[module] & ~0xffffff) != 0) {
+                  GameUtil.setFillColor(this.moduleColors[module]);
                   GameUtil.fillRectBlended(g, x, y, width, height);
                   return;
                }
 
                if (GameUtil.hasFlag(12)) {
                   int level = GameUtil.getAlphaLevel();
-                  GameUtil.setFillColor(this.pieceColorInt[module] & 0xffffff | level << 24);
+                  GameUtil.setFillColor(this.moduleColors[module] & 0xffffff | level << 24);
                   GameUtil.fillRectBlended(g, x, y, width, height);
                   return;
                }
@@ -1803,8 +1803,8 @@ public final class MenuItem extends Canvas implements Runnable {
             case 4: {
                int index;
                if ((index = this.findPieceIndex(module)) != -1) {
-                  int startAngle = this.pathData[index];
-                  int arcAngle = this.pathData[index + 1];
+                  int startAngle = this.shapeData[index];
+                  int arcAngle = this.shapeData[index + 1];
                   if ((transform & 1) != 0) {
                      startAngle = 180 - startAngle;
                      arcAngle = -arcAngle;
@@ -1819,7 +1819,7 @@ public final class MenuItem extends Canvas implements Runnable {
                      startAngle -= 90;
                   }
 
-                  if (this.pieceType[module] == 3) {
+                  if (this.moduleKinds[module] == 3) {
                      GameUtil.fillArc(g, x, y, width, height, startAngle, arcAngle);
                      return;
                   }
@@ -1833,10 +1833,10 @@ public final class MenuItem extends Canvas implements Runnable {
             case 7: {
                int index;
                if ((index = this.findPieceIndex(module)) != -1) {
-                  int ax = this.pathData[index];
-                  int ay = this.pathData[index + 1];
-                  int bx = this.pathData[index + 2];
-                  int by = this.pathData[index + 3];
+                  int ax = this.shapeData[index];
+                  int ay = this.shapeData[index + 1];
+                  int bx = this.shapeData[index + 2];
+                  int by = this.shapeData[index + 3];
                   if ((transform & 1) != 0) {
                      ax = -ax;
                      bx = -bx;
@@ -1862,7 +1862,7 @@ public final class MenuItem extends Canvas implements Runnable {
                      by = swap;
                   }
 
-                  if (this.pieceType[module] == 6) {
+                  if (this.moduleKinds[module] == 6) {
                      GameUtil.drawLine(g, x, y, x + ax, y + ay);
                      GameUtil.drawLine(g, x + ax, y + ay, x + bx, y + by);
                      GameUtil.drawLine(g, x, y, x + bx, y + by);
@@ -1901,10 +1901,10 @@ public final class MenuItem extends Canvas implements Runnable {
             case 9: {
                int index;
                if ((index = this.findPieceIndex(module)) != -1) {
-                  int startColor = this.pieceColorInt[module];
-                  int endLow = this.pathData[index] & 0xffff;
-                  int endColor = endLow | this.pathData[index + 1] << 16 & ~0xffff;
-                  short direction = this.pathData[index + 2];
+                  int startColor = this.moduleColors[module];
+                  int endLow = this.shapeData[index] & 0xffff;
+                  int endColor = endLow | this.shapeData[index + 1] << 16 & ~0xffff;
+                  short direction = this.shapeData[index + 2];
                   int gradientWidth = width;
                   int gradientHeight = height;
                   if ((transform & 1) != 0 && direction < 2) {
@@ -2005,12 +2005,12 @@ public final class MenuItem extends Canvas implements Runnable {
          int[] pixels = null;
          Image image = null;
          if ((this.flags & 16777224) != 0) {
-            if (this.frameCacheImg != null && this.frameCacheImg[this.activePalette] != null) {
-               image = this.frameCacheImg[this.activePalette][module];
+            if (this.moduleImageCache != null && this.moduleImageCache[this.activePalette] != null) {
+               image = this.moduleImageCache[this.activePalette][module];
             }
 
-            if (this.frameCacheInt != null && this.frameCacheInt[this.activePalette] != null) {
-               pixels = this.frameCacheInt[this.activePalette][module];
+            if (this.modulePixelCache != null && this.modulePixelCache[this.activePalette] != null) {
+               pixels = this.modulePixelCache[this.activePalette][module];
             }
 
             boolean alpha = this.hasAlpha;
@@ -2104,7 +2104,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
       if ((this.renderFlags & 1) != 0) {
          if (this.frameRawCache == null) {
-            this.frameRawCache = new int[this.animationCount][][];
+            this.frameRawCache = new int[this.paletteCount][][];
          }
 
          if (this.frameRawCache[palette] == null) {
@@ -2119,14 +2119,14 @@ public final class MenuItem extends Canvas implements Runnable {
       }
 
       if (this.frameImageCache == null) {
-         this.frameImageCache = new Image[this.animationCount][][];
+         this.frameImageCache = new Image[this.paletteCount][][];
       }
 
-      int cacheIndex = this.animFrame + 1;
+      int cacheIndex = this.moduleMapIndex + 1;
       if (this.frameImageCache[palette] == null) {
          int used = 0;
-         if (this.frameCache != null) {
-            for (used = 15; used >= 0 && this.frameCache[used] == null; --used) {
+         if (this.moduleMaps != null) {
+            for (used = 15; used >= 0 && this.moduleMaps[used] == null; --used) {
             }
 
             ++used;
@@ -2151,7 +2151,7 @@ public final class MenuItem extends Canvas implements Runnable {
          }
 
          int[] pixels;
-         images[frame] = width != 0 && height != 0 ? (pixels = this.renderFrameToArray(frame, palette, 0)) == null ? null : GameUtil.createRgbImage(pixels, width, height, dirtyFlag) : null;
+         images[frame] = width != 0 && height != 0 ? (pixels = this.renderFrameToArray(frame, palette, 0)) == null ? null : GameUtil.createRgbImage(pixels, width, height, renderedFrameAlpha) : null;
       }
    }
 
@@ -2179,7 +2179,7 @@ public final class MenuItem extends Canvas implements Runnable {
          setDrawTarget(pixels, width, height, 2);
          this.drawFrame(GameUtil.bufferGraphics, frame, offsetX, offsetY, 0);
          setDrawTarget((int[]) null, 0, 0, 2);
-         dirtyFlag = true;
+         renderedFrameAlpha = true;
          this.activePalette = savedPalette;
          return pixels;
       } else {
@@ -2197,7 +2197,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
    private Image getFrameImage(int frame, int palette) {
       if (this.frameImageCache != null && this.frameImageCache[palette] != null) {
-         int cacheIndex = this.animFrame + 1;
+         int cacheIndex = this.moduleMapIndex + 1;
          return this.frameImageCache[palette][cacheIndex][frame];
       } else {
          return null;
@@ -2230,7 +2230,7 @@ public final class MenuItem extends Canvas implements Runnable {
    final int getFrameUseCount(int frame) {
       int count = 0;
 
-      for (int palette = 0; palette < this.animationCount; ++palette) {
+      for (int palette = 0; palette < this.paletteCount; ++palette) {
          if (this.getFrameImage(frame, palette) != null || this.getFrameArrayFor(frame, palette) != null) {
             ++count;
          }
@@ -2241,8 +2241,8 @@ public final class MenuItem extends Canvas implements Runnable {
 
    final void clearFrameImage(int frame) {
       for (int palette = 0; this.frameImageCache != null && palette < this.frameImageCache.length; ++palette) {
-         if (this.frameImageCache[palette] != null && this.frameImageCache[palette][this.animFrame + 1] != null) {
-            this.frameImageCache[palette][this.animFrame + 1][frame] = null;
+         if (this.frameImageCache[palette] != null && this.frameImageCache[palette][this.moduleMapIndex + 1] != null) {
+            this.frameImageCache[palette][this.moduleMapIndex + 1][frame] = null;
          }
       }
    }
@@ -2260,18 +2260,18 @@ public final class MenuItem extends Canvas implements Runnable {
    final void clearFrameOffsets(int frame) {
       for (int index = 0; index < this.getFrameSize(frame); ++index) {
          int module = this.getPieceDX(frame, index);
-         if ((this.frameFlags[this.frameStart[frame] + index] & 16) != 0) {
+         if ((this.pieceFlags[this.frameFirstPiece[frame] + index] & 16) != 0) {
             this.clearFrameOffsets(module);
             continue;
          }
 
-         for (int palette = 0; palette < this.animationCount; ++palette) {
-            if (this.frameCacheImg != null && this.frameCacheImg[palette] != null && module < this.frameCacheImg[palette].length) {
-               this.frameCacheImg[palette][module] = null;
+         for (int palette = 0; palette < this.paletteCount; ++palette) {
+            if (this.moduleImageCache != null && this.moduleImageCache[palette] != null && module < this.moduleImageCache[palette].length) {
+               this.moduleImageCache[palette][module] = null;
             }
 
-            if (this.frameCacheInt != null && this.frameCacheInt[palette] != null && module < this.frameCacheInt[palette].length) {
-               this.frameCacheInt[palette][module] = null;
+            if (this.modulePixelCache != null && this.modulePixelCache[palette] != null && module < this.modulePixelCache[palette].length) {
+               this.modulePixelCache[palette][module] = null;
             }
          }
       }
@@ -2295,14 +2295,14 @@ public final class MenuItem extends Canvas implements Runnable {
          }
 
          boolean decoded;
-         if (this.frameBuffers == null) {
+         if (this.palettes == null) {
             decoded = false;
          } else {
             int[] palette;
-            if ((palette = this.frameBuffers[this.activePalette]) == null) {
+            if ((palette = this.palettes[this.activePalette]) == null) {
                decoded = false;
             } else {
-               if (this.paletteType == 25840) {
+               if (this.pixelEncoding == 25840) {
                   while (out < total) {
                      int value = data[pos++] & 255;
                      int color = palette[value & this.paletteMask];
@@ -2311,7 +2311,7 @@ public final class MenuItem extends Canvas implements Runnable {
                         pixelBuffer[out++] = color;
                      }
                   }
-               } else if (this.paletteType == 10225) {
+               } else if (this.pixelEncoding == 10225) {
                   while (out < total) {
                      int value;
                      if ((value = data[pos++] & 255) > 127) {
@@ -2326,7 +2326,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
                      pixelBuffer[out++] = palette[value];
                   }
-               } else if (this.paletteType == 22258) {
+               } else if (this.pixelEncoding == 22258) {
                   pos--;
                   out--;
                   total--;
@@ -2351,14 +2351,14 @@ public final class MenuItem extends Canvas implements Runnable {
                         pixelBuffer[out] = color;
                      } while (--value > 0);
                   }
-               } else if (this.paletteType == 5632) {
+               } else if (this.pixelEncoding == 5632) {
                   int bytes = total + ((total & 1) == 0 ? 0 : 2) >> 1;
                   while (--bytes >= 0) {
                      byte value = data[pos++];
                      pixelBuffer[out++] = palette[value >> 4 & 15];
                      pixelBuffer[out++] = palette[value & 15];
                   }
-               } else if (this.paletteType == 1024) {
+               } else if (this.pixelEncoding == 1024) {
                   int bytes = total + ((total & 3) == 0 ? 0 : 4) >> 2;
                   while (--bytes >= 0) {
                      byte value = data[pos++];
@@ -2367,7 +2367,7 @@ public final class MenuItem extends Canvas implements Runnable {
                      pixelBuffer[out++] = palette[value >> 2 & 3];
                      pixelBuffer[out++] = palette[value & 3];
                   }
-               } else if (this.paletteType == 22018) {
+               } else if (this.pixelEncoding == 22018) {
                   while (--total >= 0) {
                      pixelBuffer[out++] = palette[data[pos++] & 255];
                   }
@@ -2390,14 +2390,14 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    public final void loadFontTable(short[] table) {
-      this.frameCount = table[0];
-      this.frameTable = new short[this.frameCount][];
+      this.bucketCount = table[0];
+      this.charMap = new short[this.bucketCount][];
       int pos = 1;
 
-      for (int i = 0; i < this.frameCount; ++i) {
-         this.frameTable[i] = new short[2];
-         this.frameTable[i][0] = table[pos++];
-         this.frameTable[i][1] = table[pos++];
+      for (int i = 0; i < this.bucketCount; ++i) {
+         this.charMap[i] = new short[2];
+         this.charMap[i][0] = table[pos++];
+         this.charMap[i][1] = table[pos++];
       }
 
       int index = pos;
@@ -2405,60 +2405,60 @@ public final class MenuItem extends Canvas implements Runnable {
          short bucket = table[index++];
          short extra = table[index++];
          short[] entries = new short[(extra << 1) + 2];
-         entries[0] = this.frameTable[bucket][0];
-         entries[1] = this.frameTable[bucket][1];
+         entries[0] = this.charMap[bucket][0];
+         entries[1] = this.charMap[bucket][1];
 
          for (int i = 0; i < extra; ++i) {
             entries[(i << 1) + 2] = table[index++];
             entries[(i << 1) + 3] = table[index++];
          }
 
-         this.frameTable[bucket] = entries;
+         this.charMap[bucket] = entries;
       }
 
       this.ascent = -this.getPieceColor(0, 0);
       int descent = this.getPieceColor(0, 1);
-      this.maxWidth = this.ascent + descent;
+      this.fontHeight = this.ascent + descent;
       this.computeLineHeight();
       this.spaceWidth = this.getPieceDY(this.getCharIndex(32), 0);
    }
 
    final int getCharIndex(int ch) {
-      if (this.frameTable == null) {
+      if (this.charMap == null) {
          return 0;
       }
 
-      int bucket = ch % this.frameCount;
-      if (this.frameTable[bucket][0] == ch) {
-         return this.frameTable[bucket][1];
+      int bucket = ch % this.bucketCount;
+      if (this.charMap[bucket][0] == ch) {
+         return this.charMap[bucket][1];
       }
 
       int i = 2;
-      int length = this.frameTable[bucket].length;
-      for (; i < length && this.frameTable[bucket][i] != ch; i += 2) {
+      int length = this.charMap[bucket].length;
+      for (; i < length && this.charMap[bucket][i] != ch; i += 2) {
       }
 
       if (i >= length) {
          return 1;
       }
 
-      return this.frameTable[bucket][i + 1];
+      return this.charMap[bucket][i + 1];
    }
 
    final int getRowHeight() {
-      return this.scale >= 0 ? this.rowHeight * this.scale >> 8 : this.rowHeight + 2;
+      return this.scale >= 0 ? this.lineGap * this.scale >> 8 : this.lineGap + 2;
    }
 
    public final void setLineHeight(int gap) {
-      this.rowHeight = gap;
+      this.lineGap = gap;
    }
 
    public final void computeLineHeight() {
-      this.rowHeight = this.getPieceColor(0, 2) - this.getPieceColor(0, 1);
+      this.lineGap = this.getPieceColor(0, 2) - this.getPieceColor(0, 1);
    }
 
    final int getLineSpacing() {
-      return this.scale >= 0 ? this.maxWidth * this.scale >> 8 : this.maxWidth;
+      return this.scale >= 0 ? this.fontHeight * this.scale >> 8 : this.fontHeight;
    }
 
    private int getSpaceWidth() {
@@ -2470,7 +2470,7 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    private int getRowHeightBase() {
-      return this.scale >= 0 ? this.maxWidth * this.scale >> 8 : this.maxWidth;
+      return this.scale >= 0 ? this.fontHeight * this.scale >> 8 : this.fontHeight;
    }
 
    private static final int getStartOffset(short[] lines, int line) {
@@ -2612,7 +2612,7 @@ public final class MenuItem extends Canvas implements Runnable {
          y -= lineStep * (lineCount - 1) >> 1;
       }
 
-      savedAnimIndex = this.activePalette;
+      savedTextPalette = this.activePalette;
       if (charLimit >= 0) {
          textLimit = (firstLine > 0 ? getStartOffset(lines, firstLine - 1) : 0) + charLimit;
       }
@@ -2663,7 +2663,7 @@ public final class MenuItem extends Canvas implements Runnable {
       textStart = -1;
       textEnd = -1;
       textLimit = -1;
-      this.activePalette = savedAnimIndex;
+      this.activePalette = savedTextPalette;
    }
 
    public final void setText(String text) {
@@ -2780,7 +2780,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
          int penX = x;
          if (restorePalette) {
-            savedAnimIndex = this.activePalette;
+            savedTextPalette = this.activePalette;
          }
 
          int start = textStart >= 0 ? textStart : 0;
@@ -2815,12 +2815,12 @@ public final class MenuItem extends Canvas implements Runnable {
                   if (ch == '\u0001') {
                      ++i;
                      char code;
-                     if ((code = text.charAt(i)) < this.animationCount) {
+                     if ((code = text.charAt(i)) < this.paletteCount) {
                         this.setTextColorIndex(code);
                      }
 
                      if (code == '\u00ff') {
-                        this.activePalette = savedAnimIndex;
+                        this.activePalette = savedTextPalette;
                      }
 
                      continue;
@@ -2976,7 +2976,7 @@ public final class MenuItem extends Canvas implements Runnable {
          }
 
          if (restorePalette) {
-            this.activePalette = savedAnimIndex;
+            this.activePalette = savedTextPalette;
          }
       }
    }
@@ -2986,7 +2986,7 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    public final void setTextColorIndex(int index) {
-      if (index < this.animationCount && index >= 0) {
+      if (index < this.paletteCount && index >= 0) {
          this.activePalette = index;
       }
    }
