@@ -709,11 +709,11 @@ public final class MenuItem extends Canvas implements Runnable {
       return this.moduleKinds != null ? this.moduleKinds[module] : 0;
    }
 
-   public final int getOriginX(int module) {
+   public final int getModuleWidth(int module) {
       return this.moduleWidths[module] & 255;
    }
 
-   public final int getOriginY(int module) {
+   public final int getModuleHeight(int module) {
       return this.moduleHeights[module] & 255;
    }
 
@@ -771,7 +771,7 @@ public final class MenuItem extends Canvas implements Runnable {
       out[3] = maxY;
    }
 
-   final Image getPieceImage(int module, int palette) {
+   final Image getModuleImage(int module, int palette) {
       return this.moduleImageCache != null && palette >= 0 && palette < this.moduleImageCache.length && this.moduleImageCache[palette] != null && module >= 0 && module < this.moduleImageCache[palette].length ? this.moduleImageCache[palette][module] : null;
    }
 
@@ -844,7 +844,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
-   final void setLoopEnabled(boolean enabled) {
+   final void setFixedPalette(boolean enabled) {
       if (enabled) {
          this.renderFlags |= 16;
       } else {
@@ -964,7 +964,7 @@ public final class MenuItem extends Canvas implements Runnable {
                if ((this.renderFlags & 1) != 0) {
                   int[] pixels;
                   if ((pixels = this.getFrameArrayFor(frame, this.activePalette)) != null) {
-                     if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawCachedPixels(g, pixels, null, drawX, drawY, width, height, transform)) {
+                     if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawWithEffect(g, pixels, null, drawX, drawY, width, height, transform)) {
                         GameUtil.drawPixels(g, pixels, 0, width, drawX, drawY, width, height, true, true, transform);
                      }
 
@@ -972,7 +972,7 @@ public final class MenuItem extends Canvas implements Runnable {
                   } else {
                      Image image;
                      if ((image = this.getFrameImage(frame, this.activePalette)) != null) {
-                        if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawCachedPixels(g, null, image, drawX, drawY, width, height, transform)) {
+                        if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawWithEffect(g, null, image, drawX, drawY, width, height, transform)) {
                            if (transform != 0) {
                               g.drawRegion(image, 0, 0, width, height, rotationMap1[transform & 7], drawX, drawY, 0);
                               drawn = true;
@@ -988,7 +988,7 @@ public final class MenuItem extends Canvas implements Runnable {
                } else {
                   Image image;
                   if ((image = this.getFrameImage(frame, this.activePalette)) != null) {
-                     if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawCachedPixels(g, null, image, drawX, drawY, width, height, transform)) {
+                     if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawWithEffect(g, null, image, drawX, drawY, width, height, transform)) {
                         if (transform == 0) {
                            g.drawImage(image, drawX, drawY, 0);
                         } else {
@@ -1000,7 +1000,7 @@ public final class MenuItem extends Canvas implements Runnable {
                   } else {
                      int[] pixels;
                      if ((pixels = this.getFrameArrayFor(frame, this.activePalette)) != null) {
-                        if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawCachedPixels(g, pixels, null, drawX, drawY, width, height, transform)) {
+                        if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawWithEffect(g, pixels, null, drawX, drawY, width, height, transform)) {
                            GameUtil.drawPixelsDirect(g, pixels, 0, width, drawX, drawY, width, height, true, true, transform);
                         }
 
@@ -1045,8 +1045,8 @@ public final class MenuItem extends Canvas implements Runnable {
             int moduleWidth = 0;
             int moduleHeight = 0;
             if ((pieceFlagsValue & 16) == 0) {
-               moduleWidth = this.getOriginX(module);
-               moduleHeight = this.getOriginY(module);
+               moduleWidth = this.getModuleWidth(module);
+               moduleHeight = this.getModuleHeight(module);
             }
 
             int offsetX = this.pieceDX[piece];
@@ -1093,7 +1093,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
-   private boolean drawCachedPixels(Graphics g, int[] pixels, Image image, int x, int y, int width, int height, int transform) {
+   private boolean drawWithEffect(Graphics g, int[] pixels, Image image, int x, int y, int width, int height, int transform) {
       int[] result;
       if (pixels != null && image == null) {
          result = GameUtil.applyEffect(g, pixels, x, y, width, height, transform, this.hasAlpha, this.hasTransparency);
@@ -1591,7 +1591,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
-   public final void cacheFrame(int palette, int first, int last, int reserved) {
+   public final void cacheModules(int palette, int first, int last, int reserved) {
       if ((this.renderFlags & 1) != 0) {
          if (this.modulePixelCache == null) {
             this.modulePixelCache = new int[this.paletteCount][][];
@@ -1627,10 +1627,10 @@ public final class MenuItem extends Canvas implements Runnable {
 
          for (; first <= last; ++first) {
             if (this.getFrameFlags(first) == 0) {
-               int width = this.getOriginX(first);
-               int height = this.getOriginY(first);
+               int width = this.getModuleWidth(first);
+               int height = this.getModuleHeight(first);
                int[] pixels;
-               if (width > 0 && height > 0 && (pixels = this.decodeFrame(first)) != null) {
+               if (width > 0 && height > 0 && (pixels = this.decodeModule(first)) != null) {
                   int size = width * height;
                   if ((this.renderFlags & 1) == 0) {
                      boolean transparent = false;
@@ -1668,10 +1668,10 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    final void cacheRangeOne(int palette, int frame) {
-      this.cacheFrameImages(palette, frame, -1);
+      this.cacheFrameModules(palette, frame, -1);
    }
 
-   private void cacheFrameImages(int palette, int frame, int mapIndex) {
+   private void cacheFrameModules(int palette, int frame, int mapIndex) {
       boolean savedGc = gcFlag;
       if (gcFlag) {
          System.gc();
@@ -1684,7 +1684,7 @@ public final class MenuItem extends Canvas implements Runnable {
          int module = this.getPieceDX(frame, index);
          int pieceFlagsValue = this.pieceFlags[this.frameFirstPiece[frame] + index] & 255;
          if ((pieceFlagsValue & 16) != 0) {
-            this.cacheFrameImages(palette, module, mapIndex);
+            this.cacheFrameModules(palette, module, mapIndex);
          } else {
             if (mapIndex >= 0) {
                module = this.moduleMaps[mapIndex][module];
@@ -1700,8 +1700,8 @@ public final class MenuItem extends Canvas implements Runnable {
                }
             }
 
-            if (this.getPieceImage(module, modulePalette) == null) {
-               this.cacheFrame(modulePalette, module, module, -1);
+            if (this.getModuleImage(module, modulePalette) == null) {
+               this.cacheModules(modulePalette, module, module, -1);
             }
          }
       }
@@ -1724,7 +1724,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
 
       for (; first < last; ++first) {
-         this.cacheFrameImages(palette, first, -1);
+         this.cacheFrameModules(palette, first, -1);
       }
 
       gcFlag = savedGc;
@@ -1733,7 +1733,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
-   private int findPieceIndex(int module) {
+   private int findShapeOffset(int module) {
       if (this.shapeIndex != null) {
          for (int i = 0; i < this.shapeIndex.length; i += 2) {
             if (this.shapeIndex[i] == module) {
@@ -1752,8 +1752,8 @@ public final class MenuItem extends Canvas implements Runnable {
          module = this.moduleMaps[this.moduleMapIndex][module];
       }
 
-      int width = this.getOriginX(module);
-      int height = this.getOriginY(module);
+      int width = this.getModuleWidth(module);
+      int height = this.getModuleHeight(module);
       int rawWidth = width;
       int rawHeight = height;
       if ((transform & 4) != 0) {
@@ -1802,7 +1802,7 @@ public final class MenuItem extends Canvas implements Runnable {
             case 3:
             case 4: {
                int index;
-               if ((index = this.findPieceIndex(module)) != -1) {
+               if ((index = this.findShapeOffset(module)) != -1) {
                   int startAngle = this.shapeData[index];
                   int arcAngle = this.shapeData[index + 1];
                   if ((transform & 1) != 0) {
@@ -1832,7 +1832,7 @@ public final class MenuItem extends Canvas implements Runnable {
             case 6:
             case 7: {
                int index;
-               if ((index = this.findPieceIndex(module)) != -1) {
+               if ((index = this.findShapeOffset(module)) != -1) {
                   int ax = this.shapeData[index];
                   int ay = this.shapeData[index + 1];
                   int bx = this.shapeData[index + 2];
@@ -1900,7 +1900,7 @@ public final class MenuItem extends Canvas implements Runnable {
             }
             case 9: {
                int index;
-               if ((index = this.findPieceIndex(module)) != -1) {
+               if ((index = this.findShapeOffset(module)) != -1) {
                   int startColor = this.moduleColors[module];
                   int endLow = this.shapeData[index] & 0xffff;
                   int endColor = endLow | this.shapeData[index + 1] << 16 & ~0xffff;
@@ -2016,7 +2016,7 @@ public final class MenuItem extends Canvas implements Runnable {
             boolean alpha = this.hasAlpha;
             if ((this.renderFlags & 1) != 0) {
                if (pixels == null) {
-                  pixels = this.decodeFrame(module);
+                  pixels = this.decodeModule(module);
                }
 
                if (GameUtil.effectsEnabled && GameUtil.getEffectMode() != 0) {
@@ -2040,7 +2040,7 @@ public final class MenuItem extends Canvas implements Runnable {
             if (image == null) {
                int[] decoded = pixels;
                if (pixels == null) {
-                  decoded = this.decodeFrame(module);
+                  decoded = this.decodeModule(module);
                }
 
                if (decoded == null) {
@@ -2075,8 +2075,8 @@ public final class MenuItem extends Canvas implements Runnable {
                return;
             }
 
-            int imageWidth = this.getOriginX(module);
-            int imageHeight = this.getOriginY(module);
+            int imageWidth = this.getModuleWidth(module);
+            int imageHeight = this.getModuleHeight(module);
             if (sharedBuffer != null) {
                int[] buffer = getBuffer(sharedBuffer);
                GameUtil.getImageRgb(image, buffer, imageWidth, 0, imageWidth, imageHeight);
@@ -2282,12 +2282,12 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    // decodes a module's compressed pixel data through the active palette into pixelBuffer
-   private int[] decodeFrame(int module) {
+   private int[] decodeModule(int module) {
       if (this.pixelOffsets != null && this.pixelData != null) {
          byte[] data = this.pixelData;
          int pos = this.pixelOffsets[module];
-         int width = this.getOriginX(module);
-         int height = this.getOriginY(module);
+         int width = this.getModuleWidth(module);
+         int height = this.getModuleHeight(module);
          int out = 0;
          int total = width * height;
          if (pixelBuffer == null) {
@@ -2385,7 +2385,7 @@ public final class MenuItem extends Canvas implements Runnable {
       return null;
    }
 
-   static final int getClipX() {
+   static final int getTextWidth() {
       return textWidth;
    }
 
@@ -2445,7 +2445,7 @@ public final class MenuItem extends Canvas implements Runnable {
       return this.charMap[bucket][i + 1];
    }
 
-   final int getRowHeight() {
+   final int getLineGap() {
       return this.scale >= 0 ? this.lineGap * this.scale >> 8 : this.lineGap + 2;
    }
 
@@ -2469,15 +2469,15 @@ public final class MenuItem extends Canvas implements Runnable {
       return this.scale >= 0 ? 0 * this.scale >> 8 : 0;
    }
 
-   private int getRowHeightBase() {
+   private int getFontHeight() {
       return this.scale >= 0 ? this.fontHeight * this.scale >> 8 : this.fontHeight;
    }
 
-   private static final int getStartOffset(short[] lines, int line) {
+   private static final int getLineEnd(short[] lines, int line) {
       return lines[(line << 1) + 1];
    }
 
-   private static final int getEndOffset(short[] lines, int line) {
+   private static final int getLineWidth(short[] lines, int line) {
       return lines[(line << 1) + 2];
    }
 
@@ -2596,7 +2596,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
    public final void drawTextLines(Graphics g, String text, short[] lines, int x, int y, int firstLine, int lineCount, int anchor, int charLimit) {
       short lineTotal = lines[0];
-      int baseHeight = this.getRowHeightBase();
+      int baseHeight = this.getFontHeight();
       if (lineCount == -1) {
          lineCount = lineTotal;
       }
@@ -2605,7 +2605,7 @@ public final class MenuItem extends Canvas implements Runnable {
          lineCount = lineTotal - firstLine;
       }
 
-      int lineStep = this.getRowHeight() + baseHeight;
+      int lineStep = this.getLineGap() + baseHeight;
       if ((anchor & 32) != 0) {
          y -= lineStep * (lineCount - 1);
       } else if ((anchor & 2) != 0) {
@@ -2614,7 +2614,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
       savedTextPalette = this.activePalette;
       if (charLimit >= 0) {
-         textLimit = (firstLine > 0 ? getStartOffset(lines, firstLine - 1) : 0) + charLimit;
+         textLimit = (firstLine > 0 ? getLineEnd(lines, firstLine - 1) : 0) + charLimit;
       }
 
       int clipTop = GameUtil.getClipY(g);
@@ -2623,8 +2623,8 @@ public final class MenuItem extends Canvas implements Runnable {
       int bottomLimit = clipBottom + lineStep;
 
       for (int line = 0; firstLine < lineTotal && line <= lineCount - 1; ++firstLine, ++line) {
-         textStart = firstLine > 0 ? getStartOffset(lines, firstLine - 1) : 0;
-         textEnd = getStartOffset(lines, firstLine);
+         textStart = firstLine > 0 ? getLineEnd(lines, firstLine - 1) : 0;
+         textEnd = getLineEnd(lines, firstLine);
          if (textStart < text.length() && text.charAt(textStart) == '\n') {
             ++textStart;
          }
@@ -2639,20 +2639,20 @@ public final class MenuItem extends Canvas implements Runnable {
             if ((anchor & 43) != 0) {
                if (this.scale >= 0) {
                   if ((anchor & 8) != 0) {
-                     lineX = x - (getEndOffset(lines, firstLine) * this.scale >> 8);
+                     lineX = x - (getLineWidth(lines, firstLine) * this.scale >> 8);
                   } else if ((anchor & 1) != 0) {
-                     lineX = x - (getEndOffset(lines, firstLine) * this.scale >> 9);
+                     lineX = x - (getLineWidth(lines, firstLine) * this.scale >> 9);
                   }
                } else if ((anchor & 8) != 0) {
-                  lineX = x - getEndOffset(lines, firstLine);
+                  lineX = x - getLineWidth(lines, firstLine);
                } else if ((anchor & 1) != 0) {
-                  lineX = x - (getEndOffset(lines, firstLine) >> 1);
+                  lineX = x - (getLineWidth(lines, firstLine) >> 1);
                }
 
                if ((anchor & 32) != 0) {
-                  lineY -= this.getRowHeightBase();
+                  lineY -= this.getFontHeight();
                } else if ((anchor & 2) != 0) {
-                  lineY -= this.getRowHeightBase() >> 1;
+                  lineY -= this.getFontHeight() >> 1;
                }
             }
 
@@ -2676,7 +2676,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
 
       textWidth = 0;
-      textHeight = this.getRowHeightBase();
+      textHeight = this.getFontHeight();
       int width = 0;
       boolean isString = text != null;
       int i = textStart >= 0 ? textStart : 0;
@@ -2717,7 +2717,7 @@ public final class MenuItem extends Canvas implements Runnable {
                   }
 
                   width = 0;
-                  textHeight += this.getRowHeight() + this.getRowHeightBase();
+                  textHeight += this.getLineGap() + this.getFontHeight();
                   continue;
                }
 
@@ -2808,7 +2808,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
                   if (ch == '\n') {
                      penX = x + 20;
-                     penY += this.getRowHeight() + this.getRowHeightBase();
+                     penY += this.getLineGap() + this.getFontHeight();
                      continue;
                   }
 
