@@ -336,7 +336,7 @@ public final class MenuItem extends Canvas implements Runnable {
                   int endColor = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
                   params[0] = (short) endColor;
                   params[1] = (short) (endColor >> 16);
-                  params[2] = (short) data[pos++];
+                  params[2] = data[pos++];
                   shapeParams[module] = params;
                   ++shapeCount;
                   shapeDataSize += 3;
@@ -587,9 +587,8 @@ public final class MenuItem extends Canvas implements Runnable {
                      this.hasTransparency = false;
 
                      for (int c = 0; c < this.paletteSize; ++c) {
-                        int low = data[pos++] & 255;
                         int rgb;
-                        if ((rgb = low + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16)) == 16711935) {
+                        if ((rgb = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16)) == 16711935) {
                            this.hasAlpha = true;
                         } else {
                            rgb |= 0xff000000;
@@ -763,7 +762,7 @@ public final class MenuItem extends Canvas implements Runnable {
       maxX = Integer.MIN_VALUE;
       maxY = Integer.MIN_VALUE;
       drawMode = 1;
-      this.drawFrame((Graphics) null, frame, x, y, transform);
+      this.drawFrame(null, frame, x, y, transform);
       drawMode = 0;
       out[0] = minX;
       out[1] = minY;
@@ -1905,8 +1904,6 @@ public final class MenuItem extends Canvas implements Runnable {
                   int endLow = this.shapeData[index] & 0xffff;
                   int endColor = endLow | this.shapeData[index + 1] << 16 & ~0xffff;
                   short direction = this.shapeData[index + 2];
-                  int gradientWidth = width;
-                  int gradientHeight = height;
                   if ((transform & 1) != 0 && direction < 2) {
                      int swap = startColor;
                      startColor = endColor;
@@ -1942,7 +1939,7 @@ public final class MenuItem extends Canvas implements Runnable {
                      }
                   }
 
-                  GameUtil.fillGradient(g, x, y, gradientWidth, gradientHeight, startColor, endColor, anchor);
+                  GameUtil.fillGradient(g, x, y, width, height, startColor, endColor, anchor);
                }
 
                break;
@@ -2178,7 +2175,7 @@ public final class MenuItem extends Canvas implements Runnable {
          this.activePalette = palette;
          setDrawTarget(pixels, width, height, 2);
          this.drawFrame(GameUtil.bufferGraphics, frame, offsetX, offsetY, 0);
-         setDrawTarget((int[]) null, 0, 0, 2);
+         setDrawTarget(null, 0, 0, 2);
          renderedFrameAlpha = true;
          this.activePalette = savedPalette;
          return pixels;
@@ -2667,7 +2664,7 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    public final void setText(String text) {
-      this.measureText(text, (char[]) null);
+      this.measureText(text, null);
    }
 
    private void measureText(String text, char[] chars) {
@@ -2763,7 +2760,7 @@ public final class MenuItem extends Canvas implements Runnable {
             penY = y + this.ascent;
          }
 
-         this.measureText(text, (char[]) null);
+         this.measureText(text, null);
          if ((anchor & 43) != 0) {
             if ((anchor & 8) != 0) {
                x -= textWidth;
