@@ -415,7 +415,7 @@ public final class MenuItem extends Canvas implements Runnable {
             }
          }
 
-         // frame modules
+         // frame pieces
          short pieceTotal = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if (pieceTotal > 0) {
             if ((this.flags & 1048576) != 0) {
