@@ -104,7 +104,7 @@ public final class MenuItem extends Canvas implements Runnable {
    private static int maxY;
    private static int[] boundsTemp;
    private static boolean gcFlag;
-   private static int charWidthTemp;
+   private static int lastGlyphWidth;
 
    private static String[] strings;
    private static byte[] resourceBytes;
@@ -2663,7 +2663,7 @@ public final class MenuItem extends Canvas implements Runnable {
       this.activePalette = savedTextPalette;
    }
 
-   public final void setText(String text) {
+   public final void measureText(String text) {
       this.measureText(text, null);
    }
 
@@ -2849,7 +2849,7 @@ public final class MenuItem extends Canvas implements Runnable {
                   glyphWidth = 5;
                }
 
-               charWidthTemp = glyphWidth;
+               lastGlyphWidth = glyphWidth;
 
                // colour escape codes "\0".."\4" colour everything that follows them
                char[] chars = text.toCharArray();
@@ -2979,7 +2979,7 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    private final int getCharWidth(int glyph) {
-      return this.scale >= 0 ? this.getPieceDY(glyph, 0) * this.scale >> 8 : charWidthTemp;
+      return this.scale >= 0 ? this.getPieceDY(glyph, 0) * this.scale >> 8 : lastGlyphWidth;
    }
 
    public final void setTextColorIndex(int index) {
