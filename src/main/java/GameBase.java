@@ -1242,7 +1242,7 @@ public abstract class GameBase extends GameUtil {
                         if (visible) {
                             // A negative palette keeps the sprite's current palette.
                             if (palette >= 0) {
-                                sprites[resourceIndex].setTextColorIndex(palette);
+                                sprites[resourceIndex].setPalette(palette);
                             }
                             sprites[resourceIndex].resetFrame();
                             // Animated sprites draw through their bound slot at the draw position
@@ -1261,7 +1261,7 @@ public abstract class GameBase extends GameUtil {
                         {
                             String text;
                             if (visible && (text = getElementText(layout, elementIndex)) != null) {
-                                fonts[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
+                                fonts[resourceIndex].setPalette(alternate ? altPalette : palette);
                                 // The condition reduces to layout 45, element 14, while
                                 // GameScreen.skipFlag is clear; that text is not drawn.
                                 if (layout == 45 && (layout != 45 || index == 14 && !GameScreen.skipFlag)) {
@@ -1309,13 +1309,13 @@ public abstract class GameBase extends GameUtil {
                                 }
                                 // A negative line height lets the font compute its own.
                                 if (lineHeight >= 0) {
-                                    fonts[resourceIndex].setLineHeight(lineHeight);
+                                    fonts[resourceIndex].setLineGap(lineHeight);
                                 } else {
-                                    fonts[resourceIndex].computeLineHeight();
+                                    fonts[resourceIndex].computeLineGap();
                                 }
-                                fonts[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
+                                fonts[resourceIndex].setPalette(alternate ? altPalette : palette);
                                 if (layout == 6 && elementIndex == 22 || layout == 42 && elementIndex == 6) {
-                                    fonts[resourceIndex].setTextColorIndex(1);
+                                    fonts[resourceIndex].setPalette(1);
                                 }
                                 // Entry 0 of the result is the line count; the rest describes the
                                 // wrapped lines.
@@ -1470,7 +1470,7 @@ public abstract class GameBase extends GameUtil {
                             if (palette >= 0) {
                                 // For type 12, a non-negative palette switches to altPalette while
                                 // alternate is set.
-                                sprites[resourceIndex].setTextColorIndex(alternate ? altPalette : palette);
+                                sprites[resourceIndex].setPalette(alternate ? altPalette : palette);
                             }
                             sprites[resourceIndex].resetFrame();
                             int slot;
@@ -1517,8 +1517,8 @@ public abstract class GameBase extends GameUtil {
                                 sprites[resourceIndex].drawFrame(GameScreen.frameGraphics, frame, 0, 0, 0);
                             } else {
                                 sprites[resourceIndex].clearFrameImage(frame);
-                                sprites[resourceIndex].clearFrameMask(frame);
-                                sprites[resourceIndex].clearFrameOffsets(frame);
+                                sprites[resourceIndex].clearFramePixels(frame);
+                                sprites[resourceIndex].clearFrameModules(frame);
                                 sprites[resourceIndex].clearFrameCache();
                             }
                             // Loads the element and its linked element into the shared fields.

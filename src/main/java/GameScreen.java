@@ -228,11 +228,11 @@ final class GameScreen extends GameBase {
         sheets[6].loadFontTable(charMap);
         fonts = new MenuItem[] {sheets[6]};
         // module images are decoded once; the unit sheet keeps its frames as pixel arrays
-        sheets[2].setClipEnabled(true);
+        sheets[2].usePixelArrays(true);
         for (int i = 0; i < 6; i++) {
-            for (int palette = 0; palette < sheets[i].getAnimationCount(); palette++) {
+            for (int palette = 0; palette < sheets[i].getPaletteCount(); palette++) {
                 sheets[i].cacheRange(palette, 0, -1, 0);
-                sheets[i].drawFrameAt(palette, 0, -1);
+                sheets[i].prerenderFrames(palette, 0, -1);
             }
             sheets[i].clearCaches();
         }

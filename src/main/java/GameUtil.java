@@ -145,7 +145,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
 
     // --- clip ---
 
-    static boolean hasClip(Graphics g) {
+    static boolean hasGraphics(Graphics g) {
         return g != null;
     }
 
@@ -224,7 +224,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
     // fills with the fill colour, blended by its alpha
     static void fillRectBlended(Graphics g, int x, int y, int width, int height) {
         if (MenuItem.sharedBuffer != null) {
-            MenuItem.fillRect(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.clipMode, x, y, width, height, fillColor);
+            MenuItem.fillRect(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.targetAlphaMode, x, y, width, height, fillColor);
         } else if (width > 0 && height > 0) {
             int[] row = new int[width];
             for (int i = 0; i < width; ++i) {
@@ -239,7 +239,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
 
     static void fillRect(Graphics g, int x, int y, int width, int height) {
         if (MenuItem.sharedBuffer != null) {
-            MenuItem.fillRect(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.clipMode, x, y, width, height, 0xff000000 | g.getColor());
+            MenuItem.fillRect(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.targetAlphaMode, x, y, width, height, 0xff000000 | g.getColor());
         } else {
             g.fillRect(x, y, width, height);
         }
@@ -251,7 +251,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
 
     static void drawRect(Graphics g, int x, int y, int width, int height) {
         if (MenuItem.sharedBuffer != null) {
-            MenuItem.drawRect(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.clipMode, x, y, width, height, 0xff000000 | g.getColor());
+            MenuItem.drawRect(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.targetAlphaMode, x, y, width, height, 0xff000000 | g.getColor());
         } else {
             g.drawRect(x, y, width, height);
         }
@@ -267,7 +267,7 @@ public abstract class GameUtil extends Canvas implements Runnable {
 
     static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
         if (MenuItem.sharedBuffer != null) {
-            MenuItem.drawLine(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.clipMode, x1, y1, x2, y2, 0xff000000 | g.getColor());
+            MenuItem.drawLine(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.targetAlphaMode, x1, y1, x2, y2, 0xff000000 | g.getColor());
         } else {
             g.drawLine(x1, y1, x2, y2);
         }
@@ -347,20 +347,16 @@ public abstract class GameUtil extends Canvas implements Runnable {
     // MenuItem renders to while it has one, else on the Graphics
     static void drawPixels(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean alpha, boolean blend, int transform) {
         if (MenuItem.sharedBuffer != null) {
-            MenuItem.fillRegion(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.clipMode, x, y, pixels, width, height, blend ? 2 : 0, transform, 0);
+            MenuItem.fillRegion(MenuItem.sharedBuffer, MenuItem.clipWidth, MenuItem.clipHeight, MenuItem.targetAlphaMode, x, y, pixels, width, height, blend ? 2 : 0, transform, 0);
             return;
         }
 
-        int[] result = MenuItem.applyPalette(pixels, width, height, transform);
+        int[] result = MenuItem.transformPixels(pixels, width, height, transform);
         if ((transform & 4) != 0) {
             g.drawRGB(result, offset, height, x, y, height, width, alpha);
         } else {
             g.drawRGB(result, offset, scanLength, x, y, width, height, alpha);
         }
-    }
-
-    static void drawPixelsDirect(Graphics g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean alpha, boolean blend, int transform) {
-        drawPixels(g, pixels, offset, scanLength, x, y, width, height, alpha, blend, transform);
     }
 
     static void drawRgbSimple(Graphics g, int[] pixels, int scanLength, int x, int y, int width, int height, boolean alpha) {
@@ -377,11 +373,11 @@ public abstract class GameUtil extends Canvas implements Runnable {
         effectWidth = rotated ? height : width;
         effectHeight = rotated ? width : height;
         effectHasAlpha = alpha || transparent;
-        return MenuItem.applyPalette(pixels, width, height, transform);
+        return MenuItem.transformPixels(pixels, width, height, transform);
     }
 
     static int[] applyImageEffect(Graphics g, Image image, int x, int y, int width, int height, int transform, boolean alpha, boolean transparent) {
-        int[] pixels = MenuItem.getBufferCopy(null);
+        int[] pixels = MenuItem.getScratchBuffer(null);
         image.getRGB(pixels, 0, width, 0, 0, width, height);
         return applyEffect(g, pixels, x, y, width, height, transform, alpha, transparent);
     }

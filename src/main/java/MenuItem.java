@@ -79,7 +79,7 @@ public final class MenuItem extends Canvas implements Runnable {
    static int clipHeight;
    static int clipW;
    static int clipH;
-   static int clipMode;
+   static int targetAlphaMode;
    public static int clipX;
    public static int clipY;
    public static int clipRegionW;
@@ -688,23 +688,23 @@ public final class MenuItem extends Canvas implements Runnable {
       this.moduleMapIndex = -1;
    }
 
-   public final int getFrameAlpha(int anim, int frame) {
+   public final int getAnimFrameDuration(int anim, int frame) {
       return this.animFrameDurations[this.animFirstFrame[anim] + frame] & 255;
    }
 
-   final int getFrameColor(int anim, int frame) {
+   final int getAnimFrameTransform(int anim, int frame) {
       return this.animFrameFlags[this.animFirstFrame[anim] + frame] & 15;
    }
 
-   public final int getFrameAlphaByte(int anim) {
+   public final int getAnimFrameCount(int anim) {
       return this.animFrameCounts[anim] & 255;
    }
 
-   final int getFrameSize(int frame) {
+   final int getFramePieceCount(int frame) {
       return this.framePieceCounts[frame] & 255;
    }
 
-   final int getFrameFlags(int module) {
+   final int getModuleKind(int module) {
       return this.moduleKinds != null ? this.moduleKinds[module] : 0;
    }
 
@@ -736,22 +736,22 @@ public final class MenuItem extends Canvas implements Runnable {
       return boundsTemp[1];
    }
 
-   final int getPieceDX(int frame, int index) {
+   final int getPieceModule(int frame, int index) {
       int piece = this.frameFirstPiece[frame] + index;
       return (this.flags & 1048576) != 0 ? this.pieceModulesShort[piece] : this.pieceModules[piece] & 255;
    }
 
-   final int getPieceDY(int frame, int index) {
+   final int getPieceDX(int frame, int index) {
       int piece = this.frameFirstPiece[frame] + index;
       return this.pieceDX[piece];
    }
 
-   final int getPieceColor(int frame, int index) {
+   final int getPieceDY(int frame, int index) {
       int piece = this.frameFirstPiece[frame] + index;
       return this.pieceDY[piece];
    }
 
-   final int getPieceIndex(int anim, int frame) {
+   final int getAnimFrameId(int anim, int frame) {
       int index = this.animFirstFrame[anim] + frame;
       return this.animFrameIds[index] & 255;
    }
@@ -778,11 +778,11 @@ public final class MenuItem extends Canvas implements Runnable {
       return this.framePieceCounts == null ? 0 : this.framePieceCounts.length;
    }
 
-   final int getPieceCount(int frame) {
+   final int getFrameRectCount(int frame) {
       return this.frameRectStart != null ? this.frameRectStart[frame + 1] - this.frameRectStart[frame] : 0;
    }
 
-   final void getFrameBounds(int frame, int reserved, int[] out, int transform) {
+   final void getFrameRect(int frame, int reserved, int[] out, int transform) {
       if (this.frameRectStart != null && out != null) {
          short first = this.frameRectStart[frame];
          int count = this.frameRectStart[frame + 1] - first;
@@ -831,11 +831,11 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
-   public final int getAnimationCount() {
+   public final int getPaletteCount() {
       return this.paletteCount;
    }
 
-   final void setClipEnabled(boolean enabled) {
+   final void usePixelArrays(boolean enabled) {
       if (enabled) {
          this.renderFlags |= 1;
       } else {
@@ -860,13 +860,13 @@ public final class MenuItem extends Canvas implements Runnable {
       sharedBuffer = buffer;
       clipWidth = width;
       clipHeight = height;
-      clipMode = 2;
+      targetAlphaMode = 2;
       clipW = width;
       clipH = height;
       GameUtil.setClip(0, 0, width, height);
    }
 
-   public final void drawPieceTransformed(Graphics g, int anim, int frame, int x, int y, int reserved1, int reserved2, int reserved3) {
+   public final void drawAnimFrame(Graphics g, int anim, int frame, int x, int y, int reserved1, int reserved2, int reserved3) {
       int index = this.animFirstFrame[anim] + frame;
       int frameId = this.animFrameIds[index] & 255;
       int offsetX = this.animFrameOffsetX[index];
@@ -940,7 +940,7 @@ public final class MenuItem extends Canvas implements Runnable {
 
             boolean handled;
             culling: {
-               if (GameUtil.hasClip(g)) {
+               if (GameUtil.hasGraphics(g)) {
                   int clipLeft = GameUtil.getClipX(g);
                   int clipTop = GameUtil.getClipY(g);
                   int clipWidthValue = GameUtil.getClipWidth(g);
@@ -1000,7 +1000,7 @@ public final class MenuItem extends Canvas implements Runnable {
                      int[] pixels;
                      if ((pixels = this.getFrameArrayFor(frame, this.activePalette)) != null) {
                         if (!GameUtil.effectsEnabled || GameUtil.getEffectMode() == 0 || !this.drawWithEffect(g, pixels, null, drawX, drawY, width, height, transform)) {
-                           GameUtil.drawPixelsDirect(g, pixels, 0, width, drawX, drawY, width, height, true, true, transform);
+                           GameUtil.drawPixels(g, pixels, 0, width, drawX, drawY, width, height, true, true, transform);
                         }
 
                         drawn = true;
@@ -1012,13 +1012,13 @@ public final class MenuItem extends Canvas implements Runnable {
             }
 
             if (!handled) {
-               pieceCount = this.getFrameSize(frame);
+               pieceCount = this.getFramePieceCount(frame);
             }
          } else {
-            pieceCount = this.getFrameSize(frame);
+            pieceCount = this.getFramePieceCount(frame);
          }
       } else {
-         pieceCount = this.getFrameSize(frame);
+         pieceCount = this.getFramePieceCount(frame);
       }
 
       if (pieceCount > 0) {
@@ -1086,7 +1086,7 @@ public final class MenuItem extends Canvas implements Runnable {
                // the piece refers to another frame
                this.drawFrameOnCanvas(g, module, pieceX, pieceY, pieceFlagsValue & 15, param1, param2);
             } else {
-               this.drawFrameOnCanvasPublic(g, rawModule, pieceX, pieceY, pieceFlagsValue & 15);
+               this.drawModule(g, rawModule, pieceX, pieceY, pieceFlagsValue & 15);
             }
          }
       }
@@ -1625,7 +1625,7 @@ public final class MenuItem extends Canvas implements Runnable {
          }
 
          for (; first <= last; ++first) {
-            if (this.getFrameFlags(first) == 0) {
+            if (this.getModuleKind(first) == 0) {
                int width = this.getModuleWidth(first);
                int height = this.getModuleHeight(first);
                int[] pixels;
@@ -1677,10 +1677,10 @@ public final class MenuItem extends Canvas implements Runnable {
          gcFlag = false;
       }
 
-      int count = this.getFrameSize(frame);
+      int count = this.getFramePieceCount(frame);
 
       for (int index = 0; index < count; ++index) {
-         int module = this.getPieceDX(frame, index);
+         int module = this.getPieceModule(frame, index);
          int pieceFlagsValue = this.pieceFlags[this.frameFirstPiece[frame] + index] & 255;
          if ((pieceFlagsValue & 16) != 0) {
             this.cacheFrameModules(palette, module, mapIndex);
@@ -1744,7 +1744,7 @@ public final class MenuItem extends Canvas implements Runnable {
       return -1;
    }
 
-   public final void drawFrameOnCanvasPublic(Graphics g, int module, int x, int y, int transform) {
+   public final void drawModule(Graphics g, int module, int x, int y, int transform) {
       int originalX = x;
       int originalY = y;
       if (this.moduleMapIndex >= 0) {
@@ -1761,7 +1761,7 @@ public final class MenuItem extends Canvas implements Runnable {
          height = swap;
       }
 
-      if (this.getFrameFlags(module) != 0 && g != null) {
+      if (this.getModuleKind(module) != 0 && g != null) {
          g.setColor(this.moduleColors[module]);
          if (GameUtil.hasFlag(13)) {
             int scaleX = GameUtil.getScaleX();
@@ -1952,7 +1952,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
 
       if (drawMode == 1) {
-         if (this.getFrameFlags(module) == 5) {
+         if (this.getModuleKind(module) == 5) {
             x -= width >> 1;
             y -= height >> 1;
          }
@@ -1976,12 +1976,12 @@ public final class MenuItem extends Canvas implements Runnable {
          return;
       }
 
-      if (this.getFrameFlags(module) != 0) {
+      if (this.getModuleKind(module) != 0) {
          return;
       }
 
       if (width > 0 && height > 0) {
-         if (GameUtil.hasClip(g)) {
+         if (GameUtil.hasGraphics(g)) {
             int clipLeft = GameUtil.getClipX(g);
             int clipTop = GameUtil.getClipY(g);
             int clipWidthValue = GameUtil.getClipWidth(g);
@@ -2055,7 +2055,7 @@ public final class MenuItem extends Canvas implements Runnable {
                   rawHeight = GameUtil.effectHeight;
                }
 
-               GameUtil.drawPixelsDirect(g, decoded, 0, rawWidth, x, y, rawWidth, rawHeight, alpha, alpha, transform);
+               GameUtil.drawPixels(g, decoded, 0, rawWidth, x, y, rawWidth, rawHeight, alpha, alpha, transform);
                return;
             }
 
@@ -2093,7 +2093,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
-   final void drawFrameAt(int palette, int first, int last) {
+   final void prerenderFrames(int palette, int first, int last) {
       int frameTotal = this.getFrameCount();
       if (last == -1 || last >= frameTotal) {
          last = frameTotal - 1;
@@ -2223,7 +2223,7 @@ public final class MenuItem extends Canvas implements Runnable {
       }
    }
 
-   // number of palettes holding a pre-rendered copy of the frame (drawFrameAt)
+   // number of palettes holding a pre-rendered copy of the frame (prerenderFrames)
    final int getFrameUseCount(int frame) {
       int count = 0;
 
@@ -2245,7 +2245,7 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    // the int[] copies carry the alpha mask of the frame
-   final void clearFrameMask(int frame) {
+   final void clearFramePixels(int frame) {
       for (int palette = 0; this.frameRawCache != null && palette < this.frameRawCache.length; ++palette) {
          if (this.frameRawCache[palette] != null) {
             this.frameRawCache[palette][frame] = null;
@@ -2254,11 +2254,11 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    // drops the decoded module images that the frame's pieces place at their offsets
-   final void clearFrameOffsets(int frame) {
-      for (int index = 0; index < this.getFrameSize(frame); ++index) {
-         int module = this.getPieceDX(frame, index);
+   final void clearFrameModules(int frame) {
+      for (int index = 0; index < this.getFramePieceCount(frame); ++index) {
+         int module = this.getPieceModule(frame, index);
          if ((this.pieceFlags[this.frameFirstPiece[frame] + index] & 16) != 0) {
-            this.clearFrameOffsets(module);
+            this.clearFrameModules(module);
             continue;
          }
 
@@ -2413,11 +2413,11 @@ public final class MenuItem extends Canvas implements Runnable {
          this.charMap[bucket] = entries;
       }
 
-      this.ascent = -this.getPieceColor(0, 0);
-      int descent = this.getPieceColor(0, 1);
+      this.ascent = -this.getPieceDY(0, 0);
+      int descent = this.getPieceDY(0, 1);
       this.fontHeight = this.ascent + descent;
-      this.computeLineHeight();
-      this.spaceWidth = this.getPieceDY(this.getCharIndex(32), 0);
+      this.computeLineGap();
+      this.spaceWidth = this.getPieceDX(this.getCharIndex(32), 0);
    }
 
    final int getCharIndex(int ch) {
@@ -2446,12 +2446,12 @@ public final class MenuItem extends Canvas implements Runnable {
       return this.scale >= 0 ? this.lineGap * this.scale >> 8 : this.lineGap + 2;
    }
 
-   public final void setLineHeight(int gap) {
+   public final void setLineGap(int gap) {
       this.lineGap = gap;
    }
 
-   public final void computeLineHeight() {
-      this.lineGap = this.getPieceColor(0, 2) - this.getPieceColor(0, 1);
+   public final void computeLineGap() {
+      this.lineGap = this.getPieceDY(0, 2) - this.getPieceDY(0, 1);
    }
 
    final int getLineSpacing() {
@@ -2813,7 +2813,7 @@ public final class MenuItem extends Canvas implements Runnable {
                      ++i;
                      char code;
                      if ((code = text.charAt(i)) < this.paletteCount) {
-                        this.setTextColorIndex(code);
+                        this.setPalette(code);
                      }
 
                      if (code == '\u00ff') {
@@ -2967,7 +2967,7 @@ public final class MenuItem extends Canvas implements Runnable {
                } else if (code == '^') {
                   this.italicOn = !this.italicOn;
                } else {
-                  this.setTextColorIndex((code & 255) - 48);
+                  this.setPalette((code & 255) - 48);
                }
             }
          }
@@ -2979,20 +2979,20 @@ public final class MenuItem extends Canvas implements Runnable {
    }
 
    private final int getCharWidth(int glyph) {
-      return this.scale >= 0 ? this.getPieceDY(glyph, 0) * this.scale >> 8 : lastGlyphWidth;
+      return this.scale >= 0 ? this.getPieceDX(glyph, 0) * this.scale >> 8 : lastGlyphWidth;
    }
 
-   public final void setTextColorIndex(int index) {
+   public final void setPalette(int index) {
       if (index < this.paletteCount && index >= 0) {
          this.activePalette = index;
       }
    }
 
-   final int getFrameIndex() {
+   final int getPalette() {
       return this.activePalette;
    }
 
-   static final int[] applyPalette(int[] pixels, int width, int height, int transform) {
+   static final int[] transformPixels(int[] pixels, int width, int height, int transform) {
       if ((transform & 7) == 0) {
          return pixels;
       }
@@ -3105,7 +3105,7 @@ public final class MenuItem extends Canvas implements Runnable {
       return result;
    }
 
-   static final int[] getBufferCopy(int[] current) {
+   static final int[] getScratchBuffer(int[] current) {
       return getBuffer(current);
    }
 

@@ -204,7 +204,7 @@ public final class Tile {
          int sprite = this.getEntrySprite(i);
          int frameIndex;
          if ((frameIndex = this.getEntryFrame(i)) >= 0) {
-            GameScreen.mapSprites[sprite].setTextColorIndex(0);
+            GameScreen.mapSprites[sprite].setPalette(0);
             GameScreen.drawSprite(graphics, GameScreen.mapSprites[sprite], frameIndex, x, y, 0);
          }
       }

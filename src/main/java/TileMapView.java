@@ -105,7 +105,7 @@ final class TileMapView implements Runnable {
         if (this.animation >= 0) {
             int frameCount = -1;
             if (this.animation >= 0) {
-                frameCount = this.spriteSheet.getFrameAlphaByte(this.animation);
+                frameCount = this.spriteSheet.getAnimFrameCount(this.animation);
             }
             while (startFrame > frameCount) {
                 startFrame -= frameCount;
@@ -130,7 +130,7 @@ final class TileMapView implements Runnable {
 
     final int getSpriteFrame() {
         if (this.spriteSheet != null && this.animation != TileMapView.NO_ANIMATION) {
-            return this.spriteSheet.getPieceIndex(this.animation, this.frame);
+            return this.spriteSheet.getAnimFrameId(this.animation, this.frame);
         }
         return -1;
     }
@@ -146,7 +146,7 @@ final class TileMapView implements Runnable {
     private int frameTicks() {
         int frameTicks = 0;
         if (this.animation >= 0) {
-            frameTicks = this.spriteSheet.getFrameAlpha(this.animation, this.frame) * this.speed;
+            frameTicks = this.spriteSheet.getAnimFrameDuration(this.animation, this.frame) * this.speed;
         }
         return frameTicks;
     }
@@ -171,13 +171,13 @@ final class TileMapView implements Runnable {
             GameUtil.setPatchSlot(12, 1, this.secondaryPatch);
         }
         if (this.palette != -1) {
-            final int oldPalette = this.spriteSheet.getFrameIndex();
-            this.spriteSheet.setTextColorIndex(this.palette);
-            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.animation, this.frame, this.originX, this.originY, 0, 0, 0);
-            this.spriteSheet.setTextColorIndex(oldPalette);
+            final int oldPalette = this.spriteSheet.getPalette();
+            this.spriteSheet.setPalette(this.palette);
+            this.spriteSheet.drawAnimFrame(GameUtil.currentLayer, this.animation, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.spriteSheet.setPalette(oldPalette);
         }
         else {
-            this.spriteSheet.drawPieceTransformed(GameUtil.currentLayer, this.animation, this.frame, this.originX, this.originY, 0, 0, 0);
+            this.spriteSheet.drawAnimFrame(GameUtil.currentLayer, this.animation, this.frame, this.originX, this.originY, 0, 0, 0);
         }
         GameUtil.endPatch();
     }
@@ -192,7 +192,7 @@ final class TileMapView implements Runnable {
         }
         while (this.elapsed >= ticks) {
             this.elapsed -= ticks;
-            if (this.frame < this.spriteSheet.getFrameAlphaByte(this.animation) - 1) {
+            if (this.frame < this.spriteSheet.getAnimFrameCount(this.animation) - 1) {
                 ++this.frame;
             }
             else {
@@ -278,7 +278,7 @@ final class TileMapView implements Runnable {
             int curClipY = 0;
             int curClipW = 0;
             int curClipH = 0;
-            if (GameUtil.hasClip(graphics)) {
+            if (GameUtil.hasGraphics(graphics)) {
                 curClipX = GameUtil.getClipX(graphics);
                 curClipY = GameUtil.getClipY(graphics);
                 curClipW = GameUtil.getClipWidth(graphics);
@@ -612,7 +612,7 @@ final class TileMapView implements Runnable {
                     // 0xFFFF marks an empty cell
                     if ((tileId = GameUtil.readShort(null, index << 1) & 0xffff) != 65535) {
                         if (((MenuItem) null).getRenderMode() == 0) {
-                            ((MenuItem) null).drawFrameOnCanvasPublic(graphics, tileId, drawX, drawY, 0);
+                            ((MenuItem) null).drawModule(graphics, tileId, drawX, drawY, 0);
                         }
                         else {
                             ((MenuItem) null).drawFrame(graphics, tileId, drawX, drawY, 0);

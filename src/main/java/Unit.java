@@ -423,14 +423,14 @@ public final class Unit {
             GameBase.drawLayout(g, 21, x, y);
         } else {
             if (GameScreen.selectedUnit == this) {
-                GameScreen.uiSprites[15].setTextColorIndex(kind == 0 ? 2 : 0);
+                GameScreen.uiSprites[15].setPalette(kind == 0 ? 2 : 0);
                 GameScreen.effectSlots[2].setOrigin(x, y);
                 GameScreen.effectSlots[2].draw();
                 GameScreen.effectSlots[4].setOrigin(x, y);
                 GameScreen.effectSlots[4].draw();
             }
             if (iconVisible && (mountedOn == null || kind != 1)) {
-                GameScreen.uiSprites[15].setTextColorIndex(1);
+                GameScreen.uiSprites[15].setPalette(1);
                 GameScreen.uiSprites[15].drawFrame(g, 0, x, y, 0);
             }
             if (kind == 0) {
@@ -449,7 +449,7 @@ public final class Unit {
             }
             if (GameScreen.selectedUnit == this) {
                 GameUtil.restoreClip(g);
-                GameScreen.uiSprites[15].setTextColorIndex(kind == 0 ? 2 : 0);
+                GameScreen.uiSprites[15].setPalette(kind == 0 ? 2 : 0);
                 GameScreen.effectSlots[3].setOrigin(x, y);
                 GameScreen.effectSlots[3].draw();
             }
@@ -460,7 +460,7 @@ public final class Unit {
         if (kind != 1 || isIdle() || GameScreen.selectedUnit == this || iconVisible || mountedOn != null || currentAnimation < 6 || currentAnimation > 11) {
             return;
         } else {
-            GameScreen.drawSprite(null, GameScreen.mapSprites[type], sprite.getSpriteFrame(), x, y, GameScreen.mapSprites[type].getFrameColor(sprite.getAnimation(), 0));
+            GameScreen.drawSprite(null, GameScreen.mapSprites[type], sprite.getSpriteFrame(), x, y, GameScreen.mapSprites[type].getAnimFrameTransform(sprite.getAnimation(), 0));
             return;
         }
     }
@@ -1508,7 +1508,7 @@ public final class Unit {
         int end = sprite.getFrame();
         for (int i = scanFrom; i < end; i++) {
             int frameId;
-            if (scanSkip != (frameId = sprite.getSpriteFrame()) && tileSet.getFrameFlags(tileSet.getPieceDX(frameId, 0)) == 5) {
+            if (scanSkip != (frameId = sprite.getSpriteFrame()) && tileSet.getModuleKind(tileSet.getPieceModule(frameId, 0)) == 5) {
                 return frameId;
             }
         }
@@ -1521,13 +1521,13 @@ public final class Unit {
         if ((frameId = findShotFrame()) != -1) {
             MenuItem tileSet = sprite.getSpriteSheet();
             int frameNow = sprite.getFrame();
-            int transform = tileSet.getFrameColor(sprite.getAnimation(), frameNow);
+            int transform = tileSet.getAnimFrameTransform(sprite.getAnimation(), frameNow);
             partner.computeScreenRect(GameScreen.unitRect, partner.screenX, partner.screenY);
             int aimX = partner.screenX;
             int aimY = GameScreen.unitRect[1] + (GameScreen.unitRect[3] >> 2);
-            for (int shot = 0; shot < tileSet.getFrameSize(frameId) && tileSet.getFrameFlags(tileSet.getPieceDX(frameId, shot)) == 5; shot++) {
-                int dx = tileSet.getPieceDY(frameId, shot);
-                int dy = tileSet.getPieceColor(frameId, shot);
+            for (int shot = 0; shot < tileSet.getFramePieceCount(frameId) && tileSet.getModuleKind(tileSet.getPieceModule(frameId, shot)) == 5; shot++) {
+                int dx = tileSet.getPieceDX(frameId, shot);
+                int dy = tileSet.getPieceDY(frameId, shot);
                 if ((transform & 1) != 0) {
                     dx = -dx;
                 }
@@ -2104,11 +2104,11 @@ public final class Unit {
         int frameId = 0;
         int transform = 0;
         if (sprite != null) {
-            frameId = sprite.getSpriteSheet().getPieceIndex(sprite.getAnimation(), 0);
-            transform = tileSet.getFrameColor(sprite.getAnimation(), 0);
+            frameId = sprite.getSpriteSheet().getAnimFrameId(sprite.getAnimation(), 0);
+            transform = tileSet.getAnimFrameTransform(sprite.getAnimation(), 0);
         }
-        if (tileSet.getPieceCount(frameId) > 0) {
-            tileSet.getFrameBounds(frameId, 0, GameScreen.bounds, transform);
+        if (tileSet.getFrameRectCount(frameId) > 0) {
+            tileSet.getFrameRect(frameId, 0, GameScreen.bounds, transform);
             GameScreen.bounds[0] += x;
             GameScreen.bounds[1] += y;
         } else {

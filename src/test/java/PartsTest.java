@@ -26,12 +26,12 @@ public class PartsTest {
         assertEquals(16, unitSheet.getFrameHeight(0));
         Image image = Image.createImage(120, 40);
         Graphics g = image.getGraphics();
-        unitSheet.setTextColorIndex(0);
+        unitSheet.setPalette(0);
         unitSheet.drawFrame(g, 0, 20, 30, 0);
-        unitSheet.setTextColorIndex(1);
+        unitSheet.setPalette(1);
         unitSheet.drawFrame(g, 0, 60, 30, 0);
         unitSheet.drawFrame(g, 0, 100, 30, 1);
-        unitSheet.setTextColorIndex(0);
+        unitSheet.setPalette(0);
         // the box spans x -4..8 of the frame, y -16..0
         assertEquals(0xC8C83C, Emulator.pixel(image, 17, 20));
         assertEquals(0xC83C3C, Emulator.pixel(image, 57, 20));
