@@ -480,7 +480,7 @@ public final class MenuItem extends Canvas implements Runnable {
             for (int i = 0; i < frameTotal; ++i) {
                this.framePieceCounts[i] = data[pos++];
                this.frameFirstPiece[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-               if ((this.flags & 32768) != 0 && (this.flags & 32768) != 0) {
+               if ((this.flags & 32768) != 0) {
                   this.frameRectStart[i] = rectSum;
                   rectSum += data[pos++];
                }
@@ -786,7 +786,7 @@ public final class MenuItem extends Canvas implements Runnable {
       if (this.frameRectStart != null && out != null) {
          short first = this.frameRectStart[frame];
          int count = this.frameRectStart[frame + 1] - first;
-         if (count > 0 && count > 0) {
+         if (count > 0) {
             int offset = first << 2;
             if (this.frameRects != null) {
                out[0] = this.frameRects[offset];

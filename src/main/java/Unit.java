@@ -1504,11 +1504,11 @@ public final class Unit {
     }
 
     private int findShotFrame() {
-        MenuItem tileSet = sprite.getSpriteSheet();
+        MenuItem sheet = sprite.getSpriteSheet();
         int end = sprite.getFrame();
         for (int i = scanFrom; i < end; i++) {
             int frameId;
-            if (scanSkip != (frameId = sprite.getSpriteFrame()) && tileSet.getModuleKind(tileSet.getPieceModule(frameId, 0)) == 5) {
+            if (scanSkip != (frameId = sprite.getSpriteFrame()) && sheet.getModuleKind(sheet.getPieceModule(frameId, 0)) == 5) {
                 return frameId;
             }
         }
@@ -1519,15 +1519,15 @@ public final class Unit {
     private void fireVolley() {
         int frameId;
         if ((frameId = findShotFrame()) != -1) {
-            MenuItem tileSet = sprite.getSpriteSheet();
+            MenuItem sheet = sprite.getSpriteSheet();
             int frameNow = sprite.getFrame();
-            int transform = tileSet.getAnimFrameTransform(sprite.getAnimation(), frameNow);
+            int transform = sheet.getAnimFrameTransform(sprite.getAnimation(), frameNow);
             partner.computeScreenRect(GameScreen.unitRect, partner.screenX, partner.screenY);
             int aimX = partner.screenX;
             int aimY = GameScreen.unitRect[1] + (GameScreen.unitRect[3] >> 2);
-            for (int shot = 0; shot < tileSet.getFramePieceCount(frameId) && tileSet.getModuleKind(tileSet.getPieceModule(frameId, shot)) == 5; shot++) {
-                int dx = tileSet.getPieceDX(frameId, shot);
-                int dy = tileSet.getPieceDY(frameId, shot);
+            for (int shot = 0; shot < sheet.getFramePieceCount(frameId) && sheet.getModuleKind(sheet.getPieceModule(frameId, shot)) == 5; shot++) {
+                int dx = sheet.getPieceDX(frameId, shot);
+                int dy = sheet.getPieceDY(frameId, shot);
                 if ((transform & 1) != 0) {
                     dx = -dx;
                 }
@@ -2100,19 +2100,19 @@ public final class Unit {
     }
 
     public final void computeScreenRect(short rect[], int x, int y) {
-        MenuItem tileSet = sprite == null ? GameScreen.mapSprites[type] : sprite.getSpriteSheet();
+        MenuItem sheet = sprite == null ? GameScreen.mapSprites[type] : sprite.getSpriteSheet();
         int frameId = 0;
         int transform = 0;
         if (sprite != null) {
             frameId = sprite.getSpriteSheet().getAnimFrameId(sprite.getAnimation(), 0);
-            transform = tileSet.getAnimFrameTransform(sprite.getAnimation(), 0);
+            transform = sheet.getAnimFrameTransform(sprite.getAnimation(), 0);
         }
-        if (tileSet.getFrameRectCount(frameId) > 0) {
-            tileSet.getFrameRect(frameId, 0, GameScreen.bounds, transform);
+        if (sheet.getFrameRectCount(frameId) > 0) {
+            sheet.getFrameRect(frameId, 0, GameScreen.bounds, transform);
             GameScreen.bounds[0] += x;
             GameScreen.bounds[1] += y;
         } else {
-            tileSet.measureBounds(GameScreen.bounds, frameId, x, y, transform);
+            sheet.measureBounds(GameScreen.bounds, frameId, x, y, transform);
             GameScreen.bounds[2] -= GameScreen.bounds[0];
             GameScreen.bounds[3] -= GameScreen.bounds[1];
         }
